@@ -1,0 +1,7 @@
+package kd.tmc.fpm.formplugin.tree;
+
+/**
+ * Inherits DimSysImportBasePlugin unchanged, so node expansion loads no children.
+ */
+public class CompanySysImport extends DimSysImportBasePlugin {
+}

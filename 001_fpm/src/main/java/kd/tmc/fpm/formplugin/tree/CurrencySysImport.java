@@ -1,0 +1,8 @@
+package kd.tmc.fpm.formplugin.tree;
+
+/**
+ * Inherits DimSysImportBasePlugin unchanged, so node expansion loads no children.
+ */
+public class CurrencySysImport extends DimSysImportBasePlugin {
+
+}

@@ -1,0 +1,43 @@
+package kd.tmc.fpm.business.validate.basesetting;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.exception.KDBizException;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+
+/**
+ * @描述: 资金计划批量变更校验器
+ */
+public class ModifyDeclareTimeValidator extends AbstractTmcBizOppValidator {
+    @Override
+    public List<String> getSelector() {
+        List<String> seletors = super.getSelector();
+        seletors.add("reportperiod");
+        // Loads the report type under the report period, which validate reads.
+        seletors.add(String.format("%s.%s", "reportperiod", "reporttype"));
+        return seletors;
+    }
+
+    public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
+        Set<Object> reportPeriodIds = new HashSet<>(1);
+        Set<Object> reportTypeIds = new HashSet<>(1);
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+            DynamicObject reportPeriodDy = dataEntity.getDynamicObject("reportperiod");
+            DynamicObject reportType = reportPeriodDy.getDynamicObject("reporttype");
+            boolean bool1 = reportPeriodIds.add(reportPeriodDy.getPkValue());
+            boolean bool2 = reportTypeIds.add(reportType.getPkValue());
+            // The first row sets the baseline. A row is flagged only when it brings in a new
+            // period or type after that. For example, with rows (P1,T1), (P2,T1), (P2,T1), only
+            // the second gets the error.
+            if ((reportPeriodIds.size() > 1 || reportTypeIds.size() > 1) && (bool1 || bool2)) {
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("请勾选同一个编报类型以及同一个编报期间下的资金计划单据做批量变更处理", "ModifyDeclareTimeValidator_1", "tmc-fpm-business"));
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package kd.tmc.fpm.opplugin.basesetting;
+
+import kd.tmc.fbp.business.opservice.ITmcBizOppService;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.opplugin.TmcOperationServicePlugIn;
+import kd.tmc.fpm.business.validate.basesetting.DimensionMemberDisableValidator;
+
+/**
+ * @Description 停用
+ */
+public class DimensionMemberDisableOp extends TmcOperationServicePlugIn {
+
+    @Override
+    public ITmcBizOppService getBizOppService() {
+        // Returns null, so disabling runs no extra business service. Only the validator below adds
+        // checks.
+        return null;
+    }
+
+    @Override
+    public AbstractTmcBizOppValidator getBizOppValidator() {
+        return new DimensionMemberDisableValidator();
+    }
+}

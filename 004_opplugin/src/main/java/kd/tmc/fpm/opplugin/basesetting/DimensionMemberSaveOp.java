@@ -1,0 +1,23 @@
+package kd.tmc.fpm.opplugin.basesetting;
+
+import kd.tmc.fbp.business.opservice.ITmcBizOppService;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.opplugin.TmcOperationServicePlugIn;
+import kd.tmc.fpm.business.validate.basesetting.DimensionMemberSaveValidator;
+
+/**
+ * @Description 保存
+ */
+public class DimensionMemberSaveOp extends TmcOperationServicePlugIn {
+    @Override
+    public ITmcBizOppService getBizOppService() {
+        // Returns null, so saving runs no extra business service. Only the validator below adds
+        // checks.
+        return null;
+    }
+
+    @Override
+    public AbstractTmcBizOppValidator getBizOppValidator() {
+        return new DimensionMemberSaveValidator();
+    }
+}
