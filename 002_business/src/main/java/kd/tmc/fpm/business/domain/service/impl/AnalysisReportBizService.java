@@ -62,7 +62,7 @@ import kd.tmc.fpm.business.mvc.repository.dto.ReportNeedPropDTO;
 import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.ReportRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.TemplateRepository;
-import kd.tmc.fpm.business.utils.ReportHelper;
+import kd.tmc.fpm.business.helper.ReportHelper;
 import kd.tmc.fpm.common.enums.AmountUnitEnum;
 import kd.tmc.fpm.common.utils.AmountUtil;
 

@@ -49,7 +49,7 @@ import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.domain.service.IPlanChangeService;
 import kd.tmc.fpm.business.mvc.enums.PlanChangeReferIndex;
 import kd.tmc.fpm.business.mvc.service.impl.PlanChangeManageServiceImpl;
-import kd.tmc.fpm.business.utils.ReportHelper;
+import kd.tmc.fpm.business.helper.ReportHelper;
 import kd.tmc.fpm.common.helper.LoggerPrintHelper;
 
 import org.apache.commons.collections.CollectionUtils;

@@ -30,7 +30,7 @@ import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.mvc.enums.PlanChangeReferIndex;
 import kd.tmc.fpm.business.spread.datamanager.ISpreadDataReceiver;
-import kd.tmc.fpm.business.utils.ReportHelper;
+import kd.tmc.fpm.business.helper.ReportHelper;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;

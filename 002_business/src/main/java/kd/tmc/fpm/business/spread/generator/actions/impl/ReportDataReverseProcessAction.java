@@ -21,7 +21,7 @@ import kd.tmc.fpm.business.domain.model.report.ReportModel;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.spread.generator.actions.IReportDataReverseProcessAction;
-import kd.tmc.fpm.business.utils.ReportHelper;
+import kd.tmc.fpm.business.helper.ReportHelper;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
