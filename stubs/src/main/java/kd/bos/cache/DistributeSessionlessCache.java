@@ -44,16 +44,16 @@ public class DistributeSessionlessCache {
     }
 
     /**
-     * 列表的全部元素，没有时为空表。
+     * 列表的全部元素，没有时为空数组。
      */
     @SuppressWarnings("unchecked")
-    public List<String> getList(String key) {
+    public String[] getList(String key) {
         Object value = values.get(key);
         if (!(value instanceof List)) {
-            return new ArrayList<>();
+            return new String[0];
         }
         synchronized (value) {
-            return new ArrayList<>((List<String>) value);
+            return ((List<String>) value).toArray(new String[0]);
         }
     }
 

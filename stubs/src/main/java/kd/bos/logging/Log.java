@@ -19,5 +19,10 @@ public interface Log {
 
     void error(String message, Throwable t);
 
+    /**
+     * 按 {} 占位依次填入参数后写出。
+     */
+    void error(String format, Object... args);
+
     void error(Throwable t);
 }

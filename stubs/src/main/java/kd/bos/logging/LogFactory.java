@@ -35,16 +35,7 @@ public final class LogFactory {
         @Override
         public void info(String format, Object... args) {
             if (logger.isLoggable(Level.INFO)) {
-                StringBuilder text = new StringBuilder();
-                int from = 0;
-                int arg = 0;
-                int at = format.indexOf("{}");
-                while (at >= 0 && arg < args.length) {
-                    text.append(format, from, at).append(args[arg++]);
-                    from = at + 2;
-                    at = format.indexOf("{}", from);
-                }
-                logger.info(text.append(format.substring(from)).toString());
+                logger.info(fill(format, args));
             }
         }
 
@@ -64,8 +55,34 @@ public final class LogFactory {
         }
 
         @Override
+        public void error(String format, Object... args) {
+            if (logger.isLoggable(Level.SEVERE)) {
+                logger.severe(fill(format, args));
+            }
+        }
+
+        @Override
         public void error(Throwable t) {
             logger.log(Level.SEVERE, String.valueOf(t), t);
+        }
+
+        /**
+         * 把参数依次填进格式里的 {} 占位。
+         */
+        private static String fill(String format, Object[] args) {
+            if (format == null || args == null) {
+                return format;
+            }
+            StringBuilder text = new StringBuilder();
+            int from = 0;
+            int arg = 0;
+            int at = format.indexOf("{}");
+            while (at >= 0 && arg < args.length) {
+                text.append(format, from, at).append(args[arg++]);
+                from = at + 2;
+                at = format.indexOf("{}", from);
+            }
+            return text.append(format.substring(from)).toString();
         }
     }
 }

@@ -1,8 +1,14 @@
 /*
- * 平台表单视图的替身实现：视图持有页面 id、数据模型、页面缓存和控件，
- * 并按顺序记下被要求显示的消息、提示，以及对前端控件方法的调用，供宿主运行器输出。
- * Stand-in for the platform's form view: holds its page id, model, page cache and controls, and
- * records the messages, notifications and client control calls it was asked for.
+ * 平台表单视图的替身实现：视图持有显示参数、页面 id、数据模型、页面缓存、控件、插件和父视图，
+ * 并按顺序记下被要求做的事（消息、提示、确认框、打开的子界面、控件的可见/可用和改动、
+ * 执行的操作、返回数据、关闭），供宿主运行器输出。要打开的子界面、待答复的确认框和关闭请求
+ * 留在视图上，由宿主（FormDispatcher）在当前事件处理完后处理。
+ * 字段控件不必在元数据里声明：按标识取控件时，模型里有该字段就按字段类型建出对应的字段控件。
+ * Stand-in for the platform's form view: holds its show parameter, page id, model, page cache,
+ * controls, plug-ins and parent view, and records in order what it was asked to do. Child forms to
+ * open, confirm boxes awaiting an answer and the close request stay on the view for the host
+ * (FormDispatcher) to handle after the current event. Field controls need not be declared: a key
+ * that names a model field gets the field edit for the field's type.
  */
 package kd.bos.mvc.form;
 
@@ -13,15 +19,44 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.OrgEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
 
 public class FormView implements IFormView {
+
+    private final FormShowParameter formShowParameter;
 
     private final String pageId;
 
@@ -35,10 +70,33 @@ public class FormView implements IFormView {
 
     private final IClientViewProxy clientViewProxy = this::recordControlMethod;
 
+    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+
+    private IFormView parentView;
+
+    private final List<FormShowParameter> formsToOpen = new ArrayList<>();
+
+    private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+
+    private Object returnData;
+
+    private boolean closeRequested;
+
     public FormView(String pageId, IDataModel model) {
-        this.pageId = pageId;
+        this(parameterOf(pageId), model);
+    }
+
+    public FormView(FormShowParameter formShowParameter, IDataModel model) {
+        this.formShowParameter = formShowParameter;
+        this.pageId = formShowParameter.getPageId();
         this.model = model;
         this.pageCache = new PageCache(pageId);
+    }
+
+    private static FormShowParameter parameterOf(String pageId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setPageId(pageId);
+        return parameter;
     }
 
     /**
@@ -50,10 +108,99 @@ public class FormView implements IFormView {
     }
 
     /**
-     * 视图被要求显示的内容，按发生的顺序，每条形如 "类型: 内容"。
+     * 视图被要求做的事，按发生的顺序，每条形如 "类型: 内容"。
      */
     public List<String> getShown() {
         return Collections.unmodifiableList(shown);
+    }
+
+    /**
+     * 记下一条。
+     */
+    public void record(String entry) {
+        shown.add(entry);
+    }
+
+    /**
+     * 视图的插件，按创建顺序。
+     */
+    public List<IFormPlugin> getPlugins() {
+        return pluginProxy.getPlugins();
+    }
+
+    /**
+     * 本界面的元数据（含 plugins 和 controls），取自表单标识的 metadata/<表单>.json。
+     */
+    public JSONObject getFormMetadata() {
+        return EntityMetadataCache.getDataEntityType(formShowParameter.getFormId()).getMetadata();
+    }
+
+    /**
+     * 表单操作所属的实体（在它的元数据里查操作，实体操作也作用于它）；缺省为界面所属的实体。
+     */
+    public String getOperateEntityId() {
+        return getEntityId();
+    }
+
+    /**
+     * 表单操作所作用的数据包。
+     */
+    public DynamicObject[] getOperateDataEntities() {
+        return new DynamicObject[]{model.getDataEntity()};
+    }
+
+    /**
+     * 重新从存储读入数据包（数据包已保存过时）。
+     */
+    public void refresh() {
+        DynamicObject data = model.getDataEntity();
+        Object pk = data == null ? null : data.getPkValue();
+        if (pk != null && !"0".equals(String.valueOf(pk)) && model instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) model).load(pk);
+        }
+        record("refresh");
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    /**
+     * 取走还没打开的子界面参数。
+     */
+    public List<FormShowParameter> takeFormsToOpen() {
+        List<FormShowParameter> taken = new ArrayList<>(formsToOpen);
+        formsToOpen.clear();
+        return taken;
+    }
+
+    /**
+     * 待答复的确认框的回调标识，按弹出的顺序。
+     */
+    public List<String> getConfirmCallBackIds() {
+        return new ArrayList<>(confirms.keySet());
+    }
+
+    /**
+     * 取走一个待答复的确认框的回调；没有时返回 null。
+     */
+    public ConfirmCallBackListener takeConfirm(String callBackId) {
+        return confirms.remove(callBackId);
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isCloseRequested() {
+        return closeRequested;
+    }
+
+    /**
+     * 撤回关闭请求（关闭前事件被取消时）。
+     */
+    public void cancelClose() {
+        closeRequested = false;
     }
 
     @Override
@@ -65,6 +212,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass.isInstance(clientViewProxy)) {
             return serviceClass.cast(clientViewProxy);
+        }
+        if (serviceClass.isInstance(pluginProxy)) {
+            return serviceClass.cast(pluginProxy);
         }
         return null;
     }
@@ -80,9 +230,143 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.get(key);
+        Control control = controls.get(key);
+        if (control == null && model != null && model.getDataEntityType() != null) {
+            IDataEntityProperty property = model.getDataEntityType().findProperty(key);
+            if (property instanceof DynamicProperty) {
+                control = fieldControl((DynamicProperty) property);
+                control.setKey(key);
+                addControl(control);
+            }
+        }
+        return (T) control;
+    }
+
+    private static Control fieldControl(DynamicProperty property) {
+        switch (property.getKind()) {
+            case DynamicProperty.ENTRY:
+                return new EntryGrid();
+            case DynamicProperty.MULBASEDATA:
+                return new MulBasedataEdit();
+            case DynamicProperty.BASEDATA:
+                return property instanceof OrgProp ? new OrgEdit() : new BasedataEdit();
+            case DynamicProperty.COMBO:
+                return new ComboEdit();
+            case DynamicProperty.DATE:
+                return new DateEdit();
+            case DynamicProperty.DECIMAL:
+                return new DecimalEdit();
+            default:
+                return new FieldEdit();
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        shown.add("visible(" + visible + "): " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        shown.add("enable(" + enable + "): " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        shown.add("enable(" + enable + ", row " + row + "): " + String.join(",", keys));
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
+    }
+
+    @Override
+    public void updateView(String key) {
+        Control control = controls.get(key);
+        shown.add("update: " + key + (control == null ? "" : " " + control));
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
+        shown.add("status: " + status);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        formShowParameter.setCaption(title == null ? null : title.getLocaleValue());
+        shown.add("title: " + formShowParameter.getCaption());
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(pageId);
+        }
+        if (parameter.getParentFormId() == null) {
+            parameter.setParentFormId(formShowParameter.getFormId());
+        }
+        formsToOpen.add(parameter);
+        String target = parameter.getOpenStyle().getTargetKey();
+        shown.add("form: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType()
+                + (target == null ? "" : " in " + target) + ", page " + parameter.getPageId() + ")" + (parameter.getCaption() == null ? "" : " " + parameter.getCaption())
+                + " " + parameter.getCustomParams());
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(null, message, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener) {
+        confirms.put(listener.getCallBackId(), listener);
+        shown.add("confirm(" + options + ", " + listener.getCallBackId() + "): " + message);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return new FormOperate(this, operateKey, option).invokeOperation();
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+        shown.add("return: " + returnData);
+    }
+
+    @Override
+    public void close() {
+        closeRequested = true;
+    }
+
+    @Override
+    public void download(String url) {
+        shown.add("download: " + url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        shown.add("send actions of page " + view.getPageId());
     }
 
     @Override

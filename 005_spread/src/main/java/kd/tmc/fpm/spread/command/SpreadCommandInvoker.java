@@ -16,6 +16,7 @@ import kd.bos.form.control.Spread;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.tmc.fpm.spread.widget.CellArea;
+import kd.tmc.fpm.spread.widget.FormulaCell;
 import kd.tmc.fpm.spread.widget.ToolBarItemsEnum;
 import kd.tmc.fpm.spread.widget.core.Cell;
 import kd.tmc.fpm.spread.widget.style.AreasStyle;
@@ -204,6 +205,56 @@ public class SpreadCommandInvoker {
         if (!names.isEmpty()) {
             addCommand(SpreadProperties.LockSheetMethod.LOACKSHEET.getKey(), names);
         }
+    }
+
+    /**
+     * 解锁表单。
+     *
+     * @param sheetNames 表单名称
+     */
+    public void unlockSheets(List<String> sheetNames) {
+        List<String> names = nonNull(sheetNames);
+        if (!names.isEmpty()) {
+            addCommand(SpreadProperties.UnLockSheetMethod.UNLOACKSHEET.getKey(), names);
+        }
+    }
+
+    /**
+     * 设置单元格公式：每个单元格按行、列写入其公式。
+     *
+     * @param cells 公式单元格
+     */
+    public void setFormula(List<FormulaCell> cells) {
+        List<Map<String, Object>> formulas = nonNull(cells).stream().map(cell -> {
+            Map<String, Object> formula = position(cell.getRow(), cell.getCol());
+            formula.put(SpreadProperties.SetFormulaMethod.F.getKey(), cell.getFormula());
+            return formula;
+        }).collect(Collectors.toList());
+        if (!formulas.isEmpty()) {
+            addCommand(SpreadProperties.SetFormulaMethod.SETFORMULA.getKey(), formulas);
+        }
+    }
+
+    /**
+     * 设置状态栏中间的文本。
+     *
+     * @param text 文本
+     */
+    public void setDisplayCenterText(String text) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put(SpreadProperties.SetDisplayCenterTextMethod.TEXT.getKey(), text);
+        addCommand(SpreadProperties.SetDisplayCenterTextMethod.SETDISPALYCENTERTEXT.getKey(), params);
+    }
+
+    /**
+     * 指示状态栏中需要显示的部分。
+     *
+     * @param keys 状态栏各部分的标识
+     */
+    public void setDisplayContent(List<String> keys) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put(SpreadProperties.SetDisplayContentMethod.TEXT.getKey(), nonNull(keys));
+        addCommand(SpreadProperties.SetDisplayContentMethod.SETDISPALYCONTENT.getKey(), params);
     }
 
     /**

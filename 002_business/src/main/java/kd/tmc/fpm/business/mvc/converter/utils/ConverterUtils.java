@@ -70,7 +70,7 @@ public class ConverterUtils {
         if (Objects.isNull(s)) {
             return null;
         }
-        IConverter<T, S> iConverter = ConverterFactory.getIConverter(clazz, s.getClass());
+        IConverter<T, S> iConverter = ConverterFactory.getIConverter(clazz, (Class<S>) s.getClass());
         return iConverter.convert(s);
     }
 

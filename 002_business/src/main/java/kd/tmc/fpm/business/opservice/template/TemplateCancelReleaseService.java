@@ -1,0 +1,36 @@
+package kd.tmc.fpm.business.opservice.template;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+
+/**
+ * 模板撤销发布服务：把通过撤销发布校验的模板置为未发布
+ */
+public class TemplateCancelReleaseService extends AbstractTmcBizOppService {
+
+    private static final Log LOGGER = LogFactory.getLog(TemplateCancelReleaseService.class);
+
+    /**
+     * 在库中的模板上只改发布状态（操作数据包可能带着界面上未保存的修改）并保存，操作数据包同步置为未发布。
+     */
+    @Override
+    public void process(DynamicObject[] dataEntities) throws KDException {
+        Object[] ids = Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray();
+        DynamicObject[] dbDataArr = TmcDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType("fpm_template"));
+        for (DynamicObject dbData : dbDataArr) {
+            dbData.set("releasestatus", "0");
+        }
+        for (DynamicObject dataEntity : dataEntities) {
+            dataEntity.set("releasestatus", "0");
+        }
+        TmcDataServiceHelper.save(dbDataArr);
+        LOGGER.info(String.format("模板撤销发布：%s", Arrays.toString(ids)));
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * 平台下拉项 ComboItem 的替身：一个下拉选项的显示文字和值。
+ * Stand-in for the platform's combo item: the caption and value of one option.
+ */
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ComboItem {
+
+    private LocaleString caption;
+
+    private String value;
+
+    public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value + ":" + (caption == null ? null : caption.getLocaleValue());
+    }
+}

@@ -1,0 +1,130 @@
+/*
+ * 平台表单操作 FormOperate 的替身：视图执行的一次操作。按平台顺序：向视图的各插件发操作前事件
+ * （任一插件取消则不执行、也不发操作后事件，返回 null）；执行；再发带操作结果的操作后事件。
+ * 执行按元数据里该操作的类型（metadata/<实体>.json 的 operations，"<操作>": "<类型>" 或
+ * {"type": "<类型>", "entity": "<分录>"}）：
+ *   donothing（元数据里没有的操作也按它）：只发事件；close：关闭界面；refresh：重新读入数据；
+ *   newentry / deleteentry：在分录（entity，缺省 entryentity）末尾新建一行 / 删除选中行（没有选中时为当前行）；
+ *   其余类型：经 OperationServiceHelper 对视图的数据包执行实体操作，保存成功后模型不再算“已修改”。
+ * Stand-in for the platform's form operation: fires before-operation to the view's plug-ins (a cancel
+ * stops it and returns null), runs the operation by its type in the metadata, then fires
+ * after-operation with the result. Entity operations run through OperationServiceHelper.
+ */
+package kd.bos.form.operate;
+
+import java.util.Arrays;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class FormOperate extends AbstractOperate {
+
+    private final FormView view;
+
+    public FormOperate(FormView view, String operateKey, OperateOption option) {
+        super(operateKey, option);
+        this.view = view;
+    }
+
+    public FormView getView() {
+        return view;
+    }
+
+    /**
+     * 执行本操作（含前后事件），返回操作结果；被插件取消时返回 null。
+     */
+    public OperationResult invokeOperation() {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).beforeDoOperation(before);
+            }
+        }
+        if (before.isCancel()) {
+            view.record("operation " + getOperateKey() + ": cancelled");
+            return null;
+        }
+        OperationResult result = execute();
+        view.record("operation " + getOperateKey() + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, getOperateKey(), result);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).afterDoOperation(after);
+            }
+        }
+        return result;
+    }
+
+    private OperationResult execute() {
+        String entityId = view.getOperateEntityId();
+        JSONObject operations = EntityMetadataCache.getDataEntityType(entityId).getMetadata().getJSONObject("operations");
+        Object operation = operations == null ? null : operations.get(getOperateKey());
+        String type;
+        String entryKey = "entryentity";
+        if (operation == null) {
+            type = "donothing";
+        } else if (operation instanceof JSONObject) {
+            JSONObject json = (JSONObject) operation;
+            type = json.getString("type") == null ? getOperateKey() : json.getString("type");
+            if (json.getString("entity") != null) {
+                entryKey = json.getString("entity");
+            }
+        } else {
+            type = String.valueOf(operation);
+        }
+        IDataModel model = view.getModel();
+        switch (type) {
+            case "donothing":
+                return new OperationResult();
+            case "close":
+                view.close();
+                return new OperationResult();
+            case "refresh":
+                view.refresh();
+                return new OperationResult();
+            case "newentry":
+                model.createNewEntryRow(entryKey);
+                return new OperationResult();
+            case "deleteentry":
+                deleteEntryRows(model, entryKey);
+                return new OperationResult();
+            default:
+                OperationResult result = OperationServiceHelper.executeOperate(getOperateKey(), entityId,
+                        view.getOperateDataEntities(), getOption());
+                if (result.isSuccess() && "save".equals(type) && model != null) {
+                    model.setDataChanged(false);
+                }
+                return result;
+        }
+    }
+
+    private void deleteEntryRows(IDataModel model, String entryKey) {
+        EntryGrid grid = view.getControl(entryKey);
+        int[] rows = grid == null ? new int[0] : grid.getSelectRows();
+        if (rows.length == 0) {
+            int current = model.getEntryCurrentRowIndex(entryKey);
+            rows = current < 0 ? new int[0] : new int[]{current};
+        }
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] < model.getEntryRowCount(entryKey)) {
+                model.deleteEntryRow(entryKey, sorted[i]);
+            }
+        }
+        if (grid != null) {
+            grid.selectRows();
+        }
+    }
+}
