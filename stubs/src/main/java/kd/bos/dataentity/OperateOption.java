@@ -27,6 +27,13 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    /**
+     * 变量值；没有这个变量时为 defaultValue。
+     */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

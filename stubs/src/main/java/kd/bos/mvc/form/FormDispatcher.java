@@ -301,6 +301,7 @@ public class FormDispatcher {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterBindData(viewEvent);
         }
+        view.opened();
         return view;
     }
 

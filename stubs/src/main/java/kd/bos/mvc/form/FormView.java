@@ -161,6 +161,12 @@ public class FormView implements IFormView {
         record("refresh");
     }
 
+    /**
+     * 界面打开完成（数据绑定之后）时由宿主调用；普通表单什么也不做，列表等视图在这里做自己的打开工作。
+     */
+    protected void opened() {
+    }
+
     public void setParentView(IFormView parentView) {
         this.parentView = parentView;
     }

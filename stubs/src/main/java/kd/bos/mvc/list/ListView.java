@@ -99,6 +99,11 @@ public class ListView extends FormView implements IListView {
                 groupProp instanceof BasedataProp ? (BasedataProp) groupProp : null);
     }
 
+    @Override
+    protected void opened() {
+        openList();
+    }
+
     /**
      * 打开列表：按元数据的 "filterColumns"（字段名数组）建常用过滤列，过滤面板初始化（之后各列的默认值即为过滤值）、
      * 建列、建取数器，再首次查询。

@@ -153,7 +153,7 @@ public class ReportPlanAdjustList extends AbstractListPlugin {
         qFilter.and("bodysystem.enable", "=", "1");
         DynamicObjectCollection orgMemberColl = QueryServiceHelper.query("fpm_member", "id,bodysystem", new QFilter[]{qFilter});
         // These are fpm_member ids, not the source org ids.
-        List<Object> orgIdList = (List<Object>)orgMemberColl.stream().map(item -> Long.valueOf(item.getLong("id"))).distinct().collect(Collectors.toList());
+        List<Object> orgIdList = (List<Object>)orgMemberColl.stream().<Object>map(item -> Long.valueOf(item.getLong("id"))).distinct().collect(Collectors.toList());
 
         List<FilterColumn> filterColumns = args.getFilterContainerInitEvent().getCommonFilterColumns();
 
@@ -162,7 +162,7 @@ public class ReportPlanAdjustList extends AbstractListPlugin {
             String fieldName = commonFilterColumn.getFieldName();
 
             if (fieldName.startsWith("bodysys")) {
-                List<Object> bodySystemIdList = (List<Object>)orgMemberColl.stream().map(item -> Long.valueOf(item.getLong("bodysystem"))).distinct().collect(Collectors.toList());
+                List<Object> bodySystemIdList = (List<Object>)orgMemberColl.stream().<Object>map(item -> Long.valueOf(item.getLong("bodysystem"))).distinct().collect(Collectors.toList());
                 DynamicObject[] authModelData = TmcDataServiceHelper.load(bodySystemIdList.toArray(), MetadataServiceHelper.getDataEntityType("fpm_bodysysmanage"));
                 if (authModelData.length > 0) {
                     // If no body system is chosen yet, the first authorized one becomes the
@@ -237,14 +237,14 @@ public class ReportPlanAdjustList extends AbstractListPlugin {
         List<Long> orgIds = ModelHelper.getAuthorizedOrgAndViewType(RequestContext.get().getCurrUserId(), "fpm", "fpm_report", "47150e89000000ac");
         QFilter qFilter = new QFilter("sourceid", "in", orgIds);
         DynamicObjectCollection orgMemberColl = QueryServiceHelper.query("fpm_member", "id,bodysystem", new QFilter[]{qFilter});
-        List<Object> orgIdList = (List<Object>)orgMemberColl.stream().map(item -> Long.valueOf(item.getLong("id"))).distinct().collect(Collectors.toList());
+        List<Object> orgIdList = (List<Object>)orgMemberColl.stream().<Object>map(item -> Long.valueOf(item.getLong("id"))).distinct().collect(Collectors.toList());
 
         // Read from the page cache, which filter init and search both write.
         currModelId = this.getPageCache().get("currModelId");
 
         String fieldName = args.getFieldName();
         if (fieldName.startsWith("model") || fieldName.startsWith("bodysys") || fieldName.startsWith("bodysysmanage")) {
-            List<Object> bodySystemIdList = (List<Object>)orgMemberColl.stream().map(item -> Long.valueOf(item.getLong("bodysystem"))).distinct().collect(Collectors.toList());
+            List<Object> bodySystemIdList = (List<Object>)orgMemberColl.stream().<Object>map(item -> Long.valueOf(item.getLong("bodysystem"))).distinct().collect(Collectors.toList());
             args.getQfilters().addAll(Collections.singleton(new QFilter("id", "in", bodySystemIdList)));
         }
         if (fieldName.startsWith("reportorg")) {

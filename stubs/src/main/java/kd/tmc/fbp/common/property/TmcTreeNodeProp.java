@@ -2,7 +2,8 @@
  * 财资公共库树节点信息 TmcTreeNodeProp 的替身：从树节点的 id（类型标识#主键，见 TmcTreeNodeRefProp）读出节点类型和
  * 引用数据的主键，并能沿上级节点找某类型节点的主键。
  * Stand-in for the treasury library's tree node info: reads a tree node's type and referenced key from its
- * id (type#key, see TmcTreeNodeRefProp) and finds the key of the nearest node of a type up the tree.
+ * id (type#key, see TmcTreeNodeRefProp; a node id is the path of such segments from the root, joined by "/",
+ * and the last segment is the node's own) and finds the key of the nearest node of a type up the tree.
  */
 package kd.tmc.fbp.common.property;
 
@@ -76,6 +77,7 @@ public class TmcTreeNodeProp {
     }
 
     private TmcTreeNodeTypeProp typeOf(String nodeId) {
+        nodeId = ownSegment(nodeId);
         int index = nodeId.indexOf(TmcTreeNodeRefProp.NODE_ID_SEPARATOR);
         String name = index < 0 ? nodeId : nodeId.substring(0, index);
         if (nodeTypes != null) {
@@ -88,7 +90,12 @@ public class TmcTreeNodeProp {
         return new TmcTreeNodeTypeProp(name, null, TmcTreeNodeTypeProp.LeafMode.NON_LEAF);
     }
 
+    private static String ownSegment(String nodeId) {
+        return nodeId.substring(nodeId.lastIndexOf('/') + 1);
+    }
+
     private static Object refOf(String nodeId) {
+        nodeId = ownSegment(nodeId);
         int index = nodeId.indexOf(TmcTreeNodeRefProp.NODE_ID_SEPARATOR);
         return index < 0 ? null : nodeId.substring(index + 1);
     }
