@@ -58,7 +58,7 @@ public class FormDispatcher {
     private static final Log LOGGER = LogFactory.getLog(FormDispatcher.class);
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.chart.", "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.report.", "kd.bos.filter."};
+        "kd.bos.form.chart.", "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter."};
 
     private static final Map<Class<?>, Function<FormShowParameter, FormView>> VIEW_FACTORIES = new LinkedHashMap<>();
 
