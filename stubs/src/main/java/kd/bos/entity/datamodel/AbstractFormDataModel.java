@@ -2,11 +2,12 @@
  * 平台表单数据模型基类 AbstractFormDataModel 的替身：模型的实际工作都在这里，在内存中完成。
  * 模型按表单的实体类型新建或读入数据包，按字段标识找到字段所在的单据头或分录（分录字段落在
  * 其分录的当前行上，子分录落在父分录当前行下），赋值时记下“数据已修改”，值真的变了且不在
- * 初始化状态时，把值改变事件交给视图登记的监听者（宿主再转给插件）。
+ * 初始化状态时，把值改变事件交给视图登记的监听者（宿主再转给插件）；新建的分录行即时分配主键。
  * Stand-in for the platform's form data model base: does the model's work in memory. It creates or
  * loads the data object of the form's entity type, finds each field on the head or on its entry's
  * current row (a sub-entry under its parent entry's current row), marks the data changed on each
- * write, and hands real changes outside the init state to the listener that the view registered.
+ * write, and hands real changes outside the init state to the listener that the view registered;
+ * new entry rows get their ids at once.
  */
 package kd.bos.entity.datamodel;
 
@@ -16,12 +17,15 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DataStore;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -54,10 +58,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /**
-     * 新建空白数据包（字段为缺省值）。
+     * 新建空白数据包（字段为缺省值）；元数据给单据头分录写了 "defaultrows" 时，建出这么多行空白分录行。
      */
     public void createNewData() {
         setDataEntity(new DynamicObject(entityType));
+        JSONObject fields = entityType.getMetadata() == null ? null : entityType.getMetadata().getJSONObject("fields");
+        if (fields == null) {
+            return;
+        }
+        for (String key : fields.keySet()) {
+            Object field = fields.get(key);
+            if (field instanceof JSONObject && ((JSONObject) field).getIntValue("defaultrows") > 0) {
+                batchCreateNewEntryRow(key, ((JSONObject) field).getIntValue("defaultrows"));
+            }
+        }
+        dataChanged = false;
     }
 
     /**
@@ -139,7 +154,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = rows(entryKey);
-        rows.addNew();
+        newRow(rows);
         int row = rows.size() - 1;
         currentRows.put(entryKey, row);
         dataChanged = true;
@@ -151,7 +166,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = rows(entryKey);
         int[] created = new int[count];
         for (int i = 0; i < count; i++) {
-            rows.addNew();
+            newRow(rows);
             created[i] = rows.size() - 1;
         }
         if (count > 0) {
@@ -167,7 +182,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = rows(entryKey);
         int[] created = new int[valueSetter.getCount()];
         for (int r = 0; r < valueSetter.getCount(); r++) {
-            DynamicObject row = rows.addNew();
+            DynamicObject row = newRow(rows);
             for (int f = 0; f < valueSetter.getFields().size(); f++) {
                 row.set(valueSetter.getFields().get(f), valueSetter.getValue(r, f));
             }
@@ -321,6 +336,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject parentRow = owner(entry, -1, false);
         return parentRow == null ? entry.newCollection(null) : parentRow.getDynamicObjectCollection(entryKey);
+    }
+
+    /**
+     * 在分录末尾新建一行：平台给模型里新建的分录行即时分配主键（保存前插件即可按行主键关联行）。
+     */
+    private static DynamicObject newRow(DynamicObjectCollection rows) {
+        DynamicObject row = rows.addNew();
+        if (row.getDataEntityType().getProperty("id") != null) {
+            row.set("id", DataStore.nextId());
+        }
+        return row;
     }
 
     private static boolean sameValue(Object oldValue, Object newValue) {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -255,6 +256,8 @@ public class FormDispatcher {
     }
 
     private FormView open(FormShowParameter parameter, FormView parent) {
+        // 自定义参数随显示参数序列化传给新界面：对象到了新界面是它的 JSON（JSONObject），简单值不变
+        parameter.getCustomParams().replaceAll((key, value) -> JSON.toJSON(value));
         FormView view = createView(parameter);
         view.setParentView(parent);
         views.put(view.getPageId(), view);
@@ -315,6 +318,8 @@ public class FormDispatcher {
             model.load(pk);
             return;
         }
+        // 新建数据期间（createNewData、afterCreateNewData）模型处于初始化状态：插件赋的值不发值改变事件
+        model.beginInit();
         BizDataEventArgs args = new BizDataEventArgs(view);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.createNewData(args);

@@ -457,7 +457,7 @@ public class FixTemplateManagePlugin extends TemplateManageBasePlugin {
         // sysid and dataEntity are captured once at registration, while the dimension type is
         // looked up each time a picker opens. Each picker lists only members of that body system
         // and of the dimension type currently in its slot.
-        Long sysid = Optional.of(getModel().getValue("model")).map(o -> {
+        Long sysid = Optional.ofNullable(getModel().getValue("model")).map(o -> {
             DynamicObject sysBody = (DynamicObject) o;
             return sysBody.getLong("id");
         }).orElseGet(() -> 0L);

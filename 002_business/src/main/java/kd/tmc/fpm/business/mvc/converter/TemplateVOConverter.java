@@ -196,10 +196,8 @@ public class TemplateVOConverter {
             }
             TemplateReportType templateReportType = new TemplateReportType();
             templateReportType.setReportTypeId(reportType.getLong("id"));
-            DynamicObject referenceReportType = entry.getDynamicObject("e_refrenceorg");
-            if (Objects.nonNull(referenceReportType)) {
-                templateReportType.setReferenceReportTypeId(referenceReportType.getLong("id"));
-            }
+            // 未选参照编报类型时为 0（与 TemplatePOConverter 一致），取体系编报类型时不为 null
+            templateReportType.setReferenceReportTypeId(entry.getLong("e_refrenceorg.id"));
             // 参照位置为多选，以逗号分隔
             String referencePos = entry.getString("refrencepos");
             if (StringUtils.isNotEmpty(referencePos)) {
