@@ -395,12 +395,23 @@ public class HostRunner {
 
     private FormView view(JSONObject step) {
         String alias = step.getString("view");
-        FormView view = alias == null || "last".equals(alias) ? last : aliases.get(alias);
+        FormView view = alias == null || "last".equals(alias) ? lastOpen() : aliases.get(alias);
         if (view == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("没有界面 %s。", "HostRunner_4", PROJECT),
                     alias == null ? "last" : alias));
         }
         return view;
+    }
+
+    /**
+     * 最后打开的、还开着的界面；最后打开的已关闭时（例如子界面确认后关了），取还开着的界面中最后打开的。
+     */
+    private FormView lastOpen() {
+        if (last == null || dispatcher.getView(last.getPageId()) != null) {
+            return last;
+        }
+        List<FormView> open = dispatcher.getViews();
+        return open.isEmpty() ? last : open.get(open.size() - 1);
     }
 
     private static Class<?> loadClass(String name) {

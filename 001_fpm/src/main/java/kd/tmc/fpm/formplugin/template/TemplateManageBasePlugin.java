@@ -364,7 +364,7 @@ public abstract class TemplateManageBasePlugin extends AbstractSpreadPlugin impl
 						"TemplateManageBasePlugin_3", "tmc_fpm_formplugin"));
 			} else {
 				DynamicObject dbData = TmcDataServiceHelper.loadSingle(templateId, MetadataServiceHelper.getDataEntityType("fpm_template"));
-				OperationResult cancelrelease =  TmcOperateServiceHelper.execOperate("cancelrelease", "fpm_executeplan", new DynamicObject[] {dbData}, OperateOption.create());
+				OperationResult cancelrelease =  TmcOperateServiceHelper.execOperate("cancelrelease", "fpm_template", new DynamicObject[] {dbData}, OperateOption.create());
 				// The release flag on the form changes only when the operation succeeds. On
 				// failure the form is left as it was.
 				if (cancelrelease.isSuccess()) {

@@ -7,9 +7,11 @@ import java.util.stream.Collectors;
 
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
+import kd.tmc.fpm.common.annotation.DispersionAnalysisAnnotation;
 
 /**
- * 模板维度布局：各维度所在位置（页面、行、列）及级次
+ * 模板维度布局：各维度所在位置（页面、行、列）及级次；维度、位置、级次带差异化分析注解，
+ * 布局调整时按它们判断布局是否变化（变化时清空该区域的维度成员）
  */
 public class TemplateLayout implements Serializable {
 
@@ -78,12 +80,15 @@ public class TemplateLayout implements Serializable {
 
         private static final long serialVersionUID = 1L;
         /** 维度ID */
+        @DispersionAnalysisAnnotation
         private Long dimensionId;
         /** 维度名称 */
         private String dimensionName;
         /** 维度位置 */
+        @DispersionAnalysisAnnotation
         private DimLocation dimLocation;
         /** 级次 */
+        @DispersionAnalysisAnnotation
         private Integer level;
         /** 是否可见 */
         private boolean visible;

@@ -1,0 +1,95 @@
+package kd.tmc.fpm.formplugin.template;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DataStore;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Spread;
+import kd.bos.mvc.form.FormDispatcher;
+import kd.bos.mvc.form.FormView;
+import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
+import kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo;
+import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
+
+/**
+ * 固定模板设计：按基本信息新建模板，调整维度布局（币别移到第二层行维），选科目、币别成员，
+ * 确认科目属性后保存；模板连同布局、维度成员、指标存下，表格显示模板预览。
+ */
+public class FixTemplateManagePluginTest {
+
+    @BeforeEach
+    public void setUp() {
+        TemplateTestData.setUp();
+    }
+
+    @Test
+    public void designedTemplateIsSavedAndShownOnTheSpread() {
+        FormDispatcher dispatcher = new FormDispatcher();
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("fpm_template_fixed");
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setCustomParam(TemplateBaseInfo.class.getName(), baseInfo());
+        FormView view = dispatcher.openForm(parameter);
+
+        dispatcher.invokeOperation(view, "dimlayoutop");
+        FormView layout = TemplateTestData.lastOpened(dispatcher);
+        dispatcher.setValue(layout, "dimtype", "row", 1);
+        dispatcher.setValue(layout, "dimlevel", 2, 1);
+        dispatcher.invokeOperation(layout, "confirmop");
+        TemplateTestData.pickMembers(dispatcher, view, "lv1rowdimmembertext", "3011", "3012");
+        TemplateTestData.pickMembers(dispatcher, view, "lv2rowdimmembertext", "1000007");
+        dispatcher.invokeOperation(view, "setsubjectprop");
+        dispatcher.invokeOperation(TemplateTestData.lastOpened(dispatcher), "confirm");
+        dispatcher.invokeOperation(view, "saveandview");
+
+        List<DynamicObject> templates = DataStore.loadAll("fpm_template");
+        assertEquals(1, templates.size());
+        DynamicObject template = templates.get(0);
+        assertEquals("月度资金计划表", template.getString("name"));
+        Map<String, String> layoutByDim = new TreeMap<>();
+        template.getDynamicObjectCollection("layoutentry").forEach(row -> layoutByDim.put(row.getString("layoutdim.number"),
+                row.getString("dimtype") + row.getInt("dimlevel")));
+        assertEquals(Map.of("Org", "page0", "Currency", "row2", "Period", "col1", "Subjects", "row1"), layoutByDim);
+        Map<Long, List<Long>> membersByDim = new TreeMap<>();
+        template.getDynamicObjectCollection("dimsettingentry").forEach(row -> membersByDim.put(row.getLong("dim"),
+                row.getDynamicObjectCollection("plantemplatemember").stream().map(m -> m.getLong("fbasedataid.id")).collect(Collectors.toList())));
+        assertEquals(List.of(3011L, 3012L), membersByDim.get(1000005L));
+        assertEquals(List.of(1000007L), membersByDim.get(1000003L));
+        assertEquals(2, template.getDynamicObjectCollection("subjecttentry").size());
+        assertEquals("PLANAMT", template.getDynamicObjectCollection("metricentry").get(0).getString("metrictype"));
+        Spread spread = view.getControl("reportdata");
+        String commands = JSON.toJSONString(spread.getCommandBatches());
+        assertTrue(commands.contains("经营收入") && commands.contains("经营支出") && commands.contains("2030年1月"), commands);
+    }
+
+    private static TemplateBaseInfo baseInfo() {
+        TemplateBaseInfo baseInfo = new TemplateBaseInfo();
+        baseInfo.setSystemId(TemplateTestData.SYSTEM_ID);
+        baseInfo.setNumber("TPL-001");
+        baseInfo.setName("月度资金计划表");
+        baseInfo.setTemplateType(TemplateType.FIXED);
+        baseInfo.setMainTable(true);
+        baseInfo.setAmountUnit(AmountUnit.ONE);
+        baseInfo.setEnable(true);
+        TemplateReportType reportType = new TemplateReportType();
+        reportType.setReportTypeId(TemplateTestData.REPORT_TYPE_ID);
+        reportType.setReferenceReportTypeId(0L);
+        baseInfo.setReportTypeList(Collections.singletonList(reportType));
+        return baseInfo;
+    }
+}

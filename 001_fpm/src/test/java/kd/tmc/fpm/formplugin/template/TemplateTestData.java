@@ -1,0 +1,86 @@
+package kd.tmc.fpm.formplugin.template;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DataStore;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mvc.form.FormDispatcher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * 模板用例的数据：经体系保存建出的资金计划体系（编报类型月报），再放入模板要用的期间、科目成员。
+ * 体系 1000001，维度 组织 1000002、币别 1000003、期间 1000004、科目 1000005，币别成员 1000007。
+ */
+final class TemplateTestData {
+
+    static final long SYSTEM_ID = 1000001L;
+
+    static final long REPORT_TYPE_ID = 20L;
+
+    private TemplateTestData() {
+    }
+
+    /**
+     * 清空存储，设当前用户，保存体系并放入成员。
+     */
+    static void setUp() {
+        DataStore.reset();
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(100L);
+        context.setOrgId(100001L);
+        RequestContext.set(context);
+        put("bos_user", "{id:100,number:'admin',name:'管理员'}");
+        put("bos_org", "{id:100001,number:'org1',name:'总部'}");
+        put("bd_currency", "{id:1,number:'CNY',name:'人民币'}");
+        put("bd_exratetable", "{id:10,number:'ERT-01',name:'基准汇率表'}");
+        put("fpm_orgreporttype", "{id:20,number:'M01',name:'月报',orgreportcycle:'M',orgreporttype:'M'}");
+        DynamicObject system = DataStore.fromJson("fpm_bodysysmanage", JSON.parseObject("{number:'FPS-001',name:'集团资金计划体系',"
+                + "org:100001,currency:1,ratetype:10,applyrereportentry:[{rerporttype:20,rereporttypestatus:'enable'}]}"));
+        OperationResult result = OperationServiceHelper.executeOperate("save", "fpm_bodysysmanage",
+                new DynamicObject[]{system}, OperateOption.create());
+        assertTrue(result.isSuccess(), result.getMessage());
+        put("fpm_member", "{id:3001,number:'2030',name:'2030年',dimtype:'Period',dimension:1000004,bodysystem:1000001,"
+                + "status:'C',level:1,periodtype:'Y',startdate:'2030-01-01',enddate:'2030-12-31'}");
+        put("fpm_member", "{id:3002,number:'2030-01',name:'2030年1月',dimtype:'Period',dimension:1000004,bodysystem:1000001,"
+                + "status:'C',level:2,isleaf:true,parent:3001,periodtype:'M',reporttype:20,startdate:'2030-01-01',enddate:'2030-01-31'}");
+        for (String entity : List.of("fpm_member", "fpm_membersubject")) {
+            put(entity, "{id:3011,number:'S01',name:'经营收入',dimtype:'Subjects',dimension:1000005,bodysystem:1000001,"
+                    + "status:'C',level:1,isleaf:true,ways:'A',flow:'B'}");
+            put(entity, "{id:3012,number:'S02',name:'经营支出',dimtype:'Subjects',dimension:1000005,bodysystem:1000001,"
+                    + "status:'C',level:1,isleaf:true,ways:'A',flow:'C'}");
+        }
+    }
+
+    /**
+     * 在模板界面上点成员文本字段，在弹出的成员选择树上逐个移入节点后确认，返回模板界面。
+     */
+    static void pickMembers(FormDispatcher dispatcher, FormView view, String textField, String... nodeIds) {
+        dispatcher.clickButton(view, textField);
+        FormView tree = lastOpened(dispatcher);
+        for (String nodeId : nodeIds) {
+            dispatcher.clickTreeNode(tree, "treeleft", nodeId);
+            dispatcher.clickButton(tree, "btngo");
+        }
+        dispatcher.invokeOperation(tree, "confirmop");
+    }
+
+    /**
+     * 最后打开的、还开着的界面。
+     */
+    static FormView lastOpened(FormDispatcher dispatcher) {
+        List<FormView> views = dispatcher.getViews();
+        return views.get(views.size() - 1);
+    }
+
+    private static void put(String entity, String json) {
+        DataStore.save(DataStore.fromJson(entity, JSON.parseObject(json)));
+    }
+}
