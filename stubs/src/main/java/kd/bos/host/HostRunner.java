@@ -156,7 +156,7 @@ public class HostRunner {
                 if (step.containsKey("toolbar")) {
                     dispatcher.clickItem(view(step), step.getString("toolbar"), step.getString("item"));
                 } else {
-                    dispatcher.clickButton(view(step), step.getString("control"));
+                    dispatcher.clickButton(view(step), step.getString("control"), step.containsKey("row") ? step.getIntValue("row") : -1);
                 }
                 break;
             case "operation":

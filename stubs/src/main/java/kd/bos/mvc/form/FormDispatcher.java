@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -112,6 +113,17 @@ public class FormDispatcher {
      * 点按钮（或其他可点的控件）；点击没有被取消、且元数据给控件绑了操作时再执行该操作。
      */
     public void clickButton(FormView view, String key) {
+        clickButton(view, key, -1);
+    }
+
+    /**
+     * 点分录第 row 行上的字段（先把该行设为分录的当前行，row 为负时同 clickButton(view, key)）。
+     */
+    public void clickButton(FormView view, String key, int row) {
+        if (row >= 0) {
+            IDataEntityProperty field = view.getModel().getDataEntityType().findProperty(key);
+            view.getModel().setEntryCurrentRowIndex(field.getParent().getName(), row);
+        }
         Control control = control(view, key);
         if (control.fireClick()) {
             String operation = controlMeta(view, key).getString("operation");

@@ -60,11 +60,17 @@ final class TemplateTestData {
     }
 
     /**
-     * 在模板界面上点成员文本字段，在弹出的成员选择树上逐个移入节点后确认，返回模板界面。
+     * 在模板界面上点成员文本字段，在弹出的成员选择树上逐个移入节点后确认。
      */
     static void pickMembers(FormDispatcher dispatcher, FormView view, String textField, String... nodeIds) {
         dispatcher.clickButton(view, textField);
-        FormView tree = lastOpened(dispatcher);
+        pickInTree(dispatcher, lastOpened(dispatcher), nodeIds);
+    }
+
+    /**
+     * 在打开着的成员选择树上逐个移入节点后确认。
+     */
+    static void pickInTree(FormDispatcher dispatcher, FormView tree, String... nodeIds) {
         for (String nodeId : nodeIds) {
             dispatcher.clickTreeNode(tree, "treeleft", nodeId);
             dispatcher.clickButton(tree, "btngo");

@@ -1,0 +1,94 @@
+package kd.tmc.fpm.formplugin.template;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DataStore;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Spread;
+import kd.bos.mvc.form.FormDispatcher;
+import kd.bos.mvc.form.FormView;
+import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
+import kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo;
+import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
+
+/**
+ * 明细模板设计：新建明细模板，在维度布局里平铺展开期间，选科目、币别列的成员后保存；
+ * 模板存下明细维度和主维度，展开期间时计划金额列隐藏，表格按期间成员展开显示。
+ */
+public class DetailTemplateManagePluginTest {
+
+    @BeforeEach
+    public void setUp() {
+        TemplateTestData.setUp();
+    }
+
+    @Test
+    public void designedDetailTemplateIsSavedAndShownOnTheSpread() {
+        FormDispatcher dispatcher = new FormDispatcher();
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("fpm_template_detail");
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setCustomParam(TemplateBaseInfo.class.getName(), baseInfo());
+        FormView view = dispatcher.openForm(parameter);
+
+        dispatcher.invokeOperation(view, "dimlayoutop");
+        FormView layout = TemplateTestData.lastOpened(dispatcher);
+        dispatcher.setValue(layout, "isopen", true, 2);
+        dispatcher.invokeOperation(layout, "confirmop");
+        dispatcher.clickButton(view, "colmembertext", 0);
+        TemplateTestData.pickInTree(dispatcher, TemplateTestData.lastOpened(dispatcher), "3011", "3012");
+        dispatcher.clickButton(view, "colmembertext", 2);
+        TemplateTestData.pickInTree(dispatcher, TemplateTestData.lastOpened(dispatcher), "1000007");
+        dispatcher.invokeOperation(view, "saveandview");
+
+        List<DynamicObject> templates = DataStore.loadAll("fpm_template");
+        assertEquals(1, templates.size());
+        DynamicObject template = templates.get(0);
+        assertEquals("DET", template.getString("templatetype"));
+        assertEquals(List.of(3011L, 3012L), ids(template.getDynamicObjectCollection("subjectmember")));
+        assertEquals(List.of(1000007L), ids(template.getDynamicObjectCollection("currencymember")));
+        DynamicObject periodLayout = template.getDynamicObjectCollection("layoutentry").stream()
+                .filter(row -> "Period".equals(row.getString("layoutdim.number"))).findFirst().get();
+        assertTrue(periodLayout.getBoolean("isexpandmem"));
+        List<Long> hiddenDetailDims = template.getDynamicObjectCollection("dimsettingentry").stream()
+                .filter(row -> row.getBoolean("isdetaildim") && row.getBoolean("ishide")).map(row -> row.getLong("dim")).collect(Collectors.toList());
+        assertEquals("计划金额", DataStore.load("fpm_detailplanfields", hiddenDetailDims.get(0)).getString("fieldname"));
+        assertEquals(1, hiddenDetailDims.size());
+        Spread spread = view.getControl("reportdata");
+        String commands = JSON.toJSONString(spread.getCommandBatches());
+        assertTrue(commands.contains("计划科目") && commands.contains("2030年1月"), commands);
+    }
+
+    private static List<Long> ids(List<DynamicObject> members) {
+        return members.stream().map(m -> m.getLong("fbasedataid.id")).collect(Collectors.toList());
+    }
+
+    private static TemplateBaseInfo baseInfo() {
+        TemplateBaseInfo baseInfo = new TemplateBaseInfo();
+        baseInfo.setSystemId(TemplateTestData.SYSTEM_ID);
+        baseInfo.setNumber("TPL-002");
+        baseInfo.setName("月度资金明细表");
+        baseInfo.setTemplateType(TemplateType.DETAIL);
+        baseInfo.setMainTable(true);
+        baseInfo.setAmountUnit(AmountUnit.ONE);
+        baseInfo.setEnable(true);
+        TemplateReportType reportType = new TemplateReportType();
+        reportType.setReportTypeId(TemplateTestData.REPORT_TYPE_ID);
+        reportType.setReferenceReportTypeId(0L);
+        baseInfo.setReportTypeList(Collections.singletonList(reportType));
+        return baseInfo;
+    }
+}
