@@ -37,7 +37,7 @@ final class TemplateTestData {
         context.setCurrUserId(100L);
         context.setOrgId(100001L);
         RequestContext.set(context);
-        put("bos_user", "{id:100,number:'admin',name:'管理员'}");
+        put("bos_user", "{id:100,number:'admin',name:'管理员',isadmin:true}");
         put("bos_org", "{id:100001,number:'org1',name:'总部'}");
         put("bd_currency", "{id:1,number:'CNY',name:'人民币'}");
         put("bd_exratetable", "{id:10,number:'ERT-01',name:'基准汇率表'}");
@@ -57,6 +57,32 @@ final class TemplateTestData {
             put(entity, "{id:3012,number:'S02',name:'经营支出',dimtype:'Subjects',dimension:1000005,bodysystem:1000001,"
                     + "status:'C',level:1,isleaf:true,ways:'A',flow:'C'}");
         }
+    }
+
+    /**
+     * 放入两张固定模板：主表 4001（科目 S01 明细填报，关联子表 4002）和子表 4002，均启用、未发布；
+     * 布局为组织、币别页面维，期间列维，科目行维。
+     */
+    static void storeMainAndSubTemplates() {
+        put("fpm_template", template(4001, "TPL-001", "月度资金计划表", true, "[3011,3012]",
+                "{id:400121,subject:3011,reportways:'D',subtemplate:4002},{id:400122,subject:3012,reportways:'A'}"));
+        put("fpm_template", template(4002, "TPL-002", "经营收入明细子表", false, "[3011]",
+                "{id:400221,subject:3011,reportways:'A'}"));
+    }
+
+    private static String template(long id, String number, String name, boolean main, String subjects, String subjectRows) {
+        return "{id:" + id + ",number:'" + number + "',name:'" + name + "',status:'C',enable:'1',creator:100,model:1000001,"
+                + "ismaintable:" + main + ",startcell:'A1',maxnum:100,templatetype:'FIX',amountunit:'" + (main ? "one" : "fromparent") + "',"
+                + "reporttype:[20],subjectmember:" + subjects + ",currencymember:[1000007],subtemplatecount:" + (main ? 1 : 0) + ","
+                + "reporttypeentry:[{id:" + id + "01,e_reporttype:20}],"
+                + "metricentry:[{id:" + id + "02,metrictype:'PLANAMT',returnval:true,preset:true,bizfiled:'planamt'}],"
+                + "layoutentry:[{id:" + id + "11,layoutdim:1000002,dimtype:'page'},{id:" + id + "12,layoutdim:1000003,dimtype:'page'},"
+                + "{id:" + id + "13,layoutdim:1000004,dimtype:'col',dimlevel:1},{id:" + id + "14,layoutdim:1000005,dimtype:'row',dimlevel:1}],"
+                + "dimsettingentry:[{id:" + id + "15,dim:1000002,type:'page',sequence:1,dimbdtype:'fpm_dimension',dimbd:1000002},"
+                + "{id:" + id + "16,dim:1000003,type:'page',sequence:2,dimbdtype:'fpm_dimension',dimbd:1000003,plantemplatemember:[1000007]},"
+                + "{id:" + id + "17,dim:1000004,type:'col',level:1,sequence:1,dimbdtype:'fpm_dimension',dimbd:1000004},"
+                + "{id:" + id + "18,dim:1000005,type:'row',level:1,sequence:1,dimbdtype:'fpm_dimension',dimbd:1000005,plantemplatemember:" + subjects + "}],"
+                + "subjecttentry:[" + subjectRows + "]}";
     }
 
     /**
