@@ -14,7 +14,10 @@ public class TreeNode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String parentid;
+    /**
+     * 上级节点 id；没有设上级的节点为空串（插件直接拿它比较，如 getParentid().equals("root")）。
+     */
+    private String parentid = "";
 
     private String id;
 

@@ -1,5 +1,6 @@
 /*
- * 平台报表过滤控件 ReportFilter 的替身：报表界面的过滤面板。查询时从界面数据模型上各过滤字段的值建出查询参数，
+ * 平台报表过滤控件 ReportFilter 的替身：报表界面的过滤面板。查询时从界面数据模型上各过滤字段的值建出查询参数
+ * （没有选值的多选基础资料为 null），
  * 按页面记进报表缓存，发给注册的查询监听（同一监听只记一次），再让报表视图按它取数。
  * Stand-in for the platform's report filter control: the report form's filter panel. A search builds the query
  * parameter from the values of the form model's filter fields, caches it by page, sends it to the registered
@@ -11,7 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportQueryParam;
@@ -58,14 +61,17 @@ public class ReportFilter extends Control {
     }
 
     /**
-     * 过滤信息：数据模型上除主键外每个字段一项。
+     * 过滤信息：数据模型上除主键外每个字段一项；没有选值的多选基础资料为 null（未选）。
      */
     private static FilterInfo buildFilter(DynamicObject data) {
         FilterInfo filter = new FilterInfo();
         IDataEntityProperty primaryKey = data.getDynamicObjectType().getPrimaryKey();
         for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
             if (property != primaryKey) {
-                filter.addFilterItem(property.getName(), data.get(property));
+                Object value = data.get(property);
+                boolean unselected = DynamicProperty.MULBASEDATA.equals(((DynamicProperty) property).getKind())
+                        && ((DynamicObjectCollection) value).isEmpty();
+                filter.addFilterItem(property.getName(), unselected ? null : value);
             }
         }
         return filter;
