@@ -1,7 +1,7 @@
 /*
  * 平台批量引入插件基类 BatchImportPlugin 的替身：宿主以引入上下文和引入文件的单据（ImportBillData）调 importData，
  * 它按批（getBatchImportSize）把单据交给子类的 beforeSave，再由 save 把每张单据的 JSON 转成实体的数据包
- * （基础资料按 id 或按 importprop 指的属性找、分录逐行建）并按引入方式存：new 新建，override 按唯一值字段找到已有的才覆盖，
+ * （基础资料按 id、按 importprop 指的属性或按编码找、分录逐行建）并按引入方式存：new 新建，override 按唯一值字段找到已有的才覆盖，
  * overridenew 找到则覆盖否则新建。转不了的单据在引入日志里记在它的行号下并标为失败，不存。
  * Stand-in for the platform's batch import plug-in base: the host calls importData with the import context and the
  * bills of the import file; in batches of getBatchImportSize it gives them to the subclass's beforeSave, then save
@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDBizException;
@@ -114,11 +115,12 @@ public class BatchImportPlugin {
     }
 
     /**
-     * 按唯一值字段（选项 KeyFields，没有时为 number）找已有的数据包，没有时为 null。
+     * 按唯一值字段（选项 KeyFields，没有时为 number，单据为 billno）找已有的数据包，没有时为 null。
      */
     private DynamicObject findExisting(String entityId, Map<String, Object> data) {
         Object keyOption = ctx.getOption().get("KeyFields");
-        String keyFields = keyOption == null || keyOption.toString().trim().isEmpty() ? "number" : keyOption.toString();
+        String defaultKey = EntityMetadataCache.getDataEntityType(entityId).getProperty("number") == null ? "billno" : "number";
+        String keyFields = keyOption == null || keyOption.toString().trim().isEmpty() ? defaultKey : keyOption.toString();
         List<QFilter> filters = new ArrayList<>();
         for (String field : keyFields.split(",")) {
             field = field.trim();
@@ -181,9 +183,15 @@ public class BatchImportPlugin {
     }
 
     /**
-     * 引用的主键：{"id": 主键} 直接取；{"importprop": 属性, 属性: 值} 按该属性在引用的实体里找；其他值照原样。
+     * 引用的主键：{"id": 主键} 直接取；{"importprop": 属性, 属性: 值} 按该属性在引用的实体里找；非空的字符串按编码找；
+     * 其他值照原样。
      */
     private static Object referenceId(DynamicProperty property, Object value) {
+        if (value instanceof String && !((String) value).isEmpty()) {
+            Map<String, Object> byNumber = new HashMap<>();
+            byNumber.put("number", value);
+            value = byNumber;
+        }
         if (!(value instanceof Map)) {
             return value;
         }

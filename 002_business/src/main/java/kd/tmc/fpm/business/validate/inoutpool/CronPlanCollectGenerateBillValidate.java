@@ -75,7 +75,7 @@ public class CronPlanCollectGenerateBillValidate extends AbstractTmcBizOppValida
 			option.setVariableValue("GENERATE_OPERATOR_VARIABLE_TEMPLATE_ID", collect);
 			for (ExtendedDataEntity entity:dataEntity){
 				String billNo = entity.getBillNo();
-				if(collect.indexOf(billNo)==-1){
+				if(!Arrays.asList(collect.split(",")).contains(String.valueOf(entity.getBillPkId()))){
 					super.addErrorMessage(entity, ResManager.loadKDString("模板:%s不可用", "CronPlanCollectGenerateBillValidate_3", "tmc-fpm-bussiness", billNo));
 				}
 			}
