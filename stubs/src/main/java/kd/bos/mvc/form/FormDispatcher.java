@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -96,12 +97,16 @@ public class FormDispatcher {
     }
 
     /**
-     * 改字段值（分录字段给行号，单据头字段行号为 -1）。
+     * 改字段值（分录字段给行号，单据头字段行号为 -1）；像用户在表格里改格子那样，先把该行设为分录的当前行。
      */
     public void setValue(FormView view, String key, Object value, int row) {
         if (row < 0) {
             view.getModel().setValue(key, value);
         } else {
+            IDataEntityProperty property = view.getModel().getDataEntityType().findProperty(key);
+            if (property != null && property.getParent() != view.getModel().getDataEntityType()) {
+                view.getModel().setEntryCurrentRowIndex(property.getParent().getName(), row);
+            }
             view.getModel().setValue(key, value, row);
         }
         finish();

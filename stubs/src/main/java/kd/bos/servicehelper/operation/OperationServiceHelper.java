@@ -5,7 +5,7 @@
  * 记为它所校验的全部数据包的错误）、
  * beforeExecuteOperationTransaction，然后在一个事务里 beginOperationTransaction、操作本身的效果、
  * endOperationTransaction（出异常时事务回滚、异常抛给调用方），最后 afterExecuteOperationTransaction。
- * 操作本身的效果按类型：save 写库；delete 删除；submit/unsubmit/audit/unaudit 改单据状态
+ * 操作本身的效果按类型：save 写库（实体元数据有 "coderule": true 时先给没有编号的数据按编码规则编号）；delete 删除；submit/unsubmit/audit/unaudit 改单据状态
  * （单据的 billstatus，否则 status：提交 B、撤销提交与反审核 A、审核 C）后写库；enable/disable 改 enable（1/0）后写库；
  * 其余类型没有效果（插件和服务自己写库）。状态在 beginOperationTransaction 之前改到数据包上，
  * 服务在处理失败时可以改回，随后一并写库。
@@ -25,6 +25,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.BillEntityType;
@@ -48,6 +49,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 
 public final class OperationServiceHelper {
 
@@ -275,6 +277,11 @@ public final class OperationServiceHelper {
                     setIfEmpty(object, "createtime", now);
                     setIfPresent(object, "modifier", userId);
                     setIfPresent(object, "modifytime", now);
+                    // 实体配了编码规则（元数据 "coderule": true）时，没有编号的新单据按规则编号
+                    if (type.getMetadata().getBooleanValue("coderule") && StringUtils.isEmpty(billNo(type, object))) {
+                        String field = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : "number";
+                        object.set(field, CodeRuleHelper.generateNumber(type.getName(), object, field, null));
+                    }
                 }
                 return true;
             case "submit":

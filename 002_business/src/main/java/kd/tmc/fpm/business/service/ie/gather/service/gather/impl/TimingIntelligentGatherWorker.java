@@ -84,7 +84,7 @@ public class TimingIntelligentGatherWorker extends AbsIntelligentGatherWorker {
 
             MainEntityType sourceMainEntityType = MetadataServiceHelper.getDataEntityType(scheme.getSourceBill());                              // 要执行采集的源单实体
             // 解析方案的适用条件
-            CRCondition applyFilter = (CRCondition) SerializationUtils.fromJsonString(scheme.getApplyCondi(), CRCondition.class);    // 适用条件
+            CRCondition applyFilter = Optional.ofNullable((CRCondition) SerializationUtils.fromJsonString(scheme.getApplyCondi(), CRCondition.class)).orElseGet(CRCondition::new);    // 适用条件，未设时为空条件
 
             FilterBuilder filterBuilder = new FilterBuilder(sourceMainEntityType, applyFilter.getFilterCondition(), true);
             filterBuilder.buildFilter(true);

@@ -1,0 +1,143 @@
+package kd.tmc.fpm.formplugin.collet.plan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DataStore;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormDispatcher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * 执行智能采集：从采集方案打开执行界面、选组织、点确定后，符合适用条件的收款单按方案的字段映射生成收支计划采集单，
+ * 并写下采集日志；方案之外的组织、停用的方案和没有适用条件的方案各以代码自己的提示被拒或记入日志。
+ */
+public class ExecSmartCollectPluginTest {
+
+    private static final String CONDITION = "{filterCondition:{filterRow:[{fieldName:'actrecamt',compareType:'>',value:[0]}]}}";
+
+    private final FormDispatcher dispatcher = new FormDispatcher();
+
+    @BeforeEach
+    public void setUp() {
+        DataStore.reset();
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(100L);
+        context.setOrgId(100001L);
+        RequestContext.set(context);
+        put("bos_user", "{id:100,number:'admin',name:'管理员'}");
+        put("bos_org", "{id:100001,number:'org1',name:'总部'}");
+        put("bos_org", "{id:100003,number:'org3',name:'华南公司'}");
+        put("bd_currency", "{id:1,number:'CNY',name:'人民币'}");
+        put("bos_entityobject", "{id:'cas_recbill',number:'cas_recbill',name:'收款处理'}");
+        put("bos_entityobject", "{id:'fpm_inoutcollect',number:'fpm_inoutcollect',name:'收支计划采集单'}");
+        String bill = "{billstatus:'C',org:100001,currency:1,bizdate:'2024-05-20',creator:100,";
+        put("cas_recbill", bill + "id:801,billno:'REC-001',payername:'客户甲',actrecamt:5000}");
+        put("cas_recbill", bill + "id:802,billno:'REC-002',payername:'客户乙',actrecamt:0}");
+        scheme(901L, "1", CONDITION);
+    }
+
+    @Test
+    public void gatheredReceiptsBecomeCollectBillsAndLog() {
+        FormView view = openExec(901L);
+        dispatcher.setValue(view, "orgrange", Arrays.asList(100001L), -1);
+        dispatcher.clickButton(view, "btnok");
+
+        assertTrue(view.getShown().stream().anyMatch(s -> s.contains("已执行从【收款处理】抓取符合条件的数据")), view.getShown().toString());
+        DynamicObject[] bills = BusinessDataServiceHelper.load("fpm_inoutcollect",
+                "billno,sourcebillid,sourcebillnumber,datasource,inoutdirection,expectcashamount,applyorg,remark", new QFilter[0]);
+        assertEquals(1, bills.length);
+        DynamicObject bill = bills[0];
+        assertEquals(801L, bill.getLong("sourcebillid"));
+        assertEquals("REC-001", bill.getString("sourcebillnumber"));
+        assertEquals("IntelligentCollect", bill.getString("datasource"));
+        assertEquals("In", bill.getString("inoutdirection"));
+        assertEquals(0, bill.getBigDecimal("expectcashamount").compareTo(new BigDecimal("5000")));
+        assertEquals(100001L, bill.getDynamicObject("applyorg").getLong("id"));
+        assertEquals("客户甲", bill.getString("remark"));
+        assertFalse(bill.getString("billno").isEmpty());
+        DynamicObject log = BusinessDataServiceHelper.load("fpm_collectlog", "executedetail,gathercount,collectcase,entryentity.executeresult",
+                new QFilter[0])[0];
+        assertEquals("本次采集共产生 1 日志记录，其中成功 1 条，失败 0 条", log.getString("executedetail"));
+        assertTrue(log.getDynamicObjectCollection("entryentity").get(0).getBoolean("executeresult"));
+    }
+
+    @Test
+    public void uncoveredOrgDisabledSchemeAndMissingConditionAreRefused() {
+        FormView view = openExec(901L);
+        dispatcher.setValue(view, "orgrange", Arrays.asList(100003L), -1);
+        OperationResult start = dispatcher.invokeOperation(view, "confirm");
+        assertFalse(start.isSuccess());
+        assertEquals(Arrays.asList("执行失败，找不到组织【华南公司】对应【收款处理】单据下“可用”状态的智能采集方案，请确认。",
+                "没有找到您所选适用组织的可用智能采集方案"), messages(start));
+
+        scheme(902L, "0", CONDITION);
+        OperationResult genBill = OperationServiceHelper.executeOperate("intelligentgathergenbill", "fpm_smartcollect",
+                new DynamicObject[]{DataStore.load("fpm_smartcollect", 902L)}, OperateOption.create());
+        assertEquals(Arrays.asList("SC-902:请选择一条“可用”状态采集方案记录执行智能采集生成单据。"), messages(genBill));
+
+        scheme(903L, "1", "");
+        FormView noCondition = openExec(903L);
+        dispatcher.setValue(noCondition, "orgrange", Arrays.asList(100001L), -1);
+        dispatcher.clickButton(noCondition, "btnok");
+        DynamicObject log = BusinessDataServiceHelper.load("fpm_collectlog", "errorinfo_tag",
+                new QFilter[]{new QFilter("collectcase", "=", 903L)})[0];
+        assertTrue(log.getString("errorinfo_tag").contains("异常：适用条件为空，检查插件校验"), log.getString("errorinfo_tag"));
+    }
+
+    private FormView openExec(long schemeId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("fpm_execsmartcollect");
+        parameter.setCustomParam("schemeId", schemeId);
+        return dispatcher.openForm(parameter);
+    }
+
+    private static List<String> messages(OperationResult result) {
+        return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList());
+    }
+
+    /**
+     * 一个采集收款单的方案：按收款单 id 判重，组织、币别、日期、金额、付款人取自收款单，收支方向为收入，适用组织为总部。
+     */
+    private static void scheme(long id, String enable, String condition) {
+        JSONObject scheme = JSON.parseObject("{number:'SC-" + id + "',name:'收款单采集',status:'C',sourcebill:'cas_recbill',"
+                + "targetbill:'fpm_inoutcollect',linkentity:'cas_recbill',entry_applyorg:[{org:100001}],entry_fieldmapping:["
+                + "{targetfieldprop:'sourcebillid',valtype:'SOURCE_FIELD',judgeunique:true},"
+                + "{targetfieldprop:'applyorg',valtype:'SOURCE_FIELD',sourcefieldsave:'org'},"
+                + "{targetfieldprop:'fundorg',valtype:'SOURCE_FIELD',sourcefieldsave:'org'},"
+                + "{targetfieldprop:'applyuser',valtype:'SOURCE_FIELD',sourcefieldsave:'creator'},"
+                + "{targetfieldprop:'currency',valtype:'SOURCE_FIELD',sourcefieldsave:'currency'},"
+                + "{targetfieldprop:'expectdate',valtype:'SOURCE_FIELD',sourcefieldsave:'bizdate'},"
+                + "{targetfieldprop:'expectcashamount',valtype:'SOURCE_FIELD',sourcefieldsave:'actrecamt'},"
+                + "{targetfieldprop:'remark',valtype:'SOURCE_FIELD',sourcefieldsave:'payername'},"
+                + "{targetfieldprop:'inoutdirection',valtype:'CONSTANT',getvaluesave_tag:'In'}]}");
+        scheme.put("id", id);
+        scheme.put("enable", enable);
+        scheme.put("saveapplycondition_tag", condition);
+        DataStore.save(DataStore.fromJson("fpm_smartcollect", scheme));
+    }
+
+    private static void put(String entity, String json) {
+        DataStore.save(DataStore.fromJson(entity, JSON.parseObject(json)));
+    }
+}
