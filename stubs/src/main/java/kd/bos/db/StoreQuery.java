@@ -167,7 +167,7 @@ public final class StoreQuery {
     }
 
     /**
-     * 结果行的类型：每个选择的名字一个简单字段，种类随原字段（引用为 long、多语言为文本）。
+     * 结果行的类型：每个选择的名字一个简单字段，种类随原字段（基础资料引用随所引用实体的主键，其余引用为 long，多语言为文本）。
      */
     private static DynamicObjectType rowType(MainEntityType type, List<SelectItem> items) {
         DynamicObjectType rowType = new DynamicObjectType(type.getName());
@@ -176,7 +176,9 @@ public final class StoreQuery {
             DynamicProperty source = propertyAt(type, item.path);
             DynamicSimpleProperty prop = new DynamicSimpleProperty(item.key);
             String kind = source == null ? DynamicProperty.OBJECT : source.getKind();
-            if (source != null && (source.isReference() || source.isCollection())) {
+            if (source != null && source.isReference() && source.getBaseEntityId() != null) {
+                kind = EntityMetadataCache.getDataEntityType(source.getBaseEntityId()).getProperty("id").getKind();
+            } else if (source != null && (source.isReference() || source.isCollection())) {
                 kind = DynamicProperty.LONG;
             } else if (DynamicProperty.MULTILANG.equals(kind)) {
                 kind = DynamicProperty.TEXT;

@@ -29,6 +29,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -81,9 +82,12 @@ public class ListView extends FormView implements IListView {
 
     /**
      * 按列表显示参数建列表视图（宿主的视图工厂）：模型取自表单标识的元数据；元数据有 "tree" 时
-     * （{"rootText": 根节点文本, "groupField": 分组字段}）建树形列表视图。
+     * （{"rootText": 根节点文本, "groupField": 分组字段}）建树形列表视图。只给了单据标识时打开该实体的列表表单。
      */
     public static ListView create(FormShowParameter parameter) {
+        if (parameter.getFormId() == null) {
+            parameter.setFormId(FormMetadataCache.getListFormConfig(((ListShowParameter) parameter).getBillFormId()).getListFormId());
+        }
         MainEntityType formType = EntityMetadataCache.getDataEntityType(parameter.getFormId());
         IDataModel model = new FormDataModel(formType);
         JSONObject tree = formType.getMetadata() == null ? null : formType.getMetadata().getJSONObject("tree");

@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
 
 public class QFilter {
@@ -170,6 +171,10 @@ public class QFilter {
     }
 
     private boolean matchOne(Object left, Object value) {
+        if (value == null && "=".equals(cp)) {
+            // “= null”同 is null（如没有分录行时分录字段为空）
+            return left == null;
+        }
         switch (cp) {
             case "is null":
                 return left == null || "".equals(left);
@@ -298,6 +303,14 @@ public class QFilter {
         }
         if (value instanceof Number) {
             return ((Number) value).longValue();
+        }
+        if (value instanceof String) {
+            // 日期字段与 yyyy-MM-dd[ HH:mm:ss] 文本比较时，文本按日期
+            try {
+                return DynamicProperty.toDate(value).getTime();
+            } catch (RuntimeException e) {
+                return null;
+            }
         }
         return null;
     }
