@@ -396,6 +396,10 @@ public class HostRunner {
     private FormView view(JSONObject step) {
         String alias = step.getString("view");
         FormView view = alias == null || "last".equals(alias) ? last : aliases.get(alias);
+        if (view == null && alias != null) {
+            // 代码打开的界面没有别名，按输出里的页面标识找
+            view = dispatcher.getView(alias);
+        }
         if (view == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("没有界面 %s。", "HostRunner_4", PROJECT),
                     alias == null ? "last" : alias));

@@ -4,6 +4,7 @@
  * 执行按元数据里该操作的类型（metadata/<实体>.json 的 operations，"<操作>": "<类型>" 或
  * {"type": "<类型>", "entity": "<分录>"}）：
  *   donothing（元数据里没有的操作也按它）：只发事件；close：关闭界面；refresh：重新读入数据；
+ *   new：列表上新增（打开列表实体的新单据）；
  *   newentry / deleteentry：在分录（entity，缺省 entryentity）末尾新建一行 / 删除选中行（没有选中时为当前行）；
  *   其余类型：经 OperationServiceHelper 对视图的数据包执行实体操作，保存成功后模型不再算“已修改”。
  * Stand-in for the platform's form operation: fires before-operation to the view's plug-ins (a cancel
@@ -26,6 +27,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormOperate extends AbstractOperate {
@@ -92,6 +94,9 @@ public class FormOperate extends AbstractOperate {
                 return new OperationResult();
             case "refresh":
                 view.refresh();
+                return new OperationResult();
+            case "new":
+                ((ListView) view).showBill(null);
                 return new OperationResult();
             case "newentry":
                 model.createNewEntryRow(entryKey);
