@@ -102,6 +102,9 @@ public class FormDispatcher {
         if (row < 0) {
             view.getModel().setValue(key, value);
         } else {
+            // 用户改分录某行的值时，该行先成为当前行
+            String entryKey = view.getModel().getDataEntityType().findProperty(key).getParent().getName();
+            view.getModel().setEntryCurrentRowIndex(entryKey, row);
             view.getModel().setValue(key, value, row);
         }
         finish();
