@@ -325,6 +325,8 @@ public class FormDispatcher {
             model.createNewData();
         }
         EventObject event = new EventObject(view);
+        // 新建数据包的事件里给字段赋值不发值改变事件（模型处于初始化状态）
+        model.beginInit();
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterCreateNewData(event);
         }

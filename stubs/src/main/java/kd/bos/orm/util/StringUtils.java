@@ -10,10 +10,10 @@ public final class StringUtils {
     }
 
     /**
-     * null 或转成文本为空串。
+     * null 或转成文本后去掉首尾空白为空串（存储里的空文本是一个空格）。
      */
     public static boolean isEmpty(Object value) {
-        return value == null || value.toString().isEmpty();
+        return value == null || value.toString().trim().isEmpty();
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {

@@ -124,11 +124,15 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
         super.registerListener(e);
         EntryGrid entryGrid = this.getView().getControl("changeentry");
         entryGrid.addHyperClickListener(this);
-        // Both entries are written by refreshPageDim. Each page dimension F7 is limited to its
-        // template dimension's type and member scope within the cached body system.
+        // Both entries are written by refreshPageDim, so on the first request they are still
+        // absent. Each page dimension F7 is limited to its template dimension's type and member
+        // scope within the cached body system.
         String  mapperInfoStr = (String) this.getView().getPageCache().get("page_dim_mapping_cache");
         String  sysId = (String) this.getView().getPageCache().get("system_id_cache");
         Map<String, TemplateDim> mapperInfo = (Map<String, TemplateDim>) FpmSerializeUtil.deserialize(mapperInfoStr,Map.class);
+        if (mapperInfo == null) {
+            return;
+        }
         Set<Map.Entry<String, TemplateDim>> entries = mapperInfo.entrySet();
         for (Map.Entry<String, TemplateDim> entry : entries){
             BasedataEdit pageDim =  this.getControl(entry.getKey());
