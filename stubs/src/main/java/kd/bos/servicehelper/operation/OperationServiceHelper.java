@@ -8,7 +8,7 @@
  * 操作本身的效果按类型：save 写库；delete 删除；submit/unsubmit/audit/unaudit 改单据状态
  * （单据的 billstatus，否则 status：提交 B、撤销提交与反审核 A、审核 C）后写库；enable/disable 改 enable（1/0）后写库；
  * 其余类型没有效果（插件和服务自己写库）。状态在 beginOperationTransaction 之前改到数据包上，
- * 服务在处理失败时可以改回，随后一并写库。
+ * 服务在处理失败时可以改回，随后一并写库；除 save 外只写操作期间数据包里改过的字段。
  * Stand-in for the platform's operation service: runs one operation of an entity on objects, with
  * the plug-ins that the entity's metadata binds to the operation key, in the platform's order.
  */
@@ -17,6 +17,7 @@ package kd.bos.servicehelper.operation;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -24,7 +25,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DataStore;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.BillEntityType;
@@ -127,6 +131,8 @@ public final class OperationServiceHelper {
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.beforeExecuteOperationTransaction(beforeArgs);
         }
+        // 状态类操作只写它自己改过的字段：服务在事务里写进存储的别的字段不被操作开始时读出的旧值盖掉
+        List<JSONObject> before = "save".equals(opType) ? null : snapshot(passed);
         boolean writes = setStatus(type, opType, passed);
         try (TXHandle tx = TX.required()) {
             try {
@@ -141,7 +147,7 @@ public final class OperationServiceHelper {
                     }
                     DeleteServiceHelper.delete(type, pks.toArray());
                 } else if (writes) {
-                    SaveServiceHelper.save(passed);
+                    SaveServiceHelper.save(before == null ? passed : changedOnly(type, passed, before));
                 }
                 EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(passed);
                 for (AbstractOperationServicePlugIn plugIn : plugIns) {
@@ -259,6 +265,37 @@ public final class OperationServiceHelper {
                 object.setPkValue(DBServiceHelper.genGlobalLongId());
             }
         }
+    }
+
+    private static List<JSONObject> snapshot(DynamicObject[] objects) {
+        List<JSONObject> snapshot = new ArrayList<>(objects.length);
+        for (DynamicObject object : objects) {
+            snapshot.add(DataStore.toJson(object));
+        }
+        return snapshot;
+    }
+
+    /**
+     * 存储里的数据包（没有时为数据包本身），放上操作期间数据包里改过的字段。
+     */
+    private static DynamicObject[] changedOnly(MainEntityType type, DynamicObject[] objects, List<JSONObject> before) {
+        DynamicObject[] result = new DynamicObject[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            DynamicObject stored = DataStore.load(type.getName(), objects[i].getPkValue());
+            if (stored == null) {
+                result[i] = objects[i];
+                continue;
+            }
+            JSONObject now = DataStore.toJson(objects[i]);
+            for (IDataEntityProperty property : type.getProperties()) {
+                String name = property.getName();
+                if (!Objects.equals(before.get(i).get(name), now.get(name))) {
+                    stored.setRaw((DynamicProperty) property, objects[i].get(name));
+                }
+            }
+            result[i] = stored;
+        }
+        return result;
     }
 
     /**

@@ -1,0 +1,76 @@
+package kd.tmc.fpm.formplugin.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormDispatcher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 在表格上编制资金计划表：录入金额与说明，汇总科目与公式科目随之重算，保存后存储里是各科目的计划数，
+ * 导出的 Excel 里是表上的数。
+ */
+public class ReportPlanPluginTest {
+
+    private static final long DECEMBER = 2302L;
+
+    @Test
+    public void compiledAmountsRecalculateFormulasAndAreSavedAndExported() throws IOException {
+        ReportFixture.load("report-plan-compile.json");
+        FormDispatcher dispatcher = new FormDispatcher();
+        FormView plan = ReportFixture.openPlan(dispatcher, ReportFixture.REPORT_ID);
+        // 行 3、4 为科目“销售回款”“采购付款”，列 1 为 12 月计划数，列 2 为说明
+        ReportFixture.edit(dispatcher, plan, 3, 1, "1200");
+        ReportFixture.edit(dispatcher, plan, 4, 1, "450.5");
+        ReportFixture.edit(dispatcher, plan, 3, 2, "含12月到期应收账款");
+        dispatcher.invokeOperation(plan, "save");
+
+        // 经营现金净流量为两者之和，收支净额按公式 [销售回款]-[采购付款]
+        assertEquals(Map.of(2401L, "1650.5", 2402L, "1200", 2403L, "450.5", 2404L, "749.5"),
+                ReportFixture.planAmounts(ReportFixture.REPORT_ID, DECEMBER));
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(ReportFixture.REPORT_ID, "fpm_report");
+        assertTrue(report.getBoolean("initflag"));
+        assertTrue(report.getDynamicObjectCollection("detailentry").stream()
+                .anyMatch(row -> "含12月到期应收账款".equals(row.getString("remark"))));
+
+        dispatcher.invokeOperation(plan, "exportexcel");
+        String url = plan.getShown().stream().filter(s -> s.startsWith("download: ")).findFirst().get().substring(10);
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(
+                CacheFactory.getCommonCacheFactory().getTempFileCache().get(url)))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            Row sales = null;
+            for (Row row : sheet) {
+                if (row.getCell(0) != null && row.getCell(0).toString().trim().equals("销售回款")) {
+                    sales = row;
+                }
+            }
+            assertEquals(1200d, Double.parseDouble(sales.getCell(1).toString()));
+        }
+        dispatcher.closeForm(plan, null);
+    }
+
+    @Test
+    public void textInAnAmountCellIsRefused() {
+        ReportFixture.load("report-plan-compile.json");
+        FormDispatcher dispatcher = new FormDispatcher();
+        FormView plan = ReportFixture.openPlan(dispatcher, ReportFixture.REPORT_ID);
+        ReportFixture.edit(dispatcher, plan, 4, 1, "abc");
+        dispatcher.invokeOperation(plan, "save");
+
+        assertTrue(plan.getShown().contains("error: 单元格B5为金额类型单元格，请填写正确的值。"), plan.getShown().toString());
+        assertEquals("0", ReportFixture.planAmounts(ReportFixture.REPORT_ID, DECEMBER).get(2403L));
+        dispatcher.closeForm(plan, null);
+    }
+}
