@@ -62,14 +62,16 @@ public class ReportPlanPluginTest {
     }
 
     @Test
-    public void textInAnAmountCellIsRefused() {
+    public void textOrScientificNotationInAnAmountCellIsRefused() {
         ReportFixture.load("report-plan-compile.json");
         FormDispatcher dispatcher = new FormDispatcher();
         FormView plan = ReportFixture.openPlan(dispatcher, ReportFixture.REPORT_ID);
         ReportFixture.edit(dispatcher, plan, 4, 1, "abc");
+        ReportFixture.edit(dispatcher, plan, 4, 1, "4.5E+2");
         dispatcher.invokeOperation(plan, "save");
 
         assertTrue(plan.getShown().contains("error: 单元格B5为金额类型单元格，请填写正确的值。"), plan.getShown().toString());
+        assertTrue(plan.getShown().contains("error: 暂不支持科学计数法的数字（存在精度损失），请填写正确的值。"), plan.getShown().toString());
         assertEquals("0", ReportFixture.planAmounts(ReportFixture.REPORT_ID, DECEMBER).get(2403L));
         dispatcher.closeForm(plan, null);
     }

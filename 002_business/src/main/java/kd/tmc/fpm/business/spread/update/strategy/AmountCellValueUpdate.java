@@ -40,7 +40,7 @@ public class AmountCellValueUpdate extends AbsCellValueUpdate {
 
     /**
      * Returns CHECK_NOTCLEAR_MSG for a null value. A value whose text fails REGEXP_SCIENTIFICCOUNT
-     * returns (TRUE, message).
+     * returns (TRUE, message); a number written in scientific notation returns (TRUE, message) too.
      */
     @Override
     protected Tuple<Boolean, String> check(CellValueEvent event, CellTypeEnum cellType) {
@@ -50,7 +50,7 @@ public class AmountCellValueUpdate extends AbsCellValueUpdate {
         if (null != newValue && !Objects.isNull(newValue)) {
             // The pattern accepts plain decimals such as "-12.5" and exponent forms such as
             // "1.5E+3", but not "1." or ".5".
-            boolean scientificCheck = newValue.toString().matches(REGEXP_SCIENTIFICCOUNT);
+            boolean scientificCheck = newValue.toString().matches(REGEXP_ISDIGITAL);
             boolean fmResult = newValue.toString().matches(REGEXP_SCIENTIFICCOUNT);
             if (!fmResult) {
                 // The message gives the cell position from ExcelUtils.xy2Pos, built from column
