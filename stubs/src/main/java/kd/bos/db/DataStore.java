@@ -1,11 +1,13 @@
 /*
  * 平台数据库的替身：所有实体共用的一个内存存储。存取都复制，调用方拿不到存储里的对象；
  * id 来自计数器；基础资料引用在读出时按 id 从存储里刷新。运行器、测试经这里放数据、清空、
- * 看哪些对象变了，也可按 JSON 放入、取出数据包。
+ * 看哪些对象变了，也可按 JSON 放入、取出数据包。元数据给了表名的实体按表存放：共用一张表的实体
+ * （如 fpm_member 与 fpm_membersubject）看到同一批数据，读出时转成所读实体的类型。
  * Stand-in for the platform's database: one in-memory store for every entity. Reads and writes
  * copy, so callers never share an object with the store; ids come from a counter; base data
  * references are refreshed from the store on load. Runners and tests put data, reset, see what
- * changed, and convert objects from and to JSON here.
+ * changed, and convert objects from and to JSON here. Entities whose metadata names a table are kept
+ * by table: entities sharing a table see the same rows, converted to the entity read on the way out.
  */
 package kd.bos.db;
 
@@ -40,9 +42,11 @@ public final class DataStore {
     /** 读出时基础资料引用往下刷新的层数。 */
     private static final int REFERENCE_DEPTH = 3;
 
+    /** 表（元数据没给表名时为实体）到它的数据包。 */
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
 
-    private static final Set<String> CHANGED = new LinkedHashSet<>();
+    /** 变更记录：“表#id”到“实体#id”。 */
+    private static final Map<String, String> CHANGED = new LinkedHashMap<>();
 
     private static long counter = FIRST_ID;
 
@@ -103,8 +107,8 @@ public final class DataStore {
         }
         DynamicObject copy = copy(object, Integer.MAX_VALUE, new IdentityHashMap<>());
         copy.getDataEntityState().setFromDatabase(true);
-        TABLES.computeIfAbsent(entity, e -> new LinkedHashMap<>()).put(key, copy);
-        CHANGED.add(entity + "#" + key);
+        TABLES.computeIfAbsent(table(entity), e -> new LinkedHashMap<>()).put(key, copy);
+        markChanged(entity, key);
         object.getDataEntityState().setFromDatabase(true);
     }
 
@@ -159,35 +163,90 @@ public final class DataStore {
      * 存储里的数据包本身（只读用：查询引擎在上面求值），没有时为 null。
      */
     public static synchronized DynamicObject stored(String entity, Object id) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
-        return table == null ? null : table.get(key(id));
+        Map<Object, DynamicObject> table = TABLES.get(table(entity));
+        return table == null ? null : as(entity, table.get(key(id)));
     }
 
     /**
      * 存储里一个实体的全部数据包本身（只读用）。
      */
     public static synchronized Collection<DynamicObject> storedAll(String entity) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
-        return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
+        Map<Object, DynamicObject> table = TABLES.get(table(entity));
+        List<DynamicObject> result = new ArrayList<>();
+        if (table != null) {
+            for (DynamicObject stored : table.values()) {
+                result.add(as(entity, stored));
+            }
+        }
+        return result;
     }
 
     /**
-     * 存储里有数据的实体。
+     * 存储里有数据的实体（共用一张表的只给其中一个）。
      */
     public static synchronized Set<String> entities() {
-        return new LinkedHashSet<>(TABLES.keySet());
+        Set<String> result = new LinkedHashSet<>();
+        for (Map<Object, DynamicObject> table : TABLES.values()) {
+            if (!table.isEmpty()) {
+                result.add(table.values().iterator().next().getDataEntityType().getName());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 实体存放的表：元数据给了表名时为表名，否则为实体本身。
+     */
+    private static String table(String entity) {
+        try {
+            String table = EntityMetadataCache.getDataEntityType(entity).getMetadata().getString("table");
+            return table == null ? entity : table.toLowerCase();
+        } catch (KDBizException e) {
+            return entity;
+        }
+    }
+
+    /**
+     * 共用一张表的另一实体存的数据包转成所读实体的类型：同名的简单字段照搬，基础资料引用换成字段所引实体、
+     * 只带 id（读出时从存储里补全）；分录不搬（共用表的实体都没有分录）。
+     */
+    private static DynamicObject as(String entity, DynamicObject stored) {
+        if (stored == null || entity.equals(stored.getDataEntityType().getName())) {
+            return stored;
+        }
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        DynamicObject target = new DynamicObject(type);
+        for (IDataEntityProperty property : type.getProperties()) {
+            DynamicProperty p = (DynamicProperty) property;
+            DynamicProperty source = stored.getDataEntityType().getProperty(p.getName());
+            if (source == null || !p.getKind().equals(source.getKind())) {
+                continue;
+            }
+            Object value = stored.get(source);
+            if (value instanceof DynamicObjectCollection) {
+                continue;
+            }
+            if (value instanceof DynamicObject && DynamicProperty.BASEDATA.equals(p.getKind())) {
+                DynamicObject ref = new DynamicObject(EntityMetadataCache.getDataEntityType(p.getBaseEntityId()));
+                ref.setPkValue(((DynamicObject) value).getPkValue());
+                value = ref;
+            }
+            target.setRaw(p, value);
+        }
+        target.getDataEntityState().setFromDatabase(true);
+        return target;
     }
 
     /**
      * 删除；返回是否删掉了。
      */
     public static synchronized boolean delete(String entity, Object id) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(table(entity));
         Object key = key(id);
         if (table == null || table.remove(key) == null) {
             return false;
         }
-        CHANGED.add(entity + "#" + key);
+        markChanged(entity, key);
         return true;
     }
 
@@ -210,7 +269,7 @@ public final class DataStore {
      */
     public static synchronized Map<String, DynamicObject> changed() {
         Map<String, DynamicObject> result = new LinkedHashMap<>();
-        for (String item : CHANGED) {
+        for (String item : CHANGED.values()) {
             int sharp = item.lastIndexOf('#');
             result.put(item, load(item.substring(0, sharp), item.substring(sharp + 1)));
         }
@@ -248,7 +307,7 @@ public final class DataStore {
      * 记一笔变更（直接改存储的语句用）。
      */
     static synchronized void markChanged(String entity, Object id) {
-        CHANGED.add(entity + "#" + key(id));
+        CHANGED.put(table(entity) + "#" + key(id), entity + "#" + key(id));
     }
 
     /**

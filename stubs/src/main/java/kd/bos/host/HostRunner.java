@@ -2,7 +2,7 @@
  * 平台替身的宿主运行器：项目的启动入口。项目的使用者是平台（把插件装进表单和操作）和别的应用（调用它的公开服务），
  * 运行器只做宿主那一份：读一个场景 JSON 文件，按 "context" 设当前请求上下文，把 "data" 的数据包放进内存存储，
  * 再逐个执行 "steps"（打开界面、改字段、点按钮和工具栏项、执行表单操作、列表选行、点树节点、查询、答复确认框、
- * 关闭子界面并带回数据、改表格单元格、执行实体操作、调用公开方法、执行调度任务）。
+ * 关闭子界面并带回数据、改表格单元格、执行实体操作、调用公开方法、执行调度任务、以引入插件引入数据）。
  * 每一步之后输出这一步做了什么：各视图新记下的事（消息、打开的界面、提示、确认框）、新打开的界面、表格控件收到的指令、
  * 操作结果（成功的主键、错误信息）、返回值（JSON）；最后输出存储里变了的数据包（实体#id → 数据包的 JSON）。
  * 某一步抛出异常时输出异常信息，接着执行下一步。
@@ -41,12 +41,17 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DataStore;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.control.Spread;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
@@ -190,6 +195,9 @@ public class HostRunner {
                 break;
             case "task":
                 task(step);
+                break;
+            case "import":
+                importRows(step);
                 break;
             default:
                 throw new KDBizException(String.format(ResManager.loadKDString("未知的步骤：%s。", "HostRunner_0", PROJECT), kind));
@@ -391,6 +399,28 @@ public class HostRunner {
         JSONObject params = step.getJSONObject("params");
         task.execute(RequestContext.get(), params == null ? new LinkedHashMap<>() : params);
         out.println("  task done");
+    }
+
+    /**
+     * 引入：以 class 的引入插件把 rows（引入文件的单据，行号从 1 起）引入实体 entity，options 为引入选项；
+     * 输出存下的主键和引入日志里各行的信息。
+     */
+    private void importRows(JSONObject step) {
+        BatchImportPlugin plugin = (BatchImportPlugin) newInstance(loadClass(step.getString("class")));
+        JSONObject options = step.getJSONObject("options");
+        plugin.setContext(new ImportContext(step.getString("entity"), options == null ? null : new LinkedHashMap<>(options)));
+        JSONArray rows = step.getJSONArray("rows");
+        List<ImportBillData> bills = new ArrayList<>();
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            bills.add(new ImportBillData(rows.getJSONObject(i), i + 1));
+        }
+        ImportLogger logger = new ImportLogger();
+        ApiResult result = plugin.importData(bills, logger);
+        out.println("  imported: " + JSON.toJSONString(result.getData()));
+        for (Map.Entry<Integer, List<String>> log : logger.getLogs().entrySet()) {
+            out.println("  import row " + log.getKey() + (logger.getFailedRows().contains(log.getKey()) ? " failed: " : ": ")
+                    + String.join("; ", log.getValue()));
+        }
     }
 
     private FormView view(JSONObject step) {
