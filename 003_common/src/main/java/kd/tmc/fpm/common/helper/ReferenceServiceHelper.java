@@ -179,10 +179,11 @@ public class ReferenceServiceHelper {
 						String key = next.getKey();
 						List<DynamicObject> typeDataList = next.getValue();
 						// Members are keyed by their dimension's entity name rather than
-						// fpm_member, so one body system can add several member keys.
-						referenceObjIdMap.put(DimsionEnums.getDimsionByNumber(key).getMetadata(), typeDataList.stream().map(e->e.get("id")).collect(Collectors.toList()));
+						// fpm_member, so one body system can add several member keys; types that
+						// share an entity name add to the same list.
+						referenceObjIdMap.computeIfAbsent(DimsionEnums.getDimsionByNumber(key).getMetadata(), k -> new ArrayList<>()).addAll(typeDataList.stream().map(e->e.get("id")).collect(Collectors.toList()));
 						if(needDetailObj) {
-							referenceObjMap.put(DimsionEnums.getDimsionByNumber(key).getMetadata(),typeDataList);
+							referenceObjMap.computeIfAbsent(DimsionEnums.getDimsionByNumber(key).getMetadata(), k -> new ArrayList<>()).addAll(typeDataList);
 						}
 					}
 				}
