@@ -120,9 +120,7 @@ public class ListView extends FormView implements IListView {
         firePlugins(AbstractListPlugin.class, plugin -> plugin.filterContainerInit(initArgs));
         filterContainer.applyDefaultValues();
 
-        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(billList, entityColumns());
-        firePlugins(AbstractListPlugin.class, plugin -> plugin.beforeCreateListColumns(columnsArgs));
-        listColumns = columnsArgs.getListColumns();
+        createListColumns();
 
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(billList);
         firePlugins(AbstractListPlugin.class, plugin -> plugin.beforeCreateListDataProvider(providerArgs));
@@ -130,6 +128,15 @@ public class ListView extends FormView implements IListView {
             billList.setListDataProvider(providerArgs.getListDataProvider());
         }
         refresh();
+    }
+
+    /**
+     * 建列：实体的每个字段一列，交插件在建列前事件里改。
+     */
+    protected void createListColumns() {
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(billList, entityColumns());
+        firePlugins(AbstractListPlugin.class, plugin -> plugin.beforeCreateListColumns(columnsArgs));
+        listColumns = columnsArgs.getListColumns();
     }
 
     /**

@@ -5,11 +5,16 @@
  * Stand-in for the platform's tree list view: a list view with a tree (tree control treeview) and its tree model. On
  * open it sends the create-tree-list-view event, opens as a list, then queries the root's children. When the runner
  * clicks a tree node (the tree control's node click) it records the current node, sends the plug-ins' tree node
- * click and re-queries the list; when a node's children are queried (the tree control's expand) it sends the
+ * click, rebuilds the list columns for the new node and re-queries the list; when a node's children are queried (the tree control's expand) it sends the
  * plug-ins' refreshNode, where the tree-building plug-in hangs the children on the node, and hands them to the tree
- * control.
+ * control. The tree panel's buttons (btnnew, btnedit, btndel, where the form has them) send the plug-ins'
+ * treeToolbarClick.
  */
 package kd.bos.mvc.list;
+
+import java.util.EventObject;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ITreeModel;
@@ -17,6 +22,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -25,7 +31,7 @@ import kd.bos.list.ITreeListView;
 import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 
-public class TreeListView extends ListView implements ITreeListView, TreeNodeClickListener, TreeNodeQueryListener {
+public class TreeListView extends ListView implements ITreeListView, TreeNodeClickListener, TreeNodeQueryListener, ClickListener {
 
     /**
      * 树控件的标识。
@@ -36,6 +42,11 @@ public class TreeListView extends ListView implements ITreeListView, TreeNodeCli
      * 根节点的 id。
      */
     public static final String ROOT_NODE_ID = "root";
+
+    /**
+     * 树上方按钮（新增、修改、删除分组）的标识。
+     */
+    private static final String[] TREE_BUTTON_KEYS = {"btnnew", "btnedit", "btndel"};
 
     private final TreeView treeView = new TreeView();
 
@@ -69,6 +80,12 @@ public class TreeListView extends ListView implements ITreeListView, TreeNodeCli
      */
     @Override
     public void openList() {
+        JSONObject controls = getFormMetadata() == null ? null : getFormMetadata().getJSONObject("controls");
+        for (String key : TREE_BUTTON_KEYS) {
+            if (controls != null && controls.containsKey(key)) {
+                getControl(key).addClickListener(this);
+            }
+        }
         treeView.addNode(treeModel.getRoot());
         CreateTreeListViewEvent event = new CreateTreeListViewEvent(this);
         firePlugins(AbstractTreeListPlugin.class, plugin -> plugin.createTreeListView(event));
@@ -79,13 +96,22 @@ public class TreeListView extends ListView implements ITreeListView, TreeNodeCli
     }
 
     /**
-     * 树控件上点了节点：记下当前节点，发插件的树节点点击事件，再重新查询列表。
+     * 树控件上点了节点：记下当前节点，发插件的树节点点击事件，再按新节点重新建列、查询列表。
      */
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
         treeModel.setCurrentNodeId(evt.getNodeId());
         firePlugins(AbstractTreeListPlugin.class, plugin -> plugin.treeNodeClick(evt));
+        createListColumns();
         refresh();
+    }
+
+    /**
+     * 点了树上方的按钮：发插件的树工具栏点击事件。
+     */
+    @Override
+    public void click(EventObject evt) {
+        firePlugins(AbstractTreeListPlugin.class, plugin -> plugin.treeToolbarClick(evt));
     }
 
     /**
