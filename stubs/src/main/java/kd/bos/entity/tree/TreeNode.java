@@ -14,7 +14,8 @@ public class TreeNode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String parentid;
+    /** 上级节点 id；没给时为空串。 */
+    private String parentid = "";
 
     private String id;
 

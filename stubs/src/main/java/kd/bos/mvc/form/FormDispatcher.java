@@ -324,6 +324,8 @@ public class FormDispatcher {
         } else {
             model.createNewData();
         }
+        // 新建数据包之后插件补的值还在初始化状态下赋，不发值改变事件
+        model.beginInit();
         EventObject event = new EventObject(view);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterCreateNewData(event);
