@@ -270,7 +270,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
             Map<String, Object> mapDimension = new HashMap<String,Object>();
             mapDimension.put("id",dimension.getLong("id"));
             importData.put("dimension",mapDimension);
-            DynamicObject bodySysManager = QueryServiceHelper.queryOne("fpm_bodysysmanage", "id,number,org", new QFilter[]{new QFilter(String.join(".", "bodysystem", bodysystem.get("importprop").toString())
+            DynamicObject bodySysManager = QueryServiceHelper.queryOne("fpm_bodysysmanage", "id,number,org", new QFilter[]{new QFilter(bodysystem.get("importprop").toString()
                     , "=", bodysystem.get(bodysystem.get("importprop")))});
             if (bodySysManager != null) {
                 Map<String, Object> mapOrg = new HashMap<String,Object>();
@@ -313,7 +313,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
             
             defVal = importData.get("flow");
             if (defVal == null) {
-                importData.put("flow",FlowEnum.BALANCE.getName());//余额
+                importData.put("flow",FlowEnum.BALANCE.getValue());//余额
             } else {
                 //校验当选择期末时关联科目必填
                 //开始或结束标志
