@@ -252,7 +252,11 @@ public class HostRunner {
             dispatcher.run(() -> ((ReportView) view).treeNodeClick(node));
         } else {
             String tree = step.getString("tree");
-            dispatcher.clickTreeNode(view, tree == null ? "treeview" : tree, node);
+            if (step.getBooleanValue("expand")) {
+                dispatcher.expandTreeNode(view, tree == null ? "treeview" : tree, node);
+            } else {
+                dispatcher.clickTreeNode(view, tree == null ? "treeview" : tree, node);
+            }
         }
     }
 
