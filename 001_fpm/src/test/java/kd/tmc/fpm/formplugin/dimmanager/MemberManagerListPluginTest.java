@@ -1,0 +1,48 @@
+package kd.tmc.fpm.formplugin.dimmanager;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DataStore;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormDispatcher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * 成员管理：打开体系的维度树，点维度节点，选成员删除（连同下级）；体系的责任组织和被模板引用的成员不能删除。
+ */
+public class MemberManagerListPluginTest {
+
+    @Test
+    public void deletesSelectedMembersWithTheirChildrenUnlessHeld() {
+        FormDispatcher dispatcher = FormFixture.reset();
+        FormFixture.put("fpm_dimension", "{id:5101,number:'Org',name:'编报主体',basedata:'Org',bodysystem:5001}");
+        FormFixture.put("fpm_member", "{id:5201,number:'org1',name:'总部',dimtype:'Org',dimension:5101,bodysystem:5001,level:1}");
+        FormFixture.put("fpm_member", "{id:5202,number:'org2',name:'分公司',dimtype:'Org',dimension:5101,bodysystem:5001,level:2,parent:5201}");
+        FormFixture.put("fpm_member", "{id:5203,number:'org3',name:'三公司',dimtype:'Org',dimension:5101,bodysystem:5001,level:3,parent:5202}");
+        FormFixture.put("fpm_member", "{id:5204,number:'org4',name:'四公司',dimtype:'Org',dimension:5101,bodysystem:5001,level:2,parent:5201}");
+        FormFixture.put("fpm_template", "{id:9001,number:'TPL-01',name:'月度模板',model:5001,dimsettingentry:[{dim:5101,plantemplatemember:[5204]}]}");
+
+        FormView list = FormFixture.openList(dispatcher, "fpm_member_list", "fpm_member");
+        dispatcher.clickTreeNode(list, "treeview", "root/Org#0");
+        BillList billList = list.getControl(ListView.BILL_LIST_KEY);
+
+        dispatcher.run(() -> billList.selectRows(5201L, 5204L));
+        dispatcher.clickItem(list, "btn_delmember", "btn_delmember");
+        dispatcher.answerConfirm(list, "deldimconfirm", MessageBoxResult.Yes);
+        assertTrue(list.getShown().contains("error: org1为本体系的责任组织，不可删除\n四公司编报主体已被月度模板模板引用，请解除关联后方可删除"),
+                list.getShown().toString());
+
+        dispatcher.run(() -> billList.selectRows(5202L));
+        dispatcher.clickItem(list, "btn_delmember", "btn_delmember");
+        dispatcher.answerConfirm(list, "deldimconfirm", MessageBoxResult.Yes);
+        assertNull(DataStore.load("fpm_member", 5202L));
+        assertNull(DataStore.load("fpm_member", 5203L));
+        assertNotNull(DataStore.load("fpm_member", 5201L));
+    }
+}
