@@ -329,8 +329,6 @@ public class FormDispatcher {
         } else {
             model.createNewData();
         }
-        // 新建数据包之后插件补的值还在初始化状态下赋，不发值改变事件
-        model.beginInit();
         EventObject event = new EventObject(view);
         // 新建数据包的事件里给字段赋值不发值改变事件（模型处于初始化状态）
         model.beginInit();
