@@ -14,9 +14,7 @@ public class TreeNode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    /**
-     * 上级节点 id；没有设上级的节点为空串（插件直接拿它比较，如 getParentid().equals("root")）。
-     */
+    /** 上级节点 id；没给时为空串。 */
     private String parentid = "";
 
     private String id;

@@ -98,12 +98,16 @@ public class FormDispatcher {
     }
 
     /**
-     * 改字段值（分录字段给行号，单据头字段行号为 -1）。
+     * 改字段值（分录字段给行号，单据头字段行号为 -1）；像用户在表格里改格子那样，先把该行设为分录的当前行。
      */
     public void setValue(FormView view, String key, Object value, int row) {
         if (row < 0) {
             view.getModel().setValue(key, value);
         } else {
+            IDataEntityProperty property = view.getModel().getDataEntityType().findProperty(key);
+            if (property != null && property.getParent() != view.getModel().getDataEntityType()) {
+                view.getModel().setEntryCurrentRowIndex(property.getParent().getName(), row);
+            }
             view.getModel().setValue(key, value, row);
         }
         finish();
@@ -330,8 +334,6 @@ public class FormDispatcher {
             model.load(pk);
             return;
         }
-        // 新建数据期间（createNewData、afterCreateNewData）模型处于初始化状态：插件赋的值不发值改变事件
-        model.beginInit();
         BizDataEventArgs args = new BizDataEventArgs(view);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.createNewData(args);
@@ -342,6 +344,8 @@ public class FormDispatcher {
             model.createNewData();
         }
         EventObject event = new EventObject(view);
+        // 新建数据包的事件里给字段赋值不发值改变事件（模型处于初始化状态）
+        model.beginInit();
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterCreateNewData(event);
         }
