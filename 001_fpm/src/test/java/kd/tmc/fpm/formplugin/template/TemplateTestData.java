@@ -51,12 +51,10 @@ final class TemplateTestData {
                 + "status:'C',level:1,periodtype:'Y',startdate:'2030-01-01',enddate:'2030-12-31'}");
         put("fpm_member", "{id:3002,number:'2030-01',name:'2030年1月',dimtype:'Period',dimension:1000004,bodysystem:1000001,"
                 + "status:'C',level:2,isleaf:true,parent:3001,periodtype:'M',reporttype:20,startdate:'2030-01-01',enddate:'2030-01-31'}");
-        for (String entity : List.of("fpm_member", "fpm_membersubject")) {
-            put(entity, "{id:3011,number:'S01',name:'经营收入',dimtype:'Subjects',dimension:1000005,bodysystem:1000001,"
-                    + "status:'C',level:1,isleaf:true,ways:'A',flow:'B'}");
-            put(entity, "{id:3012,number:'S02',name:'经营支出',dimtype:'Subjects',dimension:1000005,bodysystem:1000001,"
-                    + "status:'C',level:1,isleaf:true,ways:'A',flow:'C'}");
-        }
+        put("fpm_membersubject", "{id:3011,number:'S01',name:'经营收入',dimtype:'Subjects',dimension:1000005,bodysystem:1000001,"
+                + "status:'C',level:1,isleaf:true,ways:'A',flow:'B'}");
+        put("fpm_membersubject", "{id:3012,number:'S02',name:'经营支出',dimtype:'Subjects',dimension:1000005,bodysystem:1000001,"
+                + "status:'C',level:1,isleaf:true,ways:'A',flow:'C'}");
     }
 
     /**
