@@ -196,7 +196,7 @@ public class TemplateVOConverter {
             }
             TemplateReportType templateReportType = new TemplateReportType();
             templateReportType.setReportTypeId(reportType.getLong("id"));
-            // 未选参照编报类型时为 0（与 TemplatePOConverter 一致），取体系编报类型时不为 null
+            // 未选参照编报类型时为 0（与 TemplatePOConverter、基本信息界面一致），按它取体系的编报类型时不会是 null
             templateReportType.setReferenceReportTypeId(entry.getLong("e_refrenceorg.id"));
             // 参照位置为多选，以逗号分隔
             String referencePos = entry.getString("refrencepos");
