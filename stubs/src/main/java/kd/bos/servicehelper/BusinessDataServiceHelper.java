@@ -7,8 +7,10 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -59,11 +61,16 @@ public final class BusinessDataServiceHelper {
     }
 
     /**
-     * 按主键读，给出的主键按原顺序，存储里没有的略去。
+     * 按主键读，给出的主键按原顺序，重复的只读一次，存储里没有的略去。
      */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> result = new ArrayList<>();
+        // 同一主键只读一次（平台按主键集合查库）
+        Set<Object> keys = new LinkedHashSet<>();
         for (Object pk : pks) {
+            keys.add(DataStore.key(pk));
+        }
+        for (Object pk : keys) {
             DynamicObject loaded = DataStore.load(type.getName(), pk);
             if (loaded != null) {
                 result.add(loaded);

@@ -264,7 +264,8 @@ public class DynamicProperty implements IDataEntityProperty {
      */
     public Object convert(DynamicObject owner, Object value) {
         if (value == null) {
-            return isCollection() ? newCollection(owner) : null;
+            // 布尔字段不存空值：赋空值得到否
+            return isCollection() ? newCollection(owner) : BOOLEAN.equals(kind) ? Boolean.FALSE : null;
         }
         switch (kind) {
             case TEXT:
