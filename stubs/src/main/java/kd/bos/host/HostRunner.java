@@ -40,6 +40,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.login.actions.SerializationUtils;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -166,6 +167,10 @@ public class HostRunner {
                 FormView listView = view(step);
                 BillList billList = listView.getControl(ListView.BILL_LIST_KEY);
                 dispatcher.run(() -> billList.selectRows(step.getJSONArray("pks").toArray()));
+                break;
+            case "hyperlink":
+                FormView linkView = view(step);
+                dispatcher.run(() -> ((ListView) linkView).hyperLinkClick(step.getString("field"), step.get("pk")));
                 break;
             case "treeNode":
                 treeNode(step);
@@ -365,6 +370,10 @@ public class HostRunner {
             }
             out.println("  return: " + (method.getReturnType() == void.class ? "(void)" : JSON.toJSONString(ArgumentConverter.printable(value),
                     SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect)));
+            if (step.getBooleanValue("decodeReturn") && value instanceof String) {
+                out.println("  decoded: " + JSON.toJSONString(ArgumentConverter.printable(SerializationUtils.deSerializeFromBase64((String) value)),
+                        SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+            }
             return;
         }
         if (failure != null) {
@@ -542,10 +551,23 @@ public class HostRunner {
                 }
                 return objects;
             }
+            if (type == String.class && value instanceof JSONObject && ((JSONObject) value).containsKey("$base64")) {
+                return toBase64((JSONObject) value);
+            }
             if (type == String.class) {
                 return value instanceof String ? value : JSON.toJSONString(value);
             }
             return JSON.parseObject(JSON.toJSONString(value), type);
+        }
+
+        /**
+         * {"$base64": 类名, 字段...}：按字段建出该类的对象，转成 SDK 服务读的 Base64 文本（登录层 SerializationUtils）。
+         */
+        private static String toBase64(JSONObject json) {
+            JSONObject fields = new JSONObject(true);
+            fields.putAll(json);
+            Class<?> type = loadClass(String.valueOf(fields.remove("$base64")));
+            return SerializationUtils.serializeToBase64(JSON.parseObject(fields.toJSONString(), type));
         }
 
         private static DynamicObject toDynamicObject(JSONObject json) {

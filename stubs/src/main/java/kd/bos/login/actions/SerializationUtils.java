@@ -1,12 +1,25 @@
 /*
- * 平台登录层序列化工具 SerializationUtils 的替身：对象转 JSON 文本，Java 序列化与 Base64 文本互转
- * （与 kd.bos.dataentity.serialization.SerializationUtils 做法相同）。
- * Stand-in for the platform's login-layer serialization utilities: objects to JSON text, and Java
- * serialization to and from Base64 text.
+ * 平台登录层序列化工具 SerializationUtils 的替身：对象转 JSON 文本；对象与 Base64 文本互转，文本为带类名的
+ * JSON（fastjson），所以不要求对象可 Java 序列化（SDK 服务以它收发 FpmOperateResult 等对象）。
+ * Stand-in for the platform's login-layer serialization utilities: objects to JSON text, and objects to
+ * and from Base64 text holding JSON with class names (fastjson), so objects need not be Java-serializable.
  */
 package kd.bos.login.actions;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 public final class SerializationUtils {
+
+    private static final ParserConfig PARSER_CONFIG = new ParserConfig();
+
+    static {
+        PARSER_CONFIG.setAutoTypeSupport(true);
+    }
 
     private SerializationUtils() {
     }
@@ -16,16 +29,20 @@ public final class SerializationUtils {
     }
 
     /**
-     * Java 序列化后转 Base64 文本。
+     * 转成带类名的 JSON，再转 Base64 文本。
      */
     public static String serializeToBase64(Object object) {
-        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(object);
+        String json = JSON.toJSONString(object, SerializerFeature.WriteClassName);
+        return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
      * 由 serializeToBase64 的文本还原对象；null 给 null。
      */
     public static Object deSerializeFromBase64(String text) {
-        return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
+        if (text == null) {
+            return null;
+        }
+        return JSON.parse(new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8), PARSER_CONFIG);
     }
 }

@@ -181,13 +181,16 @@ public class ListView extends FormView implements IListView {
      * 点主键为 pk 的行上字段 fieldName 的超链接：该行成为选中的当前行，发超链接事件；插件没取消时打开该单据。
      */
     public void hyperLinkClick(String fieldName, Object pk) {
-        billList.selectRows(pk);
         int rowIndex = 0;
+        Object rowPk = pk;
         for (int i = 0; i < billList.getData().size(); i++) {
             if (String.valueOf(billList.getData().get(i).getPkValue()).equals(String.valueOf(pk))) {
                 rowIndex = i;
+                // 选中的是该行本身的主键（类型与存储一致）
+                rowPk = billList.getData().get(i).getPkValue();
             }
         }
+        billList.selectRows(rowPk);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, rowIndex));
         firePlugins(AbstractListPlugin.class, plugin -> plugin.billListHyperLinkClick(args));
         if (!args.isCancel()) {

@@ -330,6 +330,7 @@ public class ReportDataQueryService implements IReportDataQueryService {
         FundPlanSystem system = dimRep.loadSystem(qParam.getSystemId());
         List<Dimension> systemDimList = system.getDimList();
         List<ReportDataQParam.DimBaseInfo> dimIdList = qParam.getDimIdList();
+        List<Dimension> queryDimList = new ArrayList<>(dimIdList.size());
         //传入的维度需要判断体系中是否存在
         for (ReportDataQParam.DimBaseInfo dimension : dimIdList) {
             Optional<Dimension> first = systemDimList.stream()
@@ -338,8 +339,11 @@ public class ReportDataQueryService implements IReportDataQueryService {
             if (!first.isPresent()) {
                 return FpmOperateResult.error("维度信息异常，体系中找不到对应的维度");
             }
+            queryDimList.add(first.get());
         }
-        // Only dimension values, report orgs and report period are copied into queryObject.
+        // The system's dimensions found above go with their values, so each value list filters its
+        // dimension.
+        queryObject.setDimIdList(queryDimList);
         List<ReportDataQueryResult> reportDataQueryResults = this.queryReportData(queryObject);
         List<ReportDataQResult> resultList = new ArrayList<>(reportDataQueryResults.size());
         // Copies the amounts, ids and main table flag; the amount unit and version are not carried
