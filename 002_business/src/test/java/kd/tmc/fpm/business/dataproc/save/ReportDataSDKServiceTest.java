@@ -1,0 +1,109 @@
+package kd.tmc.fpm.business.dataproc.save;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DataStore;
+import kd.bos.login.actions.SerializationUtils;
+import kd.tmc.fpm.business.dataproc.query.ControlDataQueryService;
+import kd.tmc.fpm.business.dataproc.query.ReportDataQParam;
+import kd.tmc.fpm.business.dataproc.query.ReportDataQResult;
+import kd.tmc.fpm.business.dataproc.query.ReportDataQueryResult;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.service.FpmOperateResult;
+
+/**
+ * 报表数据 SDK：以 Base64 序列化的参数按维度成员查询报表数据、改写一条数据的计划数，
+ * 控制数据查询随后读到改写后的数；体系中没有的维度和缺少的必填参数被拒绝。
+ * 数据取自场景 scenarios/report-data-sdk.json。
+ */
+public class ReportDataSDKServiceTest {
+
+    private final ReportDataSDKService service = new ReportDataSDKService();
+
+    @BeforeEach
+    public void setUp() throws IOException {
+        DataStore.reset();
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(100L);
+        context.setOrgId(100001L);
+        RequestContext.set(context);
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("..", "scenarios", "report-data-sdk.json")),
+                StandardCharsets.UTF_8), Feature.OrderedField).getJSONObject("data");
+        for (String entity : data.keySet()) {
+            for (Object item : data.getJSONArray(entity)) {
+                DataStore.save(DataStore.fromJson(entity, (JSONObject) item));
+            }
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void queriesAndSavesReportData() {
+        FpmOperateResult<List<ReportDataQResult>> queried = (FpmOperateResult<List<ReportDataQResult>>)
+                SerializationUtils.deSerializeFromBase64(service.queryReportData(SerializationUtils.serializeToBase64(subjectQuery(304L))));
+        assertTrue(queried.isSuccess());
+        assertEquals(1, queried.getData().size());
+        assertEquals(7011L, queried.getData().get(0).getId());
+        assertEquals(0, new BigDecimal("1000").compareTo(queried.getData().get(0).getPlanAmt()));
+
+        FpmOperateResult<Boolean> saved = (FpmOperateResult<Boolean>)
+                SerializationUtils.deSerializeFromBase64(service.saveReportData(SerializationUtils.serializeToBase64(save(7011L))));
+        assertTrue(saved.isSuccess());
+        ReportDataQueryResult relation = new ControlDataQueryService().queryRelationData(701L).stream()
+                .filter(row -> row.getId() == 7011L).findFirst().get();
+        assertEquals(0, new BigDecimal("1200").compareTo(relation.getPlanAmt()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void refusesUnknownDimensionAndMissingData() {
+        FpmOperateResult<List<ReportDataQResult>> queried = (FpmOperateResult<List<ReportDataQResult>>)
+                SerializationUtils.deSerializeFromBase64(service.queryReportData(SerializationUtils.serializeToBase64(subjectQuery(399L))));
+        assertFalse(queried.isSuccess());
+        assertEquals(List.of("维度信息异常，体系中找不到对应的维度"), queried.getMessageList());
+
+        FpmOperateResult<Boolean> saved = (FpmOperateResult<Boolean>)
+                SerializationUtils.deSerializeFromBase64(service.saveReportData(SerializationUtils.serializeToBase64(save(null))));
+        assertFalse(saved.isSuccess());
+        assertEquals(List.of("参数必填【reportId,reportDataId】"), saved.getMessageList());
+    }
+
+    private static ReportDataQParam subjectQuery(Long subjectDimensionId) {
+        ReportDataQParam.DimBaseInfo subject = new ReportDataQParam.DimBaseInfo();
+        subject.setId(subjectDimensionId);
+        subject.setDimType(DimensionType.SUBJECTS);
+        ReportDataQParam param = new ReportDataQParam();
+        param.setSystemId(300L);
+        param.setDimIdList(Collections.singletonList(subject));
+        param.setDimValList(Collections.singletonList(Collections.singletonList(404L)));
+        param.setReportPeriodId(403L);
+        param.setReportOrgIds(Collections.singletonList(401L));
+        return param;
+    }
+
+    private static ReportDataSaveObject save(Long reportDataId) {
+        ReportDataSaveObject saveObject = new ReportDataSaveObject();
+        saveObject.setReportId(701L);
+        saveObject.setReportDataId(reportDataId);
+        saveObject.setPlanAmt(new BigDecimal("1200"));
+        return saveObject;
+    }
+}
