@@ -2865,9 +2865,10 @@ public class ControlBizService implements IControlBizService {
                     releaseRecord.setActAmount(releaseRecord.getActAmount().negate());
                 } else {
                     BigDecimal realAmount = relateRecord.getRealAmount();
-                    // With earlier releases, the new amount is the write's actual amount plus the
-                    // real amount of its related releases.
-                    releaseRecord.setActAmount(planExecuteRecord.getActAmount().add(realAmount));
+                    // With earlier releases, the release cancels what is left: the write's actual
+                    // amount plus the (negative) real amount of its related releases, negated. For
+                    // example, a write of 300 released by -100 yields a release of -200.
+                    releaseRecord.setActAmount(planExecuteRecord.getActAmount().add(realAmount).negate());
                 }
                 releaseRecordList.add(releaseRecord);
                 // The list goes into the result only once a release is added, so a bill whose

@@ -65,10 +65,13 @@ public class FpmControlRpcServiceTest {
     @Test
     public void releasesGiveTheAmountsBack() {
         run(2001L, "submit", "C");
-        run(2001L, "audit", "D");
-        assertAmounts("0", "0");
+        DynamicObject bill = DataStore.load("cas_paybill", 2001L);
+        bill.set("actpayamt", 100);
+        DataStore.save(bill);
         run(2001L, "pay", "A");
-        assertAmounts("0", "300");
+        assertAmounts("200", "100");
+        run(2001L, "audit", "D");
+        assertAmounts("0", "100");
         run(2001L, "refund", "F");
         assertAmounts("0", "0");
     }
