@@ -2,8 +2,8 @@ package kd.tmc.fpm.opplugin.basesetting;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -15,7 +15,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * 基础设置测试的共用数据：清空存储、以超级用户登录，放入组织、币别、汇率表，并经体系管理的保存建出一个体系。
+ * 基础设置测试的共用数据：清空存储、以超级用户登录，放入组织、币别、汇率表，按 JSON 放数据，
+ * 经平台的操作管道执行操作，并可经体系管理的保存建出一个体系。
  */
 final class BaseSettingFixture {
 
@@ -23,42 +24,58 @@ final class BaseSettingFixture {
     }
 
     /**
-     * 建好体系并返回其主键。
+     * 清空存储，设当前用户 100（超级用户）、组织 100001，放入用户、组织、币别、汇率表。
      */
-    static long newSystem() {
+    static void reset() {
         DataStore.reset();
         RequestContext context = new RequestContext();
         context.setCurrUserId(100L);
         context.setOrgId(100001L);
         RequestContext.set(context);
-        put("bos_user", Map.of("id", 100L, "number", "admin", "name", "管理员", "isadmin", true));
-        put("bos_org", Map.of("id", 100001L, "number", "org1", "name", "总部"));
-        put("bd_currency", Map.of("id", 1L, "number", "CNY", "name", "人民币"));
-        put("bd_exratetable", Map.of("id", 10L, "number", "ERT-01", "name", "基准汇率表"));
-        OperationResult result = save("fpm_bodysysmanage", Map.of("number", "FPS-001", "name", "集团资金计划体系",
-                "org", 100001L, "currency", 1L, "ratetype", 10L));
+        put("bos_user", "{id:100,number:'admin',name:'管理员',isadmin:true}");
+        put("bos_org", "{id:100001,number:'org1',name:'总部'}");
+        put("bd_currency", "{id:1,number:'CNY',name:'人民币'}");
+        put("bd_exratetable", "{id:10,number:'ERT-01',name:'基准汇率表'}");
+    }
+
+    /**
+     * 清空存储，建好体系并返回其主键。
+     */
+    static long newSystem() {
+        reset();
+        OperationResult result = save("fpm_bodysysmanage",
+                "{number:'FPS-001',name:'集团资金计划体系',org:100001,currency:1,ratetype:10}");
         assertTrue(result.isSuccess(), result.getMessage());
         return (Long) result.getSuccessPkIds().get(0);
     }
 
     /**
-     * 按给出的顺序排的字段表（多类别基础资料的类型字段须在其前）。
+     * 按 JSON（字段按写出的顺序）建一个数据包存进存储。
      */
-    static Map<String, Object> fields(Object... keysAndValues) {
-        Map<String, Object> fields = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            fields.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return fields;
+    static void put(String entity, String json) {
+        DataStore.save(fromJson(entity, json));
     }
 
-    static void put(String entity, Map<String, Object> fields) {
-        DataStore.save(DataStore.fromJson(entity, fields));
+    /**
+     * 经操作管道保存按 JSON 新建的数据包。
+     */
+    static OperationResult save(String entity, String json) {
+        return OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{fromJson(entity, json)},
+                OperateOption.create());
     }
 
-    static OperationResult save(String entity, Map<String, Object> fields) {
-        return OperationServiceHelper.executeOperate("save", entity,
-                new DynamicObject[]{DataStore.fromJson(entity, fields)}, OperateOption.create());
+    /**
+     * 对存储里的数据执行操作。
+     */
+    static OperationResult operate(String operation, String entity, Object... ids) {
+        return OperationServiceHelper.executeOperate(operation, entity, ids, OperateOption.create());
+    }
+
+    /**
+     * 操作的第一条错误信息。
+     */
+    static String firstError(OperationResult result) {
+        return result.getAllErrorInfo().get(0).getMessage();
     }
 
     /**
@@ -67,5 +84,9 @@ final class BaseSettingFixture {
     static long idOf(String entity, String systemField, long systemId, String field, String value) {
         return QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter(systemField, "=", systemId),
                 new QFilter(field, "=", value)}).get(0).getLong("id");
+    }
+
+    private static DynamicObject fromJson(String entity, String json) {
+        return DataStore.fromJson(entity, JSON.parseObject(json, Feature.OrderedField));
     }
 }

@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * 计划控制策略：经操作管道保存一个月报的默认控制策略；同一编报类型再保存一套可用的默认策略、
@@ -29,7 +24,7 @@ public class ControlWayConfigSaveOpTest {
     public void setUp() {
         systemId = BaseSettingFixture.newSystem();
         subjectId = BaseSettingFixture.idOf("fpm_member", "bodysystem", systemId, "dimtype", "Org");
-        BaseSettingFixture.put("fpm_orgreporttype", Map.of("id", 801L, "number", "M01", "name", "月报"));
+        BaseSettingFixture.put("fpm_orgreporttype", "{id:801,number:'M01',name:'月报'}");
     }
 
     @Test
@@ -47,21 +42,19 @@ public class ControlWayConfigSaveOpTest {
         OperationResult second = BaseSettingFixture.save("fpm_controlwayconfig", config("CW-002", "1", "Soft", 1));
         assertFalse(second.isSuccess());
         assertEquals("受控编报类型【月报】已存在可用状态下的默认计划控制策略【CW-001】，相同的编报类型无法设置多套默认控制策略，请确认后再操作！",
-                second.getAllErrorInfo().get(0).getMessage());
+                BaseSettingFixture.firstError(second));
 
         Object disabled = BaseSettingFixture.save("fpm_controlwayconfig", config("CW-002", "0", "Soft", 1)).getSuccessPkIds().get(0);
-        OperationResult enabled = OperationServiceHelper.executeOperate("enable", "fpm_controlwayconfig",
-                new Object[]{disabled}, OperateOption.create());
         assertEquals("编码为【CW-002】的控制策略启用失败，受控编报类型【M01】已存在“可用”状态下的控制策略【CW-001】，请确认后再操作！",
-                enabled.getAllErrorInfo().get(0).getMessage());
+                BaseSettingFixture.firstError(BaseSettingFixture.operate("enable", "fpm_controlwayconfig", disabled)));
 
         OperationResult noCoefficient = BaseSettingFixture.save("fpm_controlwayconfig", config("CW-003", "0", "Rigid", 0));
-        assertEquals("保存失败，控制强度为【刚性控制】或【柔性控制】控制系数不能为空", noCoefficient.getAllErrorInfo().get(0).getMessage());
+        assertEquals("保存失败，控制强度为【刚性控制】或【柔性控制】控制系数不能为空", BaseSettingFixture.firstError(noCoefficient));
     }
 
-    private Map<String, Object> config(String number, String enable, String intensity, int coefficient) {
-        return Map.of("number", number, "name", "月报默认控制", "enable", enable, "bodysys", systemId, "reporttype", List.of(801L),
-                "treeentryentity", List.of(Map.of("entry_subjectnumber", subjectId, "entry_controlintensity", intensity,
-                        "entry_controlcoefficient", coefficient)));
+    private String config(String number, String enable, String intensity, int coefficient) {
+        return String.format("{number:'%s',name:'月报默认控制',enable:'%s',bodysys:%d,reporttype:[801],treeentryentity:["
+                + "{entry_subjectnumber:%d,entry_controlintensity:'%s',entry_controlcoefficient:%d}]}",
+                number, enable, systemId, subjectId, intensity, coefficient);
     }
 }

@@ -11,9 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.fpm.business.dataproc.query.MatchRuleBizBillQParam;
 import kd.tmc.fpm.business.dataproc.query.MatchRuleBizBillQueryService;
 import kd.tmc.fpm.business.domain.enums.MatchPropType;
@@ -30,9 +28,9 @@ public class MatchRuleSaveOpTest {
     @BeforeEach
     public void setUp() {
         systemId = BaseSettingFixture.newSystem();
-        BaseSettingFixture.put("bos_entityobject", Map.of("id", "cas_paybill", "number", "cas_paybill", "name", "付款处理"));
-        BaseSettingFixture.put("cas_paybill", Map.of("id", 701L, "billno", "FK-001", "org", 100001L, "actpayamt", 1200));
-        BaseSettingFixture.put("cas_paybill", Map.of("id", 702L, "billno", "FK-002", "actpayamt", 800));
+        BaseSettingFixture.put("bos_entityobject", "{id:'cas_paybill',number:'cas_paybill',name:'付款处理'}");
+        BaseSettingFixture.put("cas_paybill", "{id:701,billno:'FK-001',org:100001,actpayamt:1200}");
+        BaseSettingFixture.put("cas_paybill", "{id:702,billno:'FK-002',actpayamt:800}");
     }
 
     @Test
@@ -40,8 +38,8 @@ public class MatchRuleSaveOpTest {
         OperationResult saved = BaseSettingFixture.save("fpm_matchrule", rule("MR-001", "actpayamt"));
         assertTrue(saved.isSuccess(), saved.getMessage());
         Object ruleId = saved.getSuccessPkIds().get(0);
-        OperationServiceHelper.executeOperate("disable", "fpm_matchrule", new Object[]{ruleId}, OperateOption.create());
-        OperationResult enabled = OperationServiceHelper.executeOperate("enable", "fpm_matchrule", new Object[]{ruleId}, OperateOption.create());
+        BaseSettingFixture.operate("disable", "fpm_matchrule", ruleId);
+        OperationResult enabled = BaseSettingFixture.operate("enable", "fpm_matchrule", ruleId);
         assertTrue(enabled.isSuccess(), enabled.getMessage());
 
         MatchRuleBizBillQParam param = new MatchRuleBizBillQParam();
@@ -59,29 +57,26 @@ public class MatchRuleSaveOpTest {
         OperationResult mismatched = BaseSettingFixture.save("fpm_matchrule", rule("MR-ERR", "billno"));
         assertFalse(mismatched.isSuccess());
         assertEquals("MR-ERR:保存失败，维度及明细计划字段对应的业务单据字段的数据类型需要保持一致，请检查【计划金额】对应的业务单据字段配置。",
-                mismatched.getAllErrorInfo().get(0).getMessage());
+                BaseSettingFixture.firstError(mismatched));
 
         Object first = BaseSettingFixture.save("fpm_matchrule", rule("MR-001", "actpayamt")).getSuccessPkIds().get(0);
         Object second = BaseSettingFixture.save("fpm_matchrule", rule("MR-002", "actpayamt")).getSuccessPkIds().get(0);
-        Object[] both = {first, second};
-        OperationServiceHelper.executeOperate("disable", "fpm_matchrule", both, OperateOption.create());
-        OperationResult enabled = OperationServiceHelper.executeOperate("enable", "fpm_matchrule", both, OperateOption.create());
+        BaseSettingFixture.operate("disable", "fpm_matchrule", first, second);
+        OperationResult enabled = BaseSettingFixture.operate("enable", "fpm_matchrule", first, second);
         assertEquals(List.of(first), enabled.getSuccessPkIds());
         assertEquals("MR-002:启用失败，系统已存在“可用”状态下的 付款处理 资金计划执行取数规则【MR-001 付款单执行取数】；请确认后再操作",
-                enabled.getAllErrorInfo().get(0).getMessage());
+                BaseSettingFixture.firstError(enabled));
     }
 
     /**
      * 付款处理的执行取数规则：编报主体取付款人，计划金额取 amountField。
      */
-    private Map<String, Object> rule(String number, String amountField) {
+    private String rule(String number, String amountField) {
         long org = BaseSettingFixture.idOf("fpm_dimension", "bodysystem", systemId, "number", "Org");
         long amount = BaseSettingFixture.idOf("fpm_detailplanfields", "bodysys", systemId, "detaildimtype", "PLAN_AMOUNT");
-        return Map.of("number", number, "name", "付款单执行取数", "bodysys", systemId, "businessbill", "cas_paybill",
-                "fetchpurpose", "ExecuteControl", "entryentity", List.of(
-                        BaseSettingFixture.fields("entry_dimensiontype", "fpm_dimension", "entry_dimensiondetail", org,
-                                "entry_businessbillfield", "org"),
-                        BaseSettingFixture.fields("entry_dimensiontype", "fpm_detailplanfields", "entry_dimensiondetail", amount,
-                                "entry_businessbillfield", amountField)));
+        return String.format("{number:'%s',name:'付款单执行取数',bodysys:%d,businessbill:'cas_paybill',fetchpurpose:'ExecuteControl',"
+                + "entryentity:[{entry_dimensiontype:'fpm_dimension',entry_dimensiondetail:%d,entry_businessbillfield:'org'},"
+                + "{entry_dimensiontype:'fpm_detailplanfields',entry_dimensiondetail:%d,entry_businessbillfield:'%s'}]}",
+                number, systemId, org, amount, amountField);
     }
 }

@@ -17,28 +17,28 @@ public class OrgReportTypeSaveOpTest {
 
     @BeforeEach
     public void setUp() {
-        OpFixture.reset();
-        OpFixture.put("fpm_orgreporttype", "{id:201,number:'RT-M',name:'月报',orgreportcycle:'M',orgreporttype:'D'}");
-        OpFixture.put("fpm_bodysysmanage", "{id:5001,number:'FPS-001',name:'集团体系',org:100001,currency:1,ratetype:10,"
+        BaseSettingFixture.reset();
+        BaseSettingFixture.put("fpm_orgreporttype", "{id:201,number:'RT-M',name:'月报',orgreportcycle:'M',orgreporttype:'D'}");
+        BaseSettingFixture.put("fpm_bodysysmanage", "{id:5001,number:'FPS-001',name:'集团体系',org:100001,currency:1,ratetype:10,"
                 + "applyrereportentry:[{id:6001,rerporttype:201}]}");
     }
 
     @Test
     public void savesDisablesAndDeletesOnlyWhatNothingHolds() {
-        OperationResult duplicate = OpFixture.operateNew("save", "fpm_orgreporttype",
+        OperationResult duplicate = BaseSettingFixture.save("fpm_orgreporttype",
                 "{number:'RT-M2',name:'月报二',orgreportcycle:'M',orgreporttype:'D'}");
         assertEquals("RT-M2:保存失败，系统已存在编报周期为“月”，且明细期间类型为“日”的编报类型，对应编码为RT-M，请确认再保存",
-                OpFixture.firstError(duplicate));
+                BaseSettingFixture.firstError(duplicate));
         assertEquals("RT-M:禁用失败，请先在体系管理功能中对集团体系内的所引用的月报进行禁用处理后，方可在编报类型中进行禁用处理",
-                OpFixture.firstError(OpFixture.operate("disable", "fpm_orgreporttype", 201L)));
+                BaseSettingFixture.firstError(BaseSettingFixture.operate("disable", "fpm_orgreporttype", 201L)));
         assertEquals("RT-M:月报已被体系'集团体系'引用，暂不允许删除。",
-                OpFixture.firstError(OpFixture.operate("delete", "fpm_orgreporttype", 201L)));
+                BaseSettingFixture.firstError(BaseSettingFixture.operate("delete", "fpm_orgreporttype", 201L)));
 
-        OperationResult saved = OpFixture.operateNew("save", "fpm_orgreporttype",
+        OperationResult saved = BaseSettingFixture.save("fpm_orgreporttype",
                 "{number:'RT-Y',name:'年报',orgreportcycle:'Y',orgreporttype:'M'}");
         assertTrue(saved.isSuccess(), saved.getMessage());
         Object id = saved.getSuccessPkIds().get(0);
-        assertTrue(OpFixture.operate("delete", "fpm_orgreporttype", id).isSuccess());
+        assertTrue(BaseSettingFixture.operate("delete", "fpm_orgreporttype", id).isSuccess());
         assertNull(DataStore.load("fpm_orgreporttype", id));
     }
 }
