@@ -101,14 +101,20 @@ public class HostRunner {
             System.err.println("usage: HostRunner <scenario.json>");
             System.exit(2);
         }
-        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        new HostRunner(System.out).run(JSON.parseObject(text, Feature.OrderedField));
+        new HostRunner(System.out).run(read(args[0]));
     }
 
     /**
-     * 执行一个场景：设上下文、放数据、逐步执行，最后输出变了的数据包。
+     * 读一个场景文件，字段保持文件里的顺序。
      */
-    public void run(JSONObject scenario) {
+    public static JSONObject read(String file) throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), Feature.OrderedField);
+    }
+
+    /**
+     * 清空存储，按场景的 "context" 设当前请求上下文，把 "data" 的数据包放进存储（测试也以此按场景备数据）。
+     */
+    public static void load(JSONObject scenario) {
         DataStore.reset();
         JSONObject context = scenario.getJSONObject("context");
         if (context != null) {
@@ -129,6 +135,13 @@ public class HostRunner {
             }
         }
         DataStore.clearChanged();
+    }
+
+    /**
+     * 执行一个场景：设上下文、放数据、逐步执行，最后输出变了的数据包。
+     */
+    public void run(JSONObject scenario) {
+        load(scenario);
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);

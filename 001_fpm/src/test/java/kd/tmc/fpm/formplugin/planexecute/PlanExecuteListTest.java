@@ -4,23 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DataStore;
+import kd.bos.host.HostRunner;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDispatcher;
@@ -35,18 +27,7 @@ public class PlanExecuteListTest {
 
     @BeforeEach
     public void setUp() throws IOException {
-        DataStore.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(100L);
-        context.setOrgId(100001L);
-        RequestContext.set(context);
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("..", "scenarios", "plan-execute-list.json")),
-                StandardCharsets.UTF_8), Feature.OrderedField).getJSONObject("data");
-        for (String entity : data.keySet()) {
-            for (Object item : data.getJSONArray(entity)) {
-                DataStore.save(DataStore.fromJson(entity, (JSONObject) item));
-            }
-        }
+        HostRunner.load(HostRunner.read("../scenarios/plan-execute-list.json"));
     }
 
     @Test

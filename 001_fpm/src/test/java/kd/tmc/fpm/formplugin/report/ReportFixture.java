@@ -2,22 +2,14 @@ package kd.tmc.fpm.formplugin.report;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DataStore;
 import kd.bos.form.FormShowParameter;
+import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -38,22 +30,10 @@ public final class ReportFixture {
      * 清空存储，放入场景文件的数据，设当前用户。
      */
     public static void load(String scenario) {
-        DataStore.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(100L);
-        context.setOrgId(100001L);
-        RequestContext.set(context);
-        JSONObject data;
         try {
-            data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("..", "scenarios", scenario)), StandardCharsets.UTF_8),
-                    Feature.OrderedField).getJSONObject("data");
+            HostRunner.load(HostRunner.read("../scenarios/" + scenario));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-        for (String entity : data.keySet()) {
-            for (Object item : data.getJSONArray(entity)) {
-                DataStore.save(DataStore.fromJson(entity, (JSONObject) item));
-            }
         }
     }
 

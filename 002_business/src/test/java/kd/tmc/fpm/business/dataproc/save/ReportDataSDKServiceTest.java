@@ -6,21 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.context.RequestContext;
-import kd.bos.db.DataStore;
+import kd.bos.host.HostRunner;
 import kd.bos.login.actions.SerializationUtils;
 import kd.tmc.fpm.business.dataproc.query.ControlDataQueryService;
 import kd.tmc.fpm.business.dataproc.query.ReportDataQParam;
@@ -40,18 +32,7 @@ public class ReportDataSDKServiceTest {
 
     @BeforeEach
     public void setUp() throws IOException {
-        DataStore.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(100L);
-        context.setOrgId(100001L);
-        RequestContext.set(context);
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("..", "scenarios", "report-data-sdk.json")),
-                StandardCharsets.UTF_8), Feature.OrderedField).getJSONObject("data");
-        for (String entity : data.keySet()) {
-            for (Object item : data.getJSONArray(entity)) {
-                DataStore.save(DataStore.fromJson(entity, (JSONObject) item));
-            }
-        }
+        HostRunner.load(HostRunner.read("../scenarios/report-data-sdk.json"));
     }
 
     @Test

@@ -5,20 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
+import kd.bos.host.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.domain.service.ControlResult;
@@ -34,18 +27,7 @@ public class FpmControlRpcServiceTest {
 
     @BeforeEach
     public void setUp() throws IOException {
-        DataStore.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(100L);
-        context.setOrgId(100001L);
-        RequestContext.set(context);
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("..", "scenarios", "plan-control.json")),
-                StandardCharsets.UTF_8), Feature.OrderedField).getJSONObject("data");
-        for (String entity : data.keySet()) {
-            for (Object item : data.getJSONArray(entity)) {
-                DataStore.save(DataStore.fromJson(entity, (JSONObject) item));
-            }
-        }
+        HostRunner.load(HostRunner.read("../scenarios/plan-control.json"));
     }
 
     @Test
