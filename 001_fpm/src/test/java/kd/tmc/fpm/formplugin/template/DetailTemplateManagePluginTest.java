@@ -3,7 +3,6 @@ package kd.tmc.fpm.formplugin.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -12,17 +11,12 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Spread;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
-import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
-import kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo;
-import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
 
 /**
  * 明细模板设计：新建明细模板，在维度布局里平铺展开期间，选科目、币别列的成员后保存；
@@ -38,11 +32,7 @@ public class DetailTemplateManagePluginTest {
     @Test
     public void designedDetailTemplateIsSavedAndShownOnTheSpread() {
         FormDispatcher dispatcher = new FormDispatcher();
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("fpm_template_detail");
-        parameter.setStatus(OperationStatus.ADDNEW);
-        parameter.setCustomParam(TemplateBaseInfo.class.getName(), baseInfo());
-        FormView view = dispatcher.openForm(parameter);
+        FormView view = TemplateTestData.openNew(dispatcher, "fpm_template_detail", TemplateType.DETAIL, "TPL-002", "月度资金明细表");
 
         dispatcher.invokeOperation(view, "dimlayoutop");
         FormView layout = TemplateTestData.lastOpened(dispatcher);
@@ -74,21 +64,5 @@ public class DetailTemplateManagePluginTest {
 
     private static List<Long> ids(List<DynamicObject> members) {
         return members.stream().map(m -> m.getLong("fbasedataid.id")).collect(Collectors.toList());
-    }
-
-    private static TemplateBaseInfo baseInfo() {
-        TemplateBaseInfo baseInfo = new TemplateBaseInfo();
-        baseInfo.setSystemId(TemplateTestData.SYSTEM_ID);
-        baseInfo.setNumber("TPL-002");
-        baseInfo.setName("月度资金明细表");
-        baseInfo.setTemplateType(TemplateType.DETAIL);
-        baseInfo.setMainTable(true);
-        baseInfo.setAmountUnit(AmountUnit.ONE);
-        baseInfo.setEnable(true);
-        TemplateReportType reportType = new TemplateReportType();
-        reportType.setReportTypeId(TemplateTestData.REPORT_TYPE_ID);
-        reportType.setReferenceReportTypeId(0L);
-        baseInfo.setReportTypeList(Collections.singletonList(reportType));
-        return baseInfo;
     }
 }

@@ -3,7 +3,6 @@ package kd.tmc.fpm.formplugin.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -14,17 +13,12 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Spread;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
-import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
-import kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo;
-import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
 
 /**
  * 固定模板设计：按基本信息新建模板，调整维度布局（币别移到第二层行维），选科目、币别成员，
@@ -40,11 +34,7 @@ public class FixTemplateManagePluginTest {
     @Test
     public void designedTemplateIsSavedAndShownOnTheSpread() {
         FormDispatcher dispatcher = new FormDispatcher();
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("fpm_template_fixed");
-        parameter.setStatus(OperationStatus.ADDNEW);
-        parameter.setCustomParam(TemplateBaseInfo.class.getName(), baseInfo());
-        FormView view = dispatcher.openForm(parameter);
+        FormView view = TemplateTestData.openNew(dispatcher, "fpm_template_fixed", TemplateType.FIXED, "TPL-001", "月度资金计划表");
 
         dispatcher.invokeOperation(view, "dimlayoutop");
         FormView layout = TemplateTestData.lastOpened(dispatcher);
@@ -75,21 +65,5 @@ public class FixTemplateManagePluginTest {
         Spread spread = view.getControl("reportdata");
         String commands = JSON.toJSONString(spread.getCommandBatches());
         assertTrue(commands.contains("经营收入") && commands.contains("经营支出") && commands.contains("2030年1月"), commands);
-    }
-
-    private static TemplateBaseInfo baseInfo() {
-        TemplateBaseInfo baseInfo = new TemplateBaseInfo();
-        baseInfo.setSystemId(TemplateTestData.SYSTEM_ID);
-        baseInfo.setNumber("TPL-001");
-        baseInfo.setName("月度资金计划表");
-        baseInfo.setTemplateType(TemplateType.FIXED);
-        baseInfo.setMainTable(true);
-        baseInfo.setAmountUnit(AmountUnit.ONE);
-        baseInfo.setEnable(true);
-        TemplateReportType reportType = new TemplateReportType();
-        reportType.setReportTypeId(TemplateTestData.REPORT_TYPE_ID);
-        reportType.setReferenceReportTypeId(0L);
-        baseInfo.setReportTypeList(Collections.singletonList(reportType));
-        return baseInfo;
     }
 }

@@ -2,18 +2,25 @@ package kd.tmc.fpm.formplugin.template;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
+import kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo;
+import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
 
 /**
  * 模板用例的数据：经体系保存建出的资金计划体系（编报类型月报），再放入模板要用的期间、科目成员。
@@ -81,6 +88,29 @@ final class TemplateTestData {
                 + "{id:" + id + "17,dim:1000004,type:'col',level:1,sequence:1,dimbdtype:'fpm_dimension',dimbd:1000004},"
                 + "{id:" + id + "18,dim:1000005,type:'row',level:1,sequence:1,dimbdtype:'fpm_dimension',dimbd:1000005,plantemplatemember:" + subjects + "}],"
                 + "subjecttentry:[" + subjectRows + "]}";
+    }
+
+    /**
+     * 以基本信息（本体系、月报、主表、单位元、可用）新建打开模板设计界面。
+     */
+    static FormView openNew(FormDispatcher dispatcher, String formId, TemplateType type, String number, String name) {
+        TemplateBaseInfo baseInfo = new TemplateBaseInfo();
+        baseInfo.setSystemId(SYSTEM_ID);
+        baseInfo.setNumber(number);
+        baseInfo.setName(name);
+        baseInfo.setTemplateType(type);
+        baseInfo.setMainTable(true);
+        baseInfo.setAmountUnit(AmountUnit.ONE);
+        baseInfo.setEnable(true);
+        TemplateReportType reportType = new TemplateReportType();
+        reportType.setReportTypeId(REPORT_TYPE_ID);
+        reportType.setReferenceReportTypeId(0L);
+        baseInfo.setReportTypeList(Collections.singletonList(reportType));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setCustomParam(TemplateBaseInfo.class.getName(), baseInfo);
+        return dispatcher.openForm(parameter);
     }
 
     /**
