@@ -14,6 +14,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DataStore;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -104,7 +105,9 @@ public class BillList extends Control {
         Object[] chosen = parameter.isMultiSelect() ? pks : new Object[] {pks[pks.length - 1]};
         String entityId = getEntityId();
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
-        for (Object pk : chosen) {
+        for (Object given : chosen) {
+            // 主键按存储的键（数值为 Long），与平台列表行的主键类型一致
+            Object pk = DataStore.key(given);
             ListSelectedRow row = new ListSelectedRow(pk);
             row.setEntryPrimaryKeyValue(pk);
             if (type.getProperty("billno") != null) {

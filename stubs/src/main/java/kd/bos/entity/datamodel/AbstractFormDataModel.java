@@ -2,18 +2,24 @@
  * 平台表单数据模型基类 AbstractFormDataModel 的替身：模型的实际工作都在这里，在内存中完成。
  * 模型按表单的实体类型新建或读入数据包，按字段标识找到字段所在的单据头或分录（分录字段落在
  * 其分录的当前行上，子分录落在父分录当前行下），赋值时记下“数据已修改”，值真的变了且不在
- * 初始化状态时，把值改变事件交给视图登记的监听者（宿主再转给插件）。
+ * 初始化状态时，把值改变事件交给视图登记的监听者（宿主再转给插件）。读入的数据包记下各分录的行
+ * （平台 ORM 的快照），表单操作写库时读入后别处存进的行不被删掉。
  * Stand-in for the platform's form data model base: does the model's work in memory. It creates or
  * loads the data object of the form's entity type, finds each field on the head or on its entry's
  * current row (a sub-entry under its parent entry's current row), marks the data changed on each
- * write, and hands real changes outside the init state to the listener that the view registered.
+ * write, and hands real changes outside the init state to the listener that the view registered. A loaded
+ * object keeps a snapshot of its entry rows, so a form operation does not drop rows stored elsewhere since.
  */
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +28,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DataStore;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -37,6 +44,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     private boolean dataChanged;
+
+    /** 读入的数据包各分录在读入时的行 id（平台 ORM 的快照），新建的数据包没有。 */
+    private final Map<String, Set<Object>> loadedRowIds = new HashMap<>();
 
     private int initLevel;
 
@@ -79,6 +89,67 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataEntity = dataEntity;
         currentRows.clear();
         dataChanged = false;
+        loadedRowIds.clear();
+        if (dataEntity != null && dataEntity.getDataEntityState().getFromDatabase()) {
+            for (DynamicProperty entry : entries()) {
+                loadedRowIds.put(entry.getName(), rowIds(dataEntity.getDynamicObjectCollection(entry.getName())));
+            }
+        }
+    }
+
+    /**
+     * 操作要写库的数据包（平台 ORM 按读入时的快照保存分录：只删快照里有、数据包里已没有的行）：
+     * 读入之后别处存进存储的分录行，既不在快照里、数据包里也没有，补进数据包，这次写库不删掉它们。
+     */
+    public DynamicObject getDataEntityToSave() {
+        DynamicObject stored = dataEntity == null || loadedRowIds.isEmpty() ? null
+                : DataStore.load(entityType.getName(), dataEntity.getPkValue());
+        if (stored == null) {
+            return dataEntity;
+        }
+        for (DynamicProperty entry : entries()) {
+            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry.getName());
+            Set<Object> known = rowIds(rows);
+            known.addAll(loadedRowIds.get(entry.getName()));
+            for (DynamicObject row : stored.getDynamicObjectCollection(entry.getName())) {
+                if (known.add(DataStore.key(row.getPkValue()))) {
+                    rows.add(row);
+                    loadedRowIds.get(entry.getName()).add(DataStore.key(row.getPkValue()));
+                }
+            }
+        }
+        return dataEntity;
+    }
+
+    /**
+     * 操作写过库之后：数据包现有的分录行并入快照。
+     */
+    public void rememberRows() {
+        if (dataEntity == null || !dataEntity.getDataEntityState().getFromDatabase()) {
+            return;
+        }
+        for (DynamicProperty entry : entries()) {
+            loadedRowIds.computeIfAbsent(entry.getName(), name -> new HashSet<>())
+                    .addAll(rowIds(dataEntity.getDynamicObjectCollection(entry.getName())));
+        }
+    }
+
+    private List<DynamicProperty> entries() {
+        List<DynamicProperty> entries = new ArrayList<>();
+        for (IDataEntityProperty property : entityType.getProperties()) {
+            if (DynamicProperty.ENTRY.equals(((DynamicProperty) property).getKind())) {
+                entries.add((DynamicProperty) property);
+            }
+        }
+        return entries;
+    }
+
+    private static Set<Object> rowIds(DynamicObjectCollection rows) {
+        Set<Object> ids = new HashSet<>();
+        for (DynamicObject row : rows) {
+            ids.add(DataStore.key(row.getPkValue()));
+        }
+        return ids;
     }
 
     @Override

@@ -5,7 +5,7 @@
  * {"type": "<类型>", "entity": "<分录>"}）：
  *   donothing（元数据里没有的操作也按它）：只发事件；close：关闭界面；refresh：重新读入数据；
  *   newentry / deleteentry：在分录（entity，缺省 entryentity）末尾新建一行 / 删除选中行（没有选中时为当前行）；
- *   其余类型：经 OperationServiceHelper 对视图的数据包执行实体操作，保存成功后模型不再算“已修改”。
+ *   其余类型：经 OperationServiceHelper 对视图的数据包执行实体操作，保存成功后模型不再算“已修改”，写过库的分录行并入模型的快照。
  * Stand-in for the platform's form operation: fires before-operation to the view's plug-ins (a cancel
  * stops it and returns null), runs the operation by its type in the metadata, then fires
  * after-operation with the result. Entity operations run through OperationServiceHelper.
@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
@@ -104,6 +105,9 @@ public class FormOperate extends AbstractOperate {
                         view.getOperateDataEntities(), getOption());
                 if (result.isSuccess() && "save".equals(type) && model != null) {
                     model.setDataChanged(false);
+                }
+                if (model instanceof AbstractFormDataModel) {
+                    ((AbstractFormDataModel) model).rememberRows();
                 }
                 return result;
         }

@@ -143,9 +143,12 @@ public class FormView implements IFormView {
     }
 
     /**
-     * 表单操作所作用的数据包。
+     * 表单操作所作用的数据包（读入后别处写进存储的分录行按快照补上，见 AbstractFormDataModel.getDataEntityToSave）。
      */
     public DynamicObject[] getOperateDataEntities() {
+        if (model instanceof AbstractFormDataModel) {
+            return new DynamicObject[]{((AbstractFormDataModel) model).getDataEntityToSave()};
+        }
         return new DynamicObject[]{model.getDataEntity()};
     }
 

@@ -75,7 +75,6 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.helper.ReportChangeCheckHelper;
 import kd.tmc.fpm.business.mvc.controller.IPlanChangeManageController;
 import kd.tmc.fpm.business.mvc.controller.impl.PlanChangeManageController;
-import kd.tmc.fpm.business.mvc.controller.impl.ReportManageController;
 import kd.tmc.fpm.business.mvc.enums.PlanChangeReferIndex;
 import kd.tmc.fpm.business.mvc.view.IPlanChangeManageView;
 import kd.tmc.fpm.business.spread.command.ISpreadCommand;
@@ -751,7 +750,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
 			if (billSign == null || billSign.toString().isEmpty()) {
 				return;
 			}
-			List<QFilter> f7Filters = ((ReportManageController) this.getOrCreateReportController()).getF7Filter(args.getR(), args.getC(), args.getValue().trim());
+			List<QFilter> f7Filters = ((PlanChangeManageController) this.getOrCreateReportController()).getF7Filter(args.getR(), args.getC(), args.getValue().trim());
 			DynamicObjectCollection elements = QueryServiceHelper.query(billSign.toString(), "id,number,name"
 					, f7Filters.toArray(new QFilter[0]));
 			params = new ArrayList<>(elements.size());
