@@ -1,5 +1,6 @@
 /*
- * 平台报表过滤控件 ReportFilter 的替身：报表界面的过滤面板。查询时从界面数据模型上各过滤字段的值建出查询参数，
+ * 平台报表过滤控件 ReportFilter 的替身：报表界面的过滤面板。查询时从界面数据模型上各过滤字段的值建出查询参数
+ * （多选基础资料给所选基础资料的集合，没选时为 null），
  * 按页面记进报表缓存，发给注册的查询监听（同一监听只记一次），再让报表视图按它取数。
  * Stand-in for the platform's report filter control: the report form's filter panel. A search builds the query
  * parameter from the values of the form model's filter fields, caches it by page, sends it to the registered
@@ -11,7 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportQueryParam;
@@ -58,16 +61,35 @@ public class ReportFilter extends Control {
     }
 
     /**
-     * 过滤信息：数据模型上除主键外每个字段一项。
+     * 过滤信息：数据模型上除主键外每个字段一项；多选基础资料的值为所选基础资料的集合，没选时为 null。
      */
     private static FilterInfo buildFilter(DynamicObject data) {
         FilterInfo filter = new FilterInfo();
         IDataEntityProperty primaryKey = data.getDynamicObjectType().getPrimaryKey();
         for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
-            if (property != primaryKey) {
-                filter.addFilterItem(property.getName(), data.get(property));
+            if (property == primaryKey) {
+                continue;
             }
+            Object value = data.get(property);
+            if (DynamicProperty.MULBASEDATA.equals(((DynamicProperty) property).getKind())) {
+                value = selectedBaseData((DynamicObjectCollection) value);
+            }
+            filter.addFilterItem(property.getName(), value);
         }
         return filter;
+    }
+
+    private static DynamicObjectCollection selectedBaseData(DynamicObjectCollection rows) {
+        DynamicObjectCollection selected = null;
+        for (DynamicObject row : rows) {
+            DynamicObject baseData = row.getDynamicObject("fbasedataid");
+            if (baseData != null) {
+                if (selected == null) {
+                    selected = new DynamicObjectCollection(baseData.getDynamicObjectType(), null);
+                }
+                selected.add(baseData);
+            }
+        }
+        return selected;
     }
 }
