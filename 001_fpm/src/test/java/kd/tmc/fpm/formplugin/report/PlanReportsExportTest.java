@@ -1,0 +1,84 @@
+package kd.tmc.fpm.formplugin.report;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.mvc.form.FormDispatcher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.filter.ReportFilter;
+
+/**
+ * 汇总表、计划执行分析表、资金头寸表：按过滤条件查出表格并导出 Excel，导出的文件里是该期间的计划数据
+ * （头寸表另有期初余额和期末余额）；少填必录的过滤条件时不查询。
+ */
+public class PlanReportsExportTest {
+
+    private final FormDispatcher dispatcher = new FormDispatcher();
+
+    @Test
+    public void eachReportIsQueriedAndExportedToExcel() throws IOException {
+        ScenarioData.load("plan-reports.json");
+
+        List<String> summary = export("fpm_reportplansummary", null);
+        assertTrue(summary.contains("流入") && summary.contains("1000") && summary.contains("800") && summary.contains("200"),
+                String.valueOf(summary));
+
+        List<String> analysis = export("fpm_reportplanexecanalys", "PLANAMT,ACTAMT");
+        assertTrue(analysis.contains("经营收入") && analysis.contains("1000") && analysis.contains("300"), String.valueOf(analysis));
+
+        List<String> position = export("fpm_fundpositiontable", null);
+        assertTrue(position.contains("期初余额") && position.contains("5000") && position.contains("5200"), String.valueOf(position));
+    }
+
+    /**
+     * 打开报表，先不选编报主体查询（必录项不能为空，不出表），再选上主体和期间查询并导出，返回导出文件各单元格的文本。
+     */
+    private List<String> export(String formId, String analysisIndex) throws IOException {
+        ReportShowParameter parameter = new ReportShowParameter();
+        parameter.setFormId(formId);
+        FormView report = dispatcher.openForm(parameter);
+        ReportFilter filter = report.getControl("reportfilterap");
+        dispatcher.run(filter::search);
+        assertTrue(report.getShown().contains("error: 必录项不能为空"), String.valueOf(report.getShown()));
+
+        dispatcher.setValue(report, "org", List.of(1201L), -1);
+        dispatcher.setValue(report, "period", List.of(1302L), -1);
+        if ("fpm_fundpositiontable".equals(formId)) {
+            dispatcher.setValue(report, "fundpositionacct", List.of(2001L), -1);
+        }
+        if (analysisIndex != null) {
+            dispatcher.setValue(report, "analysisindex", analysisIndex, -1);
+        }
+        dispatcher.run(filter::search);
+        dispatcher.invokeOperation(report, "exportexcel");
+
+        String url = report.getShown().stream().filter(item -> item.startsWith("download: ")).findFirst()
+                .orElseThrow(() -> new AssertionError(String.valueOf(report.getShown()))).substring("download: ".length());
+        byte[] file = CacheFactory.getCommonCacheFactory().getTempFileCache().get(url);
+        List<String> texts = new ArrayList<>();
+        DataFormatter formatter = new DataFormatter();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(file))) {
+            for (Sheet sheet : workbook) {
+                for (Row row : sheet) {
+                    for (Cell cell : row) {
+                        texts.add(formatter.formatCellValue(cell).trim().replace(",", "").replaceAll("\\.0+$", ""));
+                    }
+                }
+            }
+        }
+        return texts;
+    }
+}
