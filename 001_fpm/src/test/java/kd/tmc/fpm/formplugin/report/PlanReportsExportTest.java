@@ -1,10 +1,12 @@
 package kd.tmc.fpm.formplugin.report;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -38,6 +40,9 @@ public class PlanReportsExportTest {
 
         List<String> analysis = export("fpm_reportplanexecanalys", "PLANAMT,ACTAMT");
         assertTrue(analysis.contains("经营收入") && analysis.contains("1000") && analysis.contains("300"), String.valueOf(analysis));
+        // 小计列按同类指标列求和：计划数小计 1000、实占数小计 300
+        assertEquals(2, Collections.frequency(analysis, "1000"), String.valueOf(analysis));
+        assertEquals(2, Collections.frequency(analysis, "300"), String.valueOf(analysis));
 
         List<String> position = export("fpm_fundpositiontable", null);
         assertTrue(position.contains("期初余额") && position.contains("5000") && position.contains("5200"), String.valueOf(position));

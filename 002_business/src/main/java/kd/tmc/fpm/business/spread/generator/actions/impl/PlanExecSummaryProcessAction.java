@@ -102,6 +102,7 @@ public class PlanExecSummaryProcessAction extends FormulaProcessAction {
                                                             .filter(dataVal -> dataVal.getRow() == item.getRow() && dataVal.getCol() == actAmt.get()).findFirst().get();
 
                                                     //执行率
+                                                    item.setFormula(null);
                                                     item.setExcelFormula(getRateFormula(artAmtVal, planAmtVal));
                                                     item.setValue(getRateFormulaAmt(artAmtVal, planAmtVal));
                                                     item.setDisplayVal(item.getValue().toString());
@@ -117,6 +118,7 @@ public class PlanExecSummaryProcessAction extends FormulaProcessAction {
                                                                 .filter(dataVal -> dataVal.getRow() == item.getRow() && dataVal.getCol() == actAmt.get()).findFirst().get();
 
                                                         //结余率
+                                                        item.setFormula(null);
                                                         item.setExcelFormula(getRateFormula(planAmtVal, artAmtVal,planAmtVal));
                                                         item.setValue(getRateFormulaAmt( planAmtVal,artAmtVal,planAmtVal));
                                                         item.setDisplayVal(item.getValue().toString());
@@ -132,6 +134,7 @@ public class PlanExecSummaryProcessAction extends FormulaProcessAction {
                                                                 .filter(dataVal -> dataVal.getRow() == item.getRow() && dataVal.getCol() == actAmt.get()).findFirst().get();
 
                                                         //执行率
+                                                        item.setFormula(null);
                                                         item.setExcelFormula(getRateFormula(artAmtVal, declarePlanAmtVal));
                                                         item.setValue(getRateFormulaAmt(artAmtVal, declarePlanAmtVal));
                                                         item.setDisplayVal(item.getValue().toString());
@@ -147,6 +150,7 @@ public class PlanExecSummaryProcessAction extends FormulaProcessAction {
                                                                 .filter(dataVal -> dataVal.getRow() == item.getRow() && dataVal.getCol() == actAmt.get()).findFirst().get();
 
                                                         //偏差率
+                                                        item.setFormula(null);
                                                         item.setExcelFormula(getRateFormula(declarePlanAmtVal, artAmtVal,declarePlanAmtVal));
                                                         item.setValue(getRateFormulaAmt( declarePlanAmtVal,artAmtVal,declarePlanAmtVal));
                                                         item.setDisplayVal(item.getValue().toString());
@@ -166,6 +170,7 @@ public class PlanExecSummaryProcessAction extends FormulaProcessAction {
                                                                     && colIdx < colTotalCol.getCol()
                                                                     && !colTotalColList.stream().filter(totalCol -> totalCol.getCol() <= colIdx && totalCol.getEndCol() >= colIdx).findFirst().isPresent())
                                                             .collect(Collectors.toList());
+                                                    item.setFormula(null);
                                                     item.setExcelFormula(getSumFormula(item.getRow(), sumList));
                                                     item.setValue(getSumFormulaAmt(dataValList, item.getRow(), sumList));
                                                     item.setDisplayVal(item.getValue().toString());
