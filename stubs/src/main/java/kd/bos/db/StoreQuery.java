@@ -2,10 +2,12 @@
  * 平台 ORM 查询的替身：在内存存储上按 QFilter 找数据包，按选择的字段给出平铺的行。
  * 字段路径可经基础资料（bodysystem.number、bodysys.id）、分录、子分录和多选基础资料
  * （entryentity.amount、user.fbasedataid），分录字段也可不带分录名。选了分录（或多选基础资料）
- * 的字段时，每个分录行一行；条件里没选到的分录按“任一行满足”求值。
+ * 的字段时，每个分录行一行；条件里没选到的分录如平台的连接：同一分录上的全部条件须由同一行满足，
+ * 有一行（各分录各一行）满足即可。
  * Stand-in for the platform's ORM queries on the in-memory store: finds objects by QFilter and
  * gives flat rows keyed by the selected names ("a.b as c" aliases), one row per entry row when an
- * entry field is selected; filters on entries that are not selected hold when any row satisfies them.
+ * entry field is selected; an entry that the filters name but the selection does not is joined once,
+ * as the platform's SQL does: all conditions on it must hold on the same row, and one such row is enough.
  */
 package kd.bos.db;
 
@@ -53,14 +55,54 @@ public final class StoreQuery {
      */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        List<String> joined = filterCollections(type, filters, Collections.emptyList());
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject stored : DataStore.storedAll(entity)) {
-            Map<String, DynamicObject> binding = Collections.emptyMap();
-            if (QFilter.testAll(filters, path -> values(type, stored, normalize(type, path), binding))) {
+            if (matches(type, stored, filters, Collections.emptyMap(), joined)) {
                 result.add(stored);
             }
         }
         return result;
+    }
+
+    /**
+     * 条件里经过而没选到的集合（按层次排序），如平台那样连接一次。
+     */
+    private static List<String> filterCollections(MainEntityType type, QFilter[] filters, List<String> selected) {
+        List<String> collections = new ArrayList<>();
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter == null) {
+                    continue;
+                }
+                List<QFilter> all = new ArrayList<>();
+                all.add(filter);
+                for (QFilter.QFilterNest nest : filter.getNests(true)) {
+                    all.add(nest.getFilter());
+                }
+                for (QFilter f : all) {
+                    if (f.getProperty() != null && !"1".equals(f.getProperty())) {
+                        collectCollections(type, normalize(type, f.getProperty()), collections);
+                    }
+                }
+            }
+        }
+        collections.removeAll(selected);
+        collections.sort(Comparator.comparingInt(c -> c.split("\\.").length));
+        return collections;
+    }
+
+    /**
+     * 数据包（已绑定选到的集合行）是否满足全部条件：连接的集合各取一行，有一种取法满足即可。
+     */
+    private static boolean matches(MainEntityType type, DynamicObject stored, QFilter[] filters,
+            Map<String, DynamicObject> binding, List<String> joined) {
+        for (Map<String, DynamicObject> b : bindings(stored, binding, joined)) {
+            if (QFilter.testAll(filters, path -> values(type, stored, normalize(type, path), b))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -99,11 +141,12 @@ public final class StoreQuery {
             collectCollections(type, order[0], collections);
         }
         collections.sort(Comparator.comparingInt(c -> c.split("\\.").length));
+        List<String> joined = filterCollections(type, filters, collections);
 
         List<Object[]> matched = new ArrayList<>();
         for (DynamicObject stored : DataStore.storedAll(entity)) {
-            for (Map<String, DynamicObject> binding : bindings(stored, collections)) {
-                if (QFilter.testAll(filters, path -> values(type, stored, normalize(type, path), binding))) {
+            for (Map<String, DynamicObject> binding : bindings(stored, Collections.emptyMap(), collections)) {
+                if (matches(type, stored, filters, binding, joined)) {
                     matched.add(new Object[] {stored, binding});
                 }
             }
@@ -275,11 +318,12 @@ public final class StoreQuery {
     }
 
     /**
-     * 一个数据包展开成的行：每个选到的集合绑定一行（集合为空时绑定 null）。
+     * 一个数据包展开成的行：在已有的绑定上，每个集合绑定一行（集合为空时绑定 null）。
      */
-    private static List<Map<String, DynamicObject>> bindings(DynamicObject stored, List<String> collections) {
+    private static List<Map<String, DynamicObject>> bindings(DynamicObject stored, Map<String, DynamicObject> base,
+            List<String> collections) {
         List<Map<String, DynamicObject>> result = new ArrayList<>();
-        result.add(new LinkedHashMap<>());
+        result.add(new LinkedHashMap<>(base));
         for (String collection : collections) {
             int dot = collection.lastIndexOf('.');
             String parentPath = dot < 0 ? null : collection.substring(0, dot);
@@ -307,7 +351,8 @@ public final class StoreQuery {
 
     /**
      * 路径上的值：经绑定了的集合取绑定的行，经没绑定的集合取每一行；基础资料取存储里最新的，
-     * 路径末端是引用时给主键（没有引用时为 0），多语言文本给当前语言的文本。
+     * 路径末端是引用时给主键（没有引用时为 0，所引用实体是文本主键时如平台存的为 " "，取其主键也是），
+     * 多语言文本给当前语言的文本。
      */
     public static List<Object> values(DynamicObjectType type, DynamicObject object, String path, Map<String, DynamicObject> binding) {
         List<Object> out = new ArrayList<>();
@@ -349,7 +394,9 @@ public final class StoreQuery {
         }
         if (prop.isReference()) {
             DynamicObject ref = fresh((DynamicObject) value);
-            if (last) {
+            if (ref == null && textKey(prop) && (last || (i == segs.length - 2 && "id".equals(segs[i + 1])))) {
+                out.add(" ");
+            } else if (last) {
                 out.add(ref == null ? Long.valueOf(0L) : ref.getPkValue());
             } else {
                 // 经基础资料往下：集合不再按行展开
@@ -361,6 +408,14 @@ public final class StoreQuery {
             throw new KDBizException("字段 " + prop.getName() + " 不是基础资料或分录，不能再往下取 " + segs[i + 1] + "。");
         }
         out.add(value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value);
+    }
+
+    /**
+     * 引用的实体是否是文本主键。
+     */
+    private static boolean textKey(DynamicProperty prop) {
+        return prop.getBaseEntityId() != null && DynamicProperty.TEXT.equals(
+                EntityMetadataCache.getDataEntityType(prop.getBaseEntityId()).getProperty("id").getKind());
     }
 
     /**

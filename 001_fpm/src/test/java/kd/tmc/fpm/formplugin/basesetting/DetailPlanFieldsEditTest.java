@@ -19,9 +19,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 明细计划字段维护：界面载入体系的 16 个明细计划字段，启用一个自定义字段后保存写回明细计划字段；
- * 隐藏被明细模板引用的字段、给自定义字段选基础资料类型、可见字段缺显示名称，都被拒绝。
+ * 隐藏被明细模板引用（且在模板里可见）的字段、给自定义字段选基础资料类型、可见字段缺显示名称，都被拒绝。
  */
 public class DetailPlanFieldsEditTest {
+
+    private static final int CONTRACT_NAME_ROW = 4;
 
     private static final int EXTRA_1_ROW = 8;
 
@@ -56,11 +58,15 @@ public class DetailPlanFieldsEditTest {
     @Test
     public void referencedHiddenBasedataOrUnnamedFieldsAreRefused() {
         long counterpartyType = (Long) field("CONNTERPARTY_TYPE").getPkValue();
+        long contractName = (Long) field("CONTRACT_NAME").getPkValue();
         BaseSettingFormFixture.put("fpm_template", Map.of("number", "TPL-DET", "name", "明细计划模板", "templatetype", "DET",
-                "model", systemId, "dimsettingentry", List.of(Map.of("dim", counterpartyType, "ishide", false))));
+                "model", systemId, "dimsettingentry", List.of(Map.of("dim", counterpartyType, "ishide", false),
+                        Map.of("dim", contractName, "ishide", true))));
         dispatcher.setValue(view, "isshow", false, 0);
         assertEquals("tip: 此字段已被模板引用并已被选中不可设置为不可见。", BaseSettingFormFixture.lastShown(view));
         assertEquals(true, view.getModel().getValue("isshow", 0));
+        dispatcher.setValue(view, "isshow", false, CONTRACT_NAME_ROW);
+        assertEquals(false, view.getModel().getValue("isshow", CONTRACT_NAME_ROW));
 
         dispatcher.setValue(view, "datatype", "BASEDATA", EXTRA_1_ROW);
         assertEquals("tip: 自定义字段暂不支持基础资料和多列表基础资料类型", BaseSettingFormFixture.lastShown(view));

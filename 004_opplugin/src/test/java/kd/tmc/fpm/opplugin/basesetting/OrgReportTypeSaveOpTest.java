@@ -11,7 +11,8 @@ import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * 编报类型：同一编报周期和明细期间类型只能有一条；被启用体系引用时不能禁用、被体系引用时不能删除；没被引用的可删除。
+ * 编报类型：同一编报周期和明细期间类型只能有一条；被启用体系引用（其引用行启用）时不能禁用、被体系引用时不能删除；
+ * 没被引用的可删除。
  */
 public class OrgReportTypeSaveOpTest {
 
@@ -19,8 +20,9 @@ public class OrgReportTypeSaveOpTest {
     public void setUp() {
         BaseSettingFixture.reset();
         BaseSettingFixture.put("fpm_orgreporttype", "{id:201,number:'RT-M',name:'月报',orgreportcycle:'M',orgreporttype:'D'}");
+        BaseSettingFixture.put("fpm_orgreporttype", "{id:202,number:'RT-Q',name:'季报',orgreportcycle:'Q',orgreporttype:'M'}");
         BaseSettingFixture.put("fpm_bodysysmanage", "{id:5001,number:'FPS-001',name:'集团体系',org:100001,currency:1,ratetype:10,"
-                + "applyrereportentry:[{id:6001,rerporttype:201}]}");
+                + "applyrereportentry:[{id:6001,rerporttype:201},{id:6002,rerporttype:202,rereporttypestatus:'disable'}]}");
     }
 
     @Test
@@ -33,6 +35,7 @@ public class OrgReportTypeSaveOpTest {
                 BaseSettingFixture.firstError(BaseSettingFixture.operate("disable", "fpm_orgreporttype", 201L)));
         assertEquals("RT-M:月报已被体系'集团体系'引用，暂不允许删除。",
                 BaseSettingFixture.firstError(BaseSettingFixture.operate("delete", "fpm_orgreporttype", 201L)));
+        assertTrue(BaseSettingFixture.operate("disable", "fpm_orgreporttype", 202L).isSuccess());
 
         OperationResult saved = BaseSettingFixture.save("fpm_orgreporttype",
                 "{number:'RT-Y',name:'年报',orgreportcycle:'Y',orgreporttype:'M'}");
