@@ -29,7 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * 执行智能采集：从采集方案打开执行界面、选组织、点确定后，符合适用条件的收款单按方案的字段映射生成收支计划采集单，
+ * 执行智能采集：从采集方案打开执行界面、选组织、点确定后，符合适用条件的收款单（付款单亦然）按方案的字段映射生成收支计划采集单，
  * 并写下采集日志；方案之外的组织、停用的方案和没有适用条件的方案各以代码自己的提示被拒或记入日志。
  */
 public class ExecSmartCollectPluginTest {
@@ -80,6 +80,17 @@ public class ExecSmartCollectPluginTest {
                 new QFilter[0])[0];
         assertEquals("本次采集共产生 1 日志记录，其中成功 1 条，失败 0 条", log.getString("executedetail"));
         assertTrue(log.getDynamicObjectCollection("entryentity").get(0).getBoolean("executeresult"));
+
+        put("bos_entityobject", "{id:'cas_paybill',number:'cas_paybill',name:'付款处理'}");
+        put("cas_paybill", "{id:701,billno:'FK-101',billstatus:'C',org:100001,currency:1,bizdate:'2024-06-10',creator:100,"
+                + "description:'支付货款',actpayamt:3200}");
+        scheme(904L, "1", CONDITION.replace("actrecamt", "actpayamt"), "cas_paybill");
+        FormView payView = openExec(904L);
+        dispatcher.setValue(payView, "orgrange", Arrays.asList(100001L), -1);
+        dispatcher.clickButton(payView, "btnok");
+        DynamicObject payBill = BusinessDataServiceHelper.loadSingle("fpm_inoutcollect", "remark",
+                new QFilter[]{new QFilter("sourcebillid", "=", 701L)});
+        assertEquals("支付货款", payBill.getString("remark"));
     }
 
     @Test
@@ -116,11 +127,16 @@ public class ExecSmartCollectPluginTest {
         return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList());
     }
 
-    /**
-     * 一个采集收款单的方案：按收款单 id 判重，组织、币别、日期、金额、付款人取自收款单，收支方向为收入，适用组织为总部。
-     */
     private static void scheme(long id, String enable, String condition) {
-        JSONObject scheme = JSON.parseObject("{number:'SC-" + id + "',name:'收款单采集',status:'C',sourcebill:'cas_recbill',"
+        scheme(id, enable, condition, "cas_recbill");
+    }
+
+    /**
+     * 一个采集收款单的方案：按收款单 id 判重，组织、币别、日期、金额、付款人取自收款单，收支方向为收入，适用组织为总部；
+     * 采集付款单（cas_paybill）时金额取实付金额、备注取摘要。
+     */
+    private static void scheme(long id, String enable, String condition, String sourceBill) {
+        String text = "{number:'SC-" + id + "',name:'收款单采集',status:'C',sourcebill:'cas_recbill',"
                 + "targetbill:'fpm_inoutcollect',linkentity:'cas_recbill',entry_applyorg:[{org:100001}],entry_fieldmapping:["
                 + "{targetfieldprop:'sourcebillid',valtype:'SOURCE_FIELD',judgeunique:true},"
                 + "{targetfieldprop:'applyorg',valtype:'SOURCE_FIELD',sourcefieldsave:'org'},"
@@ -130,7 +146,11 @@ public class ExecSmartCollectPluginTest {
                 + "{targetfieldprop:'expectdate',valtype:'SOURCE_FIELD',sourcefieldsave:'bizdate'},"
                 + "{targetfieldprop:'expectcashamount',valtype:'SOURCE_FIELD',sourcefieldsave:'actrecamt'},"
                 + "{targetfieldprop:'remark',valtype:'SOURCE_FIELD',sourcefieldsave:'payername'},"
-                + "{targetfieldprop:'inoutdirection',valtype:'CONSTANT',getvaluesave_tag:'In'}]}");
+                + "{targetfieldprop:'inoutdirection',valtype:'CONSTANT',getvaluesave_tag:'In'}]}";
+        if ("cas_paybill".equals(sourceBill)) {
+            text = text.replace("cas_recbill", sourceBill).replace("actrecamt", "actpayamt").replace("payername", "description");
+        }
+        JSONObject scheme = JSON.parseObject(text);
         scheme.put("id", id);
         scheme.put("enable", enable);
         scheme.put("saveapplycondition_tag", condition);
