@@ -3,10 +3,11 @@
  * （任一插件取消则不执行、也不发操作后事件，返回 null）；执行；再发带操作结果的操作后事件。
  * 执行按元数据里该操作的类型（metadata/<实体>.json 的 operations，"<操作>": "<类型>" 或
  * {"type": "<类型>", "entity": "<分录>"}）：
- *   donothing（元数据里没有的操作也按它）：只发事件；close：关闭界面；refresh：重新读入数据；
+ *   donothing（只由插件处理的操作）：只发事件；close：关闭界面；refresh：重新读入数据；
  *   new：列表上新增（打开列表实体的新单据）；
  *   newentry / deleteentry：在分录（entity，缺省 entryentity）末尾新建一行 / 删除选中行（没有选中时为当前行）；
- *   其余类型：经 OperationServiceHelper 对视图的数据包执行实体操作，保存成功后模型不再算“已修改”，写过库的分录行并入模型的快照。
+ *   其余类型：经 OperationServiceHelper 对视图的数据包执行实体操作（保存时校验界面的必录字段），保存成功后模型不再算“已修改”，写过库的分录行并入模型的快照。
+ * 元数据里没有的操作不执行、不发事件，返回带“没有该操作”信息的失败结果。
  * Stand-in for the platform's form operation: fires before-operation to the view's plug-ins (a cancel
  * stops it and returns null), runs the operation by its type in the metadata, then fires
  * after-operation with the result. Entity operations run through OperationServiceHelper.
@@ -18,10 +19,13 @@ import java.util.Arrays;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -48,6 +52,17 @@ public class FormOperate extends AbstractOperate {
      * 执行本操作（含前后事件），返回操作结果；被插件取消时返回 null。
      */
     public OperationResult invokeOperation() {
+        if (operation() == null) {
+            OperationResult result = new OperationResult();
+            OperateErrorInfo info = new OperateErrorInfo();
+            info.setLevel(ErrorLevel.Error);
+            info.setMessage(String.format(ResManager.loadKDString("操作 %1$s 不存在：%2$s 的元数据里没有定义它。", "FormOperate_0",
+                    "bos-form-business"), getOperateKey(), view.getOperateEntityId()));
+            result.addErrorInfo(info);
+            result.setSuccess(false);
+            view.record("operation " + getOperateKey() + ": failed " + result.getMessage());
+            return result;
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this);
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof AbstractFormPlugin) {
@@ -69,15 +84,20 @@ public class FormOperate extends AbstractOperate {
         return result;
     }
 
+    /**
+     * 元数据里本操作的定义；没有时为 null。
+     */
+    private Object operation() {
+        JSONObject operations = EntityMetadataCache.getDataEntityType(view.getOperateEntityId()).getMetadata().getJSONObject("operations");
+        return operations == null ? null : operations.get(getOperateKey());
+    }
+
     private OperationResult execute() {
         String entityId = view.getOperateEntityId();
-        JSONObject operations = EntityMetadataCache.getDataEntityType(entityId).getMetadata().getJSONObject("operations");
-        Object operation = operations == null ? null : operations.get(getOperateKey());
+        Object operation = operation();
         String type;
         String entryKey = "entryentity";
-        if (operation == null) {
-            type = "donothing";
-        } else if (operation instanceof JSONObject) {
+        if (operation instanceof JSONObject) {
             JSONObject json = (JSONObject) operation;
             type = json.getString("type") == null ? getOperateKey() : json.getString("type");
             if (json.getString("entity") != null) {
@@ -107,7 +127,7 @@ public class FormOperate extends AbstractOperate {
                 return new OperationResult();
             default:
                 OperationResult result = OperationServiceHelper.executeOperate(getOperateKey(), entityId,
-                        view.getOperateDataEntities(), getOption());
+                        view.getOperateDataEntities(), getOption(), view.getMustInputFields());
                 if (result.isSuccess() && "save".equals(type) && model != null) {
                     model.setDataChanged(false);
                 }

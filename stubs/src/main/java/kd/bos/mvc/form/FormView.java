@@ -4,6 +4,7 @@
  * 执行的操作、返回数据、关闭），供宿主运行器输出。要打开的子界面、待答复的确认框和关闭请求
  * 留在视图上，由宿主（FormDispatcher）在当前事件处理完后处理。
  * 字段控件不必在元数据里声明：按标识取控件时，模型里有该字段就按字段类型建出对应的字段控件。
+ * 界面上的保存校验的必录字段见 getMustInputFields。
  * Stand-in for the platform's form view: holds its show parameter, page id, model, page cache,
  * controls, plug-ins and parent view, and records in order what it was asked to do. Child forms to
  * open, confirm boxes awaiting an answer and the close request stay on the view for the host
@@ -31,6 +32,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -150,6 +152,25 @@ public class FormView implements IFormView {
             return new DynamicObject[]{((AbstractFormDataModel) model).getDataEntityToSave()};
         }
         return new DynamicObject[]{model.getDataEntity()};
+    }
+
+    /**
+     * 界面上必录的单据头字段（界面上的保存按它们校验）：实体字段标为必录（元数据的 mustinput，或插件在字段上设的），
+     * 或插件把字段的控件设为必录。
+     */
+    public List<String> getMustInputFields() {
+        List<String> fields = new ArrayList<>();
+        if (model == null || model.getDataEntityType() == null) {
+            return fields;
+        }
+        for (IDataEntityProperty property : model.getDataEntityType().getFields().values()) {
+            Control control = controls.get(property.getName());
+            if (property instanceof FieldProp && ((FieldProp) property).isMustInput()
+                    || control instanceof FieldEdit && ((FieldEdit) control).isMustInput()) {
+                fields.add(property.getName());
+            }
+        }
+        return fields;
     }
 
     /**

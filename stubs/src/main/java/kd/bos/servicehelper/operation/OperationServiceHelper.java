@@ -5,6 +5,7 @@
  * 记为它所校验的全部数据包的错误）、
  * beforeExecuteOperationTransaction，然后在一个事务里 beginOperationTransaction、操作本身的效果、
  * endOperationTransaction（出异常时事务回滚、异常抛给调用方），最后 afterExecuteOperationTransaction。
+ * 校验器之前先做数据状态校验（见 StatusValidator），界面上的保存还先做必录校验（见 MustInputValidator）。
  * 操作本身的效果按类型：save 写库（实体元数据有 "coderule": true 时先给没有编号的数据按编码规则编号）；delete 删除；submit/unsubmit/audit/unaudit 改单据状态
  * （单据的 billstatus，否则 status：提交 B、撤销提交与反审核 A、审核 C）后写库；enable/disable 改 enable（1/0）后写库；
  * 其余类型没有效果（插件和服务自己写库）。状态在 beginOperationTransaction 之前改到数据包上，
@@ -15,6 +16,8 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -28,6 +31,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DataStore;
 import kd.bos.db.tx.TX;
@@ -58,6 +62,8 @@ import kd.tmc.fbp.common.helper.CodeRuleHelper;
 public final class OperationServiceHelper {
 
     private static final Log LOGGER = LogFactory.getLog(OperationServiceHelper.class);
+
+    private static final String PROJECT = "bos-mservice-operation";
 
     private OperationServiceHelper() {
     }
@@ -97,6 +103,14 @@ public final class OperationServiceHelper {
      * 对给定数据包执行实体 entityNumber 的操作 operationKey。
      */
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        return executeOperate(operationKey, entityNumber, dataEntities, option, Collections.emptyList());
+    }
+
+    /**
+     * 界面上执行的操作：同上，保存时还校验界面上必录的单据头字段 mustInputFields 不为空。
+     */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option,
+            List<String> mustInputFields) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         JSONObject operation = findOperation(type, operationKey);
         String opType = operation.getString("type") == null ? operationKey : operation.getString("type");
@@ -114,6 +128,10 @@ public final class OperationServiceHelper {
             plugIn.onPreparePropertys(prepareArgs);
         }
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
+        validatorArgs.getValidators().add(new StatusValidator(type, opType));
+        if ("save".equals(opType) && !mustInputFields.isEmpty()) {
+            validatorArgs.getValidators().add(new MustInputValidator(type, mustInputFields));
+        }
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.onAddValidators(validatorArgs);
         }
@@ -301,10 +319,17 @@ public final class OperationServiceHelper {
     }
 
     /**
+     * 实体的状态字段：单据的单据状态字段，否则 status。
+     */
+    private static String statusField(MainEntityType type) {
+        return type instanceof BillEntityType ? ((BillEntityType) type).getBillStatus() : "status";
+    }
+
+    /**
      * 按操作类型改数据包上的状态、审计字段；返回该操作是否要把数据包写库。
      */
     private static boolean setStatus(MainEntityType type, String opType, DynamicObject[] objects) {
-        String statusField = type instanceof BillEntityType ? ((BillEntityType) type).getBillStatus() : "status";
+        String statusField = statusField(type);
         long userId = RequestContext.get().getCurrUserId();
         Date now = new Date();
         switch (opType) {
@@ -343,6 +368,79 @@ public final class OperationServiceHelper {
                 return true;
             default:
                 return false;
+        }
+    }
+
+    /**
+     * 平台操作的数据状态校验：提交只对暂存（A）的数据，撤销提交与审核只对已提交（B）的，反审核只对已审核（C）的，
+     * 删除只对未提交、未审核的单据；别的数据记错误，不往下执行。没有状态字段的数据不校验。
+     */
+    private static final class StatusValidator extends AbstractValidator {
+
+        private final MainEntityType type;
+
+        private final String opType;
+
+        StatusValidator(MainEntityType type, String opType) {
+            this.type = type;
+            this.opType = opType;
+        }
+
+        @Override
+        public void validate() {
+            String statusField = statusField(type);
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                DynamicObject object = dataEntity.getDataEntity();
+                if (!object.containsProperty(statusField)) {
+                    continue;
+                }
+                String status = object.getString(statusField);
+                String message = null;
+                if ("submit".equals(opType) && !"A".equals(status)) {
+                    message = ResManager.loadKDString("数据不是暂存状态，不能提交。", "OperationServiceHelper_0", PROJECT);
+                } else if ("unsubmit".equals(opType) && !"B".equals(status)) {
+                    message = ResManager.loadKDString("数据不是已提交状态，不能撤销提交。", "OperationServiceHelper_1", PROJECT);
+                } else if ("audit".equals(opType) && !"B".equals(status)) {
+                    message = ResManager.loadKDString("数据不是已提交状态，不能审核。", "OperationServiceHelper_2", PROJECT);
+                } else if ("unaudit".equals(opType) && !"C".equals(status)) {
+                    message = ResManager.loadKDString("数据不是已审核状态，不能反审核。", "OperationServiceHelper_3", PROJECT);
+                } else if ("delete".equals(opType) && type instanceof BillEntityType && ("B".equals(status) || "C".equals(status))) {
+                    message = ResManager.loadKDString("单据已提交或已审核，不能删除。", "OperationServiceHelper_4", PROJECT);
+                }
+                if (message != null) {
+                    addErrorMessage(dataEntity, message);
+                }
+            }
+        }
+    }
+
+    /**
+     * 平台保存的必录校验：必录字段为空（没有值、空白文本、零、空的多选）的数据记错误“请填写“字段名”。”，不往下执行。
+     */
+    private static final class MustInputValidator extends AbstractValidator {
+
+        private final MainEntityType type;
+
+        private final List<String> fields;
+
+        MustInputValidator(MainEntityType type, List<String> fields) {
+            this.type = type;
+            this.fields = fields;
+        }
+
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                for (String field : fields) {
+                    Object value = dataEntity.getDataEntity().get(field);
+                    if (value == null || value instanceof Number && ((Number) value).doubleValue() == 0
+                            || value instanceof Collection && ((Collection<?>) value).isEmpty()
+                            || value.toString().trim().isEmpty()) {
+                        addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请填写“%s”。", "OperationServiceHelper_5", PROJECT),
+                                type.getProperty(field).getDisplayName().getLocaleValue()));
+                    }
+                }
+            }
         }
     }
 

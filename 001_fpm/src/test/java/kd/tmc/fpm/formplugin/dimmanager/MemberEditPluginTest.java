@@ -12,12 +12,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
 
 /**
  * 成员编辑界面：科目成员经科目保存和成员保存存下，挂到上级后上级成为汇总节点；改名后引用它的取数公式跟着改名；
- * 与已有科目同名的新科目不能保存。
+ * 与已有科目同名的新科目不能保存；组织成员没有资金组织（插件设的必录）不能保存。
  */
 public class MemberEditPluginTest {
 
@@ -57,5 +58,17 @@ public class MemberEditPluginTest {
         dispatcher.setValue(rename, "name", "主营收入", -1);
         assertTrue(dispatcher.invokeOperation(rename, "save").isSuccess());
         assertEquals("[主营收入]", DataStore.load("fpm_member", 5302L).getString("formula"));
+    }
+
+    @Test
+    public void orgMemberNeedsCapitalOrg() {
+        FormFixture.put("fpm_dimension", "{id:5101,number:'Org',name:'编报主体',basedata:'Org',bodysystem:5001}");
+        FormView view = FormFixture.open(dispatcher, "fpm_member",
+                Map.of("bodysystem", 5001L, "dimensionNumber", "Org", "dimensionId", 5101L));
+        dispatcher.setValue(view, "number", "org2", -1);
+        dispatcher.setValue(view, "name", "分公司", -1);
+        OperationResult result = dispatcher.invokeOperation(view, "save");
+        assertFalse(result.isSuccess());
+        assertEquals("org2:请填写“资金组织”。", result.getMessage());
     }
 }

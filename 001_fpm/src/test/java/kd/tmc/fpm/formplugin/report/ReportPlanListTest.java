@@ -19,8 +19,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 编制表的流转：在表上编制、挂附表并保存后，从列表提交、审核（计划生效）、反审核、撤销提交，
- * 再改停报截止时间；以及流转中各处的拒绝。
+ * 编制表的流转：在表上编制、挂附表并保存后，从列表提交、撤销提交、再提交、审核（计划生效）、反审核，
+ * 再改停报截止时间；以及流转中各处的拒绝（含单据状态不对的操作）。
  */
 public class ReportPlanListTest {
 
@@ -45,13 +45,15 @@ public class ReportPlanListTest {
         select(dispatcher, list, ReportFixture.REPORT_ID);
         assertTrue(dispatcher.invokeOperation(list, "submitop").isSuccess());
         assertEquals("B", report(ReportFixture.REPORT_ID).getString("billstatus"));
+        assertTrue(dispatcher.invokeOperation(list, "unsubmit").isSuccess());
+        assertEquals("A", report(ReportFixture.REPORT_ID).getString("billstatus"));
+        assertTrue(dispatcher.invokeOperation(list, "submitop").isSuccess());
         assertTrue(dispatcher.invokeOperation(list, "audit").isSuccess());
         DynamicObject audited = report(ReportFixture.REPORT_ID);
         assertEquals("C", audited.getString("billstatus"));
         assertEquals("B", audited.getString("planstatus"));
         assertTrue(audited.getDynamicObjectCollection("maindimentry").stream().allMatch(row -> row.getBoolean("effectflag")));
         assertTrue(dispatcher.invokeOperation(list, "unaudit").isSuccess());
-        assertTrue(dispatcher.invokeOperation(list, "unsubmit").isSuccess());
         assertEquals("A", report(ReportFixture.REPORT_ID).getString("billstatus"));
 
         assertTrue(dispatcher.invokeOperation(list, "modifydeclaretime").isSuccess());
@@ -72,10 +74,17 @@ public class ReportPlanListTest {
         select(dispatcher, list, ReportFixture.REPORT_ID);
         assertEquals("FPM_REPORT-20261217-0001:当前计划编制表尚未进行编制，请先编制后提交。",
                 dispatcher.invokeOperation(list, "submitop").getAllErrorOrValidateInfo().get(0).getMessage());
+        // 没有提交过的单据不能审核
+        assertEquals("FPM_REPORT-20261217-0001:数据不是已提交状态，不能审核。",
+                dispatcher.invokeOperation(list, "audit").getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("A", report(ReportFixture.REPORT_ID).getString("billstatus"));
         // 计划调整中不能反审核
         select(dispatcher, list, CHANGING_REPORT_ID);
         assertEquals("FPM_REPORT-20261217-0002:计划调整中，不允许反审核。",
                 dispatcher.invokeOperation(list, "unaudit").getAllErrorOrValidateInfo().get(0).getMessage());
+        // 已审核的单据也不能撤销提交
+        assertEquals("FPM_REPORT-20261217-0002:数据不是已提交状态，不能撤销提交。",
+                dispatcher.invokeOperation(list, "unsubmit").getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("C", report(CHANGING_REPORT_ID).getString("billstatus"));
         // 不同编报期间的单据不能一起改停报截止时间
         select(dispatcher, list, ReportFixture.REPORT_ID, CHANGING_REPORT_ID);
