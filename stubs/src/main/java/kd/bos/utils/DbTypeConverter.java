@@ -15,12 +15,20 @@ public final class DbTypeConverter {
     }
 
     /**
-     * 转换；值为 null 或类型不认识时原样返回。
+     * 转换；值为 null、类型不认识或值转不成该类型时原样返回。
      */
     public static Object safeConvert(int dbType, Object value) {
         if (value == null) {
             return null;
         }
+        try {
+            return convert(dbType, value);
+        } catch (NumberFormatException e) {
+            return value;
+        }
+    }
+
+    private static Object convert(int dbType, Object value) {
         switch (dbType) {
             case Types.BIGINT:
                 return DynamicProperty.toBigDecimal(value).longValue();

@@ -28,6 +28,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.GroupProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -82,7 +83,8 @@ public class ListView extends FormView implements IListView {
 
     /**
      * 按列表显示参数建列表视图（宿主的视图工厂）：模型取自表单标识的元数据；元数据有 "tree" 时
-     * （{"rootText": 根节点文本, "groupField": 分组字段}）建树形列表视图。只给了单据标识时打开该实体的列表表单。
+     * （{"rootText": 根节点文本, "groupField": 分组字段}）建树形列表视图，树的分组字段如平台是该字段的分组属性（GroupProp）。
+     * 只给了单据标识时打开该实体的列表表单。
      */
     public static ListView create(FormShowParameter parameter) {
         if (parameter.getFormId() == null) {
@@ -99,8 +101,8 @@ public class ListView extends FormView implements IListView {
         String groupField = tree.getString("groupField");
         IDataEntityProperty groupProp = groupField == null ? null
                 : EntityMetadataCache.getDataEntityType(entityId).getProperty(groupField);
-        return new TreeListView(parameter, model, tree.getString("rootText"),
-                groupProp instanceof BasedataProp ? (BasedataProp) groupProp : null);
+        return new TreeListView(parameter, model, tree.getString("rootText"), groupProp instanceof BasedataProp
+                ? new GroupProp(groupField, ((BasedataProp) groupProp).getBaseEntityId()) : null);
     }
 
     @Override

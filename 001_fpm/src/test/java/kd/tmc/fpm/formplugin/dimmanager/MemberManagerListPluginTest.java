@@ -1,8 +1,12 @@
 package kd.tmc.fpm.formplugin.dimmanager;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +18,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * 成员管理：打开体系的维度树，点维度节点，选成员删除（连同下级）；体系的责任组织和被模板引用的成员不能删除。
+ * 成员管理：打开体系的维度树，点成员节点勾“包含当前节点”，点维度节点，选成员删除（连同下级）；体系的责任组织和被模板引用的成员不能删除。
  */
 public class MemberManagerListPluginTest {
 
@@ -31,6 +35,13 @@ public class MemberManagerListPluginTest {
         FormView list = FormFixture.openList(dispatcher, "fpm_member_list", "fpm_member");
         dispatcher.clickTreeNode(list, "treeview", "root/Org#0");
         BillList billList = list.getControl(ListView.BILL_LIST_KEY);
+
+        // 勾“包含当前节点”：列出成员 org2 的下级和它自己
+        dispatcher.expandTreeNode(list, "treeview", "root/Org#0");
+        dispatcher.expandTreeNode(list, "treeview", "root/Org#0/Org#5201");
+        dispatcher.clickTreeNode(list, "treeview", "root/Org#0/Org#5201/Org#5202");
+        dispatcher.setValue(list, "iscontainnow", true, -1);
+        assertEquals(List.of(5202L, 5203L), billList.getData().stream().map(row -> row.getPkValue()).collect(Collectors.toList()));
 
         dispatcher.run(() -> billList.selectRows(5201L, 5204L));
         dispatcher.clickItem(list, "btn_delmember", "btn_delmember");
