@@ -24,7 +24,7 @@ done
 deps="$root/stubs/target/run-classpath.txt"
 if [ ! -s "$deps" ] || [ pom.xml -nt "$deps" ] || [ stubs/pom.xml -nt "$deps" ]; then
     args=(-B -q dependency:build-classpath -pl stubs -Dmdep.includeScope=runtime "-Dmdep.outputFile=$deps")
-    mvn -o "${args[@]}" || mvn "${args[@]}"
+    mvn -o "${args[@]}" >/dev/null 2>&1 || mvn "${args[@]}"
 fi
 
 exec java -cp "$cp$(cat "$deps")" kd.bos.host.HostRunner "$scenario"

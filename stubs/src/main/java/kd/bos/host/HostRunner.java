@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -200,7 +201,7 @@ public class HostRunner {
                 answer(step);
                 break;
             case "closeForm":
-                dispatcher.closeForm(view(step), step.get("data"));
+                dispatcher.closeForm(view(step), plain(step.get("data")));
                 break;
             case "spread":
                 spread(step);
@@ -220,6 +221,23 @@ public class HostRunner {
             default:
                 throw new KDBizException(String.format(ResManager.loadKDString("未知的步骤：%s。", "HostRunner_0", PROJECT), kind));
         }
+    }
+
+    /**
+     * 子界面带回的数据如插件所建：JSON 对象逐层转成 HashMap，数组转成 ArrayList，其余原样。
+     */
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> map = new HashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(key, plain(item)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
     }
 
     /**

@@ -3,6 +3,9 @@ package kd.tmc.fpm.formplugin.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -16,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.form.control.Spread;
+import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
@@ -65,5 +69,16 @@ public class FixTemplateManagePluginTest {
         Spread spread = view.getControl("reportdata");
         String commands = JSON.toJSONString(spread.getCommandBatches());
         assertTrue(commands.contains("经营收入") && commands.contains("经营支出") && commands.contains("2030年1月"), commands);
+    }
+
+    /**
+     * 从 ./run.sh 的起点按场景设科目公式：公式界面关闭时带回的数据（如子界面插件所建的 HashMap）写进科目属性，随模板存下。
+     */
+    @Test
+    public void formulaReturnedByTheFormulaFormIsSavedWithTheTemplate() throws IOException {
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(HostRunner.read("../scenarios/template-fixed.json"));
+
+        DynamicObject subject = DataStore.loadAll("fpm_template").get(0).getDynamicObjectCollection("subjecttentry").get(0);
+        assertEquals("{3012}*0.8", subject.getString("formula"));
     }
 }
