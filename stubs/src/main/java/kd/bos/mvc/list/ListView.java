@@ -83,7 +83,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * 按列表显示参数建列表视图（宿主的视图工厂）：模型取自表单标识的元数据；元数据有 "tree" 时
-     * （{"rootText": 根节点文本, "groupField": 分组字段}）建树形列表视图，树的分组字段如平台是该字段的分组属性（GroupProp）。
+     * （{"rootText": 根节点文本, "groupField": 分组字段}）建树形列表视图，左树的分组属性如平台为 GroupProp（分组字段名及其引用的实体）。
      * 只给了单据标识时打开该实体的列表表单。
      */
     public static ListView create(FormShowParameter parameter) {
