@@ -262,7 +262,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
                                 new QFilter[]{new QFilter("bodysystem", "=", bodysystemId)
                                         .and("dimtype", "=", dimtype)
                                         .and("formulavalue", "like",
-                                                String.join("", formulaValueLeft, pkValue.toString(), formulaValueRight))});
+                                                String.join("", "%", formulaValueLeft, pkValue.toString(), formulaValueRight, "%"))});
 
                         List<DynamicObject> updateFormulaValue = new ArrayList(10);
                         for (DynamicObject formulavalue:formulavalues) {

@@ -30,7 +30,9 @@ public class MemberEditPluginTest {
         FormFixture.put("fpm_member", "{id:5301,number:'S01',name:'经营收入',dimtype:'Subjects',dimension:5102,bodysystem:5001,"
                 + "bodysysmanage:5001,level:1,isleaf:true,flow:'A',ways:'A'}");
         FormFixture.put("fpm_member", "{id:5302,number:'S02',name:'合计',dimtype:'Subjects',dimension:5102,bodysystem:5001,"
-                + "bodysysmanage:5001,level:1,isleaf:true,flow:'A',ways:'C',formula:'[经营收入]',formulavalue:'[5301]'}");
+                + "bodysysmanage:5001,level:1,isleaf:true,flow:'A',ways:'C',formula:'[经营收入]+[其他收入]',formulavalue:'[5301]+[5303]'}");
+        FormFixture.put("fpm_member", "{id:5303,number:'S04',name:'其他收入',dimtype:'Subjects',dimension:5102,bodysystem:5001,"
+                + "bodysysmanage:5001,level:1,isleaf:true,flow:'A',ways:'A'}");
     }
 
     @Test
@@ -56,6 +58,6 @@ public class MemberEditPluginTest {
         FormView rename = FormFixture.openPk(dispatcher, "fpm_membersubject", 5301L);
         dispatcher.setValue(rename, "name", "主营收入", -1);
         assertTrue(dispatcher.invokeOperation(rename, "save").isSuccess());
-        assertEquals("[主营收入]", DataStore.load("fpm_member", 5302L).getString("formula"));
+        assertEquals("[主营收入]+[其他收入]", DataStore.load("fpm_member", 5302L).getString("formula"));
     }
 }
