@@ -22,7 +22,7 @@ import kd.tmc.fpm.business.domain.enums.TemplateType;
 
 /**
  * 固定模板设计：按基本信息新建模板，调整维度布局（币别移到第二层行维），选科目、币别成员，
- * 确认科目属性后保存；模板连同布局、维度成员、指标存下，表格显示模板预览。
+ * 第一个科目设为公式项、经公式界面填公式后确认科目属性，保存；模板连同布局、维度成员、指标存下，表格显示模板预览。
  */
 public class FixTemplateManagePluginTest {
 
@@ -44,7 +44,14 @@ public class FixTemplateManagePluginTest {
         TemplateTestData.pickMembers(dispatcher, view, "lv1rowdimmembertext", "3011", "3012");
         TemplateTestData.pickMembers(dispatcher, view, "lv2rowdimmembertext", "1000007");
         dispatcher.invokeOperation(view, "setsubjectprop");
-        dispatcher.invokeOperation(TemplateTestData.lastOpened(dispatcher), "confirm");
+        FormView setting = TemplateTestData.lastOpened(dispatcher);
+        dispatcher.setValue(setting, "ways", "C", 0);
+        dispatcher.clickButton(setting, "formula", 0);
+        FormView formula = TemplateTestData.lastOpened(dispatcher);
+        dispatcher.setValue(formula, "expression", "[3012]", -1);
+        dispatcher.setValue(formula, "expressiondesc", "[经营支出]", -1);
+        dispatcher.invokeOperation(formula, "comfirm");
+        assertTrue(dispatcher.invokeOperation(setting, "confirm").isSuccess(), setting.getShown().toString());
         dispatcher.invokeOperation(view, "saveandview");
 
         List<DynamicObject> templates = DataStore.loadAll("fpm_template");
@@ -61,6 +68,7 @@ public class FixTemplateManagePluginTest {
         assertEquals(List.of(3011L, 3012L), membersByDim.get(1000005L));
         assertEquals(List.of(1000007L), membersByDim.get(1000003L));
         assertEquals(2, template.getDynamicObjectCollection("subjecttentry").size());
+        assertEquals("[3012]", template.getDynamicObjectCollection("subjecttentry").get(0).getString("formula"));
         assertEquals("PLANAMT", template.getDynamicObjectCollection("metricentry").get(0).getString("metrictype"));
         Spread spread = view.getControl("reportdata");
         String commands = JSON.toJSONString(spread.getCommandBatches());
