@@ -22,7 +22,8 @@ import kd.tmc.fpm.business.domain.enums.TemplateType;
 
 /**
  * 固定模板设计：按基本信息新建模板，调整维度布局（币别移到第二层行维），选科目、币别成员，
- * 第一个科目设为公式项、经公式界面填公式后确认科目属性，保存；模板连同布局、维度成员、指标存下，表格显示模板预览。
+ * 第一个科目设为公式项、经公式界面填公式后确认科目属性，保存；模板连同布局、维度成员、指标存下，表格显示模板预览；
+ * 换预览的编报类型后按存下的布局重画（科目在外层、有计划数）。
  */
 public class FixTemplateManagePluginTest {
 
@@ -73,5 +74,11 @@ public class FixTemplateManagePluginTest {
         Spread spread = view.getControl("reportdata");
         String commands = JSON.toJSONString(spread.getCommandBatches());
         assertTrue(commands.contains("经营收入") && commands.contains("经营支出") && commands.contains("2030年1月"), commands);
+
+        int sent = spread.getCommandBatches().size();
+        dispatcher.setValue(view, "viewreporttype", null, -1);
+        dispatcher.setValue(view, "viewreporttype", TemplateTestData.REPORT_TYPE_ID, -1);
+        String preview = JSON.toJSONString(spread.getCommandBatches().subList(sent, spread.getCommandBatches().size()));
+        assertTrue(preview.contains("计划数") && preview.contains("{\"r\":0,\"c\":0,\"v\":\"   计划科目   \"}"), preview);
     }
 }

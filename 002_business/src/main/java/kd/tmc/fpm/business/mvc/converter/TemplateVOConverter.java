@@ -2,6 +2,7 @@ package kd.tmc.fpm.business.mvc.converter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -20,6 +21,7 @@ import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportInputType;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.enums.TemplateReferencePosType;
 import kd.tmc.fpm.business.domain.enums.TemplateSmartGetValSetType;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
@@ -28,6 +30,7 @@ import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.template.TemplateLayout;
+import kd.tmc.fpm.business.domain.model.template.TemplateMetric;
 import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
 import kd.tmc.fpm.common.enums.DetailTemplateColDimTypeEnum;
 import kd.tmc.fpm.common.enums.TemplateDimBDTypeEnum;
@@ -90,6 +93,9 @@ public class TemplateVOConverter {
 
         // 科目设置
         reportTemplate.setAccountSettings(buildAccountSettings(dataEntity));
+
+        // 指标：与 TemplatePOConverter 保存时写入的一致
+        reportTemplate.setMetrics(buildMetrics(reportTemplate.getSmartGetValSetType()));
 
         // 模板币别为币别维度的成员范围
         List<Long> currencyMemberIdList = reportTemplate.getAllTemplateDim().stream()
@@ -242,7 +248,7 @@ public class TemplateVOConverter {
     }
 
     /**
-     * 固定模板行、列维度：每个布局级次一个维度，成员为分录各行该级次成员的并集（按出现顺序去重），
+     * 固定模板行、列维度：每个布局级次一个维度（按级次排列），成员为分录各行该级次成员的并集（按出现顺序去重），
      * 第二级起的小计标识取分录首行
      */
     private static List<TemplateDim> buildFixDimList(DynamicObject dataEntity, List<TemplateLayout.LayoutInfo> layoutList,
@@ -250,7 +256,8 @@ public class TemplateVOConverter {
         DynamicObjectCollection entryCollection = dataEntity.containsProperty(entryName)
                 ? dataEntity.getDynamicObjectCollection(entryName) : null;
         List<TemplateDim> dimList = new ArrayList<>(layoutList.size());
-        for (TemplateLayout.LayoutInfo layoutInfo : layoutList) {
+        for (TemplateLayout.LayoutInfo layoutInfo : layoutList.stream()
+                .sorted(Comparator.comparing(TemplateLayout.LayoutInfo::getLevel)).collect(Collectors.toList())) {
             TemplateDim templateDim = newMainDim(layoutInfo, location, dimensionMap);
             int level = templateDim.getLevel();
             templateDim.setSequence(level);
@@ -271,6 +278,27 @@ public class TemplateVOConverter {
             dimList.add(templateDim);
         }
         return dimList;
+    }
+
+    /**
+     * 预置指标：智能参考取值为参照值时先有计划参考值，再有计划数
+     */
+    private static List<TemplateMetric> buildMetrics(TemplateSmartGetValSetType smartGetValSetType) {
+        List<TemplateMetric> metrics = new ArrayList<>(2);
+        if (smartGetValSetType == TemplateSmartGetValSetType.REFERENCEVAL) {
+            metrics.add(newPresetMetric(TemplateMetricType.PLANREFERENCEAMT, "referenceamt"));
+        }
+        metrics.add(newPresetMetric(TemplateMetricType.PLANAMT, "planamt"));
+        return metrics;
+    }
+
+    private static TemplateMetric newPresetMetric(TemplateMetricType metricType, String bizFiled) {
+        TemplateMetric metric = new TemplateMetric();
+        metric.setMetricType(metricType);
+        metric.setBizFiled(bizFiled);
+        metric.setPreSet(true);
+        metric.setReturnVal(true);
+        return metric;
     }
 
     /**
