@@ -317,7 +317,7 @@ public class ReportBizService implements IReportBizService {
             // a condition's template ID further down finds its backup. If two backups share a
             // source ID, the first one is kept.
             Map<Long, ReportTemplate> backTemplateMap = backupTemplateList.stream().collect(Collectors.toMap(item -> item.getCopyId(), Function.identity(), (k1, k2) -> k1));
-            Map<PeriodMember, JSONObject> pareDateMap = new HashMap<>(16);
+            Map<String, JSONObject> pareDateMap = new HashMap<>(16);
             for (ReportUniqueCondition reportUniqueCondition : unGenInfoList) {
                 //组装报表生成信息传入
                 Long currPeriodMemId = reportUniqueCondition.getReportPeriodId();
@@ -336,8 +336,9 @@ public class ReportBizService implements IReportBizService {
                     reportGenerateInfo = new ReportGenerateInfo();
                     DimMember orgMember = orgMap.get(currReportOrgId);
                     PeriodMember periodMemberItem = periodMap.get(currPeriodMemId);
-                    //同一期间的开始日期、截止日期、汇率日期计算后缓存，避免重复计算
-                    JSONObject dataInfo = pareDateMap.get(periodMemberItem);
+                    //同一期间、同一组织级别的开始日期、截止日期、汇率日期计算后缓存，避免重复计算（截止时间随组织级别而定）
+                    String dataInfoKey = currPeriodMemId + "#" + orgMember.getLevel();
+                    JSONObject dataInfo = pareDateMap.get(dataInfoKey);
                     if(dataInfo == null){
                         //本期期初
                         Date periodStartDate = periodMemberItem.getStartDate();
@@ -405,7 +406,7 @@ public class ReportBizService implements IReportBizService {
                         dataInfo.put("startDate",startDate);
                         dataInfo.put("endDate",endDate);
                         dataInfo.put("rateDate",rateDate);
-                        pareDateMap.put(periodMemberItem, dataInfo);
+                        pareDateMap.put(dataInfoKey, dataInfo);
                     }
                     Date startDate = dataInfo.getDate("startDate");
                     Date endDate = dataInfo.getDate("endDate");
