@@ -31,7 +31,9 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -64,6 +66,11 @@ public class ListView extends FormView implements IListView {
      * 过滤面板控件的标识。
      */
     public static final String FILTER_CONTAINER_KEY = "filtercontainerap";
+
+    /**
+     * 列表主工具栏控件的标识。
+     */
+    public static final String TOOLBAR_KEY = "toolbarap";
 
     private final BillList billList;
 
@@ -103,8 +110,15 @@ public class ListView extends FormView implements IListView {
                 groupProp instanceof BasedataProp ? (BasedataProp) groupProp : null);
     }
 
+    /**
+     * 打开完成：列表主工具栏（toolbarap）的项点击由平台转给列表的各插件（插件不必自己挂监听），再打开列表。
+     */
     @Override
     protected void opened() {
+        Control toolbar = getControl(TOOLBAR_KEY);
+        if (toolbar != null) {
+            firePlugins(ItemClickListener.class, toolbar::addItemClickListener);
+        }
         openList();
     }
 

@@ -28,7 +28,7 @@ import kd.tmc.fpm.formplugin.report.ReportFixture;
 
 /**
  * 编报准备：保存、启用后，在列表上生成资金计划单据，按已发布的模板为编报主体和当期各生成一张，
- * 停报截止时间按编报准备的设置算出；以及保存、启用、生成时的拒绝。
+ * 停报截止时间按编报准备的设置和组织级别算出；列表上新增；以及保存、启用、生成时的拒绝。
  */
 public class ReportPreparationListTest {
 
@@ -59,17 +59,26 @@ public class ReportPreparationListTest {
         assertTrue(dispatcher.invokeOperation(list, "genreportop").isSuccess());
 
         DynamicObject report = BusinessDataServiceHelper.loadSingle("fpm_report", "id,reportorg,template,templatebak,declaredeadline",
-                new QFilter[]{new QFilter("reportperiod", "=", DECEMBER)});
+                new QFilter[]{new QFilter("reportperiod", "=", DECEMBER), new QFilter("reportorg", "=", 2201L)});
         assertEquals(2201L, report.getLong("reportorg.id"));
         assertEquals(2501L, report.getLong("template.id"));
         assertEquals(2501L, report.getLong("templatebak.templateid"));
         // 期末前 3 天，默认停报时点 72000 秒即 20:00
         assertEquals(date(monthStart.plusMonths(1).minusDays(4).atTime(20, 0)), report.getDate("declaredeadline"));
+        // 同一次生成里的二级组织取受控层级停报时点 64800 秒即 18:00
+        assertEquals(date(monthStart.plusMonths(1).minusDays(4).atTime(18, 0)), BusinessDataServiceHelper.loadSingle("fpm_report",
+                "declaredeadline", new QFilter[]{new QFilter("reportorg", "=", 2205L)}).getDate("declaredeadline"));
         DynamicObject execution = BusinessDataServiceHelper.loadSingle(3001L, "fpm_reportpreparation")
                 .getDynamicObjectCollection("entryentity").get(0);
         assertEquals("A", execution.getString("execresult"));
         assertTrue(execution.getString("execresultdetail").startsWith("本次生成资金计划单据"));
         assertTrue(execution.getString("planreportbillids_tag").contains(report.getPkValue().toString()));
+
+        // 工具栏“新增”打开编报准备的新单据，带上当前体系
+        dispatcher.clickItem(list, "toolbarap", "tblnew");
+        FormView created = dispatcher.getViews().get(dispatcher.getViews().size() - 1);
+        assertEquals("fpm_reportpreparation", created.getFormShowParameter().getFormId());
+        assertEquals("2001", created.getFormShowParameter().getCustomParam("bodysysmanage"));
     }
 
     @Test
