@@ -33,12 +33,12 @@ public class ReportPlanPluginTest {
         FormView plan = ReportFixture.openPlan(dispatcher, ReportFixture.REPORT_ID);
         // 行 3、4 为科目“销售回款”“采购付款”，列 1 为 12 月计划数，列 2 为说明
         ReportFixture.edit(dispatcher, plan, 3, 1, "1200");
-        ReportFixture.edit(dispatcher, plan, 4, 1, "450.5");
+        ReportFixture.edit(dispatcher, plan, 4, 1, "-300.5");
         ReportFixture.edit(dispatcher, plan, 3, 2, "含12月到期应收账款");
         dispatcher.invokeOperation(plan, "save");
 
-        // 经营现金净流量为两者之和，收支净额按公式 [销售回款]-[采购付款]
-        assertEquals(Map.of(2401L, "1650.5", 2402L, "1200", 2403L, "450.5", 2404L, "749.5"),
+        // 经营现金净流量为两者之和，收支净额按公式 [销售回款]-[采购付款]（减负数即加）
+        assertEquals(Map.of(2401L, "899.5", 2402L, "1200", 2403L, "-300.5", 2404L, "1500.5"),
                 ReportFixture.planAmounts(ReportFixture.REPORT_ID, DECEMBER));
         DynamicObject report = BusinessDataServiceHelper.loadSingle(ReportFixture.REPORT_ID, "fpm_report");
         assertTrue(report.getBoolean("initflag"));

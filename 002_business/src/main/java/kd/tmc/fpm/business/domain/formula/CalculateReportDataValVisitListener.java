@@ -118,9 +118,9 @@ public class CalculateReportDataValVisitListener implements DAGNodeVisitListener
                     BigDecimal planAmt = reportData.getPlanAmt();
                     BigDecimal lockAmt = reportData.getLockAmt();
                     BigDecimal actAmt = reportData.getActAmt();
-                    planAmtExpress.append(planAmt.toString());
-                    lockAmtExpress.append(lockAmt.toString());
-                    actAmtExpress.append(actAmt.toString());
+                    planAmtExpress.append(planAmt.signum() < 0 ? "(" + planAmt + ")" : planAmt.toString());
+                    lockAmtExpress.append(lockAmt.signum() < 0 ? "(" + lockAmt + ")" : lockAmt.toString());
+                    actAmtExpress.append(actAmt.signum() < 0 ? "(" + actAmt + ")" : actAmt.toString());
                 }
             }
             if (rightOperator instanceof FormulaOperatorSymbol) {

@@ -94,7 +94,7 @@ public class JSFormulaCalculator implements IFormulaCalculator {
                 if (literal == null) {
                     numericOperands = false;
                 } else {
-                    express.append(literal);
+                    express.append(literal.startsWith("-") ? "(" + literal + ")" : literal);
                 }
             }
             if (rightOperator instanceof FormulaOperatorSymbol) {
