@@ -1,6 +1,7 @@
 package kd.tmc.fpm.formplugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +24,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * 计划调整：在编制表列表上对已审核的报表发起调整，在调整单的表格里填本次调整额度，保存、填调整原因后提交、审核，
+ * 计划调整：在编制表列表上对已审核的报表发起调整（调整单按编码规则编号），在调整单的表格里填本次调整额度，保存、填调整原因后提交、审核，
  * 报表的计划金额随之更新；报表调整中时不能再发起调整，没有调整原因时不能提交。
  */
 public class ReportPlanAdjustPluginTest {
@@ -56,6 +57,7 @@ public class ReportPlanAdjustPluginTest {
         OperationResult audit = dispatcher.invokeOperation(change, "audit");
 
         assertTrue(audit.isSuccess(), audit.getMessage());
+        assertFalse(DataStore.load("fpm_reportplan_adjust", change.getModel().getValue("id")).getString("billno").isEmpty());
         DynamicObject report = DataStore.load("fpm_report", 1701L);
         assertEquals("C", report.getString("changestatus"));
         Map<Long, BigDecimal> planAmounts = new HashMap<>();
