@@ -117,12 +117,13 @@ public class ExecSmartCollectPluginTest {
     }
 
     /**
-     * 一个采集收款单的方案：按收款单 id 判重，组织、币别、日期、金额、付款人取自收款单，收支方向为收入，适用组织为总部。
+     * 一个采集收款单的方案：按收款单 id 判重，组织、币别、日期、金额、付款人取自收款单，收支方向为收入，适用组织为总部；
+     * 判重行和项目行的取值方式未动（取默认值）。
      */
     private static void scheme(long id, String enable, String condition) {
         JSONObject scheme = JSON.parseObject("{number:'SC-" + id + "',name:'收款单采集',status:'C',sourcebill:'cas_recbill',"
                 + "targetbill:'fpm_inoutcollect',linkentity:'cas_recbill',entry_applyorg:[{org:100001}],entry_fieldmapping:["
-                + "{targetfieldprop:'sourcebillid',valtype:'SOURCE_FIELD',judgeunique:true},"
+                + "{targetfieldprop:'sourcebillid',judgeunique:true},{targetfieldprop:'project'},"
                 + "{targetfieldprop:'applyorg',valtype:'SOURCE_FIELD',sourcefieldsave:'org'},"
                 + "{targetfieldprop:'fundorg',valtype:'SOURCE_FIELD',sourcefieldsave:'org'},"
                 + "{targetfieldprop:'applyuser',valtype:'SOURCE_FIELD',sourcefieldsave:'creator'},"

@@ -29,13 +29,13 @@ public class RelateRecord implements Serializable {
     }
 
     /**
-     * 关联执行记录的金额合计（带符号，释放记录为负数），金额为空的记录不计
+     * 关联执行记录已释放的金额（释放记录为负数，取其合计的相反数，为正数），金额为空的记录不计
      */
     public BigDecimal getRealAmount() {
         BigDecimal realAmount = BigDecimal.ZERO;
         for (PlanExecuteRecord relateRecord : relateRecordList) {
             if (relateRecord != null && relateRecord.getActAmount() != null) {
-                realAmount = realAmount.add(relateRecord.getActAmount());
+                realAmount = realAmount.subtract(relateRecord.getActAmount());
             }
         }
         return realAmount;

@@ -1239,8 +1239,8 @@ public class ControlBizService implements IControlBizService {
                     // 原预占记录的金额改为关联记录的绝对值金额
                     .map(relateRecord -> {
                         // This changes the original record in place. Its actual amount becomes the
-                        // absolute value of the release link's amount, so a link of -300 gives an
-                        // original record of 300 before checkStrategy runs.
+                        // amount the release link gave back, so releases of -300 give an original
+                        // record of 300 before checkStrategy runs.
                         PlanExecuteRecord originalRecord = relateRecord.getOriginalRecord();
                         originalRecord.setActAmount(relateRecord.getRealAmount().abs());
                         return originalRecord;
@@ -2866,9 +2866,9 @@ public class ControlBizService implements IControlBizService {
                 } else {
                     BigDecimal realAmount = relateRecord.getRealAmount();
                     // With earlier releases, the release cancels what is left: the write's actual
-                    // amount plus the (negative) real amount of its related releases, negated. For
-                    // example, a write of 300 released by -100 yields a release of -200.
-                    releaseRecord.setActAmount(planExecuteRecord.getActAmount().add(realAmount).negate());
+                    // amount less the amount its related releases gave back, negated. For example,
+                    // a write of 300 of which 100 was released yields a release of -200.
+                    releaseRecord.setActAmount(planExecuteRecord.getActAmount().subtract(realAmount).negate());
                 }
                 releaseRecordList.add(releaseRecord);
                 // The list goes into the result only once a release is added, so a bill whose
@@ -3226,18 +3226,21 @@ public class ControlBizService implements IControlBizService {
 	 */
 	private Map<Long, List<PlanExecuteRecord>> getOriginalRecordListMap(Collection<PlanExecuteRecord> planExecuteRecords
 			, Predicate<PlanExecuteRecord> predicate) {
-		// Records without an original id are skipped. toMap throws if two of the rest share an
-		// originalRecordId.
+		// The given records are keyed by their own id: the records to find are those whose
+		// originalRecordId is one of them.
 		Map<Long, PlanExecuteRecord> collect = planExecuteRecords.stream()
-				.filter(record -> EmptyUtil.isNoEmpty(record.getOriginalRecordId()))
-				.collect(Collectors.toMap(PlanExecuteRecord::getOriginalRecordId, Function.identity()));
+				.collect(Collectors.toMap(PlanExecuteRecord::getId, Function.identity()));
 		if (Objects.isNull(collect) || collect.isEmpty()) {
 			return Collections.emptyMap();
 		}
-		// The records loaded by those original ids are filtered and grouped by their own
+		// They are found among all live records of the same bills, filtered and grouped by their
 		// originalRecordId. An empty key set returns early, so the repository is never called with
 		// an empty list.
-		return controlRepo.loadPlanExecuteRecords(new ArrayList<>(collect.keySet())).stream()
+		List<Long> billIds = planExecuteRecords.stream().map(record -> record.getBillBizInfo().getBillId())
+				.distinct().collect(Collectors.toList());
+		return controlRepo.loadPlanExecuteRecord(billIds, planExecuteRecords.iterator().next().getBillBizInfo()
+						.getEntityType(), null).stream()
+				.filter(record -> collect.containsKey(record.getOriginalRecordId()))
 				.filter(predicate::test)
 				.collect(Collectors.groupingBy(PlanExecuteRecord::getOriginalRecordId));
 	}

@@ -59,6 +59,28 @@ public class FpmControlRpcServiceTest {
     }
 
     @Test
+    public void auditAfterAFullPaymentWritesNoRelease() {
+        run(2002L, "submit", "C");
+        run(2002L, "pay", "A");
+        run(2002L, "audit", "D");
+        assertAmounts("0", "900");
+        assertEquals(1, QueryServiceHelper.query("fpm_executeplan", "id", new QFilter[]{
+                new QFilter("bizbillid", "=", 2002L), new QFilter("planexecuteop", "=", "D")}).size());
+    }
+
+    @Test
+    public void cancelPayAfterARefundUndoesTheRefund() {
+        run(2002L, "submit", "C");
+        run(2002L, "pay", "A");
+        run(2002L, "refund", "F");
+        assertAmounts("0", "0");
+        run(2002L, "cancelpay", "B");
+        assertAmounts("900", "0");
+        assertEquals(0, QueryServiceHelper.query("fpm_executeplan", "id", new QFilter[]{
+                new QFilter("planexecuteop", "=", "F"), new QFilter("deleteflag", "=", "0")}).size());
+    }
+
+    @Test
     public void billBeyondRigidControlIsRefused() {
         run(2001L, "submit", "C");
 
