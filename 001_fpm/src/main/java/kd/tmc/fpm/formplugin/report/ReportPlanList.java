@@ -21,6 +21,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -29,6 +30,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -44,6 +46,8 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
+import kd.tmc.fpm.common.constant.FpmEntityConst;
+import kd.tmc.fpm.common.constant.ReportInfoConstant;
 import kd.tmc.fpm.common.enums.DimsionEnums;
 import kd.tmc.fpm.common.enums.LinkSearchSubTypeEnum;
 import kd.tmc.fpm.common.enums.TemplateTypeEnum;
@@ -147,9 +151,24 @@ public class ReportPlanList extends AbstractListPlugin {
                 // selection.
                 Object id = operationResult.getSuccessPkIds().get(0);
                 showListOrOpenChild(id, (String)operationResult.getBillNos().get(id.toString()));
+            } else if ("modifydeclaretime".equals(operateKey) && operationResult.isSuccess()) {
+                FormShowParameter showParameter = new FormShowParameter();
+                showParameter.setFormId(FpmEntityConst.ENTITY_FPM_MODIFYDECLARETIME);
+                showParameter.getOpenStyle().setShowType(ShowType.Modal);
+                showParameter.setCustomParam(ReportInfoConstant.PAGE_MODIFYDECLARETIME, operationResult.getSuccessPkIds());
+                showParameter.setCloseCallBack(new CloseCallBack(this, operateKey));
+                this.getView().showForm(showParameter);
             }
         }
 
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        super.closedCallBack(closedCallBackEvent);
+        if ("modifydeclaretime".equals(closedCallBackEvent.getActionId())) {
+            ((IListView) this.getView()).refresh();
+        }
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {

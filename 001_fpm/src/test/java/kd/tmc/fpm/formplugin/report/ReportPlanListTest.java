@@ -54,12 +54,16 @@ public class ReportPlanListTest {
         assertTrue(dispatcher.invokeOperation(list, "unsubmit").isSuccess());
         assertEquals("A", report(ReportFixture.REPORT_ID).getString("billstatus"));
 
+        // 改停报截止时间成功后列表打开对话框，关闭时刷新列表
         assertTrue(dispatcher.invokeOperation(list, "modifydeclaretime").isSuccess());
-        FormView declare = openDeclareTime(dispatcher);
+        FormView declare = dispatcher.getViews().get(dispatcher.getViews().size() - 1);
+        assertEquals("fpm_modifydeclaretime", declare.getFormShowParameter().getFormId());
         dispatcher.setValue(declare, "declaretime", "2099-12-30 18:00:00", -1);
         dispatcher.invokeOperation(declare, "comfirm");
         assertEquals("success", declare.getReturnData());
         assertEquals("2099-12-30 18:00:00", String.format("%tF %<tT", report(ReportFixture.REPORT_ID).getDate("declaredeadline")));
+        BillList billList = list.getControl(ListView.BILL_LIST_KEY);
+        assertTrue(billList.getData().stream().anyMatch(row -> String.format("%tF", row.getDate("declaredeadline")).equals("2099-12-30")));
     }
 
     @Test
