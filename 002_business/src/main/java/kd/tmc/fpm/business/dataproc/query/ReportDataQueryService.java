@@ -351,6 +351,7 @@ public class ReportDataQueryService implements IReportDataQueryService {
         for (ReportDataQueryResult reportDataQueryResult : reportDataQueryResults) {
             ReportDataQResult reportDataQResult = new ReportDataQResult();
             reportDataQResult.setId(reportDataQueryResult.getId());
+            reportDataQResult.setReportId(reportDataQueryResult.getReportId());
             reportDataQResult.setDimIdList(reportDataQueryResult.getDimIdList());
             reportDataQResult.setDimValList(reportDataQueryResult.getDimValList());
             reportDataQResult.setApplyPlanAmt(reportDataQueryResult.getApplyPlanAmt());

@@ -45,8 +45,10 @@ public class ReportDataSDKServiceTest {
         assertEquals(7011L, queried.getData().get(0).getId());
         assertEquals(0, new BigDecimal("1000").compareTo(queried.getData().get(0).getPlanAmt()));
 
+        // 查询到的行带着报表 id，调用方据此存回
+        ReportDataQResult queriedRow = queried.getData().get(0);
         FpmOperateResult<Boolean> saved = (FpmOperateResult<Boolean>)
-                SerializationUtils.deSerializeFromBase64(service.saveReportData(SerializationUtils.serializeToBase64(save(7011L))));
+                SerializationUtils.deSerializeFromBase64(service.saveReportData(SerializationUtils.serializeToBase64(save(queriedRow.getReportId(), queriedRow.getId()))));
         assertTrue(saved.isSuccess());
         ReportDataQueryResult relation = new ControlDataQueryService().queryRelationData(701L).stream()
                 .filter(row -> row.getId() == 7011L).findFirst().get();
@@ -62,7 +64,7 @@ public class ReportDataSDKServiceTest {
         assertEquals(List.of("维度信息异常，体系中找不到对应的维度"), queried.getMessageList());
 
         FpmOperateResult<Boolean> saved = (FpmOperateResult<Boolean>)
-                SerializationUtils.deSerializeFromBase64(service.saveReportData(SerializationUtils.serializeToBase64(save(null))));
+                SerializationUtils.deSerializeFromBase64(service.saveReportData(SerializationUtils.serializeToBase64(save(701L, null))));
         assertFalse(saved.isSuccess());
         assertEquals(List.of("参数必填【reportId,reportDataId】"), saved.getMessageList());
     }
@@ -80,9 +82,9 @@ public class ReportDataSDKServiceTest {
         return param;
     }
 
-    private static ReportDataSaveObject save(Long reportDataId) {
+    private static ReportDataSaveObject save(Long reportId, Long reportDataId) {
         ReportDataSaveObject saveObject = new ReportDataSaveObject();
-        saveObject.setReportId(701L);
+        saveObject.setReportId(reportId);
         saveObject.setReportDataId(reportDataId);
         saveObject.setPlanAmt(new BigDecimal("1200"));
         return saveObject;
