@@ -16,7 +16,10 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.cache.CacheFactory;
+import kd.bos.form.control.Spread;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportShowParameter;
@@ -46,6 +49,26 @@ public class PlanReportsExportTest {
 
         List<String> position = export("fpm_fundpositiontable", null);
         assertTrue(position.contains("期初余额") && position.contains("5000") && position.contains("5200"), String.valueOf(position));
+    }
+
+    @Test
+    public void summaryTotalRowSumsTheOrgs() {
+        ScenarioData.load("plan-summary-total.json");
+        ReportShowParameter parameter = new ReportShowParameter();
+        parameter.setFormId("fpm_reportplansummary");
+        FormView report = dispatcher.openForm(parameter);
+        dispatcher.setValue(report, "org", List.of(1201L, 1203L), -1);
+        dispatcher.setValue(report, "period", List.of(1302L), -1);
+        ReportFilter filter = report.getControl("reportfilterap");
+        dispatcher.run(filter::search);
+
+        // 合计行（第 6 行）各列是两个组织行之和：流入 5000 + 2000，流出 3600 + 1600，净流入 1400 + 400
+        String commands = JSON.toJSONString(((Spread) report.getControl("spreadap")).getCommandBatches());
+        assertTrue(commands.contains("{\"r\":3,\"c\":1,\"v\":\"5000\"},{\"r\":4,\"c\":1,\"v\":\"2000\"}")
+                && commands.contains("{\"r\":3,\"c\":3,\"v\":\"3600\"},{\"r\":4,\"c\":3,\"v\":\"1600\"}")
+                && commands.contains("{\"r\":3,\"c\":5,\"v\":\"1400\"},{\"r\":4,\"c\":5,\"v\":\"400\"}"), commands);
+        assertTrue(commands.contains("{\"r\":5,\"c\":1,\"f\":\"=SUM(B4,B5)\"}") && commands.contains("{\"r\":5,\"c\":3,\"f\":\"=SUM(D4,D5)\"}")
+                && commands.contains("{\"r\":5,\"c\":5,\"f\":\"=SUM(F4,F5)\"}"), commands);
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import kd.tmc.fpm.business.spread.command.AbsSpreadCommand;
 import kd.tmc.fpm.business.spread.command.ISpreadCommand;
+import kd.tmc.fpm.business.spread.command.chain.CellFormulaCmdChain;
 import kd.tmc.fpm.business.spread.command.chain.MultiTypeCellUpdateValCmdChain;
 import kd.tmc.fpm.business.spread.command.chain.SetRowOutlineCmdChain;
 import kd.tmc.fpm.spread.command.SpreadCommandInvoker;
@@ -20,7 +21,7 @@ import kd.tmc.fpm.spread.widget.style.AreasStyle;
 
 /**
  * 报表初始化（绘制）指令链：
- * 删除上一次绘制的行列 → 追加本次的行列 → 写入单元格的值并创建 F7、下拉等控件单元格 → 合并单元格 → 设置样式 →
+ * 删除上一次绘制的行列 → 追加本次的行列 → 写入单元格的值并创建 F7、下拉等控件单元格 → 设置单元格公式 → 合并单元格 → 设置样式 →
  * 按行维度层级设置分组 → 列宽、行高自适应。
  * 锁定工作表等收尾指令由调用方追加到链尾。
  */
@@ -60,6 +61,8 @@ public class ReportInitializationGenerator {
         });
         // 单元格的值，以及 F7、下拉、多类别基础资料单元格
         head.appendTailCommand(new MultiTypeCellUpdateValCmdChain(invoker, cells));
+        // 单元格公式（如合计行的 SUM 公式），写在值之后
+        head.appendTailCommand(new CellFormulaCmdChain(invoker, cells, null));
         // 合并与样式
         head.appendTailCommand(new InvokerCmd(invoker, spreadInvoker -> {
             spreadInvoker.setSpan(spanAreas(cells));
