@@ -35,6 +35,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -52,6 +54,7 @@ import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -281,6 +284,13 @@ public class FormDispatcher {
         createControls(view, metadata.getJSONObject("controls"));
         FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
         JSONArray pluginNames = metadata.getJSONArray("plugins");
+        // 平台的列表模板（如 bos_treelist）不带插件：以单据标识打开的列表运行该单据列表的插件
+        if (pluginNames == null && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+            ListShowParameter listParameter = (ListShowParameter) parameter;
+            FormConfig config = FormMetadataCache.getListFormConfig(listParameter.getBillFormId());
+            String listFormId = listParameter.isLookUp() ? config.getF7ListFormId() : config.getListFormId();
+            pluginNames = EntityMetadataCache.getDataEntityType(listFormId).getMetadata().getJSONArray("plugins");
+        }
         if (pluginNames != null) {
             for (Object name : pluginNames) {
                 proxy.addPlugin(createPlugin(String.valueOf(name)));

@@ -33,12 +33,15 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.StringUtils;
@@ -52,6 +55,7 @@ import kd.tmc.fpm.common.enums.DimsionEnums;
 import kd.tmc.fpm.common.enums.LinkSearchSubTypeEnum;
 import kd.tmc.fpm.common.enums.TemplateTypeEnum;
 import kd.tmc.fpm.common.helper.ModelHelper;
+import kd.tmc.fpm.formplugin.helper.LinkSearchSubFormHelper;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -285,6 +289,18 @@ public class ReportPlanList extends AbstractListPlugin {
         initFilterItem(initArgs);
     }
 
+    @Override
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+        super.billListHyperLinkClick(args);
+        // 查询关联下级打开的列表：点击的单据在 fpm_linksubreport 的页签中打开
+        if (Boolean.TRUE.equals(this.getView().getFormShowParameter().getCustomParam("param_from_link_search_child"))) {
+            args.setCancel(true);
+            BillList billList = this.getControl("billlistap");
+            LinkSearchSubFormHelper.showForm(this.getView(),
+                    TmcDataServiceHelper.loadSingle(billList.getCurrentSelectedRowInfo().getPrimaryKeyValue(), "fpm_report"), null, null);
+        }
+    }
+
     /**
      * 界面F7下拉初始查询过滤
      */
@@ -355,6 +371,8 @@ public class ReportPlanList extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e) {
         // 只查询有权限组织的数据
         List<QFilter> qFilters = e.getQFilters();
+        // 查询关联下级打开的列表只保留自己的过滤条件
+        LinkSearchSubFormHelper.removeListFilterContainerFilters((ListShowParameter) this.getView().getFormShowParameter(), qFilters);
         // Every query is limited to reports of orgs the user is authorized for.
         qFilters.add(new QFilter("reportorg", "in", ModelHelper.getAuthOrgAndViewTypeIdS()));
         // 自定义申报开始日期超过365天时，干掉数据
