@@ -1,11 +1,12 @@
 /*
  * 平台数据库的替身：所有实体共用的一个内存存储。存取都复制，调用方拿不到存储里的对象；
- * id 来自计数器；基础资料引用在读出时按 id 从存储里刷新。运行器、测试经这里放数据、清空、
+ * id 来自计数器；基础资料引用在读出时按 id 从存储里刷新；小数、文本、下拉列存进的 null 读出为 0、空串（库里这些列不存空值）。运行器、测试经这里放数据、清空、
  * 看哪些对象变了，也可按 JSON 放入、取出数据包。元数据给了表名的实体按表存放：共用一张表的实体
  * （如 fpm_member 与 fpm_membersubject）看到同一批数据，读出时转成所读实体的类型。
  * Stand-in for the platform's database: one in-memory store for every entity. Reads and writes
  * copy, so callers never share an object with the store; ids come from a counter; base data
- * references are refreshed from the store on load. Runners and tests put data, reset, see what
+ * references are refreshed from the store on load; a null saved in a decimal, text or combo column
+ * reads back as 0 or "" (the database keeps no nulls there). Runners and tests put data, reset, see what
  * changed, and convert objects from and to JSON here. Entities whose metadata names a table are kept
  * by table: entities sharing a table see the same rows, converted to the entity read on the way out.
  */
@@ -337,10 +338,26 @@ public final class DataStore {
             } else if (value instanceof Date) {
                 target.setRaw(p, new Date(((Date) value).getTime()));
             } else {
-                target.setRaw(p, value);
+                target.setRaw(p, value == null ? columnValue(p) : value);
             }
         }
         return target;
+    }
+
+    /**
+     * 库里不存空值的列存进去的 null 读出来的样子：小数列为 0，文本、下拉列为空串；其余列仍为 null。
+     */
+    private static Object columnValue(DynamicProperty p) {
+        switch (p.getKind()) {
+            case DynamicProperty.DECIMAL:
+                return BigDecimal.ZERO;
+            case DynamicProperty.TEXT:
+            case DynamicProperty.COMBO:
+            case DynamicProperty.ITEMCLASSTYPE:
+                return "";
+            default:
+                return null;
+        }
     }
 
     private static DynamicObject copyReference(DynamicObject value, int depth, IdentityHashMap<DynamicObject, DynamicObject> done) {

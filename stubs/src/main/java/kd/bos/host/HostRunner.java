@@ -105,10 +105,29 @@ public class HostRunner {
     }
 
     /**
-     * 读一个场景文件，字段保持文件里的顺序。
+     * 读一个场景文件，字段保持文件里的顺序；整数一律读成 Long（平台的主键、基础资料 id 都是 Long，场景写的数再小也如此）。
      */
     public static JSONObject read(String file) throws IOException {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), Feature.OrderedField);
+        return (JSONObject) longs(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8),
+                Feature.OrderedField));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof Map) {
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
+                entry.setValue(longs(entry.getValue()));
+            }
+        } else if (value instanceof List) {
+            List<Object> items = (List<Object>) value;
+            for (int i = 0; i < items.size(); i++) {
+                items.set(i, longs(items.get(i)));
+            }
+        }
+        return value;
     }
 
     /**

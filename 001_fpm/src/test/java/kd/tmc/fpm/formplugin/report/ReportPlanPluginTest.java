@@ -14,13 +14,18 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DataStore;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 在表格上编制资金计划表：录入金额与说明，汇总科目与公式科目随之重算，保存后存储里是各科目的计划数，
- * 导出的 Excel 里是表上的数。
+ * 导出的 Excel 里是表上的数；编制、提交、审核后发起的调整可以提交。
  */
 public class ReportPlanPluginTest {
 
@@ -59,6 +64,34 @@ public class ReportPlanPluginTest {
             assertEquals(1200d, Double.parseDouble(sales.getCell(1).toString()));
         }
         dispatcher.closeForm(plan, null);
+    }
+
+    @Test
+    public void changeOfAnAuditedCompiledReportIsSubmitted() {
+        ReportFixture.load("plan-change-compiled.json");
+        FormDispatcher dispatcher = new FormDispatcher();
+        FormView plan = ReportFixture.openPlan(dispatcher, 2705L);
+        ReportFixture.edit(dispatcher, plan, 3, 1, "880");
+        ReportFixture.edit(dispatcher, plan, 4, 1, "310");
+        dispatcher.invokeOperation(plan, "save");
+        dispatcher.invokeOperation(plan, "submit");
+        dispatcher.invokeOperation(plan, "audit");
+        dispatcher.closeForm(plan, null);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("fpm_report_list");
+        list.setBillFormId("fpm_report");
+        FormView reports = dispatcher.openForm(list);
+        BillList billList = reports.getControl(ListView.BILL_LIST_KEY);
+        dispatcher.run(() -> billList.selectRows(2705L));
+        dispatcher.invokeOperation(reports, "adjust");
+        FormView change = ScenarioData.lastView(dispatcher, "fpm_reportplan_adjust");
+        ReportFixture.edit(dispatcher, change, 3, 2, "120");
+        dispatcher.setValue(change, "adjustreason", "12月回款增加", -1);
+        dispatcher.invokeOperation(change, "submitadjustplan");
+        dispatcher.answerConfirm(change, "submit", MessageBoxResult.Yes);
+
+        // 编制时没有写的预占用、已执行额度存成 0，公式科目“收支净额”的可用余额才算得出来
+        assertEquals("B", DataStore.load("fpm_reportplan_adjust", change.getModel().getValue("id")).getString("billstatus"));
     }
 
     @Test
