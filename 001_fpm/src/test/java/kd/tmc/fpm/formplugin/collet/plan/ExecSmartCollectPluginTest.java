@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,6 +60,14 @@ public class ExecSmartCollectPluginTest {
 
     @Test
     public void gatheredReceiptsBecomeCollectBillsAndLog() {
+        // 在方案上重选判重行的取值类型（清空其来源字段）后保存，采集照常进行
+        BillShowParameter edit = new BillShowParameter();
+        edit.setFormId("fpm_smartcollect");
+        edit.setPkId(901L);
+        FormView scheme = dispatcher.openForm(edit);
+        dispatcher.setValue(scheme, "valtype", "CONSTANT", 0);
+        dispatcher.setValue(scheme, "valtype", "SOURCE_FIELD", 0);
+        assertTrue(dispatcher.invokeOperation(scheme, "save").isSuccess());
         FormView view = openExec(901L);
         dispatcher.setValue(view, "orgrange", Arrays.asList(100001L), -1);
         dispatcher.clickButton(view, "btnok");
@@ -130,7 +139,7 @@ public class ExecSmartCollectPluginTest {
                 + "{targetfieldprop:'expectdate',valtype:'SOURCE_FIELD',sourcefieldsave:'bizdate'},"
                 + "{targetfieldprop:'expectcashamount',valtype:'SOURCE_FIELD',sourcefieldsave:'actrecamt'},"
                 + "{targetfieldprop:'remark',valtype:'SOURCE_FIELD',sourcefieldsave:'payername'},"
-                + "{targetfieldprop:'inoutdirection',valtype:'CONSTANT',getvaluesave_tag:'In'}]}");
+                + "{targetfieldprop:'inoutdirection',valtype:'CONSTANT',getvaluedesc:'In',getvaluesave_tag:'In'}]}");
         scheme.put("id", id);
         scheme.put("enable", enable);
         scheme.put("saveapplycondition_tag", condition);
