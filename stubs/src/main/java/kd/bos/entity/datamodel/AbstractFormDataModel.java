@@ -2,13 +2,13 @@
  * 平台表单数据模型基类 AbstractFormDataModel 的替身：模型的实际工作都在这里，在内存中完成。
  * 模型按表单的实体类型新建或读入数据包，按字段标识找到字段所在的单据头或分录（分录字段落在
  * 其分录的当前行上，子分录落在父分录当前行下），赋值时记下“数据已修改”，值真的变了且不在
- * 初始化状态时，把值改变事件交给视图登记的监听者（宿主再转给插件）；新建的分录行即时分配主键。读入的数据包记下各分录的行
+ * 初始化状态时，把值改变事件交给视图登记的监听者（宿主再转给插件）；新建的分录行即时分配主键、行号（删行后重排）。读入的数据包记下各分录的行
  * （平台 ORM 的快照），表单操作写库时读入后别处存进的行不被删掉。
  * Stand-in for the platform's form data model base: does the model's work in memory. It creates or
  * loads the data object of the form's entity type, finds each field on the head or on its entry's
  * current row (a sub-entry under its parent entry's current row), marks the data changed on each
  * write, and hands real changes outside the init state to the listener that the view registered;
- * new entry rows get their ids at once. A loaded object keeps a snapshot of its entry rows, so a form
+ * new entry rows get their ids and row numbers (seq, renumbered after a delete) at once. A loaded object keeps a snapshot of its entry rows, so a form
  * operation does not drop rows stored elsewhere since.
  */
 package kd.bos.entity.datamodel;
@@ -301,6 +301,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = rows(entryKey);
         rows.remove(row);
+        for (int i = row; i < rows.size(); i++) {
+            setSeq(rows.get(i), i + 1);
+        }
         Integer current = currentRows.get(entryKey);
         if (current != null && current >= row) {
             currentRows.put(entryKey, Math.max(current - 1, 0));
@@ -409,14 +412,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /**
-     * 在分录末尾新建一行：平台给模型里新建的分录行即时分配主键（保存前插件即可按行主键关联行）。
+     * 在分录末尾新建一行：平台给模型里新建的分录行即时分配主键（保存前插件即可按行主键关联行）、行号 seq（行序号加 1）。
      */
     private static DynamicObject newRow(DynamicObjectCollection rows) {
         DynamicObject row = rows.addNew();
         if (row.getDataEntityType().getProperty("id") != null) {
             row.set("id", DataStore.nextId());
         }
+        setSeq(row, rows.size());
         return row;
+    }
+
+    private static void setSeq(DynamicObject row, int seq) {
+        if (row.containsProperty("seq")) {
+            row.set("seq", seq);
+        }
     }
 
     private static boolean sameValue(Object oldValue, Object newValue) {

@@ -20,7 +20,7 @@ import kd.tmc.fpm.business.domain.enums.TemplateType;
 
 /**
  * 明细模板设计：新建明细模板，在维度布局里平铺展开期间，选科目、币别列的成员后保存；
- * 模板存下明细维度和主维度，展开期间时计划金额列隐藏，表格按期间成员展开显示。
+ * 不选对手方类型时对手方名称随之不选；模板存下明细维度和主维度，展开期间时计划金额列隐藏，表格按期间成员展开显示。
  */
 public class DetailTemplateManagePluginTest {
 
@@ -42,6 +42,8 @@ public class DetailTemplateManagePluginTest {
         TemplateTestData.pickInTree(dispatcher, TemplateTestData.lastOpened(dispatcher), "3011", "3012");
         dispatcher.clickButton(view, "colmembertext", 2);
         TemplateTestData.pickInTree(dispatcher, TemplateTestData.lastOpened(dispatcher), "1000007");
+        // 不选对手方类型（第 5 行），对手方名称随之不选
+        dispatcher.setValue(view, "colselect", false, 4);
         dispatcher.invokeOperation(view, "saveandview");
 
         List<DynamicObject> templates = DataStore.loadAll("fpm_template");
@@ -55,8 +57,8 @@ public class DetailTemplateManagePluginTest {
         assertTrue(periodLayout.getBoolean("isexpandmem"));
         List<Long> hiddenDetailDims = template.getDynamicObjectCollection("dimsettingentry").stream()
                 .filter(row -> row.getBoolean("isdetaildim") && row.getBoolean("ishide")).map(row -> row.getLong("dim")).collect(Collectors.toList());
-        assertEquals("计划金额", DataStore.load("fpm_detailplanfields", hiddenDetailDims.get(0)).getString("fieldname"));
-        assertEquals(1, hiddenDetailDims.size());
+        assertEquals(List.of("对手方类型", "对手方名称", "计划金额"), hiddenDetailDims.stream()
+                .map(id -> DataStore.load("fpm_detailplanfields", id).getString("fieldname")).collect(Collectors.toList()));
         Spread spread = view.getControl("reportdata");
         String commands = JSON.toJSONString(spread.getCommandBatches());
         assertTrue(commands.contains("计划科目") && commands.contains("2030年1月"), commands);
