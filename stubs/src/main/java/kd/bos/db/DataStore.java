@@ -1,17 +1,20 @@
 /*
  * 平台数据库的替身：所有实体共用的一个内存存储。存取都复制，调用方拿不到存储里的对象；
- * id 来自计数器；基础资料引用在读出时按 id 从存储里刷新；小数、文本、下拉列存进的 null 读出为 0、空串（库里这些列不存空值）。运行器、测试经这里放数据、清空、
+ * id 来自计数器；基础资料引用在读出时按 id 从存储里刷新；小数、文本、下拉列存进的 null 读出为 0、空串（库里这些列不存空值）；
+ * id 是 Long：fastjson 读回 Object 位置的整数为 Long（平台的 id 都超出 int 范围）。运行器、测试经这里放数据、清空、
  * 看哪些对象变了，也可按 JSON 放入、取出数据包。元数据给了表名的实体按表存放：共用一张表的实体
  * （如 fpm_member 与 fpm_membersubject）看到同一批数据，读出时转成所读实体的类型。
  * Stand-in for the platform's database: one in-memory store for every entity. Reads and writes
  * copy, so callers never share an object with the store; ids come from a counter; base data
  * references are refreshed from the store on load; a null saved in a decimal, text or combo column
- * reads back as 0 or "" (the database keeps no nulls there). Runners and tests put data, reset, see what
- * changed, and convert objects from and to JSON here. Entities whose metadata names a table are kept
+ * reads back as 0 or "" (the database keeps no nulls there); ids are Long: fastjson reads an integer
+ * back into an Object slot as Long (the platform's ids are all beyond the int range). Runners and
+ * tests put data, reset, see what changed, and convert objects from and to JSON here. Entities whose metadata names a table are kept
  * by table: entities sharing a table see the same rows, converted to the entity read on the way out.
  */
 package kd.bos.db;
 
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +28,10 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.parser.deserializer.JavaObjectDeserializer;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -50,6 +57,24 @@ public final class DataStore {
     private static final Map<String, String> CHANGED = new LinkedHashMap<>();
 
     private static long counter = FIRST_ID;
+
+    static {
+        // 平台的主键、基础资料 id 都超出 int 的范围：代码自己用 fastjson 把 id 写成文本再读回 Object 位置（如表单参数里的
+        // 主键列表）时得到 Long；场景里写的 id 再小，读回的也是 Long
+        ParserConfig.getGlobalInstance().putDeserializer(Object.class, new ObjectDeserializer() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+                Object value = JavaObjectDeserializer.instance.deserialze(parser, type, fieldName);
+                return (T) (value instanceof Integer ? Long.valueOf((Integer) value) : value);
+            }
+
+            @Override
+            public int getFastMatchToken() {
+                return JavaObjectDeserializer.instance.getFastMatchToken();
+            }
+        });
+    }
 
     private DataStore() {
     }

@@ -280,8 +280,10 @@ public class TreeDataSelectedPlugin extends AbstractFormPlugin implements TreeNo
         // selection, and a tip is shown if that changed anything.
         if(!customParam.getOriginalDataRemoveFlag()){
             List<Object> rightPkList = customParam.getRightPkList();
-            // Saved keys are compared as text, whatever number type the parsed list holds.
-            List<Map<String, Object>> newSelectedNodes = selectedNodes.stream().filter(item -> !"root".equals(item.get("id")) && rightPkList.stream().noneMatch(pk -> pk.toString().equals(item.get("id").toString()))).collect(Collectors.toList());
+            // The "root" test must stay ahead of Long.valueOf, because "root" is not numeric.
+            // Saved keys are compared as Long, so the ids in rightPkList have to be Long values
+            // for a match to be found.
+            List<Map<String, Object>> newSelectedNodes = selectedNodes.stream().filter(item -> !"root".equals(item.get("id")) && !rightPkList.contains(Long.valueOf(item.get("id").toString()))).collect(Collectors.toList());
             if(newSelectedNodes.size()!=selectedNodes.size()){
                 getView().showTipNotification(ResManager.loadKDString("部分数据已跳过(系统中已保存的数据不允许移除)。","TreeDataSelectedPlugin_2","tmc-fpm-formplugin"));
                 selectedNodes = newSelectedNodes;
