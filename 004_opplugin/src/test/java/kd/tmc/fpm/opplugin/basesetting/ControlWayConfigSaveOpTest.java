@@ -12,7 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * 计划控制策略：经操作管道保存一个月报的默认控制策略；同一编报类型再保存一套可用的默认策略、
- * 启用与之冲突的策略、刚性控制不给控制系数，都被拒绝。
+ * 启用与之冲突的策略（一起启用的几条逐条校验）、刚性控制不给控制系数，都被拒绝。
  */
 public class ControlWayConfigSaveOpTest {
 
@@ -50,6 +50,19 @@ public class ControlWayConfigSaveOpTest {
 
         OperationResult noCoefficient = BaseSettingFixture.save("fpm_controlwayconfig", config("CW-003", "0", "Rigid", 0));
         assertEquals("保存失败，控制强度为【刚性控制】或【柔性控制】控制系数不能为空", BaseSettingFixture.firstError(noCoefficient));
+    }
+
+    @Test
+    public void enablingTwoConflictingConfigsTogetherRefusesBoth() {
+        BaseSettingFixture.put("fpm_orgreporttype", "{id:802,number:'Q01',name:'季报'}");
+        BaseSettingFixture.save("fpm_controlwayconfig", config("CW-F1", "1", "Rigid", 1).replace("[801]", "[801,802]"));
+        Object monthly = BaseSettingFixture.save("fpm_controlwayconfig", config("CW-D", "0", "Rigid", 1)).getSuccessPkIds().get(0);
+        Object quarterly = BaseSettingFixture.save("fpm_controlwayconfig",
+                config("CW-D2", "0", "Rigid", 1).replace("[801]", "[802]")).getSuccessPkIds().get(0);
+
+        OperationResult enabled = BaseSettingFixture.operate("enable", "fpm_controlwayconfig", monthly, quarterly);
+        assertEquals(2, enabled.getAllErrorOrValidateInfo().size());
+        assertEquals("0", DataStore.load("fpm_controlwayconfig", quarterly).getString("enable"));
     }
 
     private String config(String number, String enable, String intensity, int coefficient) {

@@ -61,12 +61,7 @@ public class ControlWayConfigEnableValidator extends AbstractTmcBizOppValidator 
 
         // 遍历数据包，判断启用后是否与已可用的控制策略冲突
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
-            // Checking stops at the first entity that fails, so one call reports at most one
-            // conflict.
-            boolean check = checkBeforeEnable(extendedDataEntity, dynamicObjectMap, existObjSet);
-            if (!check) {
-                break;
-            }
+            checkBeforeEnable(extendedDataEntity, dynamicObjectMap, existObjSet);
         }
     }
 
