@@ -90,7 +90,7 @@ public class ReportPreparationListTest {
                 OperationServiceHelper.executeOperate("genreportop", "fpm_reportpreparation", new Object[]{3001L}, OperateOption.create())
                         .getAllErrorOrValidateInfo().get(0).getMessage());
         OperationServiceHelper.executeOperate("enable", "fpm_reportpreparation", new Object[]{3001L}, OperateOption.create());
-        assertEquals("RP-002:启用失败，同一个体系+编报类型下的编报准备记录仅可以有一条，而编码RP-002记录已启用，请确认后再操作",
+        assertEquals("RP-002:启用失败，同一个体系+编报类型下的编报准备记录仅可以有一条，而编码RP-001记录已启用，请确认后再操作",
                 OperationServiceHelper.executeOperate("enable", "fpm_reportpreparation", new Object[]{3002L}, OperateOption.create())
                         .getAllErrorOrValidateInfo().get(0).getMessage());
         OperationServiceHelper.executeOperate("genreportop", "fpm_reportpreparation", new Object[]{3001L}, OperateOption.create());

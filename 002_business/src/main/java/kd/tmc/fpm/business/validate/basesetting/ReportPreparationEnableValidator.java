@@ -48,11 +48,11 @@ public class ReportPreparationEnableValidator extends AbstractTmcBizOppValidator
                 QFilter qFilter3 = new QFilter("enable", "=", "1");
                 // The current record is not enabled, so it cannot match the enable filter and
                 // needs no id exclusion.
-                DynamicObject[] reportPreparation = TmcDataServiceHelper.load("fpm_reportpreparation", "id", new QFilter[]{qFilter1, qFilter2, qFilter3});
+                DynamicObject[] reportPreparation = TmcDataServiceHelper.load("fpm_reportpreparation", "id,number", new QFilter[]{qFilter1, qFilter2, qFilter3});
                 // One enabled record is enough to reject the enable.
                 if(reportPreparation!=null && reportPreparation.length>0){
                     addErrorMessage(entity, ResManager.loadKDString(String.format("启用失败，同一个体系+编报类型下的编报准备记录仅可以有一条，而编码%s记录已启用，请确认后再操作",
-                            dyObj.getString("number")),
+                            reportPreparation[0].getString("number")),
                             "ReportPreparationEnableValidator_0",
                             "tmc-fpm-business"));
                 }
