@@ -87,6 +87,26 @@ public class FixTemplateManagePluginTest {
     }
 
     /**
+     * 公式界面确认时拒绝引用模板科目以外的科目的公式，不带回科目属性。
+     */
+    @Test
+    public void formulaNamingASubjectOutsideTheTemplateIsRefused() {
+        FormDispatcher dispatcher = new FormDispatcher();
+        FormView view = TemplateTestData.openNew(dispatcher, "fpm_template_fixed", TemplateType.FIXED, "TPL-001", "月度资金计划表");
+        TemplateTestData.pickMembers(dispatcher, view, "lv1rowdimmembertext", "3011", "3012");
+        dispatcher.invokeOperation(view, "setsubjectprop");
+        FormView setting = TemplateTestData.lastOpened(dispatcher);
+        dispatcher.setValue(setting, "ways", "C", 0);
+        dispatcher.clickButton(setting, "formula", 0);
+        FormView formula = TemplateTestData.lastOpened(dispatcher);
+        dispatcher.setValue(formula, "expression", "[3012]-[3099]", -1);
+        dispatcher.invokeOperation(formula, "comfirm");
+
+        assertTrue(formula.getShown().contains("error: 公式中的科目[3099]不在模板的科目范围内，请确认后再操作。"), formula.getShown().toString());
+        assertTrue(setting.getModel().getEntryRowEntity("entry", 0).getString("formuladesc").isEmpty());
+    }
+
+    /**
      * 从 ./run.sh 的起点按场景设科目公式：公式界面关闭时带回的数据（如子界面插件所建的 HashMap）写进科目属性，随模板存下。
      */
     @Test
