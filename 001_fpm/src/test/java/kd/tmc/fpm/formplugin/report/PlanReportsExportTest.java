@@ -71,6 +71,34 @@ public class PlanReportsExportTest {
                 && commands.contains("{\"r\":5,\"c\":5,\"f\":\"=SUM(F4,F5)\"}"), commands);
     }
 
+    @Test
+    public void summaryExportTotalRowCarriesTheSums() throws IOException {
+        ScenarioData.load("plan-summary-total.json");
+        ReportShowParameter parameter = new ReportShowParameter();
+        parameter.setFormId("fpm_reportplansummary");
+        FormView report = dispatcher.openForm(parameter);
+        dispatcher.setValue(report, "org", List.of(1201L, 1203L), -1);
+        dispatcher.setValue(report, "period", List.of(1302L), -1);
+        ReportFilter filter = report.getControl("reportfilterap");
+        dispatcher.run(filter::search);
+        dispatcher.invokeOperation(report, "exportexcel");
+
+        // 导出文件的合计行带着两个组织行之和：流入 5000 + 2000，流出 3600 + 1600，净流入 1400 + 400（各含小计列）
+        String url = report.getShown().stream().filter(item -> item.startsWith("download: ")).findFirst()
+                .orElseThrow(() -> new AssertionError(String.valueOf(report.getShown()))).substring("download: ".length());
+        byte[] file = CacheFactory.getCommonCacheFactory().getTempFileCache().get(url);
+        List<String> totalRow = new ArrayList<>();
+        DataFormatter formatter = new DataFormatter();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(file))) {
+            for (Row row : workbook.getSheetAt(0)) {
+                if ("合计".equals(formatter.formatCellValue(row.getCell(0)).trim())) {
+                    row.forEach(cell -> totalRow.add(formatter.formatCellValue(cell).trim().replace(",", "").replaceAll("\\.0+$", "")));
+                }
+            }
+        }
+        assertEquals(List.of("合计", "7000", "7000", "5200", "5200", "1800", "1800"), totalRow);
+    }
+
     /**
      * 打开报表，先不选编报主体查询（必录项不能为空，不出表），再选上主体和期间查询并导出，返回导出文件各单元格的文本。
      */

@@ -20,6 +20,7 @@ import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.report.ReportModel;
 import kd.tmc.fpm.business.domain.model.report.ReportValueType;
+import kd.tmc.fpm.business.spread.formula.Formula;
 import kd.tmc.fpm.business.spread.formula.FormulaOperationVal;
 import kd.tmc.fpm.business.spread.formula.FormulaOperatorSymbol;
 import kd.tmc.fpm.business.spread.formula.IFormulaOperator;
@@ -272,6 +273,22 @@ public class MuiReportSpecialProcessAction implements IReportDataProcessAction {
                     sumRows.stream()
                             .map(item -> new CellReference(item, finalColIndex).formatAsString())
                             .collect(Collectors.toList()))));
+            // 同一求和也作为公式模型，使合计单元格参与公式重算（导出时依此取值）
+            Formula formula = new Formula();
+            FormulaOperationVal leftVal = new FormulaOperationVal();
+            leftVal.setName(new CellReference(maxRow + 1, colIndex).formatAsString());
+            formula.setLeftVal(leftVal);
+            Deque<IFormulaOperator> operator = new LinkedList<>();
+            for (Integer sumRow : sumRows) {
+                if (!operator.isEmpty()) {
+                    operator.add(new FormulaOperatorSymbol(FormulaSymbolEnum.PLUS));
+                }
+                FormulaOperationVal rightVal = new FormulaOperationVal();
+                rightVal.setName(new CellReference(sumRow, colIndex).formatAsString());
+                operator.add(rightVal);
+            }
+            formula.setOperator(operator);
+            startDataCalVal.setFormula(formula);
             currReportCalcModel.getDataValList().add(startDataCalVal);
         }
     }
