@@ -1,13 +1,15 @@
 /*
  * 平台数据库的替身：所有实体共用的一个内存存储。存取都复制，调用方拿不到存储里的对象；
  * id 来自计数器；基础资料引用在读出时按 id 从存储里刷新；小数、文本、下拉列存进的 null 读出为 0、空串（库里这些列不存空值）；
+ * 小数列如平台的库定长 10 位小数，存进的值按四舍五入到这一精度；
  * id 是 Long：fastjson 读回 Object 位置的整数为 Long（平台的 id 都超出 int 范围）。运行器、测试经这里放数据、清空、
  * 看哪些对象变了，也可按 JSON 放入、取出数据包。元数据给了表名的实体按表存放：共用一张表的实体
  * （如 fpm_member 与 fpm_membersubject）看到同一批数据，读出时转成所读实体的类型。
  * Stand-in for the platform's database: one in-memory store for every entity. Reads and writes
  * copy, so callers never share an object with the store; ids come from a counter; base data
  * references are refreshed from the store on load; a null saved in a decimal, text or combo column
- * reads back as 0 or "" (the database keeps no nulls there); ids are Long: fastjson reads an integer
+ * reads back as 0 or "" (the database keeps no nulls there); decimal columns keep the platform's fixed
+ * scale of 10 places, a value saved rounded to it (half up); ids are Long: fastjson reads an integer
  * back into an Object slot as Long (the platform's ids are all beyond the int range). Runners and
  * tests put data, reset, see what changed, and convert objects from and to JSON here. Entities whose metadata names a table are kept
  * by table: entities sharing a table see the same rows, converted to the entity read on the way out.
@@ -16,6 +18,7 @@ package kd.bos.db;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,6 +49,9 @@ public final class DataStore {
 
     /** 计数器的起点：在它之下的 id 留给场景数据自己写。 */
     public static final long FIRST_ID = 1_000_000L;
+
+    /** 平台的库里小数列的小数位数。 */
+    private static final int DECIMAL_SCALE = 10;
 
     /** 读出时基础资料引用往下刷新的层数。 */
     private static final int REFERENCE_DEPTH = 3;
@@ -362,6 +368,9 @@ public final class DataStore {
                 target.setRaw(p, ((OrmLocaleValue) value).copy());
             } else if (value instanceof Date) {
                 target.setRaw(p, new Date(((Date) value).getTime()));
+            } else if (DynamicProperty.DECIMAL.equals(p.getKind())) {
+                // 小数列定长 10 位小数：存进的值四舍五入到这一精度，null 为 0
+                target.setRaw(p, DynamicProperty.toBigDecimal(value).setScale(DECIMAL_SCALE, RoundingMode.HALF_UP));
             } else {
                 target.setRaw(p, value == null ? columnValue(p) : value);
             }
@@ -370,12 +379,10 @@ public final class DataStore {
     }
 
     /**
-     * 库里不存空值的列存进去的 null 读出来的样子：小数列为 0，文本、下拉列为空串；其余列仍为 null。
+     * 库里不存空值的列存进去的 null 读出来的样子：文本、下拉列为空串（小数列见 copy）；其余列仍为 null。
      */
     private static Object columnValue(DynamicProperty p) {
         switch (p.getKind()) {
-            case DynamicProperty.DECIMAL:
-                return BigDecimal.ZERO;
             case DynamicProperty.TEXT:
             case DynamicProperty.COMBO:
             case DynamicProperty.ITEMCLASSTYPE:

@@ -62,11 +62,11 @@ public class PlanReportsExportTest {
         ReportFilter filter = report.getControl("reportfilterap");
         dispatcher.run(filter::search);
 
-        // 合计行（第 6 行）各列是两个组织行之和：流入 5000 + 2000，流出 3600 + 1600，净流入 1400 + 400
+        // 合计行（第 6 行）各列是两个组织行之和：流入 5000 + 2000，流出 3600 + 1600，净流入 1400 + 400（库里的数带 10 位小数）
         String commands = JSON.toJSONString(((Spread) report.getControl("spreadap")).getCommandBatches());
-        assertTrue(commands.contains("{\"r\":3,\"c\":1,\"v\":\"5000\"},{\"r\":4,\"c\":1,\"v\":\"2000\"}")
-                && commands.contains("{\"r\":3,\"c\":3,\"v\":\"3600\"},{\"r\":4,\"c\":3,\"v\":\"1600\"}")
-                && commands.contains("{\"r\":3,\"c\":5,\"v\":\"1400\"},{\"r\":4,\"c\":5,\"v\":\"400\"}"), commands);
+        assertTrue(commands.contains("{\"r\":3,\"c\":1,\"v\":\"5000.0000000000\"},{\"r\":4,\"c\":1,\"v\":\"2000.0000000000\"}")
+                && commands.contains("{\"r\":3,\"c\":3,\"v\":\"3600.0000000000\"},{\"r\":4,\"c\":3,\"v\":\"1600.0000000000\"}")
+                && commands.contains("{\"r\":3,\"c\":5,\"v\":\"1400.0000000000\"},{\"r\":4,\"c\":5,\"v\":\"400.0000000000\"}"), commands);
         assertTrue(commands.contains("{\"r\":5,\"c\":1,\"f\":\"=SUM(B4,B5)\"}") && commands.contains("{\"r\":5,\"c\":3,\"f\":\"=SUM(D4,D5)\"}")
                 && commands.contains("{\"r\":5,\"c\":5,\"f\":\"=SUM(F4,F5)\"}"), commands);
     }

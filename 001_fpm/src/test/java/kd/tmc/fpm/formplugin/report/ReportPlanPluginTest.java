@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -63,6 +64,23 @@ public class ReportPlanPluginTest {
             }
             assertEquals(1200d, Double.parseDouble(sales.getCell(1).toString()));
         }
+        dispatcher.closeForm(plan, null);
+    }
+
+    @Test
+    public void summedAmountIsSavedAtTheDecimalScale() {
+        ReportFixture.load("report-plan-compile.json");
+        FormDispatcher dispatcher = new FormDispatcher();
+        FormView plan = ReportFixture.openPlan(dispatcher, ReportFixture.REPORT_ID);
+        ReportFixture.edit(dispatcher, plan, 3, 1, "800.1");
+        ReportFixture.edit(dispatcher, plan, 4, 1, "0.2");
+        dispatcher.invokeOperation(plan, "save");
+
+        // 汇总按 double 相加得 800.3000000000001，存进库里的小数列四舍五入到 10 位小数
+        DynamicObject total = BusinessDataServiceHelper.loadSingle(ReportFixture.REPORT_ID, "fpm_report")
+                .getDynamicObjectCollection("maindimentry").stream()
+                .filter(row -> row.getLong("subjectmem.id") == 2401L && row.getDynamicObject("periodmem") != null).findFirst().get();
+        assertEquals(new BigDecimal("800.3000000000"), total.getBigDecimal("planamt"));
         dispatcher.closeForm(plan, null);
     }
 
