@@ -125,6 +125,24 @@ public class ExecSmartCollectPluginTest {
         assertTrue(log.getString("errorinfo_tag").contains("异常：适用条件为空，检查插件校验"), log.getString("errorinfo_tag"));
     }
 
+    @Test
+    public void gatherCountIsTheBillsOfEveryPage() {
+        // 方案的批量大小为 2：符合条件的 5 张收款单分 2、2、1 三页采集
+        String bill = "{billstatus:'C',org:100001,currency:1,bizdate:'2024-05-21',creator:100,";
+        for (long id = 803L; id <= 806L; id++) {
+            put("cas_recbill", bill + "id:" + id + ",billno:'REC-" + id + "',payername:'客户丙',actrecamt:100}");
+        }
+        DynamicObject scheme = DataStore.load("fpm_smartcollect", 901L);
+        scheme.set("batchsize", 2);
+        DataStore.save(scheme);
+        FormView view = openExec(901L);
+        dispatcher.setValue(view, "orgrange", Arrays.asList(100001L), -1);
+        dispatcher.clickButton(view, "btnok");
+
+        DynamicObject log = BusinessDataServiceHelper.load("fpm_collectlog", "gathercount", new QFilter[0])[0];
+        assertEquals(5, log.getInt("gathercount"));
+    }
+
     private FormView openExec(long schemeId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("fpm_execsmartcollect");

@@ -101,6 +101,7 @@ public class ManualIntelligentGatherWorker extends AbsIntelligentGatherWorker {
         logger.info(String.format("%s 采集方案开始采集：采集分页大小为-> %d，开始采集时间为 -> %s", scheme.getName(), pageSize, DateUtils.formatString(new Date(), "yyyyMMdd HH:mm:ss")));
         String breakError = null;
         DynamicObject[] bills = null;
+        int gatherCount = 0;
         // Records from every page collect here, so those gathered before a failure still reach the
         // log.
         List<GatherRecord> records = new ArrayList<>(10);
@@ -151,6 +152,7 @@ public class ManualIntelligentGatherWorker extends AbsIntelligentGatherWorker {
             for (int inx = 0; inx < (int) Math.ceil(count / (pageSize * 1.0)); inx++) {
                 // The fixed "id desc" order keeps the same bill from landing on two pages.
                 bills = BusinessDataServiceHelper.load(scheme.getSourceBill(), queryProps, new QFilter[]{qFilter}, "id desc", inx, pageSize);
+                gatherCount += bills.length;
                 logger.info(String.format("【%s】采集方案开始第 %d 批次采集数据，本次采集 %s 条...", scheme.getName(), inx, bills.length));
                 if (bills.length != 0) {
                     List<GatherRecord> gatherRecordLst = super.work(bills, attrs);
@@ -163,9 +165,7 @@ public class ManualIntelligentGatherWorker extends AbsIntelligentGatherWorker {
             logger.error("采集中断异常，排查：", e);
             breakError = ExceptionUtils.getStackTrace(e);
         } finally {
-            // This is the size of the last loaded page only, not the total. It is 0 when nothing
-            // was loaded.
-            Integer cnt = Optional.ofNullable(bills).map(o -> o.length).orElseGet(() -> 0);
+            Integer cnt = gatherCount;
             // The log is saved whether the run finished or failed.
             GatherLogger gatherLogger = GatherLoggerConvert.createGatherLogger(cnt, breakError, records, orgs, scheme);
             DynamicObject gatherLoggerDy = GatherLoggerConvert.convert(gatherLogger, currUser);

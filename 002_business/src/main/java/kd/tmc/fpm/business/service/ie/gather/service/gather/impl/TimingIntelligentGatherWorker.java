@@ -77,6 +77,7 @@ public class TimingIntelligentGatherWorker extends AbsIntelligentGatherWorker {
         logger.info(String.format("%s 采集方案开始采集：采集分页大小为-> %d，开始采集时间为 -> %s", scheme.getName(), pageSize, DateUtils.formatString(new Date(), "yyyyMMdd HH:mm:ss")));
         String breakError = null;
         DynamicObject[] bills = null;
+        int gatherCount = 0;
         // This stays null when the scheme has no apply orgs, and the log then receives null.
         Set<Long> orgs = null;
         List<GatherRecord> records = new ArrayList<>(10);
@@ -116,6 +117,7 @@ public class TimingIntelligentGatherWorker extends AbsIntelligentGatherWorker {
             for (int inx = 0; inx < (int) Math.ceil(count / (pageSize * 1.0)); inx++) {
                 // The fixed "id desc" order keeps the same bill from landing on two pages.
                 bills = BusinessDataServiceHelper.load(scheme.getSourceBill(), queryProps, new QFilter[]{qFilter}, "id desc", inx, pageSize);
+                gatherCount += bills.length;
                 logger.info(String.format("【%s】采集方案开始第 %d 批次采集数据，本次采集 %s 条...", scheme.getName(), inx, bills.length));
                 if (bills.length != 0) {
                     List<GatherRecord> gatherRecordLst = super.work(bills, attrs);
@@ -127,8 +129,7 @@ public class TimingIntelligentGatherWorker extends AbsIntelligentGatherWorker {
             logger.error("采集中断异常，排查：", e);
             breakError = ExceptionUtils.getStackTrace(e);
         } finally {
-            // This is the size of the last loaded page only, and 0 if no page was loaded.
-            Integer cnt = Optional.ofNullable(bills).map(o -> o.length).orElseGet(() -> 0);
+            Integer cnt = gatherCount;
             // The log is written on success and failure alike, including the records gathered
             // before any failure.
             GatherLogger gatherLogger = GatherLoggerConvert.createGatherLogger(cnt, breakError, records, orgs, scheme);
