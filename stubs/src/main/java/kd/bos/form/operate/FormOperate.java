@@ -3,7 +3,9 @@
  * （任一插件取消则不执行、也不发操作后事件，返回 null）；执行；再发带操作结果的操作后事件。
  * 执行按元数据里该操作的类型（metadata/<实体>.json 的 operations，"<操作>": "<类型>" 或
  * {"type": "<类型>", "entity": "<分录>"}）：
- *   donothing（只由插件处理的操作）：只发事件；close：关闭界面；refresh：重新读入数据；
+ *   donothing（只由插件处理的操作）：只发事件；操作标了 "checkmustinput": true（平台的操作选项“校验必录”）时，
+ *     操作前事件之后像保存一样校验界面的必录字段，有空的不执行、不发操作后事件，返回“请填写…”的失败结果；
+ *   close：关闭界面；refresh：重新读入数据；
  *   new：列表上新增（打开列表实体的新单据）；
  *   newentry / deleteentry：在分录（entity，缺省 entryentity）末尾新建一行 / 删除选中行（没有选中时为当前行）；
  *   其余类型：经 OperationServiceHelper 对视图的数据包执行实体操作（保存时校验界面的必录字段），保存成功后模型不再算“已修改”，写过库的分录行并入模型的快照。
@@ -73,6 +75,11 @@ public class FormOperate extends AbstractOperate {
             view.record("operation " + getOperateKey() + ": cancelled");
             return null;
         }
+        OperationResult refused = checkMustInput();
+        if (refused != null) {
+            view.record("operation " + getOperateKey() + ": failed " + refused.getMessage());
+            return refused;
+        }
         OperationResult result = execute();
         view.record("operation " + getOperateKey() + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, getOperateKey(), result);
@@ -90,6 +97,20 @@ public class FormOperate extends AbstractOperate {
     private Object operation() {
         JSONObject operations = EntityMetadataCache.getDataEntityType(view.getOperateEntityId()).getMetadata().getJSONObject("operations");
         return operations == null ? null : operations.get(getOperateKey());
+    }
+
+    /**
+     * 标了“校验必录”的 donothing 操作：界面的必录字段有空时返回失败结果，否则为 null（保存的必录校验在 OperationServiceHelper 里）。
+     */
+    private OperationResult checkMustInput() {
+        Object operation = operation();
+        if (!(operation instanceof JSONObject) || !"donothing".equals(((JSONObject) operation).getString("type"))
+                || !((JSONObject) operation).getBooleanValue("checkmustinput")) {
+            return null;
+        }
+        OperationResult result = OperationServiceHelper.validateMustInput(view.getOperateEntityId(), view.getOperateDataEntities(),
+                view.getMustInputFields());
+        return result.isSuccess() ? null : result;
     }
 
     private OperationResult execute() {

@@ -5,7 +5,8 @@
  * 记为它所校验的全部数据包的错误）、
  * beforeExecuteOperationTransaction，然后在一个事务里 beginOperationTransaction、操作本身的效果、
  * endOperationTransaction（出异常时事务回滚、异常抛给调用方），最后 afterExecuteOperationTransaction。
- * 校验器之前先做数据状态校验（见 StatusValidator），界面上的保存还先做必录校验（见 MustInputValidator）。
+ * 校验器之前先做数据状态校验（见 StatusValidator），界面上的保存还先做必录校验（见 MustInputValidator）；
+ * 界面上标了“校验必录”的不保存的操作只做这一必录校验（validateMustInput）。
  * 操作本身的效果按类型：save 写库（实体元数据有 "coderule": true 时先给没有编号的数据按编码规则编号）；delete 删除；submit/unsubmit/audit/unaudit 改单据状态
  * （单据的 billstatus，否则 status：提交 B、撤销提交与反审核 A、审核 C）后写库；enable/disable 改 enable（1/0）后写库；
  * 其余类型没有效果（插件和服务自己写库）。状态在 beginOperationTransaction 之前改到数据包上，
@@ -186,6 +187,19 @@ public final class OperationServiceHelper {
         AfterOperationArgs afterArgs = new AfterOperationArgs(passed);
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.afterExecuteOperationTransaction(afterArgs);
+        }
+        return result;
+    }
+
+    /**
+     * 界面上标了“校验必录”的 donothing 操作（见 FormOperate）：只对数据包做保存的必录校验，不执行操作。
+     */
+    public static OperationResult validateMustInput(String entityNumber, DynamicObject[] dataEntities, List<String> mustInputFields) {
+        OperationResult result = new OperationResult();
+        List<AbstractValidator> validators = new ArrayList<>();
+        validators.add(new MustInputValidator(EntityMetadataCache.getDataEntityType(entityNumber), mustInputFields));
+        if (validate(dataEntities, validators, OperateOption.create(), result).length < dataEntities.length) {
+            result.setSuccess(false);
         }
         return result;
     }
