@@ -29,6 +29,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -156,7 +157,7 @@ public class FormView implements IFormView {
 
     /**
      * 界面上必录的单据头字段（界面上的保存按它们校验）：实体字段标为必录（元数据的 mustinput，或插件在字段上设的），
-     * 或插件把字段的控件设为必录。
+     * 或插件把字段的控件设为必录；还有单据体里元数据标为必录的字段，记为“分录.字段”（每一行都校验）。
      */
     public List<String> getMustInputFields() {
         List<String> fields = new ArrayList<>();
@@ -168,6 +169,16 @@ public class FormView implements IFormView {
             if (property instanceof FieldProp && ((FieldProp) property).isMustInput()
                     || control instanceof FieldEdit && ((FieldEdit) control).isMustInput()) {
                 fields.add(property.getName());
+            }
+        }
+        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+            if (DynamicProperty.ENTRY.equals(((DynamicProperty) property).getKind())) {
+                EntityType entry = (EntityType) ((DynamicProperty) property).getDynamicCollectionItemPropertyType();
+                for (IDataEntityProperty field : entry.getFields().values()) {
+                    if (field instanceof FieldProp && ((FieldProp) field).isMustInput()) {
+                        fields.add(property.getName() + "." + field.getName());
+                    }
+                }
             }
         }
         return fields;

@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -429,7 +430,8 @@ public final class OperationServiceHelper {
     }
 
     /**
-     * 平台保存的必录校验：必录字段为空（没有值、空白文本、零、空的多选）的数据记错误“请填写“字段名”。”，不往下执行。
+     * 平台保存的必录校验：必录字段为空（没有值、空白文本、零、空的多选）的数据记错误“请填写“字段名”。”，不往下执行；
+     * 单据体的必录字段（“分录.字段”）逐行校验，错误带分录名和行号。
      */
     private static final class MustInputValidator extends AbstractValidator {
 
@@ -446,16 +448,32 @@ public final class OperationServiceHelper {
         public void validate() {
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 for (String field : fields) {
-                    Object value = dataEntity.getDataEntity().get(field);
-                    if (value == null || value instanceof Number && ((Number) value).doubleValue() == 0
-                            || value instanceof Collection && ((Collection<?>) value).isEmpty()
-                            || value.toString().trim().isEmpty()) {
-                        addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请填写“%s”。", "OperationServiceHelper_5", PROJECT),
-                                type.getProperty(field).getDisplayName().getLocaleValue()));
+                    int dot = field.indexOf('.');
+                    if (dot < 0) {
+                        if (isEmpty(dataEntity.getDataEntity().get(field))) {
+                            addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请填写“%s”。", "OperationServiceHelper_5", PROJECT),
+                                    type.getProperty(field).getDisplayName().getLocaleValue()));
+                        }
+                        continue;
+                    }
+                    String entry = field.substring(0, dot);
+                    DynamicObjectCollection rows = dataEntity.getDataEntity().getDynamicObjectCollection(entry);
+                    for (int i = 0; i < rows.size(); i++) {
+                        if (isEmpty(rows.get(i).get(field.substring(dot + 1)))) {
+                            addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s第%2$d行：请填写“%3$s”。", "OperationServiceHelper_6", PROJECT),
+                                    type.getProperty(entry).getDisplayName().getLocaleValue(), i + 1,
+                                    type.findProperty(field).getDisplayName().getLocaleValue()));
+                        }
                     }
                 }
             }
         }
+    }
+
+    private static boolean isEmpty(Object value) {
+        return value == null || value instanceof Number && ((Number) value).doubleValue() == 0
+                || value instanceof Collection && ((Collection<?>) value).isEmpty()
+                || value.toString().trim().isEmpty();
     }
 
     private static void setAll(DynamicObject[] objects, String field, Object value) {
