@@ -5,7 +5,8 @@
  * 记为它所校验的全部数据包的错误）、
  * beforeExecuteOperationTransaction，然后在一个事务里 beginOperationTransaction、操作本身的效果、
  * endOperationTransaction（出异常时事务回滚、异常抛给调用方），最后 afterExecuteOperationTransaction。
- * 校验器之前先做数据状态校验（见 StatusValidator），界面上的保存还先做必录校验（见 MustInputValidator）。
+ * 校验器之前先做数据状态校验（见 StatusValidator），界面上的保存还先做必录校验（见 MustInputValidator）；
+ * 界面上标了“校验必录”的不保存的操作只做这一必录校验（validateMustInput）。
  * 操作本身的效果按类型：save 写库（实体元数据有 "coderule": true 时先给没有编号的数据按编码规则编号）；delete 删除；submit/unsubmit/audit/unaudit 改单据状态
  * （单据的 billstatus，否则 status：提交 B、撤销提交与反审核 A、审核 C）后写库；enable/disable 改 enable（1/0）后写库；
  * 其余类型没有效果（插件和服务自己写库）。状态在 beginOperationTransaction 之前改到数据包上，
@@ -28,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -186,6 +188,19 @@ public final class OperationServiceHelper {
         AfterOperationArgs afterArgs = new AfterOperationArgs(passed);
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.afterExecuteOperationTransaction(afterArgs);
+        }
+        return result;
+    }
+
+    /**
+     * 界面上标了“校验必录”的 donothing 操作（见 FormOperate）：只对数据包做保存的必录校验，不执行操作。
+     */
+    public static OperationResult validateMustInput(String entityNumber, DynamicObject[] dataEntities, List<String> mustInputFields) {
+        OperationResult result = new OperationResult();
+        List<AbstractValidator> validators = new ArrayList<>();
+        validators.add(new MustInputValidator(EntityMetadataCache.getDataEntityType(entityNumber), mustInputFields));
+        if (validate(dataEntities, validators, OperateOption.create(), result).length < dataEntities.length) {
+            result.setSuccess(false);
         }
         return result;
     }
@@ -415,7 +430,8 @@ public final class OperationServiceHelper {
     }
 
     /**
-     * 平台保存的必录校验：必录字段为空（没有值、空白文本、零、空的多选）的数据记错误“请填写“字段名”。”，不往下执行。
+     * 平台保存的必录校验：必录字段为空（没有值、空白文本、零、空的多选）的数据记错误“请填写“字段名”。”，不往下执行；
+     * 单据体的必录字段（“分录.字段”）逐行校验，错误带分录名和行号。
      */
     private static final class MustInputValidator extends AbstractValidator {
 
@@ -432,16 +448,32 @@ public final class OperationServiceHelper {
         public void validate() {
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 for (String field : fields) {
-                    Object value = dataEntity.getDataEntity().get(field);
-                    if (value == null || value instanceof Number && ((Number) value).doubleValue() == 0
-                            || value instanceof Collection && ((Collection<?>) value).isEmpty()
-                            || value.toString().trim().isEmpty()) {
-                        addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请填写“%s”。", "OperationServiceHelper_5", PROJECT),
-                                type.getProperty(field).getDisplayName().getLocaleValue()));
+                    int dot = field.indexOf('.');
+                    if (dot < 0) {
+                        if (isEmpty(dataEntity.getDataEntity().get(field))) {
+                            addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请填写“%s”。", "OperationServiceHelper_5", PROJECT),
+                                    type.getProperty(field).getDisplayName().getLocaleValue()));
+                        }
+                        continue;
+                    }
+                    String entry = field.substring(0, dot);
+                    DynamicObjectCollection rows = dataEntity.getDataEntity().getDynamicObjectCollection(entry);
+                    for (int i = 0; i < rows.size(); i++) {
+                        if (isEmpty(rows.get(i).get(field.substring(dot + 1)))) {
+                            addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s第%2$d行：请填写“%3$s”。", "OperationServiceHelper_6", PROJECT),
+                                    type.getProperty(entry).getDisplayName().getLocaleValue(), i + 1,
+                                    type.findProperty(field).getDisplayName().getLocaleValue()));
+                        }
                     }
                 }
             }
         }
+    }
+
+    private static boolean isEmpty(Object value) {
+        return value == null || value instanceof Number && ((Number) value).doubleValue() == 0
+                || value instanceof Collection && ((Collection<?>) value).isEmpty()
+                || value.toString().trim().isEmpty();
     }
 
     private static void setAll(DynamicObject[] objects, String field, Object value) {
