@@ -1,16 +1,19 @@
 /*
  * 平台单据列表控件 BillList 的替身：列表界面上显示列表行的控件。它记着选中的行（宿主运行器按主键选行）和当前行，
  * 查询时把列表显示参数预置的条件、过滤面板的条件和插件设给它的条件合起来，先交给插件的 setFilter 增改，
- * 再由取数器从内存存储读出列表的行。
+ * 再由取数器从内存存储读出列表的行；不再列出的行随之不再选中。
  * Stand-in for the platform's bill list control: the control showing a list form's rows. It keeps the selected
  * rows (the host runner selects rows by primary key) and the current row; a query joins the filters preset in the
  * list show parameter, the filter panel's filters and the filters plug-ins set on it, lets the plug-ins' setFilter
- * add to them, and reads the rows from the in-memory store through the data provider.
+ * add to them, and reads the rows from the in-memory store through the data provider; rows no longer listed are
+ * no longer selected.
  */
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -137,7 +140,7 @@ public class BillList extends Control {
     }
 
     /**
-     * 重新查询列表。
+     * 重新查询列表；选中的行里不再列出的去掉（删除后刷新、点树节点重查时），当前行不再列出时为 null。
      */
     public void refresh() {
         ListShowParameter parameter = (ListShowParameter) getView().getFormShowParameter();
@@ -161,6 +164,14 @@ public class BillList extends Control {
         listDataProvider.setQFilters(qFilters);
         listDataProvider.setOrderBy(queryFilterParameter.getOrderBy());
         data = listDataProvider.getData(0, 0);
+        Set<String> listed = new HashSet<>();
+        for (DynamicObject row : data) {
+            listed.add(String.valueOf(row.getPkValue()));
+        }
+        selectedRows.removeIf(row -> !listed.contains(String.valueOf(row.getPrimaryKeyValue())));
+        if (currentSelectedRow != null && !listed.contains(String.valueOf(currentSelectedRow.getPrimaryKeyValue()))) {
+            currentSelectedRow = null;
+        }
     }
 
     /**

@@ -614,8 +614,8 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
                 if (currentNodeId.split("/").length > 2) {
                     final String parentid = currentNodeId.substring(currentNodeId.lastIndexOf("#") + 1);
                     qFiter.and(groupProp.getName(), "in", this.getAllChildNodeID(dimtype, Long.valueOf(parentid)));
-                    // The first change's new value decides whether the node itself is included.
-                    boolean isContainNow = (Boolean) e.getChangeSet()[0].getNewValue();
+                    // The model's iscontainnow decides whether the node itself is included.
+                    boolean isContainNow = (Boolean) getModel().getValue("iscontainnow");
                     if (isContainNow) {
                         qFiter.or(new QFilter("id", "=", Long.valueOf(parentid)));
                     }

@@ -56,4 +56,50 @@ public class MemberManagerListPluginTest {
         assertNull(DataStore.load("fpm_member", 5203L));
         assertNotNull(DataStore.load("fpm_member", 5201L));
     }
+
+    @Test
+    public void addsAfterDeletingTheSelectedMember() {
+        FormDispatcher dispatcher = FormFixture.reset();
+        FormFixture.put("fpm_dimension", "{id:5105,number:'Subjects',name:'计划科目',basedata:'Subjects',bodysystem:5001}");
+        FormFixture.put("fpm_member", "{id:5301,number:'S01',name:'经营收入',dimtype:'Subjects',dimension:5105,bodysystem:5001,"
+                + "bodysysmanage:5001,level:1,isleaf:true,flow:'B',ways:'A'}");
+        FormFixture.put("fpm_member", "{id:5302,number:'S02',name:'经营支出',dimtype:'Subjects',dimension:5105,bodysystem:5001,"
+                + "bodysysmanage:5001,level:1,isleaf:true,flow:'C',ways:'A'}");
+
+        FormView list = FormFixture.openList(dispatcher, "fpm_member_list", "fpm_member");
+        dispatcher.clickTreeNode(list, "treeview", "root/Subjects#0");
+        BillList billList = list.getControl(ListView.BILL_LIST_KEY);
+        dispatcher.run(() -> billList.selectRows(5302L));
+        dispatcher.clickItem(list, "btn_delmember", "btn_delmember");
+        dispatcher.answerConfirm(list, "deldimconfirm", MessageBoxResult.Yes);
+        assertNull(DataStore.load("fpm_member", 5302L));
+
+        // 删掉的成员不再选中，新增时不再拿它作上级
+        dispatcher.clickItem(list, "btn_addmember", "btn_addmember");
+        assertEquals("fpm_membersubject", FormFixture.last(dispatcher).getFormShowParameter().getFormId());
+    }
+
+    @Test
+    public void includesTheNodeAsContainNowIsTicked() {
+        FormDispatcher dispatcher = FormFixture.reset();
+        FormFixture.put("fpm_dimension", "{id:5101,number:'Org',name:'编报主体',basedata:'Org',bodysystem:5001}");
+        FormFixture.put("fpm_member", "{id:5201,number:'org1',name:'总部',dimtype:'Org',dimension:5101,bodysystem:5001,level:1}");
+        FormFixture.put("fpm_member", "{id:5202,number:'org2',name:'分公司',dimtype:'Org',dimension:5101,bodysystem:5001,level:2,parent:5201}");
+        FormFixture.put("fpm_member", "{id:5203,number:'org3',name:'三公司',dimtype:'Org',dimension:5101,bodysystem:5001,level:2,parent:5201,"
+                + "enable:'0'}");
+
+        FormView list = FormFixture.openList(dispatcher, "fpm_member_list", "fpm_member");
+        dispatcher.expandTreeNode(list, "treeview", "root/Org#0");
+        dispatcher.clickTreeNode(list, "treeview", "root/Org#0/Org#5201");
+        BillList billList = list.getControl(ListView.BILL_LIST_KEY);
+
+        // 只勾“显示禁用数据”：不列节点自己
+        dispatcher.setValue(list, "isshowdisabled", true, -1);
+        assertEquals(List.of(5202L, 5203L), billList.getData().stream().map(row -> row.getPkValue()).collect(Collectors.toList()));
+
+        // “包含当前节点”勾着时去掉“显示禁用数据”：仍列节点自己
+        dispatcher.setValue(list, "iscontainnow", true, -1);
+        dispatcher.setValue(list, "isshowdisabled", false, -1);
+        assertEquals(List.of(5201L, 5202L), billList.getData().stream().map(row -> row.getPkValue()).collect(Collectors.toList()));
+    }
 }
