@@ -1,6 +1,8 @@
 package kd.tmc.fpm.formplugin.dimmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,5 +48,25 @@ public class MemberManagerSubjectImportTest {
         assertEquals("A", imported.getString("flow"));
         assertEquals("Subjects", imported.getString("dimtype"));
         assertEquals(List.of("引入失败，本次新增S01科目编码在体系内已存在，请确认后再次操作!"), logger.getLogs().get(2));
+    }
+
+    @Test
+    public void importsUnderAParentOneLevelDownAndMakesTheParentASummary() {
+        FormFixture.reset();
+        FormFixture.put("fpm_dimension", "{id:5105,number:'Subjects',name:'计划科目',basedata:'Subjects',bodysystem:5001}");
+        FormFixture.put("fpm_member", "{id:5301,number:'S01',name:'经营活动',dimtype:'Subjects',dimension:5105,bodysystem:5001,"
+                + "bodysysmanage:5001,level:1,isleaf:true,issum:false,flow:'A',ways:'A'}");
+        MemberManagerSubjectImport plugin = new MemberManagerSubjectImport();
+        plugin.setContext(new ImportContext("fpm_membersubject", Map.of("importtype", "new")));
+
+        plugin.importData(List.of(new ImportBillData(JSON.parseObject("{bodysystem:{importprop:'number',number:'FPS-001'},"
+                + "number:'S01.01',name:'销售收款',parent:{importprop:'number',number:'S01'}}"), 1)), new ImportLogger());
+
+        // 经实体的保存操作存：级次为上级加一，上级成为汇总的非末级
+        DynamicObject imported = QueryServiceHelper.queryOne("fpm_member", "level", new QFilter[]{new QFilter("number", "=", "S01-01")});
+        assertEquals(2, imported.getInt("level"));
+        DynamicObject parent = QueryServiceHelper.queryOne("fpm_member", "isleaf,issum", new QFilter[]{new QFilter("id", "=", 5301L)});
+        assertFalse(parent.getBoolean("isleaf"));
+        assertTrue(parent.getBoolean("issum"));
     }
 }

@@ -2,13 +2,15 @@
  * 平台批量引入插件基类 BatchImportPlugin 的替身：宿主以引入上下文和引入文件的单据（ImportBillData）调 importData，
  * 它按批（getBatchImportSize）把单据交给子类的 beforeSave，再由 save 把每张单据的 JSON 转成实体的数据包
  * （基础资料按 id、按 importprop 指的属性或按编码找、分录逐行建）并按引入方式存：new 新建，override 按唯一值字段找到已有的才覆盖，
- * overridenew 找到则覆盖否则新建。转不了的单据在引入日志里记在它的行号下并标为失败，不存。
+ * overridenew 找到则覆盖否则新建。如平台，存经实体的保存操作（save），其操作插件和校验器都运行。转不了的单据、保存操作报错的单据
+ * 在引入日志里记在它的行号下并标为失败，不存。
  * Stand-in for the platform's batch import plug-in base: the host calls importData with the import context and the
  * bills of the import file; in batches of getBatchImportSize it gives them to the subclass's beforeSave, then save
  * turns each bill's JSON into an object of the entity (base data found by id or by the importprop property, entry
  * rows built one by one) and stores it by import type: new creates, override overwrites the one found by the key
- * fields, overridenew overwrites or creates. A bill that cannot be converted is logged under its row as failed and
- * not stored.
+ * fields, overridenew overwrites or creates. As on the platform it stores them through the entity's save operation, so
+ * its op plug-ins and validators run. A bill that cannot be converted or that the save operation rejects is logged
+ * under its row as failed and not stored.
  */
 package kd.bos.form.plugin.impt;
 
@@ -17,18 +19,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class BatchImportPlugin {
 
@@ -85,13 +92,14 @@ public class BatchImportPlugin {
     }
 
     /**
-     * 保存一批单据：返回存下的单据，每张一个 {"id": 主键}。
+     * 保存一批单据：经实体的保存操作存，返回存下的单据，每张一个 {"id": 主键}。
      */
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         String entityId = ctx.getBillFormId();
         Object typeOption = ctx.getOption().get("importtype");
         String importType = typeOption == null ? getDefaultImportType() : typeOption.toString();
         List<DynamicObject> toSave = new ArrayList<>();
+        List<ImportBillData> toSaveRows = new ArrayList<>();
         for (ImportBillData rowdata : rowdatas) {
             try {
                 DynamicObject existing = "new".equals(importType) ? null : findExisting(entityId, rowdata.getData());
@@ -101,14 +109,25 @@ public class BatchImportPlugin {
                 DynamicObject target = existing == null ? BusinessDataServiceHelper.newDynamicObject(entityId) : existing;
                 fill(target, rowdata.getData());
                 toSave.add(target);
+                toSaveRows.add(rowdata);
             } catch (KDBizException e) {
                 logger.log(rowdata.getStartIndex(), e.getMessage()).fail();
             }
         }
         List<Map<String, Object>> saved = new ArrayList<>();
-        for (DynamicObject object : SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]))) {
+        OperationResult result = OperationServiceHelper.executeOperate("save", entityId, toSave.toArray(new DynamicObject[0]),
+                OperateOption.create());
+        for (ValidateResult validateResult : result.getValidateResult().getValidateErrors()) {
+            for (OperateErrorInfo info : validateResult.getAllErrorInfo()) {
+                if (info.getLevel() != ErrorLevel.Error) {
+                    continue;
+                }
+                logger.log(toSaveRows.get(info.getDataEntityIndex()).getStartIndex(), info.getMessage()).fail();
+            }
+        }
+        for (Object pk : result.getSuccessPkIds()) {
             Map<String, Object> row = new HashMap<>();
-            row.put("id", object.getPkValue());
+            row.put("id", pk);
             saved.add(row);
         }
         return ApiResult.success(saved);
