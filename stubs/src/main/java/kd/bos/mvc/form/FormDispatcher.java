@@ -1,7 +1,7 @@
 /*
  * 宿主的表单调度（平台前端请求分派的替身）：按显示参数打开界面（按元数据建视图、模型、控件和插件，
  * 按平台顺序发生命周期事件），按需发用户事件（改字段值、点按钮和工具栏项、执行表单操作、
- * 答复确认框、关闭子界面并带回数据、点树节点和分录行、点超链接、F7 选择、表格控件事件）。
+ * 答复确认框、关闭子界面并带回数据、点树节点和分录行、点超链接、F7 选择、表格控件事件；设为不可见的工具栏项点不到）。
  * 每个用户事件处理完后，处理各视图留下的事：打开子界面、关闭界面（发关闭前事件、释放页面、
  * 把返回数据回调给父界面登记的插件）。
  * 界面的元数据（FormView.getFormMetadata）："plugins" 为表单插件类名的数组；"controls" 为
@@ -145,6 +145,9 @@ public class FormDispatcher {
      * 点工具栏 toolbarKey 的项 itemKey；点击没有被取消、且元数据给该项绑了操作时再执行该操作。
      */
     public void clickItem(FormView view, String toolbarKey, String itemKey) {
+        if (view.isHidden(itemKey)) {
+            throw new KDBizException(String.format(ResManager.loadKDString("%s 不可见，点不到。", "FormDispatcher_5", "bos-form-mvc"), itemKey));
+        }
         Control control = control(view, toolbarKey);
         JSONObject items = controlMeta(view, toolbarKey).getJSONObject("items");
         String operation = items == null ? null : items.getString(itemKey);

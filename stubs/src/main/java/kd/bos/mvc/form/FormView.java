@@ -4,21 +4,24 @@
  * 执行的操作、返回数据、关闭），供宿主运行器输出。要打开的子界面、待答复的确认框和关闭请求
  * 留在视图上，由宿主（FormDispatcher）在当前事件处理完后处理。
  * 字段控件不必在元数据里声明：按标识取控件时，模型里有该字段就按字段类型建出对应的字段控件。
- * 界面上的保存校验的必录字段见 getMustInputFields。
+ * 界面上的保存校验的必录字段见 getMustInputFields。设为不可见的控件、工具栏项记在视图上（isHidden），用户点不到。
  * Stand-in for the platform's form view: holds its show parameter, page id, model, page cache,
  * controls, plug-ins and parent view, and records in order what it was asked to do. Child forms to
  * open, confirm boxes awaiting an answer and the close request stay on the view for the host
  * (FormDispatcher) to handle after the current event. Field controls need not be declared: a key
- * that names a model field gets the field edit for the field's type.
+ * that names a model field gets the field edit for the field's type. Controls and toolbar items set
+ * invisible are kept (isHidden): a user cannot click them.
  */
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -70,6 +73,8 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new LinkedHashMap<>();
 
     private final List<String> shown = new ArrayList<>();
+
+    private final Set<String> hidden = new HashSet<>();
 
     private final IClientViewProxy clientViewProxy = this::recordControlMethod;
 
@@ -317,6 +322,18 @@ public class FormView implements IFormView {
     @Override
     public void setVisible(Boolean visible, String... keys) {
         shown.add("visible(" + visible + "): " + String.join(",", keys));
+        if (Boolean.FALSE.equals(visible)) {
+            hidden.addAll(Arrays.asList(keys));
+        } else {
+            hidden.removeAll(Arrays.asList(keys));
+        }
+    }
+
+    /**
+     * 控件或工具栏项 key 是否被设为不可见。
+     */
+    public boolean isHidden(String key) {
+        return hidden.contains(key);
     }
 
     @Override
