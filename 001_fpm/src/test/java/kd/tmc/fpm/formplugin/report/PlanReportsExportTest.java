@@ -52,7 +52,7 @@ public class PlanReportsExportTest {
     }
 
     @Test
-    public void summaryTotalRowSumsTheOrgs() {
+    public void summaryTotalRowSumsTheOrgs() throws IOException {
         ScenarioData.load("plan-summary-total.json");
         ReportShowParameter parameter = new ReportShowParameter();
         parameter.setFormId("fpm_reportplansummary");
@@ -69,34 +69,11 @@ public class PlanReportsExportTest {
                 && commands.contains("{\"r\":3,\"c\":5,\"v\":\"1400.0000000000\"},{\"r\":4,\"c\":5,\"v\":\"400.0000000000\"}"), commands);
         assertTrue(commands.contains("{\"r\":5,\"c\":1,\"f\":\"=SUM(B4,B5)\"}") && commands.contains("{\"r\":5,\"c\":3,\"f\":\"=SUM(D4,D5)\"}")
                 && commands.contains("{\"r\":5,\"c\":5,\"f\":\"=SUM(F4,F5)\"}"), commands);
-    }
 
-    @Test
-    public void summaryExportTotalRowCarriesTheSums() throws IOException {
-        ScenarioData.load("plan-summary-total.json");
-        ReportShowParameter parameter = new ReportShowParameter();
-        parameter.setFormId("fpm_reportplansummary");
-        FormView report = dispatcher.openForm(parameter);
-        dispatcher.setValue(report, "org", List.of(1201L, 1203L), -1);
-        dispatcher.setValue(report, "period", List.of(1302L), -1);
-        ReportFilter filter = report.getControl("reportfilterap");
-        dispatcher.run(filter::search);
-        dispatcher.invokeOperation(report, "exportexcel");
-
-        // 导出文件的合计行带着两个组织行之和：流入 5000 + 2000，流出 3600 + 1600，净流入 1400 + 400（各含小计列）
-        String url = report.getShown().stream().filter(item -> item.startsWith("download: ")).findFirst()
-                .orElseThrow(() -> new AssertionError(String.valueOf(report.getShown()))).substring("download: ".length());
-        byte[] file = CacheFactory.getCommonCacheFactory().getTempFileCache().get(url);
-        List<String> totalRow = new ArrayList<>();
-        DataFormatter formatter = new DataFormatter();
-        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(file))) {
-            for (Row row : workbook.getSheetAt(0)) {
-                if ("合计".equals(formatter.formatCellValue(row.getCell(0)).trim())) {
-                    row.forEach(cell -> totalRow.add(formatter.formatCellValue(cell).trim().replace(",", "").replaceAll("\\.0+$", "")));
-                }
-            }
-        }
-        assertEquals(List.of("合计", "7000", "7000", "5200", "5200", "1800", "1800"), totalRow);
+        // 导出文件的合计行带着这些和（各含小计列）
+        List<String> texts = exportTexts(report);
+        int total = texts.indexOf("合计");
+        assertEquals(List.of("合计", "7000", "7000", "5200", "5200", "1800", "1800"), texts.subList(total, total + 7));
     }
 
     /**
@@ -119,8 +96,14 @@ public class PlanReportsExportTest {
             dispatcher.setValue(report, "analysisindex", analysisIndex, -1);
         }
         dispatcher.run(filter::search);
-        dispatcher.invokeOperation(report, "exportexcel");
+        return exportTexts(report);
+    }
 
+    /**
+     * 导出报表，返回导出文件各单元格的文本。
+     */
+    private List<String> exportTexts(FormView report) throws IOException {
+        dispatcher.invokeOperation(report, "exportexcel");
         String url = report.getShown().stream().filter(item -> item.startsWith("download: ")).findFirst()
                 .orElseThrow(() -> new AssertionError(String.valueOf(report.getShown()))).substring("download: ".length());
         byte[] file = CacheFactory.getCommonCacheFactory().getTempFileCache().get(url);
