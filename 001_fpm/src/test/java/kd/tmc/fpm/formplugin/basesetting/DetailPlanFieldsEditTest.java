@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 明细计划字段维护：界面载入体系的 16 个明细计划字段，启用一个自定义字段后保存写回明细计划字段；
+ * 明细计划字段维护：界面载入体系的 16 个明细计划字段，启用一个自定义字段后保存写回明细计划字段，新增行保存为新的明细计划字段；
  * 隐藏被明细模板引用（且在模板里可见）的字段、给自定义字段选基础资料类型、可见字段缺显示名称，都被拒绝。
  */
 public class DetailPlanFieldsEditTest {
@@ -53,6 +53,24 @@ public class DetailPlanFieldsEditTest {
         assertEquals("项目编号", field.getString("name"));
         assertEquals("TEXT", field.getString("datatype"));
         assertTrue(field.getBoolean("isshow"));
+    }
+
+    @Test
+    public void savingStoresANewFieldBesideTheStoredOnes() {
+        dispatcher.invokeOperation(view, "newentry");
+        dispatcher.setValue(view, "fieldname", "自定义字段9", 16);
+        dispatcher.setValue(view, "isshow", true, 16);
+        dispatcher.setValue(view, "datatype", "AMOUNT", 16);
+        dispatcher.setValue(view, "fieldshowname", "预计手续费", 16);
+
+        OperationResult result = dispatcher.invokeOperation(view, "saveop");
+
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject field = BusinessDataServiceHelper.loadSingle("fpm_detailplanfields", "id,name,sort", new QFilter[]{
+                new QFilter("bodysys", "=", systemId), new QFilter("fieldname", "=", "自定义字段9")});
+        assertEquals("预计手续费", field.getString("name"));
+        assertEquals(17, field.getInt("sort"));
+        assertEquals(17, view.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test

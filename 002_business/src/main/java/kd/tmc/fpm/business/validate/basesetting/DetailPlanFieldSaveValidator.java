@@ -41,7 +41,8 @@ public class DetailPlanFieldSaveValidator extends AbstractTmcBizOppValidator {
         Set<Object> idSet = Arrays.stream(extendedDataEntities).map(e -> e.getDataEntity().getPkValue()).collect(Collectors.toSet());
         DynamicObject[] dbDataArr = TmcDataServiceHelper.load(idSet.toArray(), MetadataServiceHelper.getDataEntityType("fpm_detailplanfields"));
         Map<Object,DynamicObject> dbDataMap = null;
-        // With nothing stored yet, the map stays null and the visibility check below is skipped.
+        // With nothing stored yet, the map stays null and the visibility check below is skipped,
+        // as it is for a new field that has no stored copy to compare with.
         if (dbDataArr.length > 0) {
             dbDataMap = Arrays.stream(dbDataArr).collect(Collectors.toMap(e->e.getPkValue(), Function.identity()));
         }
@@ -50,7 +51,7 @@ public class DetailPlanFieldSaveValidator extends AbstractTmcBizOppValidator {
 
             Object pkValue = dataEntity.getPkValue();
             Object modelPkValue = dataEntity.getDynamicObject("bodysys").getPkValue();
-            if (dbDataMap != null) {
+            if (dbDataMap != null && dbDataMap.containsKey(pkValue)) {
                 DynamicObject dbData = dbDataMap.get(pkValue);
 
                 boolean dbIsShow = dbData.getBoolean("isshow");
