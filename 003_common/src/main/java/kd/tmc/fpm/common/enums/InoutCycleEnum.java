@@ -182,15 +182,16 @@ public enum InoutCycleEnum {
                 for (int i = 0; i < repeatCycle; i++) {
                     calendar.add(type, period);
                 }
+                // The day is set right on each step, so the date compared above is the one
+                // returned. Keeps a month-end schedule on the last day of whichever month was reached.
+                if (isMonthEnd) {
+                    calendar.add(Calendar.MONTH, 1);
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
+                    calendar.add(Calendar.DAY_OF_MONTH, -1);
+                }
+                // 2.1如果选项为非月底，并且分录上具体的月份，不具备对应的日期，需要纠偏。
+                notMonthEnd(calendar);
             }
-            // Keeps a month-end schedule on the last day of whichever month was reached.
-            if (isMonthEnd) {
-                calendar.add(Calendar.MONTH, 1);
-                calendar.set(Calendar.DAY_OF_MONTH, 1);
-                calendar.add(Calendar.DAY_OF_MONTH, -1);
-            }
-            // 2.1如果选项为非月底，并且分录上具体的月份，不具备对应的日期，需要纠偏。
-            notMonthEnd(calendar);
             Date nextTime = calendar.getTime();
             // 当前时间置为下一天,避免时间的变化导致返回的执行时间都是一样
             calendar.add(Calendar.DAY_OF_YEAR, 1);

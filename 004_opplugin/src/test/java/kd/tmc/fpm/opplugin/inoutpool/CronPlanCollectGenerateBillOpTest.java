@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +33,7 @@ import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * 周期性计划收支模板：启用的模板按收支周期在未来天数内生成收支计划采集单并记下生成记录，禁用的模板被拒；
+ * 每月 31 日的模板在短月取月末，不跳过当月；
  * 引入的模板补上默认值。
  */
 public class CronPlanCollectGenerateBillOpTest {
@@ -64,6 +69,37 @@ public class CronPlanCollectGenerateBillOpTest {
         DynamicObject template = DataStore.load("fpm_cronplanmaintain", 701L);
         assertEquals(2, template.getDynamicObjectCollection("entryentity").size());
         assertEquals(bills[1].getDate("expectdate"), template.getDate("recentrecordexpectdate"));
+    }
+
+    @Test
+    public void monthlyTemplateOnTheThirtyFirstKeepsEachMonthsLastDay() {
+        LocalDate today = LocalDate.now();
+        LocalDate recent = (today.getDayOfMonth() > 28 ? today.plusMonths(1) : today).withDayOfMonth(28);
+        while (recent.lengthOfMonth() < 31) {
+            recent = recent.plusMonths(1);
+        }
+        LocalDate lastDate = recent.plusDays(40);
+        InoutPoolFixture.put("fpm_cronplanmaintain", "{id:703,billno:'CPT-031',billstatus:'C',enable:true,inoutcycle:'Month',"
+                + "repeatcycle:1,firstexpectdate:'2024-01-31',recentrecordexpectdate:'" + recent + "',applyorg:100001,applyuser:100,"
+                + "fundorg:100001,inoutdirection:'Out',currency:1,expectcashamount:500,currentplanamount:500}");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("GENERATE_OPERATOR_VARIABLE_DAYS", String.valueOf(lastDate.toEpochDay() - today.toEpochDay()));
+
+        OperationServiceHelper.executeOperate("generatecollbill", "fpm_cronplanmaintain",
+                new DynamicObject[]{DataStore.load("fpm_cronplanmaintain", 703L)}, option);
+
+        List<LocalDate> expected = new ArrayList<>();
+        for (LocalDate month = recent.withDayOfMonth(1); !month.isAfter(lastDate); month = month.plusMonths(1)) {
+            LocalDate date = month.withDayOfMonth(month.lengthOfMonth());
+            if (date.isAfter(recent) && !date.isAfter(lastDate)) {
+                expected.add(date);
+            }
+        }
+        List<LocalDate> generated = Arrays.stream(BusinessDataServiceHelper.load("fpm_inoutcollect", "id,expectdate",
+                new QFilter[]{new QFilter("crontemplateid", "=", 703L)}))
+                .map(bill -> bill.getDate("expectdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate())
+                .sorted().collect(Collectors.toList());
+        assertEquals(expected, generated);
     }
 
     @Test
