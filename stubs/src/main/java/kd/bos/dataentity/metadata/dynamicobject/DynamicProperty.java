@@ -20,6 +20,8 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DataStore;
 import kd.bos.exception.KDBizException;
 
+import org.apache.commons.beanutils.ConversionException;
+
 public class DynamicProperty implements IDataEntityProperty {
 
     /** 字段种类：文本、多语言文本、整数、长整数、小数、日期、布尔、下拉、基础资料、多选基础资料、分录、多类别基础资料的类型、多类别基础资料、任意值。 */
@@ -289,11 +291,16 @@ public class DynamicProperty implements IDataEntityProperty {
                 }
                 return locale;
             case INTEGER:
-                return toBigDecimal(value).intValue();
             case LONG:
-                return toBigDecimal(value).longValue();
             case DECIMAL:
-                return toBigDecimal(value);
+                BigDecimal number;
+                try {
+                    number = toBigDecimal(value);
+                } catch (NumberFormatException e) {
+                    // 平台赋值时转不过去的值报 beanutils 的 ConversionException
+                    throw new ConversionException("不能把 " + value + " 转成 " + kind + "。", e);
+                }
+                return INTEGER.equals(kind) ? (Object) number.intValue() : LONG.equals(kind) ? (Object) number.longValue() : number;
             case BOOLEAN:
                 return toBoolean(value);
             case DATE:

@@ -31,7 +31,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * 执行智能采集：从采集方案打开执行界面、选组织、点确定后，符合适用条件的收款单（付款单亦然）按方案的字段映射生成收支计划采集单，
- * 并写下采集日志；方案之外的组织、停用的方案和没有适用条件的方案各以代码自己的提示被拒或记入日志。
+ * 并写下采集日志；方案之外的组织、停用的方案和没有适用条件的方案各以代码自己的提示被拒或记入日志，
+ * 公式取值转不成目标字段类型时日志记下方案和目标字段。
  */
 public class ExecSmartCollectPluginTest {
 
@@ -141,6 +142,23 @@ public class ExecSmartCollectPluginTest {
 
         DynamicObject log = BusinessDataServiceHelper.load("fpm_collectlog", "gathercount", new QFilter[0])[0];
         assertEquals(5, log.getInt("gathercount"));
+    }
+
+    @Test
+    public void formulaValueThatCannotBeConvertedIsLoggedAsTheSchemesConversionFailure() {
+        DynamicObject scheme = DataStore.load("fpm_smartcollect", 901L);
+        DynamicObject row = scheme.getDynamicObjectCollection("entry_fieldmapping").addNew();
+        row.set("targetfieldprop", "currentplanamount");
+        row.set("valtype", "CALC_FORMULA");
+        row.set("getvaluesave_tag", "{expression:'actrecamt * taxrate'}");
+        DataStore.save(scheme);
+        FormView view = openExec(901L);
+        dispatcher.setValue(view, "orgrange", Arrays.asList(100001L), -1);
+        dispatcher.clickButton(view, "btnok");
+
+        DynamicObject log = BusinessDataServiceHelper.load("fpm_collectlog", "entryentity.execdetail_tag", new QFilter[0])[0];
+        String detail = log.getDynamicObjectCollection("entryentity").get(0).getString("execdetail_tag");
+        assertTrue(detail.contains("收款单采集 方案的 当期计划金额 目标字段设置类型转换失败，请检查智能方案配置。"), detail);
     }
 
     private FormView openExec(long schemeId) {
