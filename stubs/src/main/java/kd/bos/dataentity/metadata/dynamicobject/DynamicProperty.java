@@ -291,16 +291,11 @@ public class DynamicProperty implements IDataEntityProperty {
                 }
                 return locale;
             case INTEGER:
+                return toNumber(value).intValue();
             case LONG:
+                return toNumber(value).longValue();
             case DECIMAL:
-                BigDecimal number;
-                try {
-                    number = toBigDecimal(value);
-                } catch (NumberFormatException e) {
-                    // 平台赋值时转不过去的值报 beanutils 的 ConversionException
-                    throw new ConversionException("不能把 " + value + " 转成 " + kind + "。", e);
-                }
-                return INTEGER.equals(kind) ? (Object) number.intValue() : LONG.equals(kind) ? (Object) number.longValue() : number;
+                return toNumber(value);
             case BOOLEAN:
                 return toBoolean(value);
             case DATE:
@@ -322,6 +317,17 @@ public class DynamicProperty implements IDataEntityProperty {
      */
     protected String itemClassEntity(DynamicObject owner) {
         return null;
+    }
+
+    /**
+     * 赋给数值字段的值转成数值；转不过去时同平台一样报 beanutils 的 ConversionException。
+     */
+    private BigDecimal toNumber(Object value) {
+        try {
+            return toBigDecimal(value);
+        } catch (NumberFormatException e) {
+            throw new ConversionException("不能把 " + value + " 转成 " + kind + "。", e);
+        }
     }
 
     /**
