@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
@@ -14,6 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.fpm.formplugin.dimmanager.FormFixture;
 
 /**
  * 基础设置界面测试的共用数据与操作：清空存储、以超级用户登录、经体系管理的保存建出一个体系，按表单标识打开界面。
@@ -27,15 +27,7 @@ final class BaseSettingFormFixture {
      * 建好体系并返回其主键。
      */
     static long newSystem() {
-        DataStore.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(100L);
-        context.setOrgId(100001L);
-        RequestContext.set(context);
-        put("bos_user", Map.of("id", 100L, "number", "admin", "name", "管理员", "isadmin", true));
-        put("bos_org", Map.of("id", 100001L, "number", "org1", "name", "总部"));
-        put("bd_currency", Map.of("id", 1L, "number", "CNY", "name", "人民币"));
-        put("bd_exratetable", Map.of("id", 10L, "number", "ERT-01", "name", "基准汇率表"));
+        FormFixture.baseData();
         OperationResult result = OperationServiceHelper.executeOperate("save", "fpm_bodysysmanage",
                 new DynamicObject[]{DataStore.fromJson("fpm_bodysysmanage", Map.of("number", "FPS-001", "name", "集团资金计划体系",
                         "org", 100001L, "currency", 1L, "ratetype", 10L))}, OperateOption.create());

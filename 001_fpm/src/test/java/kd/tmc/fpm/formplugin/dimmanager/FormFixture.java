@@ -28,6 +28,15 @@ public final class FormFixture {
      * 清空存储、设当前用户，放入基础数据和体系 5001；返回新的表单分发器。
      */
     public static FormDispatcher reset() {
+        baseData();
+        put("fpm_bodysysmanage", "{id:5001,number:'FPS-001',name:'集团体系',org:100001,currency:1,ratetype:10}");
+        return new FormDispatcher();
+    }
+
+    /**
+     * 清空存储、以超级用户 100（组织 100001）登录，放入用户、组织、币种、汇率表。
+     */
+    public static void baseData() {
         DataStore.reset();
         RequestContext context = new RequestContext();
         context.setCurrUserId(100L);
@@ -37,8 +46,6 @@ public final class FormFixture {
         put("bos_org", "{id:100001,number:'org1',name:'总部'}");
         put("bd_currency", "{id:1,number:'CNY',name:'人民币'}");
         put("bd_exratetable", "{id:10,number:'ERT-01',name:'基准汇率表'}");
-        put("fpm_bodysysmanage", "{id:5001,number:'FPS-001',name:'集团体系',org:100001,currency:1,ratetype:10}");
-        return new FormDispatcher();
     }
 
     /**

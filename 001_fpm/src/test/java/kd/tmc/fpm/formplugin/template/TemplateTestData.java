@@ -8,7 +8,6 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
@@ -21,6 +20,7 @@ import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo;
 import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
+import kd.tmc.fpm.formplugin.dimmanager.FormFixture;
 
 /**
  * 模板用例的数据：经体系保存建出的资金计划体系（编报类型月报），再放入模板要用的期间、科目成员。
@@ -39,15 +39,7 @@ final class TemplateTestData {
      * 清空存储，设当前用户，保存体系并放入成员。
      */
     static void setUp() {
-        DataStore.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(100L);
-        context.setOrgId(100001L);
-        RequestContext.set(context);
-        put("bos_user", "{id:100,number:'admin',name:'管理员',isadmin:true}");
-        put("bos_org", "{id:100001,number:'org1',name:'总部'}");
-        put("bd_currency", "{id:1,number:'CNY',name:'人民币'}");
-        put("bd_exratetable", "{id:10,number:'ERT-01',name:'基准汇率表'}");
+        FormFixture.baseData();
         put("fpm_orgreporttype", "{id:20,number:'M01',name:'月报',orgreportcycle:'M',orgreporttype:'M'}");
         DynamicObject system = DataStore.fromJson("fpm_bodysysmanage", JSON.parseObject("{number:'FPS-001',name:'集团资金计划体系',"
                 + "org:100001,currency:1,ratetype:10,applyrereportentry:[{rerporttype:20,rereporttypestatus:'enable'}]}"));
