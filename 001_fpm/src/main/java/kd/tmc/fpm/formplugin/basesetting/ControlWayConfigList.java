@@ -76,14 +76,16 @@ public class ControlWayConfigList extends FpmBaseFilterPlugin {
         // 缓存体系过滤条件的值
         List<QFilter> qFilters = e.getQFilters();
         // Only the first filter whose property starts with "bodysys" is used. Its value is cached
-        // only when the property is exactly "bodysys.id". With no such filter, the cached id keeps
-        // its previous value. The "new" check reads this cache.
+        // only when the property is exactly "bodysys.id". With no such filter, the cached id is
+        // cleared. The "new" check reads this cache.
         QFilter bodySysFilter = qFilters.stream().filter(i -> i.getProperty().startsWith("bodysys")).findFirst().orElse(null);
         if (Objects.nonNull(bodySysFilter)) {
             String property = bodySysFilter.getProperty();
             if (StringUtils.equals(property, "bodysys.id")) {
                 getPageCache().put("CONTROL_WAY_CONFIG_BODY_SYS_ID_KEY", bodySysFilter.getValue().toString());
             }
+        } else {
+            getPageCache().remove("CONTROL_WAY_CONFIG_BODY_SYS_ID_KEY");
         }
 
         // 获取当前用户授权的体系
@@ -100,7 +102,7 @@ public class ControlWayConfigList extends FpmBaseFilterPlugin {
         BillList source = (BillList) e.getSource();
         ControlContext context = source.getContext();
         //按有权限组织所属的体系过滤
-        QFilter qFilter = new QFilter("bodysys.id", QCP.in, authOrgBodySysIds);
+        QFilter qFilter = new QFilter("bodysys.id", QCP.in, modelIdList);
 
         String entryEntity = context.getEntryEntity();
         //非搜索区点击查询时还原上一次的动态表体
@@ -188,7 +190,7 @@ public class ControlWayConfigList extends FpmBaseFilterPlugin {
             // The cached id must parse as a long. Report types are limited to entries of that
             // system whose status is "enable".
             DynamicObject bodySys = BusinessDataServiceHelper.loadSingle(Long.parseLong(currModelId.toString()), "fpm_bodysysmanage");
-            List<Object> reportTypeIdList = bodySys.getDynamicObjectCollection("applyrereportentry").stream().filter(dynamicObject -> StringUtils.equals("enable", dynamicObject.getString("rereporttypestatus"))).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            List<Object> reportTypeIdList = bodySys.getDynamicObjectCollection("applyrereportentry").stream().filter(dynamicObject -> StringUtils.equals("enable", dynamicObject.getString("rereporttypestatus"))).map(dynamicObject -> dynamicObject.getDynamicObject("rerporttype").getPkValue()).collect(Collectors.toList());
             args.getQfilters().addAll(Collections.singleton(new QFilter("id", QCP.in, reportTypeIdList)));
         }
     }
