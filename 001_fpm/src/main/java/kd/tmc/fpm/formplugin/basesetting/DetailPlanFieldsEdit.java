@@ -65,19 +65,18 @@ public class DetailPlanFieldsEdit extends AbstractFormPlugin {
             // Validation runs only when a field is being hidden. Showing a field is always
             // allowed.
             if ( bdObj != null && Boolean.FALSE.equals(newValue)  ) {
-                // The field id is read without a row index, which means from the entry's current
-                // row.
-                Boolean validator = DetailPlanFieldsHelper.showChangeValidator(((DynamicObject) bdObj).getPkValue(), ((DynamicObject) getModel().getValue("fieldbd")).getPkValue());
+                // The field id is read from the row whose value changed.
+                Boolean validator = DetailPlanFieldsHelper.showChangeValidator(((DynamicObject) bdObj).getPkValue(), ((DynamicObject) getModel().getValue("fieldbd", changeData.getRowIndex())).getPkValue());
                 if(!validator){
                     // Restoring true re-enters propertyChanged. A true value skips the validation.
                     // The return also skips the counterparty sync.
-                    getModel().setValue("isshow", true);
+                    getModel().setValue("isshow", true, changeData.getRowIndex());
                     getView().showTipNotification(ResManager.loadKDString( "此字段已被模板引用并已被选中不可设置为不可见。", "DetailPlanFieldsEdit_0", "tmc-fpm-formplugin", new Object[0]));
                     return;
                 }
             }
             //对手类型与对手名称的可见性保持一致
-            String value = (String) getModel().getValue("detaildimtype");
+            String value = (String) getModel().getValue("detaildimtype", changeData.getRowIndex());
             // Counterparty type and counterparty name rows share one visibility setting. Changing
             // either one copies the value to the other.
             if( DetailDimTypeEnum.CONNTERPARTY_TYPE.getValue().equals(value) || DetailDimTypeEnum.COUNTERPARTY_NAME.getValue().equals(value)) {
