@@ -621,7 +621,7 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
 
         Map<String, EntityType> allEntities = dataEntityType.getAllEntities();
 
-        EntityType entityType = allEntities.get(entryName);
+        EntityType entityType = allEntities.get(StringUtils.isNotBlank(entryName) ? entryName : businessBillNumber);
         // An entry name unknown to the bill's metadata leaves the combo items untouched.
         if (Objects.isNull(entityType)) {
             return;
@@ -720,7 +720,7 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
         // The rule was loaded with only id and linkentity, so it is reloaded in full to read its
         // entries.
         dynamicObject = BusinessDataServiceHelper.load(new Object[] {dynamicObject.getPkValue()}
-                , dynamicObject.getDynamicObjectType())[0];
+                , EntityMetadataCache.getDataEntityType("fpm_matchrule"))[0];
 
         DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
         if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
