@@ -83,11 +83,9 @@ public class FpmBaseFilterPlugin extends AbstractTmcDyncListPlugin {
                     getPageCache().put("currModelId", currModelId.toString());
                     //F7 方式打开时不设置默认值
                     if (Objects.equals(this.getView().getFormShowParameter().getCustomParam("viewtype"), "f7")) {
-                        // This return leaves the whole loop. In an F7 view the model combo items
-                        // and all later columns are not filled.
-                        return;
-                    }
-                    if (!lookUp) {
+                        // In an F7 view no default is set. The model combo items and all later
+                        // columns are still filled.
+                    } else if (!lookUp) {
                         commonFilterColumn.setDefaultValue(currModelId.toString());
                     }
                 }
