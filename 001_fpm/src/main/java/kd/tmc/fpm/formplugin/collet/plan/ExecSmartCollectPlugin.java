@@ -144,8 +144,8 @@ public class ExecSmartCollectPlugin extends AbstractFormPlugin {
             String sourceBill = this.getModel().getDataEntity().getDynamicObject(HEAD_SOURCEBILL).getString("number");
             // Uses the source bill entity's display name in the current locale.
             String billName = MetadataServiceHelper.getDataEntityType(sourceBill).getDisplayName().getLocaleValue();
-            String tipMsg = ResManager.loadKDString(String.format("已执行从【%s】抓取符合条件的数据生成收支计划采集单，请稍后查询。", billName),
-                    "ExecSmartCollectPlugin_04", "tmc-fpm-formplugin", new Object[0]);
+            String tipMsg = String.format(ResManager.loadKDString("已执行从【%s】抓取符合条件的数据生成收支计划采集单，请稍后查询。",
+                    "ExecSmartCollectPlugin_04", "tmc-fpm-formplugin", new Object[0]), billName);
             this.getView().showTipNotification(tipMsg);
         }
     }
