@@ -157,7 +157,8 @@ public class MemberEditPlugin extends AbstractFormPlugin {
             // When the way is anything other than formula term, the formula fields are cleared.
             // formulavalue and its tag are cleared without change events, but formula goes through
             // setValue and fires its own.
-            if (!WaysEnum.FORMULA_TERM.getValue().equals(changeData.getNewValue().toString())) {
+            if (changeData.getNewValue() == null
+                    || !WaysEnum.FORMULA_TERM.getValue().equals(changeData.getNewValue().toString())) {
                 // 其他取数方式则需要清空取数公式
                 TmcViewInputHelper.setValWithoutDataChanged(getModel(),"formulavalue", null);
                 TmcViewInputHelper.setValWithoutDataChanged(getModel(),"formulavalue_tag", null);
