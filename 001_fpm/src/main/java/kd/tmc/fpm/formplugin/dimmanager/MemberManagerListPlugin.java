@@ -550,13 +550,14 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
         // Members rejected by a validator are dropped, and the rest go ahead. For example, 5
         // selected with 2 rejected leaves 3 to enable or disable. The subtraction is skipped when
         // the number of rejected ids is at least the number selected.
+        int selectedCount = ableItems.size();
         if (ableItems.size() > tDimFormOperateValidator.getErrorIds().size()) {
             ableItems = ListUtils.subtract(ableItems,tDimFormOperateValidator.getErrorIds());
         }
         // The operation stops with every validation message when validation failed without naming
         // particular ids, or when the counts below mean nothing is left to process.
         if (!validateResult.getLeft() && (tDimFormOperateValidator.getErrorIds().size() < 1
-                || (ableItems.size() == tDimFormOperateValidator.getErrorIds().size())
+                || (selectedCount <= tDimFormOperateValidator.getErrorIds().size())
                 || ableItems.size() < 1)) {
             List<String> errorInfos = validateResult.getRight();
             String errorInfo = String.join("\n", errorInfos.toArray(new String[errorInfos.size()]));
@@ -878,6 +879,8 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
                 }
                 // The subject form reads the parent subject id from this page cache entry.
                 this.getView().getPageCache().put("cache_subjectmember_id", treeNode == null ? null : treeNode.getString("id"));
+            } else {
+                this.getView().getPageCache().remove("cache_subjectmember_id");
             }
         } else {
             showParameter.setFormId("fpm_member_default");
@@ -1340,6 +1343,12 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
             if (!"0".equals(parentId)) {
                 this.dimInfo.setMember(String.valueOf(selectMemberIdArr[0]));
             }
+        } else if (this.dimInfo.getMember() != null && this.dimInfo.getModel() != null
+                && this.dimInfo.getDimension() != null) {
+            DimManagerInfo tDimManagerInfo = new DimManagerInfo();
+            tDimManagerInfo.setModel(this.dimInfo.getModel().getId());
+            tDimManagerInfo.setDimension(this.dimInfo.getDimension().getId());
+            this.dimInfo = tDimManagerInfo;
         }
     }
 

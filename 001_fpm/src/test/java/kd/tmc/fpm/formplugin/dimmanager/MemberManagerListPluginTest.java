@@ -58,6 +58,27 @@ public class MemberManagerListPluginTest {
     }
 
     @Test
+    public void disablesTheMembersNoTemplateHolds() {
+        FormDispatcher dispatcher = FormFixture.reset();
+        FormFixture.put("fpm_dimension", "{id:5101,number:'Org',name:'编报主体',basedata:'Org',bodysystem:5001}");
+        for (int i = 1; i <= 4; i++) {
+            FormFixture.put("fpm_member", "{id:520" + i + ",number:'org" + i + "',name:'组织" + i + "',dimtype:'Org',dimension:5101,"
+                    + "bodysystem:5001,level:1,enable:'1'}");
+        }
+        FormFixture.put("fpm_template", "{id:9001,number:'TPL-01',name:'月度模板',model:5001,dimsettingentry:[{dim:5101,plantemplatemember:[5201,5202]}]}");
+
+        FormView list = FormFixture.openList(dispatcher, "fpm_member_list", "fpm_member");
+        dispatcher.clickTreeNode(list, "treeview", "root/Org#0");
+        BillList billList = list.getControl(ListView.BILL_LIST_KEY);
+        dispatcher.run(() -> billList.selectRows(5201L, 5202L, 5203L, 5204L));
+        dispatcher.clickItem(list, "btn_disable", "btn_disable");
+
+        // 被模板引用的两个不禁用，其余两个照常禁用
+        assertEquals(List.of("1", "1", "0", "0"), List.of(5201L, 5202L, 5203L, 5204L).stream()
+                .map(id -> DataStore.load("fpm_member", id).getString("enable")).collect(Collectors.toList()));
+    }
+
+    @Test
     public void addsAfterDeletingTheSelectedMember() {
         FormDispatcher dispatcher = FormFixture.reset();
         FormFixture.put("fpm_dimension", "{id:5105,number:'Subjects',name:'计划科目',basedata:'Subjects',bodysystem:5001}");
