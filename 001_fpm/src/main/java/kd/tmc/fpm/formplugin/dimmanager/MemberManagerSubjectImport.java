@@ -62,8 +62,8 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
 
     /**
      * Rows that fail defaulting or key checks are logged under their start row and removed through
-     * the iterator, so the base save only receives rows that passed. A row is kept if its
-     * exception carries no message.
+     * the iterator, so the base save only receives rows that passed. An exception without a
+     * message is logged by its type.
      */
     @Override
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
@@ -78,7 +78,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
                 Map<String, Object> importData = setDefaultValue(data);
                 checkImportType(importData, ctx.getOption());
             } catch (Exception e) {
-                message = e.getMessage();
+                message = StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : e.toString();
             } finally {
 
                 if (StringUtils.isNotEmpty(message)) {
@@ -345,9 +345,9 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
                 qFilters.add(new QFilter(String.join(".", "bodysystem", bodysystem.get("importprop").toString())
                         , "=", bodysystem.get(bodysystem.get("importprop"))));
                 qFilters.add(new QFilter("dimtype", "=",DimsionEnums.SUBJECT.getNumber()));
-                // The parent number is matched as written in the file, without the dot
-                // replacement.
-                qFilters.add(new QFilter("number","=",parent.get("number").toString()));
+                // The parent number is matched after the same dot replacement as the member's
+                // own number.
+                qFilters.add(new QFilter("number","=",parent.get("number").toString().replace(".","-")));
                 // Excluding the member's own number stops a row from naming itself as parent.
                 qFilters.add(new QFilter("number","!=",importData.get("number").toString()));
                 DynamicObject parentMem = QueryServiceHelper.queryOne("fpm_member", "id", qFilters.toArray(new QFilter[0]));

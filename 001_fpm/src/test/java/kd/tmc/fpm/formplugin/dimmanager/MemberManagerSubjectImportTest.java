@@ -51,6 +51,25 @@ public class MemberManagerSubjectImportTest {
     }
 
     @Test
+    public void findsAParentWhoseNumberWasImportedWithDots() {
+        FormFixture.reset();
+        FormFixture.put("fpm_dimension", "{id:5105,number:'Subjects',name:'计划科目',basedata:'Subjects',bodysystem:5001}");
+        FormFixture.put("fpm_member", "{id:5301,number:'S01-01',name:'销售收款',dimtype:'Subjects',dimension:5105,bodysystem:5001,"
+                + "bodysysmanage:5001,level:1,isleaf:true,flow:'A',ways:'A'}");
+        MemberManagerSubjectImport plugin = new MemberManagerSubjectImport();
+        plugin.setContext(new ImportContext("fpm_membersubject", Map.of("importtype", "new")));
+        ImportLogger logger = new ImportLogger();
+
+        // 上级按文件里的编码 S01.01 写，存下的是 S01-01
+        plugin.importData(List.of(new ImportBillData(JSON.parseObject("{bodysystem:{importprop:'number',number:'FPS-001'},"
+                + "number:'S01.01.01',name:'商品销售',parent:{importprop:'number',number:'S01.01'}}"), 1)), logger);
+
+        assertTrue(logger.getLogs().isEmpty(), logger.getLogs().toString());
+        DynamicObject imported = QueryServiceHelper.queryOne("fpm_member", "parent", new QFilter[]{new QFilter("number", "=", "S01-01-01")});
+        assertEquals(5301L, imported.getLong("parent"));
+    }
+
+    @Test
     public void importsUnderAParentOneLevelDownAndMakesTheParentASummary() {
         FormFixture.reset();
         FormFixture.put("fpm_dimension", "{id:5105,number:'Subjects',name:'计划科目',basedata:'Subjects',bodysystem:5001}");
