@@ -29,9 +29,9 @@ public class DimForUsedOpValidator extends AbstractDimFormOpValidator {
         boolean isSuccess = true;
         String operateText="继续操作";
         // The default text is used for any operation other than disable and delete.
-        if(operateKey.equals("disable")){
+        if("disable".equals(operateKey)){
             operateText =ResManager.loadKDString("禁用","DimForUsedOpValidator_2","tmc-fpm-formplugin",new Object[0]);
-        }else if(operateKey.equals("delete")){
+        }else if("delete".equals(operateKey)){
             operateText=ResManager.loadKDString("删除","DimForUsedOpValidator_1","tmc-fpm-formplugin",new Object[0]);
         }
         // This finds the templates in the same model (bodysystem) whose dimension setting entries
