@@ -355,9 +355,11 @@ public class ReportProgressManagerPlugin extends AbstractFormPlugin implements B
         BigDecimal stagePercent = getDoubleProportionForScale(totalCount, stageCount, 4);
         BigDecimal committedPercent = getDoubleProportionForScale(totalCount, committedCount, 4);
         BigDecimal auditNotEffectivePercent = getDoubleProportionForScale(totalCount, auditNotEffectiveCount, 4);
-        BigDecimal auditedAndEffectivePercent = BigDecimal.ZERO;
-        if (totalCount != 0 && auditedAndEffectiveCount != 0) {
-            // Derived as the remainder so the four percentages always add up to 100%. With total 3
+        BigDecimal auditedAndEffectivePercent = getDoubleProportionForScale(totalCount, auditedAndEffectiveCount, 4);
+        if (totalCount != 0 && auditedAndEffectiveCount != 0
+                && stageCount + committedCount + auditNotEffectiveCount + auditedAndEffectiveCount == totalCount) {
+            // When every report falls in a slice, this is derived as the remainder so the four
+            // percentages add up to 100%. With total 3
             // and one record each in stage, committed and effective, stage and committed are
             // 0.3333 each and this becomes 1 - 0.6666 = 0.3334, shown as 33.34%.
             auditedAndEffectivePercent = BigDecimal.ONE.subtract(stagePercent).subtract(committedPercent).subtract(auditNotEffectivePercent);
