@@ -67,7 +67,8 @@ public class PeriodBatchAddEditPlugin extends AbstractBasePlugIn {
         switch (propName) {
             case "reporttype":
                 DynamicObject orgReportType = (DynamicObject)getModel().getDataEntity().getDynamicObject("reporttype");
-                String reportType = orgReportType.getString("orgreporttype"), reportCycle = orgReportType.getString("orgreportcycle");
+                String reportType = orgReportType == null ? null : orgReportType.getString("orgreporttype"),
+                        reportCycle = orgReportType == null ? null : orgReportType.getString("orgreportcycle");
 
                 // Week type and start node only apply to a week cycle. "ismerge" is shown for a
                 // week cycle or a week sub-type.
@@ -231,18 +232,18 @@ public class PeriodBatchAddEditPlugin extends AbstractBasePlugIn {
             // If every year was created, the result is success. Any skipped year makes it FALSE,
             // with or without created years.
             if(EmptyUtil.isNoEmpty(successYear) && EmptyUtil.isEmpty(errorYear)) {
-                message = Pair.of(Boolean.TRUE, ResManager.loadKDString(String.format("%s期间成员新增成功", successYear),
-                        "PeriodBatchAddEditPlugin_0", "tmc-fpm-formplugin", new Object[0]));
+                message = Pair.of(Boolean.TRUE, String.format(ResManager.loadKDString("%s期间成员新增成功",
+                        "PeriodBatchAddEditPlugin_0", "tmc-fpm-formplugin", new Object[0]), successYear));
             }
 
             if(EmptyUtil.isNoEmpty(successYear) && EmptyUtil.isNoEmpty(errorYear)) {
-                message = Pair.of(Boolean.FALSE, ResManager.loadKDString(String.format("%s期间成员新增成功；且跳过已存在的财年%s", successYear, errorYear),
-                        "PeriodBatchAddEditPlugin_1", "tmc-fpm-formplugin", new Object[0]));
+                message = Pair.of(Boolean.FALSE, String.format(ResManager.loadKDString("%s期间成员新增成功；且跳过已存在的财年%s",
+                        "PeriodBatchAddEditPlugin_1", "tmc-fpm-formplugin", new Object[0]), successYear, errorYear));
             }
 
             if(EmptyUtil.isEmpty(successYear) && EmptyUtil.isNoEmpty(errorYear)) {
-                message = Pair.of(Boolean.FALSE, ResManager.loadKDString(String.format("跳过已存在的财年%s", errorYear),
-                        "PeriodBatchAddEditPlugin_2", "tmc-fpm-formplugin", new Object[0]));
+                message = Pair.of(Boolean.FALSE, String.format(ResManager.loadKDString("跳过已存在的财年%s",
+                        "PeriodBatchAddEditPlugin_2", "tmc-fpm-formplugin", new Object[0]), errorYear));
             }
 
             // The parent receives a Pair of a success flag and a display message.
