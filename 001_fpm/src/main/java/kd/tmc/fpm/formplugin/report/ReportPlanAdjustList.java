@@ -99,14 +99,14 @@ public class ReportPlanAdjustList extends AbstractListPlugin {
                     getView().getPageCache().put("confirmAudit", "0");
                     return;
                 }
-                Object[] idS = this.getSelectedRows().getEntryPrimaryKeyValues();
+                Object[] idS = this.getSelectedRows().getPrimaryKeyValues();
                 DynamicObject[] ids = TmcDataServiceHelper.load(idS, MetadataServiceHelper.getDataEntityType("fpm_reportplan_adjust"));
                 Pair<Boolean, String> checkResult = ReportChangeCheckHelper.checkAdjustedAvailableAmt(Arrays.asList(ids));
                 // 校验调整后的可用金额，不通过时由用户确认是否继续
                 if (!checkResult.getLeft()) {
                     // The check message is put in front of the question so the user sees why the
                     // check failed.
-                    String msg = ResManager.loadKDString(checkResult.getRight() + "是否继续？"
+                    String msg = checkResult.getRight() + ResManager.loadKDString("是否继续？"
                             , "ReportPlanAdjustPlugin_2", "tmc-fpm-formplugin");
                     getView().showConfirm("", msg, MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("audit", this));
                     args.setCancel(true);
