@@ -33,12 +33,14 @@ public class ReportPlanAttachPlugin extends AbstractBasePlugIn {
             case "save":
                 if (args.getOperationResult().isSuccess()) {
                     // The id comes from the page cache filled by closedCallBack. If the attachment
-                    // form never returned one, 0 is written.
+                    // form never returned one, the existing link is kept.
                     Long attachId = Optional.ofNullable(this.getView().getPageCache().get("attachId"))
                             .map(o -> Long.valueOf(o))
-                            .orElseGet(() -> 0L);
-                    reportDy.set("attachinfo", attachId);
-                    TmcDataServiceHelper.save(new DynamicObject[]{reportDy});
+                            .orElseGet(() -> null);
+                    if (attachId != null) {
+                        reportDy.set("attachinfo", attachId);
+                        TmcDataServiceHelper.save(new DynamicObject[]{reportDy});
+                    }
                 }
                 break;
             case "addattach":

@@ -68,6 +68,25 @@ public class ReportPlanListTest {
         assertTrue(billList.getData().stream().anyMatch(row -> String.format("%tF", row.getDate("declaredeadline")).equals("2099-12-30")));
     }
 
+    /**
+     * 再次打开挂过附表的编制表、不动附表就保存时，附表仍挂在表上。
+     */
+    @Test
+    public void savingAgainKeepsTheLinkedAttachment() {
+        ReportFixture.load("report-plan-workflow.json");
+        FormDispatcher dispatcher = new FormDispatcher();
+        FormView plan = ReportFixture.openPlan(dispatcher, ReportFixture.REPORT_ID);
+        dispatcher.invokeOperation(plan, "addattach");
+        dispatcher.closeForm(dispatcher.getViews().get(dispatcher.getViews().size() - 1), 2701L);
+        dispatcher.invokeOperation(plan, "save");
+        dispatcher.closeForm(plan, null);
+
+        FormView again = ReportFixture.openPlan(dispatcher, ReportFixture.REPORT_ID);
+        ReportFixture.edit(dispatcher, again, 3, 1, "1300");
+        assertTrue(dispatcher.invokeOperation(again, "save").isSuccess());
+        assertEquals(2701L, report(ReportFixture.REPORT_ID).getLong("attachinfo.id"));
+    }
+
     @Test
     public void workflowRefusesWhatItsChecksForbid() {
         ReportFixture.load("report-plan-workflow.json");
