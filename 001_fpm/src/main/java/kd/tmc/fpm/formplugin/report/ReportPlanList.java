@@ -127,6 +127,7 @@ public class ReportPlanList extends AbstractListPlugin {
             if (MessageBoxResult.Yes.equals(result)) {
                 this.submitConfirmFlag = true;
                 getView().invokeOperation("submitop");
+                this.submitConfirmFlag = false;
             }
         }
     }
@@ -246,6 +247,7 @@ public class ReportPlanList extends AbstractListPlugin {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         Map<String, List<Map<String, List<Object>>>> filterValue = args.getFilterValues();
         List<Map<String, List<Object>>> customFilterList  = filterValue.get("customfilter");
+        this.getPageCache().put("tipFlag","false");
         if(customFilterList  != null){
             for (Map<String, List<Object>> map : customFilterList ) {
                 // An empty FieldName or Value list reads as an empty string, which matches none of
@@ -409,10 +411,12 @@ public class ReportPlanList extends AbstractListPlugin {
      */
     private void showListOrOpenChild(Object reportId, String billNo) {
         //关联查询调整单据
-        DynamicObject[] changeRecordArr = TmcDataServiceHelper.load("fpm_reportplan_adjust", "id,billno,adjustreason,creator,createtime",
+        DynamicObject[] changeRecordArr = TmcDataServiceHelper.load("fpm_reportplan_adjust", "id,billno,adjustreason,creator,createtime,originalreportids",
                 new QFilter[]{new QFilter("originalreportids", "like", "%" + reportId + "%")});
-        // Adjustment bills match when the report id appears anywhere in the originalreportids
-        // text.
+        // Adjustment bills match only when the report id is one of the ids in originalreportids.
+        changeRecordArr = Arrays.stream(changeRecordArr)
+                .filter(o -> Arrays.asList(o.getString("originalreportids").split("\\D+")).contains(String.valueOf(reportId)))
+                .toArray(DynamicObject[]::new);
         if ( Objects.isNull(changeRecordArr) || changeRecordArr.length == 0 ) {
             this.getView().showTipNotification(ResManager.loadKDString("无关联单据。", "ReportPlanList_3", "tmc-fbp-formplugin"));
         } else {
