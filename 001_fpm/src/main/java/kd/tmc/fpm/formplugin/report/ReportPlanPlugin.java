@@ -1117,13 +1117,16 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
         Long reportId = (Long) sp.getCustomParam("report_id");
         DynamicObject[] changeRecordArr = TmcDataServiceHelper.load(
                 "fpm_reportplan_adjust",
-                "id,billno,adjustreason,creator,modifytime",
+                "id,billno,adjustreason,creator,modifytime,originalreportids",
                 new QFilter[]{new QFilter("originalreportids", "like", "%"+ reportId +"%")}
         );
         // Rows are cleared first so each bind rebuilds the list instead of appending to it.
         this.getModel().deleteEntryData("changeentry");
         for (int i=0; i<changeRecordArr.length;i++){
             DynamicObject changeRecord = changeRecordArr[i];
+            if (!Arrays.asList(changeRecord.getString("originalreportids").split("\\D+")).contains(String.valueOf(reportId))) {
+                continue;
+            }
             int newEntryRow = this.getModel().createNewEntryRow("changeentry");
             getModel().setValue("changeid", changeRecord.getLong("id"), newEntryRow);
             getModel().setValue("changeno", changeRecord.get("billno"), newEntryRow);
