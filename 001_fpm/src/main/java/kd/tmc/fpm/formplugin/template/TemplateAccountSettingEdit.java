@@ -296,7 +296,7 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin
 				new QFilter("releasestatus", "=", "1"), //正式模板
 				new QFilter("enable", "=", "1") // 启用的模板
 		);
-		DynamicObject subject = (DynamicObject) getModel().getValue("account");
+		DynamicObject subject = (DynamicObject) getModel().getValue("account", currRowIndex);
 		DynamicObject[] templates = TmcDataServiceHelper.load("fpm_template", "id", qFilters.toArray(new QFilter[qFilters.size()]));
 		if (templates.length == 0) {
 			// When nothing qualifies, a single id = 0 condition is returned instead of an empty
@@ -319,8 +319,8 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin
 			List<Long> currDimIdList = dimLayoutInfoList.stream().filter(item -> item.isVisible()).map(item -> item.getDimensionId()).collect(Collectors.toList());
 			// The template is skipped when it shows fewer dimensions than the current layout, or
 			// when any visible layout dimension is left after removing the child's shown ones.
-			// currDimIdList is rebuilt on each pass because removeAll changes it in place.
-			if (subDimIdList.size() < currDimIdList.size() || (currDimIdList.removeAll(subDimIdList) && currDimIdList.size() != 0)) {
+			// currDimIdList is rebuilt on each pass.
+			if (subDimIdList.size() < currDimIdList.size() || !subDimIdList.containsAll(currDimIdList)) {
 				// 不合法
 				continue;
 			}
