@@ -214,7 +214,7 @@ public class TemplateBaseInfoPlugin extends AbstractFormPlugin {
                     int newEntryRow = getModel().createNewEntryRow("reporttypeentry");
                     getModel().setValue("reporttype", templateReportType.getReportTypeId(), newEntryRow);
                     if(!CollectionUtils.isEmpty(templateReportType.getReferencePosTypeS())){
-                        getModel().setValue("refrencepos", String.join(",", (templateReportType.getReferencePosTypeS().stream().map(item -> item.getNumber()).collect(Collectors.toList()))));
+                        getModel().setValue("refrencepos", String.join(",", (templateReportType.getReferencePosTypeS().stream().map(item -> item.getNumber()).collect(Collectors.toList()))), newEntryRow);
                     }
                     getModel().setValue("refrenceorg", templateReportType.getReferenceReportTypeId(), newEntryRow);
                     getModel().setValue("periodnum", templateReportType.getPeriodNum(), newEntryRow);
