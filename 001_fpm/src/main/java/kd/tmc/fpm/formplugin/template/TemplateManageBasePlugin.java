@@ -297,7 +297,7 @@ public abstract class TemplateManageBasePlugin extends AbstractSpreadPlugin impl
 				int newEntryRow = getModel().createNewEntryRow("reporttypeentry");
 				getModel().setValue("e_reporttype", templateReportType.getReportTypeId(), newEntryRow);
 				if (!CollectionUtils.isEmpty(templateReportType.getReferencePosTypeS())){
-					getModel().setValue("refrencepos", String.join(",", templateReportType.getReferencePosTypeS().stream().map(item -> item.getNumber()).collect(Collectors.toList())));
+					getModel().setValue("refrencepos", String.join(",", templateReportType.getReferencePosTypeS().stream().map(item -> item.getNumber()).collect(Collectors.toList())), newEntryRow);
 				}
 				getModel().setValue("e_refrenceorg", templateReportType.getReferenceReportTypeId(), newEntryRow);
 				getModel().setValue("periodnum", templateReportType.getPeriodNum(), newEntryRow);
