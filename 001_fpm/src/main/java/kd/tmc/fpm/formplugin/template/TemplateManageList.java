@@ -346,7 +346,7 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
         // Loads only other enabled templates that already hold at least one of the chosen orgs.
         // Only these can clash on uniqueness.
         DynamicObject[] templatesFromDB = TmcDataServiceHelper.load("fpm_template",
-                "id,currencymember,reporttype,dimsettingentry," +
+                "id,number,currencymember,reporttype,dimsettingentry," +
                         "dimsettingentry.dim,dimsettingentry.dimbdtype,dimsettingentry.plantemplatemember,user",
                 new QFilter[]{new QFilter("user.fbasedataid", "in", primaryKeyValues),
                         new QFilter("enable", "=", "1"),
@@ -484,9 +484,10 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
         if (!CollectionUtils.isEmpty(users)) {
             userOrgIds = users.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
         }
-        // Relies on setFilter having cached "modelId". Long.valueOf needs that value to be a
-        // numeric string. Orgs already assigned are passed so the tree opens with them selected.
-        DimMemberHelper.buildMemberTreeCustomF7(DimsionEnums.ORG, Long.valueOf(modelId), this, CLOSE_CALL_KEY_ASSIGN, userOrgIds, null, TreeDataSelectedType.NOTREESTRU);
+        // Uses the "modelId" cached by setFilter, or the template's own model when none is cached.
+        // Orgs already assigned are passed so the tree opens with them selected.
+        Long assignModelId = modelId != null ? Long.valueOf(modelId) : template.getLong("model.id");
+        DimMemberHelper.buildMemberTreeCustomF7(DimsionEnums.ORG, assignModelId, this, CLOSE_CALL_KEY_ASSIGN, userOrgIds, null, TreeDataSelectedType.NOTREESTRU);
     }
 
     private void showAssignReport() {

@@ -69,4 +69,22 @@ public class TemplateAssignTest {
         report.getData().copy().forEach(row -> rows.add(row.getLong("templatenumber") + "/" + row.getLong("org")));
         assertEquals(List.of("4001/1000006", "4001/3021"), rows);
     }
+
+    /**
+     * 列表上没有按体系过滤时，分配按模板所属体系打开组织树。
+     */
+    @Test
+    public void templateIsAssignedWhenTheListHasNoModelFilter() {
+        for (long id : new long[]{4002L, 4001L}) {
+            assertTrue(OperationServiceHelper.executeOperate("releaseop", "fpm_template", new Object[]{id}, OperateOption.create()).isSuccess());
+        }
+        dispatcher.run(() -> list.search(Collections.emptyMap()));
+        BillList billList = list.getControl(ListView.BILL_LIST_KEY);
+        dispatcher.run(() -> billList.selectRows(4001L));
+
+        assertTrue(dispatcher.invokeOperation(list, "assignop").isSuccess());
+        TemplateTestData.pickInTree(dispatcher, TemplateTestData.lastOpened(dispatcher), "3021");
+        assertEquals(List.of(3021L), DataStore.load("fpm_template", 4001L).getDynamicObjectCollection("user").stream()
+                .map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList()));
+    }
 }
