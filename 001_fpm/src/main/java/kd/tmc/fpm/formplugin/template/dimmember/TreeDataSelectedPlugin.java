@@ -283,7 +283,7 @@ public class TreeDataSelectedPlugin extends AbstractFormPlugin implements TreeNo
             // The "root" test must stay ahead of Long.valueOf, because "root" is not numeric.
             // Saved keys are compared as Long, so the ids in rightPkList have to be Long values
             // for a match to be found.
-            List<Map<String, Object>> newSelectedNodes = selectedNodes.stream().filter(item -> !"root".equals(item.get("id")) && !rightPkList.contains(Long.valueOf(item.get("id").toString()))).collect(Collectors.toList());
+            List<Map<String, Object>> newSelectedNodes = selectedNodes.stream().filter(item -> !"root".equals(item.get("id")) && (rightPkList == null || !rightPkList.contains(Long.valueOf(item.get("id").toString())))).collect(Collectors.toList());
             if(newSelectedNodes.size()!=selectedNodes.size()){
                 getView().showTipNotification(ResManager.loadKDString("部分数据已跳过(系统中已保存的数据不允许移除)。","TreeDataSelectedPlugin_2","tmc-fpm-formplugin"));
                 selectedNodes = newSelectedNodes;
@@ -358,7 +358,7 @@ public class TreeDataSelectedPlugin extends AbstractFormPlugin implements TreeNo
         // checked.
         Map<String, TreeNode> rightTreeNodeMap = (Map<String,TreeNode>) SerializationUtils.deSerializeFromBase64(getPageCache().get(CACHE_KEY_RIGHTTREENODEMAP));
         Collection<TreeNode> rightTreeNodeColl = rightTreeNodeMap.values();
-        if(!CollectionUtils.isEmpty(rightTreeNodeColl)){
+        if(!CollectionUtils.isEmpty(rightTreeNodeColl) || !CollectionUtils.isEmpty(customParam.getRightSourcePkList())){
             List<String> rightIdList = rightTreeNodeColl.stream().map(TreeNode::getId).collect(Collectors.toList());
             List<Object> tRightSourcePkList = customParam.getRightSourcePkList();
             if(tRightSourcePkList!=null){
@@ -584,7 +584,7 @@ public class TreeDataSelectedPlugin extends AbstractFormPlugin implements TreeNo
             treeDataSelectedNode.setName((String) data.get("name"));
             treeDataSelectedNode.setLongNumber(treeNode.getLongNumber());
             // "root" is a display-only parent, so the parent page gets "" for top-level nodes.
-            if(treeNode.getParentid().equals("root")){
+            if(treeNode.getParentid() == null || treeNode.getParentid().equals("root")){
                 treeDataSelectedNode.setParentId("");
             }else{
                 treeDataSelectedNode.setParentId(treeNode.getParentid());
