@@ -224,40 +224,56 @@ public class ControlDataQueryService implements IControlDataQueryService {
         entryPropertySet.add("id");
 
         DataSet mainEntryDataSet = QueryServiceHelper.queryDataSet("report.queryMainData", "fpm_report", String.join(",", entryPropertySet), qFilterList.toArray(new QFilter[0]), "");
-        // The id pass below iterates a copy so that mainEntryDataSet can still be used in the join
-        // afterwards.
-        DataSet copyData = mainEntryDataSet.copy();
-        Map<Long, ReportTemplate> entryIdAndTemplateMap = new HashMap<>(16);
-        Map<Long, List<Dimension>> entryIdAndDetailPlanMap = new HashMap<>(16);
-        DataSet mainEntryIdDS = copyData.select(new String[]{idProp, "id", mainEntryBodySysProp});
+        DataSet copyData = null;
+        DataSet mainEntryIdDS = null;
+        DataSet detailEntryDataSet = null;
+        DataSet reportDataDataSet = null;
+        try {
+            // The id pass below iterates a copy so that mainEntryDataSet can still be used in the join
+            // afterwards.
+            copyData = mainEntryDataSet.copy();
+            Map<Long, ReportTemplate> entryIdAndTemplateMap = new HashMap<>(16);
+            Map<Long, List<Dimension>> entryIdAndDetailPlanMap = new HashMap<>(16);
+            mainEntryIdDS = copyData.select(new String[]{idProp, "id", mainEntryBodySysProp});
 
-        while (mainEntryIdDS.hasNext()) {
-            Row next = mainEntryIdDS.next();
-            Long reportId = next.getLong("id");
-            Long currTemplateId = reportIdAndTemplateMap.get(reportId);
-            entryIdAndTemplateMap.put(next.getLong(idProp), templateMap.get(currTemplateId));
-            // This is null for a body system without detail plan fields. The detail step then only
-            // works if the template has no detail dimensions.
-            entryIdAndDetailPlanMap.put(next.getLong(idProp), planDetailMap.get(next.getLong(mainEntryBodySysProp)));
+            while (mainEntryIdDS.hasNext()) {
+                Row next = mainEntryIdDS.next();
+                Long reportId = next.getLong("id");
+                Long currTemplateId = reportIdAndTemplateMap.get(reportId);
+                entryIdAndTemplateMap.put(next.getLong(idProp), templateMap.get(currTemplateId));
+                // This is null for a body system without detail plan fields. The detail step then only
+                // works if the template has no detail dimensions.
+                entryIdAndDetailPlanMap.put(next.getLong(idProp), planDetailMap.get(next.getLong(mainEntryBodySysProp)));
+            }
+            Set<String> detailEntryPropertySet = getEntryPropertyS("fpm_report", "detailentry");
+            String mainEntryId = String.join(".", "detailentry", "maindimdataid");
+            // Detail rows are filtered by the entry ids collected above rather than by the report
+            // filters.
+            detailEntryDataSet = QueryServiceHelper.queryDataSet("report.queryDetailData", "fpm_report", String.join(",", detailEntryPropertySet), new QFilter[]{new QFilter(mainEntryId, "in", entryIdAndTemplateMap.keySet())}, "");
+            List<Object> allFiledList = new ArrayList<>(entryPropertySet);
+            allFiledList.addAll(detailEntryPropertySet);
+
+            // Each result row pairs one main entry with one of its detail rows through
+            // detailentry.maindimdataid.
+            reportDataDataSet = mainEntryDataSet.join(detailEntryDataSet)
+                    .on(idProp, mainEntryId)
+                    .select(allFiledList.toArray(new String[0]))
+                    .finish();
+
+            // Each result row's template and detail dimensions are found by main entry id.
+            List<ReportDataQueryResult> convert = convert(reportDataDataSet, entryIdAndTemplateMap, entryIdAndDetailPlanMap);
+            return convert;
+        } finally {
+            closeDataSets(reportDataDataSet, detailEntryDataSet, mainEntryIdDS, copyData, mainEntryDataSet);
         }
-        Set<String> detailEntryPropertySet = getEntryPropertyS("fpm_report", "detailentry");
-        String mainEntryId = String.join(".", "detailentry", "maindimdataid");
-        // Detail rows are filtered by the entry ids collected above rather than by the report
-        // filters.
-        DataSet detailEntryDataSet = QueryServiceHelper.queryDataSet("report.queryDetailData", "fpm_report", String.join(",", detailEntryPropertySet), new QFilter[]{new QFilter(mainEntryId, "in", entryIdAndTemplateMap.keySet())}, "");
-        List<Object> allFiledList = new ArrayList<>(entryPropertySet);
-        allFiledList.addAll(detailEntryPropertySet);
+    }
 
-        // Each result row pairs one main entry with one of its detail rows through
-        // detailentry.maindimdataid.
-        DataSet reportDataDataSet = mainEntryDataSet.join(detailEntryDataSet)
-                .on(idProp, mainEntryId)
-                .select(allFiledList.toArray(new String[0]))
-                .finish();
-
-        // Each result row's template and detail dimensions are found by main entry id.
-        List<ReportDataQueryResult> convert = convert(reportDataDataSet, entryIdAndTemplateMap, entryIdAndDetailPlanMap);
-        return convert;
+    private static void closeDataSets(DataSet... dataSets) {
+        for (DataSet dataSet : dataSets) {
+            if (dataSet != null) {
+                dataSet.close();
+            }
+        }
     }
 
     /**
