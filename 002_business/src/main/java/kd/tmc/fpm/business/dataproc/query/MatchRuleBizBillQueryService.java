@@ -131,9 +131,10 @@ public class MatchRuleBizBillQueryService implements IMatchRuleBizBillQueryServi
             String key = next.getKey();
             String value = next.getValue();
             // Rows are grouped by the type column, whose value names the entity holding the
-            // referenced record. groupingBy rejects a null key, so every row must carry a type
-            // value here.
-            Map<String, List<DynamicObject>> typeMap = dbDataColl.stream().collect(Collectors.groupingBy(item -> item.getString(value)));
+            // referenced record. Rows without a type value are skipped, as groupingBy rejects a
+            // null key.
+            Map<String, List<DynamicObject>> typeMap = dbDataColl.stream().filter(item -> item.getString(value) != null)
+                    .collect(Collectors.groupingBy(item -> item.getString(value)));
             for (Iterator<Map.Entry<String, List<DynamicObject>>> currIte = typeMap.entrySet().iterator(); currIte.hasNext();) {
                 Map.Entry<String, List<DynamicObject>> currNext = currIte.next();
                 String entityKey = currNext.getKey();
@@ -145,7 +146,7 @@ public class MatchRuleBizBillQueryService implements IMatchRuleBizBillQueryServi
                         item -> item.getString("name")));
                 // Keyed by the type entity name, which is the value read back from each row in the
                 // output loop.
-                muTypeBaseDataValMap.put(entityKey, muTypeIdAndNameMap);
+                muTypeBaseDataValMap.computeIfAbsent(entityKey, k -> new HashMap<>(16)).putAll(muTypeIdAndNameMap);
             }
         }
         logger.info("取数规则查询服务-查询到的结果：{}", dbDataColl.size());
