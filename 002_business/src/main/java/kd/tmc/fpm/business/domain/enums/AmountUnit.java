@@ -7,11 +7,11 @@ public enum AmountUnit {
      * 金额单位
      */
     ONE("one",new MultiLangEnumBridge("元","AmountUnit_0","tmc-fpm-business")),
-    THOUSAND("thousand",new MultiLangEnumBridge("千元","AmountUnit_0","tmc-fpm-business")),
-    TEN_THOUSAND("ten_thousand",new MultiLangEnumBridge("万元","AmountUnit_0","tmc-fpm-business")),
-    MILLION("million",new MultiLangEnumBridge("百万元","AmountUnit_0","tmc-fpm-business")),
-    HUNDRED_MILLION("hundred_million",new MultiLangEnumBridge("亿元","AmountUnit_0","tmc-fpm-business")),
-    FROMPARENT("fromparent",new MultiLangEnumBridge("沿用主表","AmountUnit_0","tmc-fpm-business"));
+    THOUSAND("thousand",new MultiLangEnumBridge("千元","AmountUnit_1","tmc-fpm-business")),
+    TEN_THOUSAND("ten_thousand",new MultiLangEnumBridge("万元","AmountUnit_2","tmc-fpm-business")),
+    MILLION("million",new MultiLangEnumBridge("百万元","AmountUnit_3","tmc-fpm-business")),
+    HUNDRED_MILLION("hundred_million",new MultiLangEnumBridge("亿元","AmountUnit_4","tmc-fpm-business")),
+    FROMPARENT("fromparent",new MultiLangEnumBridge("沿用主表","AmountUnit_5","tmc-fpm-business"));
 
     private String number;
 
