@@ -143,7 +143,9 @@ public class CalculateReportDataValVisitListener implements DAGNodeVisitListener
             try {
                 // A ScriptException is logged and leaves the result null, so the amount is not
                 // overwritten.
-                planAmt = jsEngine.eval(planAmtExpressScript);
+                synchronized (jsEngine) {
+                    planAmt = jsEngine.eval(planAmtExpressScript);
+                }
             } catch (ScriptException e) {
                 logger.error(e);
                 planAmt = null;
@@ -151,7 +153,9 @@ public class CalculateReportDataValVisitListener implements DAGNodeVisitListener
         }
         if (EmptyUtil.isNotEmpty(lockAmtExpressScript)) {
             try {
-                lockAmt = jsEngine.eval(lockAmtExpressScript);
+                synchronized (jsEngine) {
+                    lockAmt = jsEngine.eval(lockAmtExpressScript);
+                }
             } catch (ScriptException e) {
                 logger.error(e);
                 lockAmt = null;
@@ -159,7 +163,9 @@ public class CalculateReportDataValVisitListener implements DAGNodeVisitListener
         }
         if (EmptyUtil.isNotEmpty(actAmtExpressScript)) {
             try {
-                actAmt = jsEngine.eval(actAmtExpressScript);
+                synchronized (jsEngine) {
+                    actAmt = jsEngine.eval(actAmtExpressScript);
+                }
             } catch (ScriptException e) {
                 logger.error(e);
                 actAmt = null;
@@ -167,9 +173,9 @@ public class CalculateReportDataValVisitListener implements DAGNodeVisitListener
         }
 
         // 若无结果则直接返回null
-        BigDecimal planAmtB = Optional.ofNullable(planAmt).map(o -> BigDecimal.valueOf(Double.parseDouble(o.toString()))).orElseGet(() -> null);
-        BigDecimal lockAmtB = Optional.ofNullable(lockAmt).map(o -> BigDecimal.valueOf(Double.parseDouble(o.toString()))).orElseGet(() -> null);
-        BigDecimal actAmtB = Optional.ofNullable(actAmt).map(o -> BigDecimal.valueOf(Double.parseDouble(o.toString()))).orElseGet(() -> null);
+        BigDecimal planAmtB = Optional.ofNullable(planAmt).map(o -> Double.parseDouble(o.toString())).filter(Double::isFinite).map(BigDecimal::valueOf).orElseGet(() -> null);
+        BigDecimal lockAmtB = Optional.ofNullable(lockAmt).map(o -> Double.parseDouble(o.toString())).filter(Double::isFinite).map(BigDecimal::valueOf).orElseGet(() -> null);
+        BigDecimal actAmtB = Optional.ofNullable(actAmt).map(o -> Double.parseDouble(o.toString())).filter(Double::isFinite).map(BigDecimal::valueOf).orElseGet(() -> null);
         // All three keys are always present. A null value means that amount was not computed.
         Map<String, BigDecimal> result = new HashMap<>(3);
         result.put("planAmt", planAmtB);
