@@ -248,6 +248,9 @@ public class ReportModel {
         // header's column range. E.g. header cols 4 to 6 with the metric at col 5 gives col 5. If
         // no metric column falls in that range, the result is null.
         if (metricValList != null) {
+            if (reportCalcVal == null) {
+                return null;
+            }
             ReportCalcVal reportCalcValFinal = reportCalcVal;
             Optional<ReportCalcVal> first = metricValList.stream()
                     .filter(item -> item.getCol() >= reportCalcValFinal.getCol() && item.getCol() <= reportCalcValFinal.getEndCol())
