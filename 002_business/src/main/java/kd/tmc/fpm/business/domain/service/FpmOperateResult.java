@@ -30,8 +30,8 @@ public class FpmOperateResult<T> {
     public FpmOperateResult(boolean success, List<String> errMessage, T data) {
         this.success = success;
         this.warning = false;
-        // The list is kept exactly as passed, and success() passes null. addErrMessage needs a
-        // list it can append to.
+        // The list is kept exactly as passed, and success() passes null. addErrMessage creates
+        // the list when it is null.
         this.messageList = errMessage;
         this.tipsInfoList = new ArrayList<>();
         this.data = data;
@@ -77,6 +77,9 @@ public class FpmOperateResult<T> {
     public void addErrMessage(String errMsg){
         // Adding an error always clears success, even if setSuccess(true) was called earlier.
         success = false;
+        if (this.messageList == null) {
+            this.messageList = new ArrayList<>();
+        }
         this.messageList.add(errMsg);
     }
 
