@@ -283,6 +283,12 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
             // currency is never put in rateMap.
             if(!sourceCurrencyId.equals(targetCurrencyId)){
                 BigDecimal exchangeRate = BaseDataServiceHelper.getExchangeRate(rateTableId, sourceCurrencyId, targetCurrencyId, rateDate);
+                if (exchangeRate == null) {
+                    DynamicObject sourceCurrency = TmcDataServiceHelper.loadSingle(sourceCurrencyId, "bd_currency");
+                    DynamicObject targetCurrency = TmcDataServiceHelper.loadSingle(targetCurrencyId, "bd_currency");
+                    throw new KDBizException(String.format(ResManager.loadKDString("%s和%s币别之间缺少转换汇率，请先进行维护。", "ReportPoConverter_0", "tmc-fpm-business")
+                            , sourceCurrency.getString("name"), targetCurrency.getString("name")));
+                }
                 rateMap.put(sourceCurrencyId,exchangeRate);
             }
         }
