@@ -165,7 +165,7 @@ public class AnalysisReportService implements IAnalysisReportService {
 				rebuildMemberLevel(parentList, 1);
 			}
 			
-			accountDim.setMemberList(dimMemberList.stream().filter(item -> item.getLevel() == 1).collect(Collectors.toList()));
+			accountDim.setMemberList(dimMemberList.stream().filter(item -> item.getLevel() == 1 && (CollectionUtils.isEmpty(subjects) || subjects.contains(item.getId()))).collect(Collectors.toList()));
 		}
 		return FpmOperateResult.success();
 	}
@@ -665,13 +665,19 @@ public class AnalysisReportService implements IAnalysisReportService {
 		for (Long tPeriodId : headerinfo.getPeriodId()) {
 			reportPeriodMemList.addAll(buildPeriodMemberInfo(system, reportTemplate, reportPeriodType, tPeriodId));
 		}
+		// The period scope spans every selected period.
+		if (CollectionUtils.isNotEmpty(reportPeriodMemList)) {
+			Long periodDimId = system.getMainDimensionByDimType(DimensionType.PERIOD).getId();
+			reportTemplate.getAllTemplateDim().stream().filter(item -> periodDimId.equals(item.getDimensionId()))
+					.forEach(item -> item.setMemberScope(reportPeriodMemList.stream().map(DimMember::getId).distinct().collect(Collectors.toList())));
+		}
 		List<OrgMember> orgMembers = buildOrgMemberInfo(system, reportTemplate);
 
 		// 组织数据填写
 		Report report = new Report();
 
 		report.setSystemId(headerinfo.getBodySystemId());
-		report.setTemplate(analysisTemplate);
+		report.setTemplate(reportTemplate);
 		report.setReportPeriodType(reportPeriodType);
 		report.setPeriodMemberList(reportPeriodMemList);
 		report.setCompanyMemberList(orgMembers);
