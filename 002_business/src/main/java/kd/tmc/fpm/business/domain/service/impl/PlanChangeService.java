@@ -502,7 +502,7 @@ public class PlanChangeService implements IPlanChangeService {
                 Optional<ReportData> first = reportDataByDimInfo.stream().filter(ReportChangeData.class::isInstance).findFirst();
                 if (first.isPresent()) {
                     ReportChangeData reportData = (ReportChangeData) first.get();
-                    BigDecimal currentAdjustAmt = reportData.getCurrentAdjustAmt();
+                    BigDecimal currentAdjustAmt = reportData.getCurrentAdjustAmt() == null ? BigDecimal.ZERO : reportData.getCurrentAdjustAmt();
                     reportData.setCurrentAdjustAmt(BigDecimal.ZERO);
                     reportData.setAdjustedPlanAmt(reportData.getAdjustedPlanAmt().subtract(currentAdjustAmt));
                 }
