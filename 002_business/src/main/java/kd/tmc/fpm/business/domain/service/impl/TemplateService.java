@@ -365,6 +365,8 @@ public class TemplateService implements ITemplateService {
                 //计划金额可见与当前列布局是否存在展开互斥
                 if (layoutInfoList.stream().filter(TemplateLayout.LayoutInfo::isExpand).findFirst().isPresent()) {
                     planAmountColDim.setVisible(false);
+                } else {
+                    planAmountColDim.setVisible(true);
                 }
             }
             //处理plandate列，排在科目列之后、其他列维度之前
@@ -448,9 +450,9 @@ public class TemplateService implements ITemplateService {
     private Boolean compareBean(List<TemplateLayout.LayoutInfo> oldPageList, List<TemplateLayout.LayoutInfo> newPageList) {
         Boolean isChange = Boolean.FALSE;
 
-        // Fewer entries in the new layout always counts as a change. Otherwise the new list has at
-        // least as many entries, so get(i) below stays in range.
-        if(oldPageList.size() > newPageList.size()){
+        // A different number of entries in the new layout always counts as a change. Otherwise
+        // both lists have the same size, so get(i) below stays in range.
+        if(oldPageList.size() != newPageList.size()){
             isChange = Boolean.TRUE;
             return isChange;
         }
