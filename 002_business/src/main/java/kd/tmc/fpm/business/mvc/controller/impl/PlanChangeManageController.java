@@ -174,10 +174,14 @@ public class PlanChangeManageController implements IPlanChangeManageController {
                 List<CellDataUpdateInfo> updateCells = cells.stream().filter(Objects::nonNull)
                         .map(cell -> new CellDataUpdateInfo(cell.getRow(), cell.getCol(), cell.getNewValue()))
                         .collect(Collectors.toList());
-                // Update does not write this manager back to the cache. Only load, copy and
-                // deleteRows re-cache it.
+                // The manager is re-cached only on success, as in copy.
                 IReportDataManager manager = getManagerFromCache();
-                return service.update(manager, updateCells);
+                FpmOperateResult<List<ReportCalcVal>> updateResult = service.update(manager, updateCells);
+                if (updateResult.isSuccess()) {
+                    clearManagerCache();
+                    setManagerIntoCache(manager, option);
+                }
+                return updateResult;
             }
 
             // super is not called, so no success message appears even though this operation has a
