@@ -102,8 +102,11 @@ public class PlanExecuteRecordConverter {
     public static PlanExecuteRecord converterToExecuteRecord(DynamicObject dynamicObject) {
         // 查询关联的报表数据
         String matchedIds = dynamicObject.getString("matchedreportdataids");
-        // matchedreportdataids must hold comma-separated numeric ids, because each piece goes
-        // through Long.valueOf.
+        if (StringUtils.isEmpty(matchedIds)) {
+            return converterToExecuteRecord(dynamicObject, null);
+        }
+        // A non-empty matchedreportdataids must hold comma-separated numeric ids, because each
+        // piece goes through Long.valueOf.
         String[] split = matchedIds.split(",");
         List<Long> reportIdS = Arrays.stream(split).map(item -> Long.valueOf(item)).collect(Collectors.toList());
         IControlDataQueryService reportDataQueryService = new ControlDataQueryService();
@@ -187,7 +190,10 @@ public class PlanExecuteRecordConverter {
             List<kd.tmc.fpm.business.domain.model.report.ReportData> result = new ArrayList<>(reportIdS.size());
             for (Long reportId : reportIdS) {
                 kd.tmc.fpm.business.domain.model.report.ReportData reportData = reportDataMap.get(reportId);
-                // Every listed id is expected to be present in reportDataMap.
+                // Listed ids missing from reportDataMap are skipped.
+                if (reportData == null) {
+                    continue;
+                }
                 if (reportData.getId().equals(reportDataId)) {
                     record.setReportData(reportData);
                 }
