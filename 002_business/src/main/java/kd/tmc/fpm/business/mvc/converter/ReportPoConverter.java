@@ -678,10 +678,10 @@ public class ReportPoConverter {
                 referencePeriodType.setDetailPeriodType(null);
             }
 
-            referencePeriodType.setSum(entry.getBoolean("issumreport"));
-            referencePeriodType.setSumEditable(entry.getBoolean("ismodify"));
-            referencePeriodType.setRoll(entry.getBoolean("isroll"));
-            referencePeriodType.setRollNum(entry.getInt("rollnumber"));
+            referencePeriodType.setSum(referenceEntry.getBoolean("issumreport"));
+            referencePeriodType.setSumEditable(referenceEntry.getBoolean("ismodify"));
+            referencePeriodType.setRoll(referenceEntry.getBoolean("isroll"));
+            referencePeriodType.setRollNum(referenceEntry.getInt("rollnumber"));
 
             report.setReferencePeriodType(referencePeriodType);
         }
@@ -721,13 +721,18 @@ public class ReportPoConverter {
 
         DataSet mainEntryDataSet = QueryServiceHelper.queryDataSet("report.queryMainData", "fpm_report",
                 String.join(",", entryPropertySet), new QFilter[] {new QFilter("id", "=", report.getId())}, "");
+        DataSet copyData = null;
+        DataSet mainEntryIdDS = null;
+        DataSet detailEntryDataSet = null;
+        DataSet reportDataDataSet = null;
+        try {
 
         // 主维度数据ID合集
         List<Object> mainEntryIds = new ArrayList<>(16);
         // Reading rows advances a DataSet, so ids are read from a copy and mainEntryDataSet stays
         // unread for the join below.
-        DataSet copyData = mainEntryDataSet.copy();
-        DataSet mainEntryIdDS = copyData.select(new String[] {idProp, "id", mainEntryBodySysProp});
+        copyData = mainEntryDataSet.copy();
+        mainEntryIdDS = copyData.select(new String[] {idProp, "id", mainEntryBodySysProp});
         while (mainEntryIdDS.hasNext()) {
             Row next = mainEntryIdDS.next();
             Long mainId = next.getLong(idProp);
@@ -739,7 +744,7 @@ public class ReportPoConverter {
         String mainEntryId = String.join(".", "detailentry", "maindimdataid");
         // Detail rows are fetched through maindimdataid, the same link batchConvertToReportPo
         // writes when it rebuilds the detail entry.
-        DataSet detailEntryDataSet = QueryServiceHelper.queryDataSet("report.queryDetailData", "fpm_report",
+        detailEntryDataSet = QueryServiceHelper.queryDataSet("report.queryDetailData", "fpm_report",
                 String.join(",", detailEntryPropertySet), new QFilter[] {new QFilter(mainEntryId, "in", mainEntryIds)},
                 "");
 
@@ -747,7 +752,7 @@ public class ReportPoConverter {
         allFiledList.addAll(detailEntryPropertySet);
 
         // 3.主维度数据与明细维度数据进行关联
-        DataSet reportDataDataSet = mainEntryDataSet.join(detailEntryDataSet)
+        reportDataDataSet = mainEntryDataSet.join(detailEntryDataSet)
                 .on(idProp, mainEntryId).select(allFiledList.toArray(new String[0])).finish();
 
         // planReferenceAmt：计划参考数，originalPlanAmt：计划数, planAmt：本组织计划数，actAmt：实际数，lockAmt：锁定数，row：origindatarow，col：origindatacol
@@ -803,13 +808,23 @@ public class ReportPoConverter {
             reportData.setDimList(dimList);
             reportDataList.add(reportData);
         }
-        // 关闭数据流，释放资源
-        copyData.close();
-        mainEntryIdDS.close();
-        mainEntryDataSet.close();
-        detailEntryDataSet.close();
-        reportDataDataSet.close();
         report.setReportDataList(reportDataList);
+        } finally {
+            // 关闭数据流，释放资源
+            if (copyData != null) {
+                copyData.close();
+            }
+            if (mainEntryIdDS != null) {
+                mainEntryIdDS.close();
+            }
+            mainEntryDataSet.close();
+            if (detailEntryDataSet != null) {
+                detailEntryDataSet.close();
+            }
+            if (reportDataDataSet != null) {
+                reportDataDataSet.close();
+            }
+        }
 
         // The target currency is the fund system's currency; the system must have one or getLong
         // fails on null.
