@@ -232,6 +232,7 @@ public class PlanChangeRepository implements IPlanChangeRepository {
             Long mainId = next.getLong(mainIdProp);
             mainEntryIds.add(mainId);
         }
+        mainEntryIdDS.close();
 
         String mainDataEntryId = String.join(".", "detail_entryentity", "detail_maindimdataid");
         // Only detail rows that point at one of the main entry rows found above are loaded.
