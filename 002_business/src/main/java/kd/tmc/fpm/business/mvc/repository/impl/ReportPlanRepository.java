@@ -290,8 +290,9 @@ public class ReportPlanRepository implements IReportPlanRepository, Serializable
 
     @Override
     public void releaseCache() {
-        for (int i = this.currIndex - 1; i >= 0; i--) {
-            IFormulaManager formulaManagerByIndex = this.getFormulaManagerByIndex(i);
+        // Every saved model is released, whichever of them is current after page switches.
+        for (Integer index : new HashSet<>(this.pageDimAndIndexMap.values())) {
+            IFormulaManager formulaManagerByIndex = this.getFormulaManagerByIndex(index);
             formulaManagerByIndex.destroy();
         }
         // This runs after the loop because getFormulaManagerByIndex reads from the cache. Removing
