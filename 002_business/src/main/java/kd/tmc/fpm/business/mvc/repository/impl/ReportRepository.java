@@ -336,12 +336,12 @@ public class ReportRepository implements IReportRepository {
      */
     @Override
     public List<Long> querySubReportId(Long reportId) {
-        DynamicObject currReportObj = QueryServiceHelper.queryOne("fpm_report", "reportorg.id,templatebak.id,reportperiod.id",
+        DynamicObject currReportObj = QueryServiceHelper.queryOne("fpm_report", "reportorg.id,template.id,reportperiod.id",
                 new QFilter[]{new QFilter("id", "=", reportId)});
 
-        // This method filters on the templatebak id, while querySubReport filters on the template
+        // This method filters on the template id, while querySubReport filters on the template
         // copy id.
-        DynamicObject[] ids = TmcDataServiceHelper.load("fpm_report", "id", new QFilter[]{new QFilter("parenttemplate.id", "=", currReportObj.get("templatebak.id")), new QFilter("reportperiod", "=",
+        DynamicObject[] ids = TmcDataServiceHelper.load("fpm_report", "id", new QFilter[]{new QFilter("parenttemplate.id", "=", currReportObj.get("template.id")), new QFilter("reportperiod", "=",
                 currReportObj.get("reportperiod.id")), new QFilter("reportorg", "=", currReportObj.get("reportorg.id"))});
 
         return Arrays.stream(ids).map(item -> item.getLong("id")).collect(Collectors.toList());
