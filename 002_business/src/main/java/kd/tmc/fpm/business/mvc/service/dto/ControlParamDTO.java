@@ -98,9 +98,9 @@ public class ControlParamDTO {
     }
 
     /**
-     * Dereferences reportData, billBizInfo and fundPlanSystem directly, so it throws
-     * NullPointerException when any of them is null. A null relReportDataList prints as "[]". The
-     * template is not printed.
+     * Dereferences reportData and billBizInfo directly, so it throws NullPointerException when
+     * either of them is null. A null fundPlanSystem prints as "null". A null relReportDataList
+     * prints as "[]". The template is not printed.
      */
     @Override
     public String toString() {
@@ -119,7 +119,7 @@ public class ControlParamDTO {
                 ",entityType:" + this.billBizInfo.getEntityType() +
                 ", accurateMatch" + this.accurateMatch +
                 ", matchedDimensions"+this.matchedDimensions+
-                ",fundPlanSystem"+this.fundPlanSystem.getName()+
+                ",fundPlanSystem"+(Objects.isNull(this.fundPlanSystem) ? null : this.fundPlanSystem.getName())+
                 '}';
     }
 
