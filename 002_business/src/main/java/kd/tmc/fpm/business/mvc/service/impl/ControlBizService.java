@@ -290,7 +290,7 @@ public class ControlBizService implements IControlBizService {
                             Objects.equals(planExecuteRecord.getSystemId(), systemId) &&
                             planExecuteRecord.getExecuteStatus() == PlanExecuteStatus.SUCCESSFUL);
             if (!controlTraceDetailInfo.hasCurrent()) {
-                releaseRealAmtIfNeed(controlTraceDetailInfo, paramDTO, systemMap, currentReleaseRealRecordList, controlResult, version);
+                releaseRealAmtIfNeed(controlTraceDetailInfo, param, systemMap, currentReleaseRealRecordList, controlResult, version);
                 continue;
             }
 
@@ -348,6 +348,7 @@ public class ControlBizService implements IControlBizService {
                         logger.info("单据：{}，实占记录：{}，有返还记录，待返还金额：{},已返还金额：{}=实占金额：{}", billNo, originalPlanExecuteRecord, opAmount, releaseAmt, originalActAmount, actAmount);
                         continue;
                     }
+                    actAmount = actAmount.compareTo(opAmount) >= 0 ? opAmount : actAmount;
                     logger.info("单据：{}，实占记录：{}，有返还记录，待返还金额：{}，实占金额：{}，已返还金额：{}，最终返还金额：{}", billNo, originalPlanExecuteRecord, opAmount, originalActAmount, releaseAmt, actAmount);
                 }
                 opAmount = opAmount.subtract(actAmount);
@@ -431,7 +432,7 @@ public class ControlBizService implements IControlBizService {
         if (!result.isSuccess()) {
             String errMsgResult = String.join(";", result.getMessageList());
             logger.error(String.format("执行失败处理失败，【entityIds：%s】|【entityType：%s】|【version：%s】|【errMsg：%s】", FpmSerializeUtil.serialize(entityIds), entityType, version, errMsgResult));
-            controlResult.setErrMsg(errMsg);
+            controlResult.setErrMsg(errMsgResult);
             return controlResult;
         }
         // Success reports every requested entity id.
@@ -1200,10 +1201,10 @@ public class ControlBizService implements IControlBizService {
                     Objects.isNull(rateInfo) ? "" : rateInfo, currentReleaseAmount);
             // 单据切换了，要累计金额了
             if (concurringIdSet.add(billId)) {
-                // 如果集合大小为1，说明单据切换了
+                // 如果集合大小大于1，说明单据切换了
                 // 获取上一个单据id
-                if (concurringIdSet.size() == 1) {
-                    Long lastBillId = concurringIdSet.iterator().next();
+                if (concurringIdSet.size() > 1) {
+                    Long lastBillId = concurringIdSet.stream().filter(item -> !item.equals(billId)).findFirst().get();
                     logger.info("单据切换，上一个单据：{}，当前单据：{}", lastBillId, billId);
                     // 不在失败的集合中，说明预占成功，累加金额
                     if (!failedIdSet.contains(lastBillId)) {
@@ -1216,6 +1217,7 @@ public class ControlBizService implements IControlBizService {
                     billHoldAmount.clear();
                     // set集合清空
                     concurringIdSet.clear();
+                    concurringIdSet.add(billId);
                     // 累计后清空
                     waitReleaseAmount.clear();
                 }
@@ -1418,7 +1420,14 @@ public class ControlBizService implements IControlBizService {
             writePreOccupyParamDTOS.add(writePreOccupyParamDTO);
         }
         // All records are written in a single batch call after every DTO has been built.
-        controlInvokeService.writePreOccupyAmount(writePreOccupyParamDTOS);
+        FpmOperateResult writeResult = controlInvokeService.writePreOccupyAmount(writePreOccupyParamDTOS);
+        if (!writeResult.isSuccess()) {
+            String errMsg = String.join(";", writeResult.getMessageList());
+            logger.error(String.format("预占数写入失败，【entityIds：%s】|【errMsg：%s】", FpmSerializeUtil.serialize(entityIds), errMsg));
+            controlResult.setErrMsg(errMsg);
+            return controlResult;
+        }
+        controlResult.setSuccessIdList(entityIds);
         return controlResult;
     }
 
@@ -2684,7 +2693,7 @@ public class ControlBizService implements IControlBizService {
                         .findFirst()
                         .get();
 
-                String rateInfoAllMapKey = getRateMapKey(billMatchRule, planExecuteRecord.getBillBizInfo(), currencyDimension.getId(), planExecuteRecord.getReportData().getReportId());
+                String rateInfoAllMapKey = getRateMapKey(billMatchRule, planExecuteRecord.getBillBizInfo(), planExecuteRecord.getReportData().getReportId(), currencyDimension.getId());
 
                 // containsKey is used rather than a null check, so a null result from getRateInfo
                 // is cached too and not looked up again for the same key within this group.

@@ -59,6 +59,21 @@ public class FpmControlRpcServiceTest {
     }
 
     @Test
+    public void aSecondRefundReleasesOnlyItsOwnAmount() {
+        run(2004L, "pay", "A");
+        DynamicObject bill = DataStore.load("cas_paybill", 2004L);
+        bill.set("actpayamt", 300);
+        DataStore.save(bill);
+        run(2004L, "refund", "F");
+        assertAmounts("0", "700");
+        bill.set("actpayamt", 200);
+        DataStore.save(bill);
+        service.prepareControlLog(bill(2004L), "2004-refund-2", "refund", "F");
+        service.releaseControlNumber(bill(2004L), "2004-refund-2");
+        assertAmounts("0", "500");
+    }
+
+    @Test
     public void auditAfterAFullPaymentWritesNoRelease() {
         run(2002L, "submit", "C");
         run(2002L, "pay", "A");
