@@ -526,9 +526,9 @@ public class ControlInvokeService implements IControlInvokeService {
 		List<PlanExecuteRecord> planExecuteRecords = new ArrayList<>(paramDTOs.size());
 		Map<Long, BigDecimal> sumFlagMap = new HashMap<>(16);
 		Map<String, List<ControlTraceInfo>> exeRecordMap = new HashMap<>();
-		// Cached by matched report data id alone. A later DTO with the same report data id reuses
-		// the list sorted against the first DTO's record, whichever bill it belongs to.
-		Map<Long, List<ControlTraceInfo>> sortedRecordMap = new HashMap<>();
+		// Cached by bill, entity type, system id and matched report data id, so each bill reuses
+		// only the list sorted from its own trace records.
+		Map<String, List<ControlTraceInfo>> sortedRecordMap = new HashMap<>();
 		for (WritePreOccupyParamDTO paramDTO : paramDTOs) {
 			// 对这张单据 分析原来是否存在预占执行单（比较维度+预占数）
 			Map<Long, List<PlanExecuteRecord>> opPlanExecRecordMap = new HashMap<>(16);
@@ -542,10 +542,11 @@ public class ControlInvokeService implements IControlInvokeService {
 				exeRecordMap.put(exeRecordMapKey, controlTraceInfoS);
 			}
 			List<ControlTraceInfo> orgControlTraceInfoS = exeRecordMap.get(exeRecordMapKey);
-			if (!sortedRecordMap.containsKey(currPlanExecuteRecord.getReportData().getId())) {
-				sortedRecordMap.put(currPlanExecuteRecord.getReportData().getId(), sortedExecuteRecord(orgControlTraceInfoS, currPlanExecuteRecord));
+			String sortedMapKey = String.format("%s#%s", exeRecordMapKey, currPlanExecuteRecord.getReportData().getId());
+			if (!sortedRecordMap.containsKey(sortedMapKey)) {
+				sortedRecordMap.put(sortedMapKey, sortedExecuteRecord(orgControlTraceInfoS, currPlanExecuteRecord));
 			}
-			List<ControlTraceInfo> controlTraceInfos = sortedRecordMap.get(currPlanExecuteRecord.getReportData().getId());
+			List<ControlTraceInfo> controlTraceInfos = sortedRecordMap.get(sortedMapKey);
 			List<PlanExecuteRecord> occupyExecuteRecordS = controlTraceInfos.stream().filter(item ->  item.getExecuteRecordList() != null)
 					.map(ControlTraceInfo::getExecuteRecordList).flatMap(Collection::stream).collect(Collectors.toList());
 			List<PlanExecuteRecord> records = occupyExecuteRecordS.stream().filter(o1 -> !o1.getDeleteStatus()
@@ -712,6 +713,7 @@ public class ControlInvokeService implements IControlInvokeService {
 		List<PlanExecuteRecord> releaseRecords = histroyPlanExcuteRecords.stream().filter(o1 -> o1.getExecuteOpType() == PlanExecuteOpType.PRE_OCCUPY_RELEASE).collect(Collectors.toList());
 		List<PlanExecuteRecord> occupyRecords = histroyPlanExcuteRecords.stream().filter(o1 -> o1.getExecuteOpType() == PlanExecuteOpType.PRE_OCCUPY_WRITE).collect(Collectors.toList());
 		Set<Long> removeIds = new HashSet<>(occupyRecords.size());
+		List<PlanExecuteRecord> nettedRecords = new ArrayList<>(occupyRecords.size());
 		// 扣减每条预占记录已释放的金额
 		for (PlanExecuteRecord occupyRecord : occupyRecords) {
 			// getOriginalRecordId() must be non-null on every PRE_OCCUPY_RELEASE record, or
@@ -726,10 +728,13 @@ public class ControlInvokeService implements IControlInvokeService {
 				removeIds.add(occupyRecord.getId());
 				continue;
 			}
-			// The net balance overwrites actAmount on the shared record object, which the cached
-			// trace lists also hold.
-			occupyRecord.setActAmount(balance);
+			// The net balance goes on a copy, so the shared record that the cached trace lists
+			// also hold keeps its stored amount.
+			PlanExecuteRecord nettedRecord = (PlanExecuteRecord) FpmSerializeUtil.deepCopy(occupyRecord, PlanExecuteRecord.class);
+			nettedRecord.setActAmount(balance);
+			nettedRecords.add(nettedRecord);
 		}
+		occupyRecords = nettedRecords;
 		// 过滤掉剩余预占数为0的记录
 		occupyRecords = occupyRecords.stream().filter(o1 -> !removeIds.contains(o1.getId())).collect(Collectors.toList());
 		// 剩余开出的预占数 = 本次真实预占数 - 上次真实冲销数 - 上次预占数 + ...
@@ -1626,6 +1631,7 @@ public class ControlInvokeService implements IControlInvokeService {
 		List<PlanExecuteRecord> releaseRecords = historyPlanExecuteRecordS.stream().filter(o -> o.getExecuteOpType() == PlanExecuteOpType.PRE_OCCUPY_RELEASE).collect(Collectors.toList());
 		List<PlanExecuteRecord> occupyRecords = historyPlanExecuteRecordS.stream().filter(o -> o.getExecuteOpType() == PlanExecuteOpType.PRE_OCCUPY_WRITE).collect(Collectors.toList());
 		Set<Long> removeIds = new HashSet<>(occupyRecords.size());
+		List<PlanExecuteRecord> nettedRecords = new ArrayList<>(occupyRecords.size());
 		// 扣减每条预占记录已释放的金额
 		for (PlanExecuteRecord occupyRecord : occupyRecords) {
 			List<PlanExecuteRecord> currReleaseRecordLst = releaseRecords.stream().filter(o -> o.getOriginalRecordId().compareTo(occupyRecord.getId()) == 0).collect(Collectors.toList());
@@ -1636,8 +1642,11 @@ public class ControlInvokeService implements IControlInvokeService {
 				removeIds.add(occupyRecord.getId());
 				continue;
 			}
-			occupyRecord.setActAmount(balance);
+			PlanExecuteRecord nettedRecord = (PlanExecuteRecord) FpmSerializeUtil.deepCopy(occupyRecord, PlanExecuteRecord.class);
+			nettedRecord.setActAmount(balance);
+			nettedRecords.add(nettedRecord);
 		}
+		occupyRecords = nettedRecords;
 		// 过滤掉剩余预占数为0的记录
 		occupyRecords = occupyRecords.stream().filter(o -> !removeIds.contains(o.getId())).collect(Collectors.toList());
 		return occupyRecords;
