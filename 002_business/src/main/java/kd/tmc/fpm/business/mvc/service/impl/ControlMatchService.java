@@ -558,17 +558,17 @@ public class ControlMatchService implements IControlMatchService {
             matchMainOtherDim(needMatchedRDList, matchMapping, dimension, value, matchedRDList, dimMappingBaseDataProvider, bizPropsMap, detailMatchInfo, 1);
             logger.info("进行第二次科目匹配，{}|{}|{}",isOtherPeriod,dimension.getDimType() == DimensionType.SUBJECTS,matchedRDList.size());
             // The subject retry happens only in the second pass. If the bill's subject left no
-            // row, the rows are refilled from the whole period and matched against sibling
+            // row, the rows left before this mapping are refilled and matched against sibling
             // subjects (pass 2). If that also leaves none, they are matched against ancestor
             // subjects (pass 3).
             if (isOtherPeriod) {
                 if (dimension.getDimType() == DimensionType.SUBJECTS &&
                         matchedRDList.size() == 0) {
-                    matchedRDList.addAll(reportDataList);
+                    matchedRDList.addAll(needMatchedRDList);
                     matchMainOtherDim(needMatchedRDList, matchMapping, dimension, value, matchedRDList, dimMappingBaseDataProvider, bizPropsMap, detailMatchInfo, 2);
                     logger.info("第二次科目匹配到的数据，{}", matchedRDList.size());
                     if (matchedRDList.size() == 0) {
-                        matchedRDList.addAll(reportDataList);
+                        matchedRDList.addAll(needMatchedRDList);
                         matchMainOtherDim(needMatchedRDList, matchMapping, dimension, value, matchedRDList, dimMappingBaseDataProvider, bizPropsMap, detailMatchInfo, 3);
                         logger.info("第三次科目匹配到的数据，{}", matchedRDList.size());
                         // With several rows from pass 3, keep those whose subject has the lowest
@@ -603,8 +603,6 @@ public class ControlMatchService implements IControlMatchService {
                             matchedRDList.clear();
                             matchedRDList.addAll(targetList);
                         }
-                    } else {
-                        matchedRDList.clear();
                     }
                 }
             }
@@ -1033,7 +1031,7 @@ public class ControlMatchService implements IControlMatchService {
                         memberIdList.add(null);
                     }
 
-                    if (!CollectionUtils.isEmpty(memberIdList)) {
+                    if (dimMappingFlag && !CollectionUtils.isEmpty(memberIdList)) {
                         currDimValList.add(memberIdList);
                         dimValList.add(memberIdList);
                     }
