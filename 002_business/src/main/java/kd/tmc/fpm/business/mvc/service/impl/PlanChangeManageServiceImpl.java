@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -324,13 +325,13 @@ public class PlanChangeManageServiceImpl implements IPlanChangeManageService {
         waitDelRows.removeAll(removeRows);
 
 
-        // The window runs from the first listed row down to maxLineCount, inclusive. For example,
+        // The window runs from the smallest listed row down to maxLineCount, inclusive. For example,
         // rows [5, 8] with maxLineCount 51 give rows 5..51. Every row in it may have to move up.
-        // Rows above the first listed row are never touched.
+        // Rows above the smallest listed row are never touched.
         Set<Integer> needRows = new HashSet<>(maxLineCount);
 
         if (EmptyUtil.isNoEmpty(waitDelRows)) {
-            for (int index = waitDelRows.get(0); index <= maxLineCount; index++) {
+            for (int index = Collections.min(waitDelRows); index <= maxLineCount; index++) {
                 needRows.add(index);
             }
         }
@@ -372,38 +373,40 @@ public class PlanChangeManageServiceImpl implements IPlanChangeManageService {
         }
         // 按行分组
         List<List<ReportCalcVal>> calcVals = new ArrayList<>(needRows.size());
-        // Each inner list holds the cells of one row. Its position is later read as row minus
-        // offset.
-        manager.getCurrRowData(needRows).stream().filter(Objects::nonNull).collect(Collectors.groupingBy(o -> o.getRow())).forEach((inx, reportCalcVals) -> {
+        // Each inner list holds the cells of one row, in row order. Protected rows are not in it.
+        manager.getCurrRowData(needRows).stream().filter(Objects::nonNull).collect(Collectors.groupingBy(o -> o.getRow(), TreeMap::new, Collectors.toList())).forEach((inx, reportCalcVals) -> {
             calcVals.add(reportCalcVals);
         });
         // 从后往前删除，下方的行依次上移
         waitDelRows = waitDelRows.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
         List<List<ReportCalcVal>> waitUpdateCalcValLst = new ArrayList<>(calcVals);
-        Integer offset = needRows.stream().sorted().findFirst().get();
         for (Integer delRow : waitDelRows) {
-            // The position in the window is the row minus the smallest row in needRows.
-            int index = delRow - offset;
+            // The position in the window is that of the row list whose first cell is on delRow.
+            int index = 0;
+            while (waitUpdateCalcValLst.get(index).get(0).getRow() != delRow) {
+                index++;
+            }
             List<ReportCalcVal> delReportCalcVals = waitUpdateCalcValLst.get(index);
-            // 待删除的，所在的行之下的行数都需要减1
-            for (int i = index + 1; i < waitUpdateCalcValLst.size(); i++) {
-                List<ReportCalcVal> changeRowCalcDataVal = waitUpdateCalcValLst.get(i);
-                for (ReportCalcVal reportCalcVal : changeRowCalcDataVal) {
-                    reportCalcVal.setRow(reportCalcVal.getRow() - 1);
+            int lastRow = waitUpdateCalcValLst.get(waitUpdateCalcValLst.size() - 1).get(0).getRow();
+            // 待删除的，所在的行之下的行依次上移到窗口中上一行的位置，受保护的行不在窗口中，保持不动
+            for (int i = waitUpdateCalcValLst.size() - 1; i > index; i--) {
+                int prevRow = waitUpdateCalcValLst.get(i - 1).get(0).getRow();
+                for (ReportCalcVal reportCalcVal : waitUpdateCalcValLst.get(i)) {
+                    reportCalcVal.setRow(prevRow);
                 }
             }
             // 待删除的行数信息
             for (ReportCalcVal reportCalcVal : delReportCalcVals) {
                 // The deleted row is moved to the last row of the window with its values cleared,
-                // so the window keeps its size and ends in a blank row. For example, with offset 5
-                // and maxLineCount 51, deleting row 8 moves rows 9..51 up to 8..50, and the old
-                // row 8 becomes row 51.
-                reportCalcVal.setRow(maxLineCount);
+                // so the window keeps its size and ends in a blank row. For example, with
+                // maxLineCount 51 and no protected rows, deleting row 8 moves rows 9..51 up to
+                // 8..50, and the old row 8 becomes row 51.
+                reportCalcVal.setRow(lastRow);
                 reportCalcVal.setValue(null);
                 reportCalcVal.setDisplayVal(null);
             }
-            // The window is re-sorted by the row of each list's first cell, so position i again
-            // holds row offset + i for the next deletion. Every row list must be non-empty.
+            // The window is re-sorted by the row of each list's first cell, so positions again
+            // follow row order for the next deletion. Every row list must be non-empty.
             waitUpdateCalcValLst = waitUpdateCalcValLst.stream().sorted((a, b) -> a.get(0).getRow() - b.get(0).getRow()).collect(Collectors.toList());
         }
         List<ReportCalcVal> needUpdateCells = waitUpdateCalcValLst.stream().filter(Objects::nonNull).flatMap(Collection::stream).filter(Objects::nonNull).collect(Collectors.toList());
