@@ -13,6 +13,8 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
@@ -125,5 +127,41 @@ public class ReportPlanPluginTest {
         assertTrue(plan.getShown().contains("error: 暂不支持科学计数法的数字（存在精度损失），请填写正确的值。"), plan.getShown().toString());
         assertEquals("0", ReportFixture.planAmounts(ReportFixture.REPORT_ID, DECEMBER).get(2403L));
         dispatcher.closeForm(plan, null);
+    }
+
+    @Test
+    public void smartValueOfTwoBillsOnOneRowIsConvertedOnce() {
+        ReportFixture.load("report-plan-compile.json");
+        DynamicObject template = DataStore.load("fpm_template_bak", 2601L);
+        template.set("amountunit", "thousand");
+        template.set("smartgetvalset", "FILLPLANAMT");
+        DataStore.save(template);
+        put("fpm_detailplanfields", "{id:2801,bodysys:2001,fieldname:'计划金额',datatype:'AMOUNT',detaildimtype:'plan_amount'}");
+        put("bos_entityobject", "{id:'fpm_inoutcollect',number:'fpm_inoutcollect',name:'收支计划采集单'}");
+        put("fpm_matchrule", "{id:2901,number:'MR01',name:'编制取数',bodysys:2001,businessbill:'fpm_inoutcollect',fetchpurpose:'PlanReport',"
+                + "enable:'1',status:'C',entryentity:[" + mapping(2101, "fundorg") + "," + mapping(2102, "currency") + ","
+                + mapping(2103, "contractname") + "," + mapping(2104, "remark") + ","
+                + "{entry_dimensiontype:'fpm_detailplanfields',entry_dimensiondetail:2801,entry_businessbillfield:'currentplanamount'}]}");
+        String bill = "{fundorg:100001,currency:1,contractname:'2026年12月',remark:'销售回款',";
+        put("fpm_inoutcollect", bill + "id:2951,billno:'IO-1',currentplanamount:1000}");
+        put("fpm_inoutcollect", bill + "id:2952,billno:'IO-2',currentplanamount:2000}");
+        FormDispatcher dispatcher = new FormDispatcher();
+        FormView plan = ReportFixture.openPlan(dispatcher, ReportFixture.REPORT_ID);
+        dispatcher.invokeOperation(plan, "save");
+        dispatcher.invokeOperation(plan, "smartplangetval");
+        dispatcher.answerConfirm(plan, "smartplangetval.FILLPLANAMT", MessageBoxResult.Yes);
+
+        // 两张单据 1000 元、2000 元落在同一行，按模板单位千元各折算一次后相加为 3
+        assertEquals("3", ReportFixture.planAmounts(ReportFixture.REPORT_ID, DECEMBER).get(2402L));
+        dispatcher.closeForm(plan, null);
+    }
+
+    private static String mapping(long dimension, String field) {
+        return "{entry_dimensiontype:'fpm_dimension',entry_dimensiondetail:" + dimension + ",entry_businessbillfield:'" + field
+                + "',entry_matchprop:'Name',entry_maprelation:'EQUALS'}";
+    }
+
+    private static void put(String entity, String json) {
+        DataStore.save(DataStore.fromJson(entity, JSON.parseObject(json)));
     }
 }

@@ -1107,9 +1107,9 @@ public class ReportBizService implements IReportBizService {
                     //当前页的最大行号
                     Integer currMaxRow =  maxRowMap.get(String.join("#", dimMemIdStrList));
                     // A new row takes the next number for its page, so the first new row on a page
-                    // is row 1. Once the counter is above the template's maximum line count,
+                    // is row 1. Once the counter reaches the template's maximum line count,
                     // further new rows for that page are dropped.
-                    if(currMaxRow > template.getMaxLineCount()){
+                    if(currMaxRow >= template.getMaxLineCount()){
                         //超出模板最大行数的数据丢弃
                         continue;
                     }
@@ -1136,27 +1136,28 @@ public class ReportBizService implements IReportBizService {
             sourceIdList.add(billBizInfo.getBillId());
             reportData.setSourceIdList(sourceIdList);
             //多条单据对应一个计划行时金额累加，用已处理集合判断
-            BigDecimal finalPlanAmt = amt;
-            BigDecimal finalReferenceAmt = amt;
+            // AmountUnitEnum.valueOf needs a constant with the same name as the template's
+            // AmountUnit, or it throws IllegalArgumentException. Each bill amount is treated as
+            // being in ONE and converted to the template unit before it is added to the row.
+            BigDecimal unitAmt = AmountUtil.convert(AmountUnitEnum.ONE, AmountUnitEnum.valueOf(AmountUnitEnum.class, template.getAmountUnit().name()), amt);
+            BigDecimal finalPlanAmt = unitAmt;
+            BigDecimal finalReferenceAmt = unitAmt;
             // reportDataSet marks rows already touched in this run. The first bill for a row
             // replaces its amounts, and each further bill adds to them.
             if(reportDataSet.contains(reportData)){
-                finalPlanAmt = reportData.getPlanAmt() != null ? reportData.getPlanAmt().add(amt) : amt;
-                finalReferenceAmt = reportData.getPlanReferenceAmt() != null ? reportData.getPlanReferenceAmt().add(amt) : amt;
+                finalPlanAmt = reportData.getPlanAmt() != null ? reportData.getPlanAmt().add(unitAmt) : unitAmt;
+                finalReferenceAmt = reportData.getPlanReferenceAmt() != null ? reportData.getPlanReferenceAmt().add(unitAmt) : unitAmt;
             }else{
                 reportDataSet.add(reportData);
             }
             bizBillAndRDMap.computeIfAbsent(billBizInfo.getBillId(), billId -> new ArrayList<>()).add(reportData);
             //计划参照金额 永远都会有
-            AmountUnit amountUnit = template.getAmountUnit();
-            // AmountUnitEnum.valueOf needs a constant with the same name as the template's
-            // AmountUnit, or it throws IllegalArgumentException. The bill amount is treated as
-            // being in ONE and converted to the template unit. The reference amount is always
-            // written; the plan amount only under FILLPLANAMT or when isSyncPlanAmt is true.
-            reportData.setPlanReferenceAmt(AmountUtil.convert(AmountUnitEnum.ONE, AmountUnitEnum.valueOf(AmountUnitEnum.class, amountUnit.name()), finalReferenceAmt));
+            // The reference amount is always written; the plan amount only under FILLPLANAMT or
+            // when isSyncPlanAmt is true.
+            reportData.setPlanReferenceAmt(finalReferenceAmt);
             if(smartGetValSetType == TemplateSmartGetValSetType.FILLPLANAMT || isSyncPlanAmt){
                 //按模板的金额单位折算计划金额
-                reportData.setPlanAmt(AmountUtil.convert(AmountUnitEnum.ONE, AmountUnitEnum.valueOf(AmountUnitEnum.class, amountUnit.name()), finalPlanAmt));
+                reportData.setPlanAmt(finalPlanAmt);
             }
         }
         //如果是固定的模板，没有有数据的行 都设置为0
@@ -1230,7 +1231,7 @@ public class ReportBizService implements IReportBizService {
                     DetailDimType detailDimType = currDim.getDetailDimType();
                     if(detailDimType == DetailDimType.COUNTERPARTY_NAME){
                         //交易对手名称按交易对手类型的值作为实体分组
-                        if(opTypeInfo != null){
+                        if(opTypeInfo != null && opTypeInfo.getValue() != null){
                             // Counterparty names are grouped under the bill's counterparty type
                             // value, the same entity bizBillInReport looks them up in. A bill
                             // without a type value contributes no counterparty names. Names are
@@ -1475,7 +1476,7 @@ public class ReportBizService implements IReportBizService {
                         ReportNeedPropDTO reportNeedPropDTO = new ReportNeedPropDTO();
                         reportNeedPropDTO.setNeedReportStatus(true);
                         List<Report> reports = this.reportRepo.loadSimpleReport(reportIdSet, reportNeedPropDTO);
-                        otherEnableReportIdS = reports.stream().filter(item -> item.getReportStatus() == ReportStatus.ENABLE).map(Report::getId).collect(Collectors.toList());
+                        otherEnableReportIdS = reports.stream().filter(item -> item.getReportStatus() == ReportStatus.ENABLE && !reportIdS.contains(item.getId())).map(Report::getId).collect(Collectors.toList());
                     }
                     List<Long> finalOtherEnableReportIdS = otherEnableReportIdS;
                     // A collect keeps its status when any of its linked report IDs is among the
