@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -158,6 +159,9 @@ public class ReportManageService implements IReportManageService {
     public FpmOperateResult<IReportDataManager> saveReport(IReportDataManager dataManager) {
         StopWatchWithSummary.createUnstarted();
         FpmOperateResult<Report> reportFpmOperateResult = reportBizService.loadReport(dataManager.getReportId());
+        if(!reportFpmOperateResult.isSuccess()){
+            return FpmOperateResult.error(reportFpmOperateResult.getMessageList());
+        }
         Report report = reportFpmOperateResult.getData();
         // 从DB中加载体系对象
         FundPlanSystem system = dimRepo.loadSystem(report.getSystemId());
@@ -430,6 +434,9 @@ public class ReportManageService implements IReportManageService {
         FundPlanSystem system = manager.getSystem();
         // 反向填充数据
         FpmOperateResult<Report> reportFpmOperateResult = reportBizService.loadReport(manager.getReportId());
+        if(!reportFpmOperateResult.isSuccess()){
+            return FpmOperateResult.error(reportFpmOperateResult.getMessageList());
+        }
         Report report = reportFpmOperateResult.getData();
         ReportModel reportModel = ReportDataManagerFactory.createReportModelForReportV2(system, report);
         manager.reverseDataToReportDataReceiver(reportModel.getReportCalcModelList(), ReportDataReceiverFactory.createReportDataReceiver(report));
@@ -513,7 +520,7 @@ public class ReportManageService implements IReportManageService {
         // groups are added in row order.
         manager.getCurrRowData(needRows).stream()
                 .filter(Objects::nonNull)
-                .collect(Collectors.groupingBy(o -> o.getRow()))
+                .collect(Collectors.groupingBy(o -> o.getRow(), TreeMap::new, Collectors.toList()))
                 .forEach((integer, reportCalcVals) -> {
                     temp.add(reportCalcVals);
                 });
