@@ -44,6 +44,9 @@ public class TemplateManageService implements ITemplateManageService {
     public FpmOperateResult<ReportTemplate> createTemplate(TemplateBaseInfo baseInfo) {
         FundPlanSystem system=dimRepo.loadSystem(baseInfo.getSystemId());
         FpmOperateResult<ReportTemplate> reportTemplateOperateResult = templateService.newTemplate(system, baseInfo);
+        if(!reportTemplateOperateResult.isSuccess()){
+            return reportTemplateOperateResult;
+        }
         ReportTemplate data = reportTemplateOperateResult.getData();
         return  FpmOperateResult.success(data);
     }
