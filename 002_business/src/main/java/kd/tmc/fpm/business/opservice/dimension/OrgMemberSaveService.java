@@ -28,6 +28,8 @@ public class OrgMemberSaveService extends AbstractTmcBizOppService {
     private static final String ORGMEMBER = "fpm_member";
 
     public void process(DynamicObject[] dataEntities) throws KDException {
+        // Only the members themselves are changed here. Parents and descendants are stored by the
+        // "save" operation that runs next (MemberSaveOp), and only if that save passes.
         List<Object> memberIds = Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
         // Parent ids within this batch let a member whose parent is not stored yet still be marked
         // as a parent.
@@ -102,6 +104,7 @@ public class OrgMemberSaveService extends AbstractTmcBizOppService {
             // 存在子项时需要将叶子节点修改为非叶子
             if(isLeaf && tChildren.size() > 0) {
                 member.set("isleaf", false);
+                member.set("issum", true);
             }
         }
     }
