@@ -57,7 +57,9 @@ public class ReportDataBaseDataProvider extends FpmBaseDataProvider {
                         if (StringUtils.isNotEmpty(bdEntity)) {
                             Set<Object> idSet = baseDataIdMap.get(bdEntity);
                             idSet = idSet == null ? new HashSet<>(16) : idSet;
-                            idSet.add(dimVal);
+                            if (dimVal != null) {
+                                idSet.add(dimVal);
+                            }
                             baseDataIdMap.put(bdEntity, idSet);
                         }
                     }
@@ -68,7 +70,9 @@ public class ReportDataBaseDataProvider extends FpmBaseDataProvider {
                     String bdEntity = (String) detailDimType.getExtVal();
                     Set<Object> idSet = baseDataIdMap.get(bdEntity);
                     idSet = idSet == null ? new HashSet<>(16) : idSet;
-                    idSet.add(dimVal);
+                    if (dimVal != null) {
+                        idSet.add(dimVal);
+                    }
                     baseDataIdMap.put(bdEntity, idSet);
                 }
 
