@@ -117,8 +117,8 @@ public class GatherLoggerConvert {
         gatherLogger.setCollectCase(scheme.getId());
         //执行结果详细信息等下生成
         long success = Optional.ofNullable(records).map(o -> o.stream().filter(Objects::nonNull).filter(record -> record.getExecuteResult()).count()).orElseGet(() -> 0L);
-        String execDetail = ResManager.loadKDString(String.format("本次采集共产生 %d 日志记录，其中成功 %d 条，失败 %d 条", records.size(), success, records.size() - success), "GatherLoggerConvert_01",
-                "tmc-fpm-business");
+        String execDetail = String.format(ResManager.loadKDString("本次采集共产生 %d 日志记录，其中成功 %d 条，失败 %d 条", "GatherLoggerConvert_01",
+                "tmc-fpm-business"), records.size(), success, records.size() - success);
 
         gatherLogger.setExecuteDetail(execDetail);
         gatherLogger.setAuditDate(date);
