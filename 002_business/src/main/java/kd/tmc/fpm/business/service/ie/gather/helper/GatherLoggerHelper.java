@@ -34,26 +34,27 @@ public class GatherLoggerHelper {
         List<DynamicObject> errBills = new ArrayList<>(10);
         GatherRecord gatherRecord;
         List<ValidateResult> validateErrors = operationResult.getValidateResult().getValidateErrors();
+        List<OperateErrorInfo> allErrorInfo = new ArrayList<>(10);
         for (ValidateResult validateError : validateErrors) {
-            List<OperateErrorInfo> allErrorInfo = validateError.getAllErrorInfo();
-            // Error infos are grouped by data entity index. Each index then yields exactly one
-            // record, whatever the number of errors against it.
-            Map<Integer, List<OperateErrorInfo>> errMsgGroupMap = allErrorInfo.stream().filter(Objects::nonNull).collect(Collectors.groupingBy(o->o.getDataEntityIndex()));
-            Iterator<Map.Entry<Integer, List<OperateErrorInfo>>> iterator = errMsgGroupMap.entrySet().iterator();
-            while(iterator.hasNext()){
-                Map.Entry<Integer, List<OperateErrorInfo>> next = iterator.next();
-                Integer inx = next.getKey();
-                List<OperateErrorInfo> operateErrorInfos = next.getValue();
-                String errMsg = operateErrorInfos.stream().filter(Objects::nonNull).map(o -> o.getMessage()).collect(Collectors.joining(";\n"));
-                // The error index is a position in opbills. opbills must be in the same order as
-                // the bills passed to the operation.
-                DynamicObject opbill = opbills.get(inx);
-                errBills.add(opbill);
-                // Failure message format is "opName:operationMessage:err1;\nerr2".
-                errMsg = String.format("%s:%s:%s",opName,operationResult.getMessage(),errMsg);
-                gatherRecord = GatherLoggerConvert.createGatherRecord(opbill, errMsg,Boolean.FALSE,false);
-                records.add(gatherRecord);
-           }
+            allErrorInfo.addAll(validateError.getAllErrorInfo());
+        }
+        // Error infos are grouped by data entity index. Each index then yields exactly one
+        // record, whatever the number of errors against it.
+        Map<Integer, List<OperateErrorInfo>> errMsgGroupMap = allErrorInfo.stream().filter(Objects::nonNull).collect(Collectors.groupingBy(o->o.getDataEntityIndex()));
+        Iterator<Map.Entry<Integer, List<OperateErrorInfo>>> iterator = errMsgGroupMap.entrySet().iterator();
+        while(iterator.hasNext()){
+            Map.Entry<Integer, List<OperateErrorInfo>> next = iterator.next();
+            Integer inx = next.getKey();
+            List<OperateErrorInfo> operateErrorInfos = next.getValue();
+            String errMsg = operateErrorInfos.stream().filter(Objects::nonNull).map(o -> o.getMessage()).collect(Collectors.joining(";\n"));
+            // The error index is a position in opbills. opbills must be in the same order as
+            // the bills passed to the operation.
+            DynamicObject opbill = opbills.get(inx);
+            errBills.add(opbill);
+            // Failure message format is "opName:operationMessage:err1;\nerr2".
+            errMsg = String.format("%s:%s:%s",opName,operationResult.getMessage(),errMsg);
+            gatherRecord = GatherLoggerConvert.createGatherRecord(opbill, errMsg,Boolean.FALSE,false);
+            records.add(gatherRecord);
         }
 
         // Failed bills are removed only after every index lookup is done, because removing earlier
