@@ -89,15 +89,15 @@ public class SchemeGatherHelper {
             String targetField = uniqueFieldEntry.getKey();
             // A source-field rule without a source tag takes its value from the record's primary
             // key. "sourcebillid" uses the bill's key and "sourcebillentryid" the entry row's key.
-            // Any other target name compares against null. The entry-id branch needs a non-null
-            // entry, which is only passed when the link entity is an entry.
+            // Any other target name compares against null. Without an entry, as when the link
+            // entity is the bill header, the entry id is 0.
             if(relation.getGetValueType() == GetValueTypeEnum.SOURCE_FIELD
                     && EmptyUtil.isEmpty(relation.getSourceFieldTag())){
                 Object value = null;
                 if(targetField.equals("sourcebillid")){
                     value = sourceBill.getPkValue();
                 }else if(targetField.equals("sourcebillentryid")){
-                    value = entry.getPkValue();
+                    value = entry == null ? Long.valueOf(0L) : entry.getPkValue();
                 }
                 filter.and(targetField,"=", value);
             } else{
@@ -178,14 +178,14 @@ public class SchemeGatherHelper {
 
     /**
      * Returns null when the first path segment is not a property of the entity. When that property
-     * is an entry type, the path is prefixed with its parent's name. Otherwise the path is
+     * lives on an entry, the path is prefixed with its parent's name. Otherwise the path is
      * returned unchanged.
      */
     private static String getRealField(String prop,MainEntityType mainEntityType) {
         String[] splitStrArr = prop.split("\\.");
         IDataEntityProperty property = mainEntityType.findProperty(splitStrArr[0]);
         if(property != null) {
-            if(property instanceof EntryType) {
+            if(property.getParent() instanceof EntryType) {
                 String entryName = property.getParent().getName();
                 prop = String.format("%s.%s", entryName, prop);
             }
