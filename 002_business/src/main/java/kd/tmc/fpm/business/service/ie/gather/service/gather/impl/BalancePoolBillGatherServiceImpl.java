@@ -292,7 +292,7 @@ public class BalancePoolBillGatherServiceImpl implements IGatherService<DynamicO
                 if(targetField.equals("sourcebillid")){
                     value = sourcebill.getPkValue();
                 } else if(targetField.equals("sourcebillentryid")){
-                    value = entry.getPkValue();
+                    value = entry == null ? Long.valueOf(0L) : entry.getPkValue();
                 }
             }else{
                 value = getValue(relation, sourcebill, this.fldProperties, entry,mulitTypeMappingRelations,scheme.getName());
