@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -269,10 +271,10 @@ public class GenerateControlExecLogParamHelper {
                 // Tips:如果被填充的字段不为空并且不在单据主体中,则只替换字段名称,例如:i_qty -> entryentity.i_qty
                 boolean isEntryProp = entryProps.contains(split[0]);
                 // Only two-segment keys whose first segment is an entry of the bill are rewritten.
-                // For example, i_qty in the formula becomes entryentity.i_qty. String.replace
-                // rewrites every occurrence of the short name in the formula.
+                // For example, i_qty in the formula becomes entryentity.i_qty. Only standalone,
+                // unprefixed occurrences of the short name in the formula are rewritten.
                 if (split.length == 2 && filterStr.contains(split[1]) && isEntryProp) {
-                    filterStr = filterStr.replace(split[1], fillProp);
+                    filterStr = filterStr.replaceAll("(?<![\\w.])" + Pattern.quote(split[1]) + "(?!\\w)", Matcher.quoteReplacement(fillProp));
                 }
             }
             logger.info(String.format("例外条件条件字符:%s", filterStr));
@@ -482,6 +484,10 @@ public class GenerateControlExecLogParamHelper {
                     DynamicSimpleProperty simplePropertie = properties[i];
                     String name = simplePropertie.getName();
                     Object value = selectBill.get(name);
+                    // 需要去除多语属性的问题
+                    if (value instanceof OrmLocaleValue) {
+                        value = ((OrmLocaleValue) value).getLocaleValue();
+                    }
                     properties[i].setValueFast(obj, value);
                 }
                 obj.endInit();
