@@ -114,17 +114,17 @@ public class ReportDataManager implements IReportDataManager {
             int row = cellDataUpdateInfo.getRow();
             Object newVal = cellDataUpdateInfo.getVal();
             List<ReportCalcVal> currRowDataList = rowDataMap.get(row);
-            // Throws NoSuchElementException when the row has no cell in this column.
-            ReportCalcVal reportCalcVal = currRowDataList.stream().filter(item -> item.getCol() == col).findFirst().get();
-
-            // The edit is queued before the cells it triggers, so the final loop applies it first.
-            CellDataUpdateInfo updateInfo = new CellDataUpdateInfo(row, col, newVal);
-            finalUpdateInfoList.add(updateInfo);
+            // Null when the row has no cell in this column.
+            ReportCalcVal reportCalcVal = currRowDataList.stream().filter(item -> item.getCol() == col).findFirst().orElse(null);
 
             if(reportCalcVal == null){
                 // 编辑的单元格在背后不存在
                 continue;
             }
+
+            // The edit is queued before the cells it triggers, so the final loop applies it first.
+            CellDataUpdateInfo updateInfo = new CellDataUpdateInfo(row, col, newVal);
+            finalUpdateInfoList.add(updateInfo);
 
             if (reportCalcVal.isDataCell()){
                 // Set before updateData so formulas see the new value. The BigDecimal conversion
