@@ -349,8 +349,8 @@ public class SpreadPlanChangeDataReceiver implements ISpreadDataReceiver {
 
     private void initReportChangeData(ReportChangeData reportChangeData, ReportData reportData) {
         Long reportId = planChangeReport.getReportId();
-        // The original report id is always this change report's own id. Only the data id comes
-        // from the source record, and it is 0 when there is none.
+        // The original report id and data id come from the source record. Without one, the
+        // report id is this change report's own id and the data id is 0.
         Long originalReportId = reportId;
         Long originalReportDataId = 0L;
         // Without a source record, the new data starts effective with all amounts at zero.
@@ -361,6 +361,7 @@ public class SpreadPlanChangeDataReceiver implements ISpreadDataReceiver {
         BigDecimal originalPlanAmt = BigDecimal.ZERO;
 
         if (Objects.nonNull(reportData)) {
+            originalReportId = reportData.getReportId();
             originalReportDataId = reportData.getId();
             effectFlag = reportData.isEffectFlag();
             actAmt = reportData.getActAmt();
