@@ -48,6 +48,8 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport, I
 
     private static Log logger = LogFactory.getLog(AbsReportFormsExportExcel.class);
 
+    private final Map<String, XSSFCellStyle> styleCache = new HashMap<>(16);
+
     /**
      * 获取原始数据
      */
@@ -137,6 +139,7 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport, I
             return null;
         }
         XSSFWorkbook xssfWB = new XSSFWorkbook();
+        styleCache.clear();
         Set<Map.Entry<String, Sheet>> entries = sheetMap.entrySet();
         // 不同Sheet单独导
         for (Map.Entry<String, Sheet> entry : entries) {
@@ -216,9 +219,15 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport, I
     }
 
     private XSSFCellStyle setCellStyle(XSSFWorkbook sxssfWB, Cell cell) {
+        CellStyleInfo styleInfo = cell.getStyleInfo();
+        String styleKey = String.valueOf(styleInfo.getBkc()) + "|" + styleInfo.getFrc() + "|" + cell.isLock()
+                + "|" + styleInfo.getHa() + "|" + (cell.getCellType() == CellTypeEnum.AMOUNT);
+        XSSFCellStyle cachedStyle = styleCache.get(styleKey);
+        if (cachedStyle != null) {
+            return cachedStyle;
+        }
         XSSFCellStyle style = sxssfWB.createCellStyle();
         // 1.设置背景色
-        CellStyleInfo styleInfo = cell.getStyleInfo();
         // A color is applied only when ColorUtils yields exactly three components; otherwise the
         // default fill or font color stays.
         int[] bkcRGB = ColorUtils.toRGB(styleInfo.getBkc());
@@ -254,6 +263,7 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport, I
             // overriding the alignment taken from ha.
             style.setAlignment(HorizontalAlignment.RIGHT);
         }
+        styleCache.put(styleKey, style);
         return style;
     }
 }
