@@ -81,7 +81,7 @@ public class SummaryFormsExportImpl extends AbsReportFormsExportExcel {
         // For example, "<汇总表 label>_yyyyMMdd.xlsx". It never depends on org or period.
         String excelName = String.format("%s_%s.xlsx", tebleType , DateUtils.formatString(new Date(), "yyyyMMdd"));
         for(int i = 0; i < reportCalcModels.size(); ++i) {
-            String sheetName = "";
+            String sheetName = String.format("sheet_%s", i + 1);
             ReportCalcModel reportCalcModel = reportCalcModels.get(i);
             // built only for its effect on the calc model
             new DAGFormulaManager(reportCalcModel, null);
