@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
@@ -40,7 +41,7 @@ public class CacheDAGManager<T> implements IDAGManager<T> {
         this.cacheKeySet = new HashSet<>();
         // Prefixes every cache key, which keeps one graph's entries apart from another's in the
         // shared cache region.
-        this.serializeKey = System.currentTimeMillis() + "";
+        this.serializeKey = UUID.randomUUID().toString();
         this.reversedMap = new HashMap<>();
     }
 
