@@ -1,6 +1,7 @@
 package kd.tmc.fpm.formplugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -84,6 +86,23 @@ public class ReportPlanPluginTest {
                 .filter(row -> row.getLong("subjectmem.id") == 2401L && row.getDynamicObject("periodmem") != null).findFirst().get();
         assertEquals(new BigDecimal("800.3000000000"), total.getBigDecimal("planamt"));
         dispatcher.closeForm(plan, null);
+    }
+
+    @Test
+    public void cyclicSubjectFormulasAreReportedAsACircle() {
+        ReportFixture.load("report-plan-compile.json");
+        // 销售回款改为公式科目 [收支净额]，与收支净额 [销售回款]-[采购付款] 互相引用；汇总科目经营现金净流量先取到它们
+        for (String entity : new String[]{"fpm_template", "fpm_template_bak"}) {
+            DynamicObject template = DataStore.loadAll(entity).get(0);
+            DynamicObject sales = template.getDynamicObjectCollection("subjecttentry").get(1);
+            sales.set("reportways", "C");
+            sales.set("formula", "[2404]");
+            DataStore.save(template);
+        }
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> ReportFixture.openPlan(new FormDispatcher(), ReportFixture.REPORT_ID));
+
+        assertTrue(e.getMessage().contains("公式存在循环引用"), e.getMessage());
     }
 
     @Test

@@ -159,10 +159,15 @@ public class DAGManager<T> implements IDAGManager<T> {
         Map<T, Integer> curConnectMap = connectMap.computeIfAbsent(currNode.getVal(), key -> new HashMap<>());
         Integer len = curConnectMap.get(destNode.getVal());
         if (len != null) {
+            if (len == -2) {
+                throw new DAGCircleException(Objects.toString(currNode.getVal()));
+            }
             return len;
         }
         Set<DAGEdge<T>> edges = currNode.getEdges();
         int maxLen = -1;
+        // -2 marks a pair whose length is still being measured on the current walk
+        curConnectMap.put(destNode.getVal(), -2);
         if (edges != null && edges.size() > 0) {
             for (DAGEdge<T> edge : edges) {
                 DAGNode<T> curDestNode = edge.getDestNode();
