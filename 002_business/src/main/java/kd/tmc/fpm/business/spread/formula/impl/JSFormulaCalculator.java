@@ -72,7 +72,7 @@ public class JSFormulaCalculator implements IFormulaCalculator {
                     ReportCalcVal reportCalcVal = null;
                     // Without a data list, cells are fetched from the repository by row and
                     // matched by column. With a list, they are matched on both row and column.
-                    if (CollectionUtils.isEmpty(reportDataList)) {
+                    if (repository != null && CollectionUtils.isEmpty(reportDataList)) {
                         List<ReportCalcVal> currRowDataS = rowDataMap.get(row);
                         if (currRowDataS == null) {
                             currRowDataS = repository.getCurrRowData(row);
@@ -117,7 +117,9 @@ public class JSFormulaCalculator implements IFormulaCalculator {
             result = null;
         } else if (EmptyUtil.isNotEmpty(expressScript)) {
             try {
-                result = jsEngine.eval(expressScript);
+                synchronized (jsEngine) {
+                    result = jsEngine.eval(expressScript);
+                }
             } catch (ScriptException e) {
                 String errMsg = String.format("JS 脚本引擎计算表达式失败，计算公式为：%s，计算表达式为：%s。报错信息如下：\n"
                         , formulaStr.toString(), expressScript);
@@ -128,8 +130,8 @@ public class JSFormulaCalculator implements IFormulaCalculator {
         logger.info(String.format("单元格 %s 所对应的公式 %s 的所生成的 %s 表达式的执行结果为：%s", leftOperation.getName(), formulaStr.toString(), expressScript, result == null ? "null" : result.toString()));
         // The result passes through double and keeps its rounding: "0.1+0.2" yields
         // 0.30000000000000004. A division by zero evaluates to Infinity or NaN, which
-        // BigDecimal.valueOf rejects with NumberFormatException.
-        return Optional.ofNullable(result).map(o -> BigDecimal.valueOf(Double.parseDouble(o.toString()))).orElseGet(()-> null);
+        // yields null.
+        return Optional.ofNullable(result).map(o -> Double.parseDouble(o.toString())).filter(d -> Double.isFinite(d)).map(d -> BigDecimal.valueOf(d)).orElseGet(()-> null);
     }
 
     /**
