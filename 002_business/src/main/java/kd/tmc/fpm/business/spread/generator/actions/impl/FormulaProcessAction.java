@@ -111,7 +111,7 @@ public class FormulaProcessAction implements IReportDataProcessAction {
             Map<Integer, ReportCalcVal> accountRowMap = new HashMap<>();
             if(report.getTemplate().getTemplateType() == TemplateType.FIXED){
                 Dimension accountDim = system.getMainDimensionByDimType(DimensionType.SUBJECTS);
-                List<ReportCalcVal> accountRowList = rowDimValList.stream().filter(o -> o.getDimensionId().equals(accountDim.getId())).collect(Collectors.toList());
+                List<ReportCalcVal> accountRowList = rowDimValList.stream().filter(o -> o.getDimensionId() != null && o.getDimensionId().equals(accountDim.getId())).collect(Collectors.toList());
                 // toMap throws IllegalStateException if two subject headers share a row.
                 accountRowMap = accountRowList.stream().collect(Collectors.toMap(ReportCalcVal::getRow, Function.identity()));
             }
