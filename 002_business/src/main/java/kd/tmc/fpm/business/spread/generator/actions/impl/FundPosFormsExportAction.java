@@ -42,7 +42,7 @@ public class FundPosFormsExportAction implements IReportDataProcessAction {
     }
 
     //额外表头
-    private static List<String> extraHeaders = new ArrayList<String>() {{
+    private List<String> extraHeaders = new ArrayList<String>() {{
         //体系
         add(ResManager.loadKDString("体系", "FundPosFormsExportAction_01", "tmc-fpm-business"));
         //编报主体
@@ -173,7 +173,7 @@ public class FundPosFormsExportAction implements IReportDataProcessAction {
             String settlementDesc = ResManager.loadKDString("结算方式", "FundPosFormsExportAction_09", "tmc-fpm-business");
             // Settlement lands in column 8 when the company column exists, and in column 7
             // otherwise.
-            headerDescCalcVals.add(createCalcVal(settlementDesc, textType, 0, headerDescCalcVals.size(), true));
+            headerDescCalcVals.add(createCalcVal(settlementDesc, textType, 0, headerDescCalcVals.size(), false));
             List<Long> settlementIds = headerInfo.getSettlementMethod();
             String settlementStr = "-";
             if (EmptyUtil.isNoEmpty(settlementIds)){
