@@ -43,10 +43,10 @@ public class PlanExecFormsExportAction implements IReportDataProcessAction {
 
     /**
      * Label texts for the fixed header row. Their order sets columns 0 to 5 and must match the
-     * order in which execute appends the values. Being static, the texts are loaded once, when the
-     * class is initialised.
+     * order in which execute appends the values. The texts are loaded each time an instance is
+     * created.
      */
-    private static List<String> extraHeaders = new ArrayList<String>() {{
+    private List<String> extraHeaders = new ArrayList<String>() {{
         add(ResManager.loadKDString("体系", "PlanExecFormsExportAction_01", "tmc-fpm-business", new Object[0]));
         add(ResManager.loadKDString("币别", "PlanExecFormsExportAction_02", "tmc-fpm-business", new Object[0]));
         add(ResManager.loadKDString("计划额度版本", "PlanExecFormsExportAction_03", "tmc-fpm-business", new Object[0]));
