@@ -240,6 +240,9 @@ public class PlanExecSummaryProcessAction extends FormulaProcessAction {
      * row 3 and column 2 give C4.
      */
     private String getSumFormula(Integer row, List<Integer> colList) {
+        if (colList.isEmpty()) {
+            return "=0";
+        }
         String sumFormulaText = "=SUM(%s)";
         return String.format(sumFormulaText, String.join(",", colList.stream()
                 .map(col -> new CellReference(row, col).formatAsString()).toArray(String[]::new)));
