@@ -34,7 +34,7 @@ public class PlanReportFormsExportAction implements IReportDataProcessAction{
      * The label order here is the header column order. execute writes the matching values with
      * col++ in the same order, so reordering the labels means reordering those value blocks too.
      */
-    private final static String[] extraHeader = {
+    private final String[] extraHeader = {
             ResManager.loadKDString("报表名称", "ReportFormsExportBuildAction_01", "tmc-fpm-business"),
             ResManager.loadKDString("报表类型", "ReportFormsExportBuildAction_02", "tmc-fpm-business"),
             ResManager.loadKDString("编报主体", "ReportFormsExportBuildAction_03", "tmc-fpm-business"),
