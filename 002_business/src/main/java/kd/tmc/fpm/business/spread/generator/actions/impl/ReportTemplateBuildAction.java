@@ -206,7 +206,7 @@ public class ReportTemplateBuildAction implements IReportDataProcessAction {
                     Long memberId = periodNextDimMemberId.get(i);
                     DimMember dimMember = dimMemberMap.get(memberId);
                     ReportCalcVal periodNextCalcVal = new ReportCalcVal();
-                    periodNextCalcVal.setCol(startCol + i * posTypeSize);
+                    periodNextCalcVal.setCol(startCol + k * posTypeSize + i * posTypeSize);
                     periodNextCalcVal.setRow(reportCalcVal.getEndRow() + 1);
                     periodNextCalcVal.setRowSpan(1);
                     periodNextCalcVal.setColSpan(posTypeSize);
@@ -223,8 +223,9 @@ public class ReportTemplateBuildAction implements IReportDataProcessAction {
                         ReportCalcVal posCalcVal = new ReportCalcVal();
                         posCalcVal.setRow(periodNextCalcVal.getEndRow() + 1);
                         // Member i takes posTypeSize columns, and point j sits at offset
-                        // i*posTypeSize + j. With 2 points, member 1 point 0 is at startCol + 2.
-                        posCalcVal.setCol(startCol + (i * posTypeSize + j));
+                        // i*posTypeSize + j from the group start. With 2 points, member 1 point 0
+                        // is at the group start + 2.
+                        posCalcVal.setCol(startCol + k * posTypeSize + (i * posTypeSize + j));
                         posCalcVal.setRowSpan(1);
                         posCalcVal.setColSpan(1);
                         posCalcVal.setValue(referencePosType.getNumber());
