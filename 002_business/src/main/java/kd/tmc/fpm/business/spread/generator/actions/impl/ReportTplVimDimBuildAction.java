@@ -127,18 +127,13 @@ public class ReportTplVimDimBuildAction implements IReportDataProcessAction {
                 // members, 6 - 3 = 3 columns are added.
                 addColCount = (expandCalcList.size() * adJustMemberScope.size()) - expandCalcList.size();
                 int tempColSpan = adJustMemberScope.size();
-                // Walks the expanded rows from the deepest up. Rows are fetched by the index used
-                // as the row key, so the header rows must be numbered 0 to size-1.
-                for(int i = expandCalcAllMap.size() - 1; i >= 0; i--){
-                    int tempStartColIndex = vimDimStartColIndex;
-                    List<ReportCalcVal> reportCalcValS = expandCalcAllMap.get(i);
+                // Walks every expanded row. Each cell's span is scaled by the scope size and its
+                // column is moved by the columns added to its left, so parents stay over children.
+                for(List<ReportCalcVal> reportCalcValS : expandCalcAllMap.values()){
                     for(ReportCalcVal reportCalcVal : reportCalcValS){
-                        reportCalcVal.setCol(tempStartColIndex);
-                        reportCalcVal.setColSpan(tempColSpan);
-                        tempStartColIndex = tempStartColIndex + tempColSpan;
+                        reportCalcVal.setCol(vimDimStartColIndex + (reportCalcVal.getCol() - vimDimStartColIndex) * tempColSpan);
+                        reportCalcVal.setColSpan(reportCalcVal.getColSpan() * tempColSpan);
                     }
-                    // The span for the next row up is the total width laid out on this row.
-                    tempColSpan = tempStartColIndex - vimDimStartColIndex;
                 }
             }
             // 无扩展列
