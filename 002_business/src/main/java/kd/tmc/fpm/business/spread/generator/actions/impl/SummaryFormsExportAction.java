@@ -44,10 +44,10 @@ public class SummaryFormsExportAction implements IReportDataProcessAction {
 
     /**
      * The fixed label row. The order here must match the order in which execute fills row 1,
-     * because label i and value i share column i. The labels are resolved once, when the class is
-     * initialised.
+     * because label i and value i share column i. The labels are resolved when the action is
+     * created, in the current user's language.
      */
-    private static List<String> extraHeaders = new ArrayList<String>() {
+    private List<String> extraHeaders = new ArrayList<String>() {
         {
             add(ResManager.loadKDString("体系", "SummaryFormsExportAction_01", "tmc-fpm-business", new Object[0]));
             add(ResManager.loadKDString("计划科目", "SummaryFormsExportAction_02", "tmc-fpm-business", new Object[0]));
