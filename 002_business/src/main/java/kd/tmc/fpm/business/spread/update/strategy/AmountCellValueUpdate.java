@@ -39,7 +39,7 @@ public class AmountCellValueUpdate extends AbsCellValueUpdate {
     }
 
     /**
-     * Returns CHECK_NOTCLEAR_MSG for a null value. A value whose text fails REGEXP_SCIENTIFICCOUNT
+     * Returns CHECK_NOTCLEAR_MSG for a null or blank value. A value whose text fails REGEXP_SCIENTIFICCOUNT
      * returns (TRUE, message); a number written in scientific notation returns (TRUE, message) too.
      */
     @Override
@@ -47,7 +47,7 @@ public class AmountCellValueUpdate extends AbsCellValueUpdate {
         Tuple<Boolean, String> resTuple = CHECK_NOTCLEAR_MSG;
         Object newValue = event.getNewValue();
         // 校验金额
-        if (null != newValue && !Objects.isNull(newValue)) {
+        if (null != newValue && !Objects.isNull(newValue) && !EmptyUtil.isEmpty(newValue.toString().trim())) {
             // The pattern accepts plain decimals such as "-12.5" and exponent forms such as
             // "1.5E+3", but not "1." or ".5".
             boolean scientificCheck = newValue.toString().matches(REGEXP_ISDIGITAL);
