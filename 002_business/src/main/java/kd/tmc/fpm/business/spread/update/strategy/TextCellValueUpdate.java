@@ -27,7 +27,7 @@ public class TextCellValueUpdate extends AbsCellValueUpdate {
             String newValue = event.getNewValue().toString();
             // Exactly 125 characters passes. Empty or null input is never length-checked.
             if (newValue.length() > 125) {
-                return Tuple.create(Boolean.TRUE, ResManager.loadKDString("文本长度请控制在125以内", "TextCellValueUpdate_01", "tmc-fpm-businesss"));
+                return Tuple.create(Boolean.TRUE, ResManager.loadKDString("文本长度请控制在125以内", "TextCellValueUpdate_01", "tmc-fpm-business"));
             }
         }
         return resTuple;
