@@ -2,7 +2,6 @@ package kd.tmc.fpm.business.utils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -74,7 +73,7 @@ public class TreeEntryEntityUtils {
 
         Map<Long, TreeSet<DynamicObject>> searchChild = new HashMap();
 
-        Comparator<DynamicObject> comparator = getMembDseqComparator();
+        Comparator<DynamicObject> comparator = getMembDseqComparator().thenComparingLong(o -> o.getLong("id"));
 
         // Members whose parent is not in memberColls become children of the root.
         for (int i = 0; i < memberSize; ++i) {
@@ -88,8 +87,7 @@ public class TreeEntryEntityUtils {
             if (searchChild.containsKey(parent)) {
                 searchChild.get(parent).add(memberObject);
             } else {
-                // The TreeSet drops members whose serial equals one already present under the same
-                // parent.
+                // Members with equal serial under the same parent are ordered by id.
                 TreeSet<DynamicObject> children = new TreeSet(comparator);
                 children.add(memberObject);
                 searchChild.put(parent, children);
@@ -167,11 +165,14 @@ public class TreeEntryEntityUtils {
     public static void fillTreeEntryEntityUserSeq(IDataModel model, List<Map<String, Object>> memberColls, List<String> propertyList) {
 
         // One row per member. The member with parent 0 takes row 0.
+        if (memberColls.isEmpty()) {
+            return;
+        }
         model.batchCreateNewEntryRow(treeentryentity, memberColls.size());
 
         Map<String, Object> root = null;
 
-        Map<Long, TreeMap<Integer, Map<String, Object>>> searchChild = new HashMap<Long, TreeMap<Integer, Map<String, Object>>>();
+        Map<Long, TreeMap<Integer, List<Map<String, Object>>>> searchChild = new HashMap<>();
 
         if (memberColls != null && memberColls.size() > 0) {
             for (Map<String, Object> dd : memberColls) {
@@ -184,15 +185,8 @@ public class TreeEntryEntityUtils {
                 if (Long.valueOf(0).equals(parent)) {
                     root = dd;
                 } else {
-                    if (searchChild.containsKey(parent)) {
-                        // A later child with the same kseq replaces the earlier one under that
-                        // parent.
-                        searchChild.get(parent).put(dseq, dd);
-                    } else {
-                        TreeMap<Integer, Map<String, Object>> children = new TreeMap<Integer, Map<String, Object>>();
-                        children.put(dseq, dd);
-                        searchChild.put(parent, children);
-                    }
+                    // Children with the same kseq under one parent keep their list order.
+                    searchChild.computeIfAbsent(parent, k -> new TreeMap<>()).computeIfAbsent(dseq, k -> new ArrayList<>()).add(dd);
                 }
             }
         }
@@ -224,13 +218,14 @@ public class TreeEntryEntityUtils {
      * @param searchChild
      */
     private static int expandNextLevel(IDataModel model, List<String> propertyList, int row, Map<String, Object> parent
-            , Map<Long, TreeMap<Integer, Map<String, Object>>> searchChild) {
+            , Map<Long, TreeMap<Integer, List<Map<String, Object>>>> searchChild) {
 
         // Keys are Long, so "id" must be a Long object to match. An Integer id finds no children.
         if (searchChild.containsKey(parent.get("id"))) {
-            TreeMap<Integer, Map<String, Object>> childrenMap = searchChild.get(parent.get("id"));
+            TreeMap<Integer, List<Map<String, Object>>> childrenMap = searchChild.get(parent.get("id"));
 
-            Collection<Map<String, Object>> children = childrenMap.values();
+            List<Map<String, Object>> children = new ArrayList<>();
+            childrenMap.values().forEach(children::addAll);
 
             Iterator<Map<String, Object>> iy = children.iterator();
 
