@@ -12,7 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * 计划控制策略：经操作管道保存一个月报的默认控制策略；同一编报类型再保存一套可用的默认策略、
- * 启用与之冲突的策略（一起启用的几条逐条校验）、刚性控制不给控制系数，都被拒绝。
+ * 启用与之冲突的策略（一起启用的几条逐条校验，也彼此校验）、刚性控制不给控制系数，都被拒绝。
  */
 public class ControlWayConfigSaveOpTest {
 
@@ -63,6 +63,17 @@ public class ControlWayConfigSaveOpTest {
         OperationResult enabled = BaseSettingFixture.operate("enable", "fpm_controlwayconfig", monthly, quarterly);
         assertEquals(2, enabled.getAllErrorOrValidateInfo().size());
         assertEquals("0", DataStore.load("fpm_controlwayconfig", quarterly).getString("enable"));
+    }
+
+    @Test
+    public void enablingTwoMutuallyConflictingConfigsTogetherEnablesOnlyOne() {
+        Object first = BaseSettingFixture.save("fpm_controlwayconfig", config("CW-D", "0", "Rigid", 1)).getSuccessPkIds().get(0);
+        Object second = BaseSettingFixture.save("fpm_controlwayconfig", config("CW-D2", "0", "Rigid", 1)).getSuccessPkIds().get(0);
+
+        OperationResult enabled = BaseSettingFixture.operate("enable", "fpm_controlwayconfig", first, second);
+        assertEquals("编码为【CW-D2】的控制策略启用失败，受控编报类型【M01】已存在“可用”状态下的控制策略【CW-D】，请确认后再操作！",
+                BaseSettingFixture.firstError(enabled));
+        assertEquals("0", DataStore.load("fpm_controlwayconfig", second).getString("enable"));
     }
 
     private String config(String number, String enable, String intensity, int coefficient) {

@@ -56,12 +56,15 @@ public class ControlWayConfigEnableValidator extends AbstractTmcBizOppValidator 
         dynamicObjectExist = BusinessDataServiceHelper.load(Arrays.stream(dynamicObjectExist).map(object -> object.getPkValue()).toArray(), EntityMetadataCache.getDataEntityType("fpm_controlwayconfig"));
 
         // 已存在的可用控制策略解析出的全部对象
-        Set<ExistObj> existObjSet = Arrays.stream(dynamicObjectExist).flatMap(dynamicObject -> ExistObj.getExistObj(dynamicObject).stream()).collect(Collectors.toSet());
+        Set<ExistObj> existObjSet = Arrays.stream(dynamicObjectExist).flatMap(dynamicObject -> ExistObj.getExistObj(dynamicObject).stream()).collect(Collectors.toCollection(HashSet::new));
 
 
         // 遍历数据包，判断启用后是否与已可用的控制策略冲突
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
-            checkBeforeEnable(extendedDataEntity, dynamicObjectMap, existObjSet);
+            if (checkBeforeEnable(extendedDataEntity, dynamicObjectMap, existObjSet)) {
+                // 通过校验的数据也参与后续数据的冲突判断
+                existObjSet.addAll(ExistObj.getExistObj(dynamicObjectMap.get(extendedDataEntity.getDataEntity().getPkValue())));
+            }
         }
     }
 
