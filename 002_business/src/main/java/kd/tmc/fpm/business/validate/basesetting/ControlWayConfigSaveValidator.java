@@ -28,12 +28,12 @@ import kd.tmc.fpm.common.enums.ControlIntensityEnum;
 public class ControlWayConfigSaveValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        // Checking stops at the first entity that fails. Later entities in the same call are not
-        // checked.
+        // Every entity is checked, even after one fails, so each failing entity gets its own
+        // messages.
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             boolean check = checkBeforeSave(extendedDataEntity);
             if (!check) {
-                break;
+                continue;
             }
         }
     }
@@ -85,7 +85,7 @@ public class ControlWayConfigSaveValidator extends AbstractTmcBizOppValidator {
         if (EmptyUtil.isEmpty(dynamicObjectCollection)) {
             // Matches only enabled configs in the same body system with no report org set.
             QFilter qFilter = new QFilter("entryentity.entry_reportorg", "=", null).and(new QFilter("enable", "=", "1")).and(new QFilter("bodysys", "=", bodySys.getPkValue()));
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fpm_controlwayconfig", "id", new QFilter[]{qFilter});
+            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fpm_controlwayconfig", "id,number", new QFilter[]{qFilter});
             if (Objects.isNull(dynamicObjects)||dynamicObjects.length==0) {
                 return true;
             }
@@ -113,7 +113,11 @@ public class ControlWayConfigSaveValidator extends AbstractTmcBizOppValidator {
             errorMessage
                     .append(ResManager.loadKDString("受控编报类型", "ControlWayConfigSaveValidator_3", "tmc-fpm-business", new Object[0])).append("【").append(reportTypeMap.get(existsReportTypeId).getString("name"))
                     .append("】").append(ResManager.loadKDString("已存在可用状态下的默认计划控制策略", "ControlWayConfigSaveValidator_4", "tmc-fpm-business", new Object[0]))
-                    .append("【").append(dynamicObjects[0].getString("number")).append("】")
+                    .append("【").append(Arrays.stream(dynamicObjects)
+                            .filter(obj -> !StringUtils.equals(number, obj.getString("number")))
+                            .filter(obj -> obj.getDynamicObjectCollection("reporttype").stream()
+                                    .anyMatch(reportDy -> Objects.equals(reportDy.getDynamicObject("fbasedataid").getPkValue(), existsReportTypeId)))
+                            .findFirst().get().getString("number")).append("】")
                     .append(ResManager.loadKDString("，相同的编报类型无法设置多套默认控制策略，请确认后再操作！", "ControlWayConfigSaveValidator_5", "tmc-fpm-business", new Object[0]));
             addErrorMessage(extendedDataEntity, errorMessage.toString());
             return false;
@@ -122,7 +126,7 @@ public class ControlWayConfigSaveValidator extends AbstractTmcBizOppValidator {
         // One id per org row, so a row without an org contributes a null.
         List<Object> objectList = dynamicObjectCollection.stream().map(dynamicObject -> dynamicObject.get("entry_reportorg.id")).collect(Collectors.toList());
         QFilter qFilter = new QFilter("entryentity.entry_reportorg", "in", objectList).and(new QFilter("enable", "=", "1")).and(new QFilter("bodysys", "=", bodySys.getPkValue()));
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fpm_controlwayconfig", "id", new QFilter[]{qFilter});
+        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fpm_controlwayconfig", "id,number", new QFilter[]{qFilter});
         // No enabled config in this body system shares any of these orgs, so there is nothing to
         // compare.
         if (EmptyUtil.isEmpty(dynamicObjects)) {
