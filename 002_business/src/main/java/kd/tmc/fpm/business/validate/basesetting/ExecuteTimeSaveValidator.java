@@ -24,13 +24,11 @@ import kd.tmc.fpm.common.property.ExecuteTimeProp;
  */
 public class ExecuteTimeSaveValidator extends AbstractTmcBizOppValidator {
     /**
-     * Stops at the first entity that fails, so any entities after it in the batch are not checked.
+     * Every entity is checked, even after one fails, so each failing entity gets its own message.
      */
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
-            if (!checkBeforeSave(extendedDataEntity)) {
-                break;
-            }
+            checkBeforeSave(extendedDataEntity);
         }
     }
 
@@ -126,6 +124,10 @@ public class ExecuteTimeSaveValidator extends AbstractTmcBizOppValidator {
                 break;
             case "entry_unacldeduction":
             // 依赖实占（实际扣减）/ 取消时机
+                value = new String[]{"entry_acldeduction"};
+                break;
+            case "entry_releaseacltime":
+            // 依赖实占（实际扣减）/ 更新释放时机
                 value = new String[]{"entry_acldeduction"};
                 break;
             default:
