@@ -37,12 +37,11 @@ public class MatchRuleSaveValidator extends AbstractTmcBizOppValidator {
     
     @Override
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
-        // Validation stops at the first entity that fails, so later entities in the same batch get
-        // no messages.
+        // Each entity in the batch is validated, even after an earlier entity fails.
         for (ExtendedDataEntity dataEntity : dataEntities) {
             boolean checkResult = this.checkBeforeSave(dataEntity);
             if (!checkResult) {
-                break;
+                continue;
             }
         }
     }
