@@ -1,6 +1,6 @@
 package kd.tmc.fpm.business.validate.basesetting;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -24,18 +24,20 @@ public class ModifyDeclareTimeValidator extends AbstractTmcBizOppValidator {
     }
 
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
-        Set<Object> reportPeriodIds = new HashSet<>(1);
-        Set<Object> reportTypeIds = new HashSet<>(1);
+        Set<Object> reportPeriodIds = new LinkedHashSet<>(1);
+        Set<Object> reportTypeIds = new LinkedHashSet<>(1);
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObject reportPeriodDy = dataEntity.getDynamicObject("reportperiod");
             DynamicObject reportType = reportPeriodDy.getDynamicObject("reporttype");
             boolean bool1 = reportPeriodIds.add(reportPeriodDy.getPkValue());
             boolean bool2 = reportTypeIds.add(reportType.getPkValue());
-            // The first row sets the baseline. A row is flagged only when it brings in a new
-            // period or type after that. For example, with rows (P1,T1), (P2,T1), (P2,T1), only
-            // the second gets the error.
-            if ((reportPeriodIds.size() > 1 || reportTypeIds.size() > 1) && (bool1 || bool2)) {
+            // The first row sets the baseline. A row is flagged when its period or type differs
+            // from the first row's. For example, with rows (P1,T1), (P2,T1), (P2,T1), the second
+            // and third get the error.
+            if ((reportPeriodIds.size() > 1 || reportTypeIds.size() > 1)
+                    && (!reportPeriodIds.iterator().next().equals(reportPeriodDy.getPkValue())
+                    || !reportTypeIds.iterator().next().equals(reportType.getPkValue()))) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("请勾选同一个编报类型以及同一个编报期间下的资金计划单据做批量变更处理", "ModifyDeclareTimeValidator_1", "tmc-fpm-business"));
             }
         }
