@@ -2,6 +2,8 @@ package kd.tmc.fpm.opplugin.basesetting;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -57,11 +59,11 @@ final class BaseSettingFixture {
     }
 
     /**
-     * 经操作管道保存按 JSON 新建的数据包。
+     * 经操作管道（一批）保存按 JSON 新建的数据包。
      */
-    static OperationResult save(String entity, String json) {
-        return OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{fromJson(entity, json)},
-                OperateOption.create());
+    static OperationResult save(String entity, String... jsons) {
+        return OperationServiceHelper.executeOperate("save", entity,
+                Arrays.stream(jsons).map(json -> fromJson(entity, json)).toArray(DynamicObject[]::new), OperateOption.create());
     }
 
     /**

@@ -11,7 +11,7 @@ import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * 编报类型：同一编报周期和明细期间类型只能有一条；被启用体系引用（其引用行启用）时不能禁用、被体系引用时不能删除；
+ * 编报类型：同一编报周期和明细期间类型只能有一条（一批保存的每条都校验）；被启用体系引用（其引用行启用）时不能禁用、被体系引用时不能删除；
  * 没被引用的可删除。
  */
 public class OrgReportTypeSaveOpTest {
@@ -43,5 +43,15 @@ public class OrgReportTypeSaveOpTest {
         Object id = saved.getSuccessPkIds().get(0);
         assertTrue(BaseSettingFixture.operate("delete", "fpm_orgreporttype", id).isSuccess());
         assertNull(DataStore.load("fpm_orgreporttype", id));
+    }
+
+    @Test
+    public void everyRecordOfABatchIsChecked() {
+        OperationResult saved = BaseSettingFixture.save("fpm_orgreporttype",
+                "{number:'RT-Y',name:'年报',orgreportcycle:'Y',orgreporttype:'M'}",
+                "{number:'RT-M2',name:'月报二',orgreportcycle:'M',orgreporttype:'D'}");
+        assertEquals("RT-M2:保存失败，系统已存在编报周期为“月”，且明细期间类型为“日”的编报类型，对应编码为RT-M，请确认再保存",
+                BaseSettingFixture.firstError(saved));
+        assertEquals(1, saved.getSuccessPkIds().size());
     }
 }
