@@ -33,7 +33,7 @@ public class InoutCollectUnAuditValidate extends AbstractTmcBizOppValidator {
             // This check is independent of the approval check, so a bill that is both approved and
             // abandoned gets two errors.
             if (dynamicObject.getBoolean("abandonstatus")) {
-                addErrorMessage(entity, ResManager.loadKDString("操作失败，已废弃的单据不支持进行反审核处理！", "InoutCollectUnAuditValidate_0", "tmc-fpm-bussiness"));
+                addErrorMessage(entity, ResManager.loadKDString("操作失败，已废弃的单据不支持进行反审核处理！", "InoutCollectUnAuditValidate_1", "tmc-fpm-bussiness"));
             }
         }
     }
