@@ -60,13 +60,13 @@ public class ReportPlanChangeValidator extends AbstractTmcBizOppValidator {
         List<DynamicObject> unEffectList = dataList.stream().filter(item -> ReportPlanStatusEnum.INEFFECTIVE.getValue().equals(item.getString("planstatus"))).collect(Collectors.toList());
         if (unEffectList.size() > 0) {
             // Only the first ineffective bill is named in the message.
-            throw new KDBizException(ResManager.loadKDString(String.format("当前所选择的资金计划单据中，单据【%s】的计划状态尚未生效，暂不支持进行计划额度调整，请确认后再次操作", unEffectList.get(0).getString("billno")), "ReportPlanChangeValidator_1", "tmc-fpm-bussines", new Object[0]));
+            throw new KDBizException(String.format(ResManager.loadKDString("当前所选择的资金计划单据中，单据【%s】的计划状态尚未生效，暂不支持进行计划额度调整，请确认后再次操作", "ReportPlanChangeValidator_1", "tmc-fpm-bussines", new Object[0]), unEffectList.get(0).getString("billno")));
         }
 
         //存在状态为调整中的不能调整
         Pair<Boolean, DynamicObject> isChangeIng = isChangeIng(dataList);
         if (isChangeIng.getLeft()) {
-            throw new KDBizException(ResManager.loadKDString(String.format("当前所选择的计划编制单据【%s】的调整状态为“计划调整中”，暂不支持发起调整。", isChangeIng.getRight().getString("name")), "ReportPlanChangeValidator_2", "tmc-fpm-bussines", new Object[0]));
+            throw new KDBizException(String.format(ResManager.loadKDString("当前所选择的计划编制单据【%s】的调整状态为“计划调整中”，暂不支持发起调整。", "ReportPlanChangeValidator_2", "tmc-fpm-bussines", new Object[0]), isChangeIng.getRight().getString("name")));
         }
     }
 
