@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.validate.template;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -49,11 +50,8 @@ public class TemplateReleaseValidator extends AbstractTmcBizOppValidator {
         Map<Object, DynamicObject> dbDataMap = Arrays.stream(TmcDataServiceHelper.load(idList.toArray(),
                 MetadataServiceHelper.getDataEntityType("fpm_template")))
                 .collect(Collectors.toMap(item -> item.get("id"), Function.identity()));
-        // Assumes at least one record. The fund plan system comes from the first record only, so
-        // every record is checked against that record's model.
-        ExtendedDataEntity extendedDataEntity = extendedDataEntities[0];
-        long systemId = extendedDataEntity.getDataEntity().getLong("model.id");
-        FundPlanSystem system = repository.loadSystem(systemId);
+        // The fund plan system is taken from each record's own model and cached by model id.
+        Map<Long, FundPlanSystem> systemMap = new HashMap<>();
 
         // 准备子表模板数据
         List<Object> subTemplateIdS = dbDataMap.values().stream()
@@ -81,6 +79,8 @@ public class TemplateReleaseValidator extends AbstractTmcBizOppValidator {
                 subTplList.add(TemplatePOConverter.convertToTemplate(subTpl));
             }
             ReportTemplate reportTemplate = TemplatePOConverter.convertToTemplate(template);
+            long systemId = dataEntity.getDataEntity().getLong("model.id");
+            FundPlanSystem system = systemMap.computeIfAbsent(systemId, id -> repository.loadSystem(id));
             // "releaseop" selects the release-time checks. All failure messages are joined with
             // ";" into a single error.
             FpmOperateResult fpmOperateResult = service.checkTemplate(system, reportTemplate, subTplList, "releaseop");
