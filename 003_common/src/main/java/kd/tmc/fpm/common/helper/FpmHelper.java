@@ -73,7 +73,7 @@ public class FpmHelper {
             // Fields are matched by prefix on the full field name and stored as "entry.field",
             // keeping only the part before the first dot. For example, "org.name" and "org.number"
             // both yield "entry.org", which the set holds once.
-            if (transField.getFullFieldName().startsWith(entry)){
+            if (transField.getFullFieldName().startsWith(entry + ".")){
                 String fieldName = transField.getFieldName();
                 dateFields.add(String.format("%s.%s",entry,(fieldName.contains(".") ? fieldName.substring(0,fieldName.indexOf(".")) : fieldName)));
             }
