@@ -75,10 +75,11 @@ public class ModelHelper {
         // 不限制启用状态，仅按有权限组织对应的成员过滤
         QFilter authQFilter = QFilter.isNotNull("enable");
         List<Object> tAuthOrgIdS = getAuthOrgAndViewTypeIdS();
-        // When the user's orgs map to no members, no id condition is added, and every row with a
-        // non-null enable passes.
+        // When the user's orgs map to no members, a condition that matches no row is added.
         if(tAuthOrgIdS!=null && tAuthOrgIdS.size() > 0){
             authQFilter.and(new QFilter("id", "in", tAuthOrgIdS));
+        }else {
+            authQFilter.and(new QFilter("1", "=", 0));
         }
         return authQFilter;
     }
@@ -170,7 +171,7 @@ public class ModelHelper {
             if(!dy.getBoolean("rerporttype.enable")){
                 Object name = dy.get("rerporttype.name");
                 return Pair.of(Boolean.FALSE,
-                        ResManager.loadKDString(String.format("编报类型'%s'基础资料已被禁用。",name), "ModelHelper_0", "tmc-fpm-formplugin", new Object[0]));
+                        String.format(ResManager.loadKDString("编报类型'%s'基础资料已被禁用。", "ModelHelper_0", "tmc-fpm-formplugin", new Object[0]), name));
             }
         }
         return Pair.of(Boolean.TRUE,null);
@@ -186,10 +187,9 @@ public class ModelHelper {
             if(rerporttype == null){
                 continue;
             }
-            // A row already marked disable ends the check with success, and later rows are not
-            // examined.
+            // A row already marked disable is skipped, and later rows are still examined.
             if("disable".equals(selected.getString("rereporttypestatus"))){
-                    return Pair.of(Boolean.TRUE, null);
+                    continue;
             }else {
                 QFilter tQFilter = new QFilter("bodysys", "=", bodysystem);
                 // The declaration window is inclusive at both ends. A report whose window contains
@@ -267,7 +267,7 @@ public class ModelHelper {
         if(existsBizBodySystem()){
             // 仅在存在业务视图组织体系时追加视图01下有权限的组织
             List<Long> orgIdListByViewType = getCacheUserPermission(userID, "01", appId, entityID, permissionItem);
-            if(orgIdList !=null){
+            if(orgIdList !=null && orgIdListByViewType != null){
                 // Ids found by both lookups may appear twice. The "in" filter below matches each
                 // organization once either way.
                 orgIdList.addAll(orgIdListByViewType);
