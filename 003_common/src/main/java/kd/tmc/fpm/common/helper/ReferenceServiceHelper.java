@@ -35,11 +35,11 @@ public class ReferenceServiceHelper {
 		// Each entity is queried once for all ids and grouped in memory, so the number of queries
 		// does not grow with the list size.
 		DynamicObject[] dimArr = TmcDataServiceHelper.load("fpm_dimension","id,bodysystem.id",new QFilter[]{new QFilter("bodysystem.id","in",bodySysIdList)});
-		DynamicObject[] dimMemberArr = TmcDataServiceHelper.load("fpm_member","id,dimtype",new QFilter[]{new QFilter("bodysystem.id","in",bodySysIdList)});
-		DynamicObject[] detailPlanArr = TmcDataServiceHelper.load("fpm_detailplanfields","id",new QFilter[]{new QFilter("bodysys.id","in",bodySysIdList)});
-		DynamicObject[] dimMemberMapArr = TmcDataServiceHelper.load("fpm_dimensionmember","id",new QFilter[]{new QFilter("bodysysmanage.id","in",bodySysIdList)});
-		DynamicObject[] templateArr = TmcDataServiceHelper.load("fpm_template","id",new QFilter[]{new QFilter("model.id","in",bodySysIdList)});
-		DynamicObject[] reportPreparationArr = TmcDataServiceHelper.load("fpm_reportpreparation","id",new QFilter[]{new QFilter("bodysysmanage.id","in",bodySysIdList)});
+		DynamicObject[] dimMemberArr = TmcDataServiceHelper.load("fpm_member","id,dimtype,bodysystem.id",new QFilter[]{new QFilter("bodysystem.id","in",bodySysIdList)});
+		DynamicObject[] detailPlanArr = TmcDataServiceHelper.load("fpm_detailplanfields","id,bodysys.id",new QFilter[]{new QFilter("bodysys.id","in",bodySysIdList)});
+		DynamicObject[] dimMemberMapArr = TmcDataServiceHelper.load("fpm_dimensionmember","id,bodysysmanage.id",new QFilter[]{new QFilter("bodysysmanage.id","in",bodySysIdList)});
+		DynamicObject[] templateArr = TmcDataServiceHelper.load("fpm_template","id,model.id",new QFilter[]{new QFilter("model.id","in",bodySysIdList)});
+		DynamicObject[] reportPreparationArr = TmcDataServiceHelper.load("fpm_reportpreparation","id,bodysysmanage.id",new QFilter[]{new QFilter("bodysysmanage.id","in",bodySysIdList)});
 		String selectFields = String.join(",", new String[]{"id","bodysys.id"});
 		DynamicObject[] matchRuleArr = TmcDataServiceHelper.load("fpm_matchrule", selectFields, new QFilter[]{new QFilter("bodysys.id", "in", bodySysIdList)});
 		// The group maps stay null when nothing is found, and the loop below checks for that.
