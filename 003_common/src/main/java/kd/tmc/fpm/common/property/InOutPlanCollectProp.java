@@ -115,6 +115,7 @@ public class InOutPlanCollectProp extends InoutBaseProp {
             add(HEAD_ABANDON_REASON);
             add(HEAD_BATCH_NO);
             add(HEAD_APPROVAL_BILL_NO);
+            add(HEAD_APPROVAL_BILL_ID);
             add(HEAD_CRON_TEMPLATE_ID);
         }
     });
