@@ -117,6 +117,7 @@ public class ExcelUtil {
             createRow = sheet.createRow(count);
             String cellValue = "";
             DynamicObject[] currencyS = null;
+            amtprecision = 4;
             if (dynObj.get("currency") != null) {
                 currencyS = BusinessDataServiceHelper.load("bd_currency", "id,amtprecision", new QFilter[]{new QFilter("name", "=", dynObj.get("currency"))});
             } else if (dynObj.get("currency.name") != null) {
