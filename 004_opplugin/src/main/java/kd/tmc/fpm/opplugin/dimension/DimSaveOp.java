@@ -45,9 +45,9 @@ public class DimSaveOp extends AbstractOperationServicePlugIn {
                     if (dims != null && dims.size() > 0) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("基础资料已作为体系内的可选维度，不可再次选择作为新增维度",
                                 "PayApplyInvalidValidator_1", "tmc-fpm-opplugin", new Object[0]));
-                        // The loop ends at the first entity with a conflict, so only that entity
+                        // The loop goes on past an entity with a conflict, so every such entity
                         // gets a message.
-                        break;
+                        continue;
                     }
                 }
             }
