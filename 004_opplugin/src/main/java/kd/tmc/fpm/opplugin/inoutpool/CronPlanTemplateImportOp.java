@@ -43,8 +43,8 @@ public class CronPlanTemplateImportOp extends BatchImportPlugin {
         needSetDefaultFieldMap.put("billstatus", BillStatusEnum.STAGE.getCode());
         needSetDefaultFieldMap.put("inoutcycle", InoutCycleEnum.MONTH.getCode());
         needSetDefaultFieldMap.put("repeatcycle", 1);
-        // Date values are computed once, when the class is initialized. Every batch reuses them;
-        // they are not read again per import.
+        // Date values here are computed when the class is initialized. beforeSave replaces them
+        // with the current date and time for each batch.
         needSetDefaultFieldMap.put("firstexpectdate", DateUtils.getCurrentDate());
         needSetDefaultFieldMap.put("businesstype", InoutCollectBusinessTypeEnum.INOUT_PLAN_APPLY.getCode());
         // The org and user defaults are marker strings, not field names. They are not in
@@ -96,7 +96,13 @@ public class CronPlanTemplateImportOp extends BatchImportPlugin {
         LOGGER.info(String.format("当前引入批次数据共 %s 条。", billDatas.size()));
 
         // 引入时各个字段的默认值设置
-        ImportSetDefaultHelper.setDefault(billDatas, NEED_SET_DEFAULT_FIELD_MAP, PROP_TO_PROP_SET);
+        Map<String, Object> defaultFieldMap = new HashMap<>(NEED_SET_DEFAULT_FIELD_MAP);
+        defaultFieldMap.put("firstexpectdate", DateUtils.getCurrentDate());
+        defaultFieldMap.put("createdate", DateUtils.getCurrentDate());
+        defaultFieldMap.put("createtime", new Date());
+        defaultFieldMap.put("expectdate", DateUtils.getCurrentDate());
+        defaultFieldMap.put("currentplandate", DateUtils.getCurrentDate());
+        ImportSetDefaultHelper.setDefault(billDatas, defaultFieldMap, PROP_TO_PROP_SET);
     }
 
 
