@@ -34,8 +34,8 @@ public class InoutCollectImportOp extends BatchImportPlugin {
     // 默认设置的值或默认设置的对象属性
     public static final Map<String, Object> NEED_SET_DEFAULT_FIELD_MAP;
     static {
-        // Read once, so createdate and expectdate share one base day. Like createtime, it is fixed
-        // at class initialization, not per import.
+        // Read once, so createdate and expectdate share one base day. beforeSave replaces these
+        // dates and createtime with values taken for each batch.
         Date currentDate = DateUtils.getCurrentDate();
 
         // Capacity 32 keeps these 15 entries under the resize threshold of 24.
@@ -56,7 +56,7 @@ public class InoutCollectImportOp extends BatchImportPlugin {
         needSetDefaultFieldMap.put("inoutdirection", InoutCollectInoutDirectionEnum.OUT.getCode());
         needSetDefaultFieldMap.put("currency", "CNY");
         needSetDefaultFieldMap.put("datasource", InoutCollectDataSourceEnum.HAND_NEW.getCode());
-        // This is the day after the base day: a class initialized on the 10th gives the 11th.
+        // This is the day after the base day: a base day of the 10th gives the 11th.
         // currentplandate then copies it.
         needSetDefaultFieldMap.put("expectdate", DateUtils.getNextDay(currentDate, 1));
         needSetDefaultFieldMap.put("currentplandate", "expectdate");
@@ -99,7 +99,12 @@ public class InoutCollectImportOp extends BatchImportPlugin {
 
         // Runs after the base beforeSave, so defaults act on each batch of up to 100 bills as the
         // base leaves it.
-        ImportSetDefaultHelper.setDefault(billDatas, NEED_SET_DEFAULT_FIELD_MAP, PROP_TO_PROP_SET);
+        Map<String, Object> defaultFieldMap = new HashMap<>(NEED_SET_DEFAULT_FIELD_MAP);
+        Date currentDate = DateUtils.getCurrentDate();
+        defaultFieldMap.put("createdate", currentDate);
+        defaultFieldMap.put("createtime", new Date());
+        defaultFieldMap.put("expectdate", DateUtils.getNextDay(currentDate, 1));
+        ImportSetDefaultHelper.setDefault(billDatas, defaultFieldMap, PROP_TO_PROP_SET);
     }
 
 }
