@@ -201,7 +201,7 @@ public final class RangeModel {
 	 * Row numbers as 1-based strings, so y 0..2 gives "1", "2", "3".
 	 */
 	public java.util.Collection<String> spiltToRow() {
-		java.util.Collection<String> collection = new ArrayList<String>(y_end - y_start + 1);
+		java.util.Collection<String> collection = new ArrayList<String>(Math.max(0, y_end - y_start + 1));
 		for (int i = y_start; i <= y_end; i++) {
 			collection.add(String.valueOf(i + 1));
 		}
@@ -212,7 +212,7 @@ public final class RangeModel {
 	 * The capacity is only an initial size; the list grows to one entry per column.
 	 */
 	public java.util.Collection<String> spiltToCol() {
-		java.util.Collection<String> collection = new ArrayList<String>(y_end - y_start + 1);
+		java.util.Collection<String> collection = new ArrayList<String>(Math.max(0, x_end - x_start + 1));
 		for (int i = x_start; i <= x_end; i++) {
 			collection.add(ExcelUtils.int2pos(i));
 		}
