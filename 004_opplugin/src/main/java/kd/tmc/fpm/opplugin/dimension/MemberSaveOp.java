@@ -142,9 +142,10 @@ public class MemberSaveOp extends TmcOperationServicePlugIn {
                     // 获取当前成员的所有子级，更改级次和isleaf状态，子级级次为父级级次+1
                     List<DynamicObject> tChildren = getAllChildNodeID(member, member.getInt("level"));
                     if (tChildren != null && tChildren.size() > 0) {
-                        // Having any descendant overrides the leaf flag set earlier. Issum is left
-                        // as already set.
+                        // Having any descendant overrides the leaf flags set earlier: the member
+                        // becomes a non-leaf summary.
                         member.set("isleaf", false);
+                        member.set("issum", true);
                         SaveServiceHelper.save(tChildren.toArray(new DynamicObject[tChildren.size()]));
                     }
                 }
