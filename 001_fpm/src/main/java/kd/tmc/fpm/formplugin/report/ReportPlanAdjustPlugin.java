@@ -279,7 +279,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
 				DynamicObject[] ids = TmcDataServiceHelper.load(new Object[]{this.getModel().getValue("id")}, MetadataServiceHelper.getDataEntityType("fpm_reportplan_adjust"));
 				Pair<Boolean, String> checkResult = ReportChangeCheckHelper.checkAdjustedAvailableAmt(Arrays.asList(ids));
 				if (!checkResult.getLeft()) {
-					String msg = ResManager.loadKDString(checkResult.getRight() + "是否继续？", "ReportPlanAdjustPlugin_3",
+					String msg = checkResult.getRight() + ResManager.loadKDString("是否继续？", "ReportPlanAdjustPlugin_3",
 							"tmc-fpm-formplugin", new Object[0]);
 					this.getView().showConfirm("", msg, MessageBoxOptions.YesNo,
 							ConfirmTypes.Default, new ConfirmCallBackListener("audit", this));
