@@ -377,7 +377,7 @@ public class ReportDataQueryService implements IReportDataQueryService {
         MainEntityType transEntityType = EntityMetadataCache.getDataEntityType(entryName);
         List<FilterField> transFields = new EntityTypeUtil().getFilterFields(transEntityType);
         for (FilterField transField : transFields) {
-            if (transField.getFullFieldName().startsWith(entry)) {
+            if (transField.getFullFieldName().startsWith(entry + ".")) {
                 String fieldName = transField.getFieldName();
                 // Only the first segment of a nested field is kept, so a field such as
                 // "orgmem.name" under maindimentry becomes "maindimentry.orgmem". The set then
