@@ -322,9 +322,8 @@ public class ControlDataQueryService implements IControlDataQueryService {
 
         while (transFieldIterator.hasNext()) {
             FilterField transField = (FilterField) transFieldIterator.next();
-            // This is a plain prefix match, so any field whose full name starts with the entry
-            // name is included.
-            if (transField.getFullFieldName().startsWith(entry)) {
+            // Only fields inside the entry, whose full name starts with "entry.", are included.
+            if (transField.getFullFieldName().startsWith(entry + ".")) {
                 String fieldName = transField.getFieldName();
                 dateFields.add(String.format("%s.%s", entry, fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf(".")) : fieldName));
             }
