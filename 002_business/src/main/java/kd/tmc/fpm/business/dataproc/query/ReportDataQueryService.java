@@ -263,7 +263,16 @@ public class ReportDataQueryService implements IReportDataQueryService {
                 .finish();
 
         // 返回转换结果
-        return this.convert(reportDataDataSet, entryIdAndTemplateMap, entryIdAndDetailPlanMap);
+        try {
+            return this.convert(reportDataDataSet, entryIdAndTemplateMap, entryIdAndDetailPlanMap);
+        } finally {
+            // 关闭数据流，释放资源
+            reportDataDataSet.close();
+            detailEntryDataSet.close();
+            mainEntryIdDS.close();
+            copyData.close();
+            mainEntryDataSet.close();
+        }
     }
 
     private List<ReportDataQueryResult> convert(List<ReportData> reportDataList) {
