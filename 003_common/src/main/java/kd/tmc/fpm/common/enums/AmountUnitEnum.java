@@ -9,12 +9,12 @@ import kd.tmc.fbp.common.enums.MultiLangEnumBridge;
 public enum AmountUnitEnum {
 
 	ONE(new MultiLangEnumBridge("元","AmountUnitEnum_0","tmc-fpm-common"),"one"),
-	THOUSAND(new MultiLangEnumBridge("千元","AmountUnitEnum_0","tmc-fpm-common"),"thousand"),
-	TEN_THOUSAND(new MultiLangEnumBridge("万元","AmountUnitEnum_0","tmc-fpm-common"),"ten_thousand"),
-	MILLION(new MultiLangEnumBridge("百万元","AmountUnitEnum_0","tmc-fpm-common"),"million"),
+	THOUSAND(new MultiLangEnumBridge("千元","AmountUnitEnum_2","tmc-fpm-common"),"thousand"),
+	TEN_THOUSAND(new MultiLangEnumBridge("万元","AmountUnitEnum_3","tmc-fpm-common"),"ten_thousand"),
+	MILLION(new MultiLangEnumBridge("百万元","AmountUnitEnum_4","tmc-fpm-common"),"million"),
 	HUNDRED_MILLION(new MultiLangEnumBridge("亿元","AmountUnitEnum_1","tmc-fpm-common"),"hundred_million"),
 	//沿用主表
-	FROMPARENT(new MultiLangEnumBridge("沿用主表","AmountUnitEnum_0","tmc-fpm-common"), "fromparent");
+	FROMPARENT(new MultiLangEnumBridge("沿用主表","AmountUnitEnum_5","tmc-fpm-common"), "fromparent");
 	
 	private MultiLangEnumBridge bridge=null;
 	private String value ;
