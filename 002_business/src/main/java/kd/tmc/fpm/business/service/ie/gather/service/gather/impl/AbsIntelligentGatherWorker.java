@@ -102,8 +102,8 @@ public abstract class AbsIntelligentGatherWorker implements IGatherWorker {
             if (failedLockIds.size() > 0) {
                 for (String failedLockId : failedLockIds) {
                     DynamicObject sourceBill = billMap.get(failedLockId);
-                    String message = ResManager.loadKDString(String.format("单据【%s】正在采集中，无法重复进行采集", sourceBill.getPkValue()),
-                            "IntelligentGatherWorker_04", "tmc-fpm-business");
+                    String message = String.format(ResManager.loadKDString("单据【%s】正在采集中，无法重复进行采集",
+                            "IntelligentGatherWorker_04", "tmc-fpm-business"), sourceBill.getPkValue());
                     GatherRecord gatherRecord = GatherLoggerConvert.createGatherRecord(sourceBill, message, Boolean.FALSE, true);
                     records.add(gatherRecord);
                 }
@@ -159,8 +159,8 @@ public abstract class AbsIntelligentGatherWorker implements IGatherWorker {
                     saveBills.addAll(gathers.item2);
                 } catch (Exception e) {
                     idMappingDyMap.remove(Long.valueOf(sourceBill.getPkValue().toString()));
-                    String message = ResManager.loadKDString(String.format("单据【%s】采集失败，异常信息：\n %s", sourceBill.getPkValue(), ExceptionUtils.getStackTrace(e)),
-                            "IntelligentGatherWorker_06", "tmc-fpm-business");
+                    String message = String.format(ResManager.loadKDString("单据【%s】采集失败，异常信息：\n %s",
+                            "IntelligentGatherWorker_06", "tmc-fpm-business"), sourceBill.getPkValue(), ExceptionUtils.getStackTrace(e));
                     GatherRecord gatherRecord = GatherLoggerConvert.createGatherRecord(sourceBill, message, Boolean.FALSE, true);
                     records.add(gatherRecord);
                 }
