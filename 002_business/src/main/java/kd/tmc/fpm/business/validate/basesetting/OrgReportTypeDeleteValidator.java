@@ -29,7 +29,7 @@ public class OrgReportTypeDeleteValidator extends AbstractTmcBizOppValidator {
                 List<String> nameList = Stream.of(modelArr).map(e -> e.getString("name")).collect(Collectors.toList());
                 // Lists every referencing system, joined with commas. Error level blocks the
                 // delete.
-                addMessage(extendedDataEntity, ResManager.loadKDString(String.format("%s已被体系'%s'引用，暂不允许删除。", reportName, String.join(",", nameList)), "OrgReportTypeDeleteValidator_0", "tmc-fpm-business"), ErrorLevel.Error);
+                addMessage(extendedDataEntity, ResManager.loadKDString("%s已被体系'%s'引用，暂不允许删除。", "OrgReportTypeDeleteValidator_0", "tmc-fpm-business", reportName, String.join(",", nameList)), ErrorLevel.Error);
             }
         }
     }
