@@ -59,11 +59,11 @@ public class OrgReportTypeDisableValidator extends AbstractTmcBizOppValidator{
                     return e.getString("name");
                 }).collect(Collectors.toList());
 
-                addErrorMessage(entity,ResManager.loadKDString(String.format("禁用失败，请先在体系管理功能中对%s内的所引用的%s进行禁用处理后，方可在编报类型中进行禁用处理",
-                        String.join(",", reportTypeNameList),
-                        dyObj.get("name")),
+                addErrorMessage(entity,ResManager.loadKDString("禁用失败，请先在体系管理功能中对%s内的所引用的%s进行禁用处理后，方可在编报类型中进行禁用处理",
                         "OrgReportTypeDisableValidator_0",
-                        "tmc-fpm-business"));
+                        "tmc-fpm-business",
+                        String.join(",", reportTypeNameList),
+                        dyObj.get("name")));
             }
         }
     }
