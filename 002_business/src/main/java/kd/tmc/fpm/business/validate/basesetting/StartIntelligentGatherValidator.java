@@ -71,7 +71,7 @@ public class StartIntelligentGatherValidator extends AbstractTmcBizOppValidator 
                     long orgId = orgDy.getLong(HEAD_FBASEDATAID_ID);
                     if (!schemeInOrgs.contains(orgId)) {
                         String orgName = orgDy.getString(HEAD_FBASEDATAID_NAME);
-                        String checkMsg =  ResManager.loadKDString(String.format("执行失败，找不到组织【%s】对应【%s】单据下“可用”状态的智能采集方案，请确认。", orgName,billName) , "StartIntelligentGatherValidator_01", "tmc-fpm-business");
+                        String checkMsg =  ResManager.loadKDString("执行失败，找不到组织【%s】对应【%s】单据下“可用”状态的智能采集方案，请确认。", "StartIntelligentGatherValidator_01", "tmc-fpm-business", orgName,billName);
                         checkOrgMsgs.add(checkMsg);
                         removeOrgIds.add(orgId);
                     }
