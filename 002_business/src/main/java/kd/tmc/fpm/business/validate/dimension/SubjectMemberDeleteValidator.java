@@ -37,7 +37,7 @@ public class SubjectMemberDeleteValidator extends AbstractTmcBizOppValidator {
             }
             boolean isUse = checkQuotaDataOfForce(subjectMember);
             if (isUse) {
-                addErrorMessage(entity, ResManager.loadKDString(String.format("%s科目已存在已生效的计划额度数据，不可被删除。", name), "SubjectMemberSaveValidator_03", "tmc-fpm-bussines", new Object[0]));
+                addErrorMessage(entity, ResManager.loadKDString("%s科目已存在已生效的计划额度数据，不可被删除。", "SubjectMemberSaveValidator_03", "tmc-fpm-bussines", name));
             }
         }
     }
