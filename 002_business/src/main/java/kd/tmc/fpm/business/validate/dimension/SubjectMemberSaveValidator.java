@@ -41,7 +41,7 @@ public class SubjectMemberSaveValidator extends AbstractTmcBizOppValidator {
                 DynamicObjectCollection doc = QueryServiceHelper.query("fpm_member", "id,name,number", new QFilter[]{
                         new QFilter("number", "=", number), new QFilter("dimtype", "=", DimsionEnums.SUBJECT.getNumber()), new QFilter("bodysystem", "=", modelId)});
                 if (doc.size() > 0) {
-                    addErrorMessage(dt, ResManager.loadKDString(String.format("引入失败，本次新增%s科目编码在体系内已存在，请确认后再次操作!", name), "SubjectMemberSaveValidator_01", "tmc-fpm-bussines", new Object[0]));
+                    addErrorMessage(dt, ResManager.loadKDString("引入失败，本次新增%s科目编码在体系内已存在，请确认后再次操作!", "SubjectMemberSaveValidator_01", "tmc-fpm-bussines", name));
                 }
                 // Only the first match is quoted in the message, even if several members share the
                 // name.
@@ -49,7 +49,7 @@ public class SubjectMemberSaveValidator extends AbstractTmcBizOppValidator {
                         new QFilter("name", "=", name),new QFilter("dimtype", "=", DimsionEnums.SUBJECT.getNumber()), new QFilter("bodysystem", "=", modelId)});
                 if (names.size() > 0) {
                     //本次新增的${科目} 科目成员与系统已存在编码为${科目编码}科目成员名称一致，请确认后再次操作!
-                    addErrorMessage(dt, ResManager.loadKDString(String.format("本次新增的%s科目成员与系统已存在编码为%s科目成员名称一致，请确认后再次操作!", name, ((DynamicObject)names.get(0)).getString("number")), "SubjectMemberSaveValidator_04", "tmc-fpm-formplugin", new Object[0]));
+                    addErrorMessage(dt, ResManager.loadKDString("本次新增的%s科目成员与系统已存在编码为%s科目成员名称一致，请确认后再次操作!", "SubjectMemberSaveValidator_04", "tmc-fpm-formplugin", name, ((DynamicObject)names.get(0)).getString("number")));
                 }
             }
         }
