@@ -67,31 +67,31 @@ public class AccountPropSettingConfirmValidator extends AbstractTmcBizOppValidat
                 //填报方式为空
                 if (EmptyUtil.isEmpty(ways)) {
                     isLegal = false;
-                    errorMsg = ResManager.loadKDString(String.format("%s:请填写填报方式", account.getString("number")), "AccountPropSettingConfirmValidator_0",
-                            "tmc-fpm-formplugin");
+                    errorMsg = ResManager.loadKDString("%s:请填写填报方式", "AccountPropSettingConfirmValidator_0",
+                            "tmc-fpm-formplugin", account.getString("number"));
                 }
 
                 String formula = entry.getString("formula");
                 //公式填报但适用公式为空
                 if (ReportInputType.FORMULA.getNumber().equals(ways) && EmptyUtil.isEmpty(formula)) {
                     isLegal = false;
-                    errorMsg = ResManager.loadKDString(String.format("%s:请填写适用公式", account.getString("number")), "AccountPropSettingConfirmValidator_1",
-                            "tmc-fpm-formplugin");
+                    errorMsg = ResManager.loadKDString("%s:请填写适用公式", "AccountPropSettingConfirmValidator_1",
+                            "tmc-fpm-formplugin", account.getString("number"));
                 }
 
                 DynamicObject template = entry.getDynamicObject("template");
                 //明细填报但关联子模板为空
                 if (ReportInputType.DETAIL_INPUT.getNumber().equals(ways) && EmptyUtil.isEmpty(template) && isMainTable.equals("true")) {
                     isLegal = false;
-                    errorMsg = ResManager.loadKDString(String.format("%s:请填写关联子模板", account.getString("number")), "AccountPropSettingConfirmValidator_2",
-                            "tmc-fpm-formplugin");
+                    errorMsg = ResManager.loadKDString("%s:请填写关联子模板", "AccountPropSettingConfirmValidator_2",
+                            "tmc-fpm-formplugin", account.getString("number"));
                 }
 
                 //汇总项填报且公式为空且为叶子节点
                 if (ReportInputType.SUMMARY.getNumber().equals(ways) && EmptyUtil.isEmpty(formula) && isLeaf) {
                     isLegal = false;
-                    errorMsg = ResManager.loadKDString(String.format("%s:叶子节点不能为汇总项", account.getString("number")), "AccountPropSettingConfirmValidator_7",
-                            "tmc-fpm-formplugin");
+                    errorMsg = ResManager.loadKDString("%s:叶子节点不能为汇总项", "AccountPropSettingConfirmValidator_7",
+                            "tmc-fpm-formplugin", account.getString("number"));
                 }
 
 
@@ -109,8 +109,8 @@ public class AccountPropSettingConfirmValidator extends AbstractTmcBizOppValidat
                     if ((accountWays.equals(ReportInputType.MANUAL_INPUT.getNumber()) || accountWays.equals(ReportInputType.DETAIL_INPUT.getNumber()))
                             && ways.equals(ReportInputType.SUMMARY.getNumber())){
                         addErrorMessage(dataEntity,
-                                ResManager.loadKDString(String.format("%s:模板为主表，科目流向非余额对应在科目树中的填报方式为“手工录入/明细填报”,填报方式不能为汇总项", account.getString("number")), "AccountPropSettingConfirmValidator_3",
-                                        "tmc-fpm-formplugin"));
+                                ResManager.loadKDString("%s:模板为主表，科目流向非余额对应在科目树中的填报方式为“手工录入/明细填报”,填报方式不能为汇总项", "AccountPropSettingConfirmValidator_3",
+                                        "tmc-fpm-formplugin", account.getString("number")));
                     }
                 }
 
@@ -120,16 +120,16 @@ public class AccountPropSettingConfirmValidator extends AbstractTmcBizOppValidat
                     if (!ways.equals(ReportInputType.MANUAL_INPUT.getNumber()) && !ways.equals(ReportInputType.FORMULA.getNumber())
                             && !ways.equals(ReportInputType.DETAIL_INPUT.getNumber())){
                         addErrorMessage(dataEntity,
-                                ResManager.loadKDString(String.format("%s:科目流向为余额科目对应填报方式为”手工录入“,填报方式应为手工录入或公式项", account.getString("number")), "AccountPropSettingConfirmValidator_4",
-                                        "tmc-fpm-formplugin"));
+                                ResManager.loadKDString("%s:科目流向为余额科目对应填报方式为”手工录入“,填报方式应为手工录入或公式项", "AccountPropSettingConfirmValidator_4",
+                                        "tmc-fpm-formplugin", account.getString("number")));
                     }
                 }
 
                 //模板为子表时,填报方式不能为明细填报
                 if (isMainTable.equals("false") && ways.equals(ReportInputType.DETAIL_INPUT.getNumber())){
                     addErrorMessage(dataEntity,
-                            ResManager.loadKDString(String.format("%s:模板为子表，填报方式不能为明细填报", account.getString("number")), "AccountPropSettingConfirmValidator_5",
-                                    "tmc-fpm-formplugin"));
+                            ResManager.loadKDString("%s:模板为子表，填报方式不能为明细填报", "AccountPropSettingConfirmValidator_5",
+                                    "tmc-fpm-formplugin", account.getString("number")));
                 }
             }
 
