@@ -127,9 +127,9 @@ public class DimLayoutConfirmValidator extends AbstractTmcBizOppValidator {
                 // With two column dimensions, their levels must differ. Comparing the boxed values
                 // with equals avoids reference comparison.
                 if (oneObj.get("dimlevel").equals(twoObj.get("dimlevel"))) {
-                    addErrorMessage(entity, ResManager.loadKDString(String.format("请确认%s和%s行列维级别，不可相同。",
-                            oneObj.get("dim.name"), twoObj.get("dim.name")), "DimLayoutConfirmValidator_5",
-                            "tmc-fpm-business"));
+                    addErrorMessage(entity, ResManager.loadKDString("请确认%s和%s行列维级别，不可相同。", "DimLayoutConfirmValidator_5",
+                            "tmc-fpm-business",
+                            oneObj.get("dim.name"), twoObj.get("dim.name")));
                     return Boolean.FALSE;
                 }
             } else {
@@ -158,9 +158,9 @@ public class DimLayoutConfirmValidator extends AbstractTmcBizOppValidator {
             } else if (rowDimList.size() == 2) {
                 DynamicObject twoObj = rowDimList.get(1);
                 if (oneObj.get("dimlevel").equals(twoObj.get("dimlevel"))) {
-                    addErrorMessage(entity, ResManager.loadKDString(String.format("请确认%s和%s行列维级别，不可相同。",
-                            oneObj.get("dim.name"), twoObj.get("dim.name")), "DimLayoutConfirmValidator_8",
-                            "tmc-fpm-business"));
+                    addErrorMessage(entity, ResManager.loadKDString("请确认%s和%s行列维级别，不可相同。", "DimLayoutConfirmValidator_8",
+                            "tmc-fpm-business",
+                            oneObj.get("dim.name"), twoObj.get("dim.name")));
                     return Boolean.FALSE;
                 }
             } else {
