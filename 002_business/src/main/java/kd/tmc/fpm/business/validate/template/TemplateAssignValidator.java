@@ -64,9 +64,9 @@ public class TemplateAssignValidator extends AbstractTmcBizOppValidator {
                 if (sj.size() > 0) {
                     //存在未发布状态的模板不允许分配
                     addErrorMessage(extendedDataEntity,
-                            ResManager.loadKDString(String.format("模板及其关联子表模板存在未发布状态的模板“%s”，暂不支持分配，请确认所有关联模板均发布后再分配", String.join(",", sj)),
+                            ResManager.loadKDString("模板及其关联子表模板存在未发布状态的模板“%s”，暂不支持分配，请确认所有关联模板均发布后再分配",
                                     "TemplateAssignValidator_1",
-                                    "tmc-fpm-business"));
+                                    "tmc-fpm-business", String.join(",", sj)));
                 }
             } else {
                 //模板没有设置适用编报类型不允许分配
