@@ -64,9 +64,9 @@ public class TemplateCancelReleaseValidator  extends AbstractTmcBizOppValidator 
                     // so the number(name) labels are de-duplicated before being joined with ";".
                     List<String> numberList = mainTableColl.stream().map(item -> item.getString("number") + "(" + item.getString("name") + ")")
                             .distinct().collect(Collectors.toList());
-                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString(String.format(
-                            "当前模板所关联的主表【%s】为发布状态，暂不允许撤销发布，请确认。", String.join(";", numberList))
-                            ,"TemplateCancelReleaseValidator_3","tmc_fpm_business",new Object[0]));
+                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString(
+                            "当前模板所关联的主表【%s】为发布状态，暂不允许撤销发布，请确认。"
+                            ,"TemplateCancelReleaseValidator_3","tmc_fpm_business", String.join(";", numberList)));
                 }
             }
         }
