@@ -84,9 +84,8 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
                         .collect(Collectors.toList());
                 if(!CollectionUtils.isEmpty(unEnableSubTemplate)){
                     List<String> name = unEnableSubTemplate.stream().map(item -> item.getString("name")).collect(Collectors.toList());
-                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString(String.format(
-                            "当前模板关联的子表模板%s已禁用，请先启用关联的子表模板%s",String.join(",",name),String.join(",",name)),
-                            "TemplateInfoEnableValidate_0","tmc-fpm-business",new Object[0]));
+                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("当前模板关联的子表模板%s已禁用，请先启用关联的子表模板%s",
+                            "TemplateInfoEnableValidate_0","tmc-fpm-business",String.join(",",name),String.join(",",name)));
                 }
                 if (Boolean.TRUE.equals(extendedDataEntity.getValue("ismaintable")) && modelTemplateMap != null) {
                     // 若为主表才进行验证
@@ -101,12 +100,10 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
                     if (!booleanDynamicObjectPair.getLeft()) {
                         DynamicObject right = booleanDynamicObjectPair.getRight();
                         this.addErrorMessage(extendedDataEntity
-                                , ResManager.loadKDString(
-                                        String.format("当前模板与%s模板的唯一性校验冲突，即同一个编报组织在同一个编报类型下可用状态下的主表模板“科目+币别”不唯一",
-                                                right.get("name")),
+                                , ResManager.loadKDString("当前模板与%s模板的唯一性校验冲突，即同一个编报组织在同一个编报类型下可用状态下的主表模板“科目+币别”不唯一",
                                         "TemplateInfoEnableValidate_1",
                                         "tmc-fpm-business",
-                                        new Object[0]));
+                                        right.get("name")));
                     }
                 }
             }
