@@ -21,9 +21,13 @@ import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 public class DimensionMemberSaveValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
+        // Every entity of the batch is validated.
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            checkBeforeSave(extendedDataEntity);
+        }
+    }
 
-        // Only the first entity of the batch is validated.
-        ExtendedDataEntity extendedDataEntity = extendedDataEntities[0];
+    private void checkBeforeSave(ExtendedDataEntity extendedDataEntity) {
         DynamicObject dyObj = extendedDataEntity.getDataEntity();
 
         //是否使用辅助基础资料打开时，校验辅助基础资料必填
@@ -77,8 +81,8 @@ public class DimensionMemberSaveValidator extends AbstractTmcBizOppValidator {
         Object assBaseDataName = dyObj.get("assistbizbasedata.name") == null?ResManager.loadKDString("空","OrgReportTypeSaveValidator_1", "tmc-fpm-business", new Object[0]):dyObj.get("assistbizbasedata.name");
 
         if (id.size() > 0) {
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString(String.format("保存失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作",dyObj.get("bizbasedata.name"),assBaseDataName,dyObj.get("dimension.name"),((DynamicObject) id.get(0)).get("number")), "DimensionMemberEnableValidator_0",
-                    "tmc-fpm-business", new Object[0]));
+            addErrorMessage(extendedDataEntity, ResManager.loadKDString("保存失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作", "DimensionMemberEnableValidator_0",
+                    "tmc-fpm-business", dyObj.get("bizbasedata.name"),assBaseDataName,dyObj.get("dimension.name"),((DynamicObject) id.get(0)).get("number")));
         } else {
             // 业务基础资料与辅助基础资料互换后的组合同样需要校验
             if (bizDataQFilter2 != null) {
@@ -89,8 +93,8 @@ public class DimensionMemberSaveValidator extends AbstractTmcBizOppValidator {
             }
             id = QueryServiceHelper.query("fpm_dimensionmember", "id,number", qFilterList.toArray(new QFilter[0]));
             if (id.size() > 0){
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString(String.format("保存失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作",dyObj.get("bizbasedata.name"),assBaseDataName,dyObj.get("dimension.name"),((DynamicObject) id.get(0)).get("number")), "DimensionMemberEnableValidator_0",
-                        "tmc-fpm-business", new Object[0]));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("保存失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作", "DimensionMemberEnableValidator_0",
+                        "tmc-fpm-business", dyObj.get("bizbasedata.name"),assBaseDataName,dyObj.get("dimension.name"),((DynamicObject) id.get(0)).get("number")));
             }
         }
     }
