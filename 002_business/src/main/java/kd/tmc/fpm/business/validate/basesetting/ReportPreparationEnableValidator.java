@@ -1,6 +1,8 @@
 package kd.tmc.fpm.business.validate.basesetting;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -32,6 +34,8 @@ public class ReportPreparationEnableValidator extends AbstractTmcBizOppValidator
 
     @Override
     public void validate(ExtendedDataEntity[]  dataEntity) throws KDBizException {
+        // 本批已通过校验的记录（体系+编报类型 -> 编码），同批启用的记录之间也不能重复
+        Map<String, String> enabledInBatch = new HashMap<>();
         for (ExtendedDataEntity entity: dataEntity) {
             DynamicObject dyObj = entity.getDataEntity();
             String enable = dyObj.getString("enable");
@@ -49,12 +53,18 @@ public class ReportPreparationEnableValidator extends AbstractTmcBizOppValidator
                 // The current record is not enabled, so it cannot match the enable filter and
                 // needs no id exclusion.
                 DynamicObject[] reportPreparation = TmcDataServiceHelper.load("fpm_reportpreparation", "id,number", new QFilter[]{qFilter1, qFilter2, qFilter3});
-                // One enabled record is enough to reject the enable.
-                if(reportPreparation!=null && reportPreparation.length>0){
-                    addErrorMessage(entity, ResManager.loadKDString(String.format("启用失败，同一个体系+编报类型下的编报准备记录仅可以有一条，而编码%s记录已启用，请确认后再操作",
-                            reportPreparation[0].getString("number")),
+                // One enabled record, stored or passed earlier in this batch, is enough to reject
+                // the enable.
+                String key = bodySys.getPkValue() + "_" + orgReportType.getPkValue();
+                String enabledNumber = reportPreparation != null && reportPreparation.length > 0
+                        ? reportPreparation[0].getString("number") : enabledInBatch.get(key);
+                if(enabledNumber != null){
+                    addErrorMessage(entity, ResManager.loadKDString("启用失败，同一个体系+编报类型下的编报准备记录仅可以有一条，而编码%s记录已启用，请确认后再操作",
                             "ReportPreparationEnableValidator_0",
-                            "tmc-fpm-business"));
+                            "tmc-fpm-business",
+                            enabledNumber));
+                } else {
+                    enabledInBatch.put(key, dyObj.getString("number"));
                 }
             }
         }
