@@ -49,6 +49,8 @@ public class DimensionMemberEnableValidator extends AbstractTmcBizOppValidator {
             // Keyed by "id" so lookups match the value read with getValue("id") below.
             dbDataMap = Stream.of(dbDataArr).collect(Collectors.toMap(e -> e.get("id"), Function.identity()));
         }
+        // 本批已通过校验的方案（体系+维度+业务/辅助基础资料，不分先后 -> 编码），同批启用的方案之间也不能重复
+        Map<String, String> enabledInBatch = new HashMap<>();
         for (ExtendedDataEntity dataEntity : extendedDataEntities) {
             DynamicObject dbData = dbDataMap.get(dataEntity.getValue("id"));
             // Only schemes stored as disabled are checked. Enabling one that is already enabled
@@ -58,6 +60,14 @@ public class DimensionMemberEnableValidator extends AbstractTmcBizOppValidator {
                 Object bizData = dbData.get("bizbasedata.id");
                 Object assBizData = dbData.get("assistbizbasedata.id");
                 Object dim = dbData.get("dimension.id");
+                String batchKey = model + "_" + dim + "_" + Stream.of(String.valueOf(bizData), String.valueOf(assBizData))
+                        .sorted().collect(Collectors.joining("_"));
+                if (enabledInBatch.containsKey(batchKey)) {
+                    Object assBaseDataName = dbData.get("assistbizbasedata.name") == null?ResManager.loadKDString("空","OrgReportTypeSaveValidator_1", "tmc-fpm-business", new Object[0]):dbData.get("assistbizbasedata.name");
+                    addErrorMessage(dataEntity, ResManager.loadKDString("启用失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作", "DimensionMemberEnableValidator_0",
+                            "tmc-fpm-business", dbData.get("bizbasedata.name"),assBaseDataName,dbData.get("dimension.name"),enabledInBatch.get(batchKey)));
+                    continue;
+                }
                 List<QFilter> qFilterList = new ArrayList<>(5);
 
                 qFilterList.add(new QFilter("bodysysmanage.id", "=", model));
@@ -85,8 +95,8 @@ public class DimensionMemberEnableValidator extends AbstractTmcBizOppValidator {
                 if (id.size() > 0) {
                     // "空" is shown when there is no assist data.
                     Object assBaseDataName = dbData.get("assistbizbasedata.name") == null?ResManager.loadKDString("空","OrgReportTypeSaveValidator_1", "tmc-fpm-business", new Object[0]):dbData.get("assistbizbasedata.name");
-                    addErrorMessage(dataEntity, ResManager.loadKDString(String.format("启用失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作",dbData.get("bizbasedata.name"),assBaseDataName,dbData.get("dimension.name"),((DynamicObject) id.get(0)).get("number")), "DimensionMemberEnableValidator_0",
-                            "tmc-fpm-business", new Object[0]));
+                    addErrorMessage(dataEntity, ResManager.loadKDString("启用失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作", "DimensionMemberEnableValidator_0",
+                            "tmc-fpm-business", dbData.get("bizbasedata.name"),assBaseDataName,dbData.get("dimension.name"),((DynamicObject) id.get(0)).get("number")));
                 } else {
                     // 业务基础资料与辅助基础资料互换后的组合同样需要校验
                     if (bizDataQFilter2 != null) {
@@ -98,9 +108,12 @@ public class DimensionMemberEnableValidator extends AbstractTmcBizOppValidator {
                     id = QueryServiceHelper.query("fpm_dimensionmember", "id,number", qFilterList.toArray(new QFilter[0]));
                     if (id.size() > 0){
                         Object assBaseDataName = dbData.get("assistbizbasedata.name") == null?ResManager.loadKDString("空","OrgReportTypeSaveValidator_1", "tmc-fpm-business", new Object[0]):dbData.get("assistbizbasedata.name");
-                        addErrorMessage(dataEntity, ResManager.loadKDString(String.format("启用失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作",dbData.get("bizbasedata.name"),assBaseDataName,dbData.get("dimension.name"),((DynamicObject) id.get(0)).get("number")), "DimensionMemberEnableValidator_0",
-                                "tmc-fpm-business", new Object[0]));
+                        addErrorMessage(dataEntity, ResManager.loadKDString("启用失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作", "DimensionMemberEnableValidator_0",
+                                "tmc-fpm-business", dbData.get("bizbasedata.name"),assBaseDataName,dbData.get("dimension.name"),((DynamicObject) id.get(0)).get("number")));
                     }
+                }
+                if (id.size() == 0) {
+                    enabledInBatch.put(batchKey, dbData.getString("number"));
                 }
             }
         }
