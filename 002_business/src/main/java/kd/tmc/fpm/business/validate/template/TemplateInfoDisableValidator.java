@@ -70,12 +70,10 @@ public class TemplateInfoDisableValidator extends AbstractTmcBizOppValidator {
                     subTemplateMap != null && subTemplateMap.get(billPkId) != null) {
                 // 判断是否存在子表占用
                 DynamicObject relMainDY = subTemplateMap.get(billPkId);
-                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString(
-                        String.format("禁用失败，请先解除当前模板与%s模板的主子表关联关系后再操作。",
-                                relMainDY.get("name")),
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("禁用失败，请先解除当前模板与%s模板的主子表关联关系后再操作。",
                         "TemplateInfoDisableValidate_0",
                         "tmc-fpm-business",
-                        new Object[0]));
+                        relMainDY.get("name")));
             }
             DynamicObjectCollection reportType = (DynamicObjectCollection) extendedDataEntity.getValue("reporttype");
             // Each reporttype row holds its base data under fbasedataid; these ids feed the "in"
@@ -106,13 +104,11 @@ public class TemplateInfoDisableValidator extends AbstractTmcBizOppValidator {
                 String reportTypeName = reportTypeNames.stream().collect(Collectors.joining(","));
                 String reportPeriodName = reportPeriodNames.stream().collect(Collectors.joining(","));
                 this.addErrorMessage(extendedDataEntity,
-                        ResManager.loadKDString(
-                                String.format("禁用失败，%s模板所关联的 %s 编报类型，"
+                        ResManager.loadKDString("禁用失败，%s模板所关联的 %s 编报类型，"
                                         + " 在编报期间 %s处于申报状态，暂不可进行禁用操作。",
-                                        dataEntity.get("name"), reportTypeName, reportPeriodName),
                                 "TemplateInfoDisableValidate_1",
                                 "tmc-fpm-business",
-                                new Object[0]));
+                                dataEntity.get("name"), reportTypeName, reportPeriodName));
             }
         }
     }
