@@ -1,5 +1,7 @@
 package kd.tmc.fpm.business.validate.template;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -58,16 +60,17 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
                 new QFilter("model.id", "in", modelIdList),
                 new QFilter("ismaintable", "=", "1") // 主模板
                 });
-        // Stays null when the batch's models have no enabled main template; the uniqueness check
-        // is then skipped for every record.
-        Map<Object, List<DynamicObject>> modelTemplateMap = null;
+        // Enabled main templates by model id. Main templates that pass below are added, so the
+        // records of one batch are also checked against each other.
+        Map<Object, List<DynamicObject>> modelTemplateMap = new HashMap<>();
         if (templateColl.size()>0){
             List<Object> templateIdList = templateColl.stream().map(e -> e.get("id")).collect(Collectors.toList());
             DynamicObject[] templateArr = TmcDataServiceHelper.load(templateIdList.toArray(),
                     MetadataServiceHelper.getDataEntityType("fpm_template"));
             // Grouped by model id, so each record is compared only with templates of its own
             // model.
-            modelTemplateMap = Stream.of(templateArr).collect(Collectors.groupingBy(template -> template.get("model.id")));
+            modelTemplateMap = Stream.of(templateArr).collect(Collectors.groupingBy(template -> template.get("model.id"),
+                    HashMap::new, Collectors.toCollection(ArrayList::new)));
         }
         // 逐个验证
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
@@ -87,12 +90,11 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("当前模板关联的子表模板%s已禁用，请先启用关联的子表模板%s",
                             "TemplateInfoEnableValidate_0","tmc-fpm-business",String.join(",",name),String.join(",",name)));
                 }
-                if (Boolean.TRUE.equals(extendedDataEntity.getValue("ismaintable")) && modelTemplateMap != null) {
+                if (Boolean.TRUE.equals(extendedDataEntity.getValue("ismaintable"))) {
                     // 若为主表才进行验证
                     Object modelId = dataEntity.get("model.id");
-                    // This can be null when this record's model has no enabled main template, even
-                    // though other models do.
-                    List<DynamicObject> currModelTemplate = modelTemplateMap.get(modelId);
+                    // Empty when this record's model has no enabled main template yet.
+                    List<DynamicObject> currModelTemplate = modelTemplateMap.computeIfAbsent(modelId, key -> new ArrayList<>());
                     Pair<Boolean, DynamicObject> booleanDynamicObjectPair =
                             TemplateInfoHelper.uniqueValidator(dataEntity, currModelTemplate);
                     // A false left value means a conflict; the right value is the conflicting
@@ -104,6 +106,8 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
                                         "TemplateInfoEnableValidate_1",
                                         "tmc-fpm-business",
                                         right.get("name")));
+                    } else if (CollectionUtils.isEmpty(unEnableSubTemplate)) {
+                        currModelTemplate.add(dataEntity);
                     }
                 }
             }
