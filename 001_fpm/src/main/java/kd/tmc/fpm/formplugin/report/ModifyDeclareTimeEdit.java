@@ -66,9 +66,9 @@ public class ModifyDeclareTimeEdit extends AbstractFormPlugin {
             this.getView().returnDataToParent("success");
             this.getView().close();
         }else {
-            this.getView().showErrorNotification(ResManager.loadKDString(String.format("新指定的停报截止时间（%s），不可小于当前系统时间（%s）"
-                    , DateUtils.formatString(declaretime, "yyyy-MM-dd HH:mm:ss"), DateUtils.formatString(now, "yyyy-MM-dd HH:mm:ss")),
-                    "ModifyDeclareTimeEdit_1", "tmc-fpm-formplugin"));
+            this.getView().showErrorNotification(ResManager.loadKDString("新指定的停报截止时间（%s），不可小于当前系统时间（%s）",
+                    "ModifyDeclareTimeEdit_1", "tmc-fpm-formplugin",
+                    DateUtils.formatString(declaretime, "yyyy-MM-dd HH:mm:ss"), DateUtils.formatString(now, "yyyy-MM-dd HH:mm:ss")));
         }
 
 
