@@ -190,9 +190,9 @@ public class MemberEditPlugin extends AbstractFormPlugin {
             showParameter.getListFilterParameter().setFilter(filter);
             showParameter.setShowTitle(false);
             showParameter.setCaption(
-                    ResManager.loadKDString(String.format("%s成员", DimsionEnums.getDimsionByNumber(
-                            model.getValue("dimtype").toString()).getName()),
-                            "DimensionManagerList_3", "tmc-fpm-formplugin", new Object[0]));
+                    ResManager.loadKDString("%s成员",
+                            "DimensionManagerList_3", "tmc-fpm-formplugin", DimsionEnums.getDimsionByNumber(
+                            model.getValue("dimtype").toString()).getName()));
         });
     }
 
