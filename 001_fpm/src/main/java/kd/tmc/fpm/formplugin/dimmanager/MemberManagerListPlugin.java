@@ -664,8 +664,8 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
         pluginData.getRightTreeProp().setParentIdPropName("parent.id");
         pluginData.setRightPkList(memIds);
         pluginData.setRightSourcePkList(sourceIds);
-        pluginData.setTitle(ResManager.loadKDString(String.format("%s成员", dimEnums.getName()),
-                "DimensionManagerList_3", "tmc-fpm-formplugin"));
+        pluginData.setTitle(ResManager.loadKDString("%s成员",
+                "DimensionManagerList_3", "tmc-fpm-formplugin", dimEnums.getName()));
 
         return pluginData;
     }
@@ -835,8 +835,8 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
         showParameter.setCustomParam("dimensionId", this.dimInfo.getDimension().getId());
         showParameter.setCustomParam("addcontinue", "0");
 
-        showParameter.setCaption(ResManager.loadKDString(String.format("%s成员",
-                this.dimInfo.getDimension().getName()), "DimensionManagerList_3", "tmc-fpm-formplugin"));
+        showParameter.setCaption(ResManager.loadKDString("%s成员",
+                "DimensionManagerList_3", "tmc-fpm-formplugin", this.dimInfo.getDimension().getName()));
 
         if (DimsionEnums.SUBJECT.getNumber().equals(this.dimInfo.getDimension().getNumber())) {
             showParameter.setFormId(DimsionEnums.SUBJECT.getMetadata());
@@ -861,18 +861,18 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
                     // under it.
                     if (WaysEnum.DETAILED_REPORT.getValue().equals(ways)) {
                         this.getView().showErrorNotification(
-                                ResManager.loadKDString(String.format("%s科目填报方式为“明细填报”，故默认已是叶子节点科目，不可新增下级科目。", treeNode.getString("name")),
+                                ResManager.loadKDString("%s科目填报方式为“明细填报”，故默认已是叶子节点科目，不可新增下级科目。",
                                         "SubjectMemberTreePlugin_02",
-                                        "tmc-fpm-formplugin", new Object[]{})
+                                        "tmc-fpm-formplugin", treeNode.getString("name"))
                         );
                         return;
                     }
                     // A disabled subject cannot get new children either.
                     if ("0".equals(treeNode.getString("enable"))) {
                         this.getView().showErrorNotification(
-                                ResManager.loadKDString(String.format("%s科目当前为禁用状态，暂不可新增下级科目。", treeNode.getString("name")),
+                                ResManager.loadKDString("%s科目当前为禁用状态，暂不可新增下级科目。",
                                         "SubjectMemberTreePlugin_03",
-                                        "tmc-fpm-formplugin", new Object[]{})
+                                        "tmc-fpm-formplugin", treeNode.getString("name"))
                         );
                         return;
                     }
@@ -934,10 +934,9 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
                                                 // unchanged.
                                                 String[] errMsg = errorInfo.getMessage().split(":");
                                                 if (errMsg.length > 1) {
-                                                    errorMsgs.add(ResManager.loadKDString(String.format("【%s】%s",
-                                                            errMsg[0], errMsg[1].trim()),
+                                                    errorMsgs.add(ResManager.loadKDString("【%s】%s",
                                                             "DimensionManagerList_28",
-                                                            "tmc-fpm-formplugin"));
+                                                            "tmc-fpm-formplugin", errMsg[0], errMsg[1].trim()));
                                                 } else {
                                                     errorMsgs.add(errorInfo.getMessage());
                                                 }
@@ -1382,9 +1381,9 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
         // The caption follows the member's dimension type, and subject members open in their own
         // form instead of the default one.
         DimsionEnums dimtype = DimsionEnums.getDimsionByNumber(tFpmMember.getString("dimtype"));
-        e.getParameter().setCaption(ResManager.loadKDString(String.format("%s成员", dimtype.getName()),
+        e.getParameter().setCaption(ResManager.loadKDString("%s成员",
                 "DimensionManagerList_3",
-                "tmc-fpm-formplugin"));
+                "tmc-fpm-formplugin", dimtype.getName()));
         if (DimsionEnums.SUBJECT.getNumber().equals(dimtype.getNumber())) {
             e.getParameter().setFormId(dimtype.getMetadata());
         }
