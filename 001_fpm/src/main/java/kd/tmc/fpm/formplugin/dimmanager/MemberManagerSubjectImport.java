@@ -226,7 +226,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
             filters.add(new QFilter("dimtype", "=",DimsionEnums.SUBJECT.getNumber()));
             filters.add(new QFilter("number","=",data.get("number").toString()));
             if (QueryServiceHelper.exists("fpm_member", filters.toArray(new QFilter[0]))) {
-                throw new KDBizException(ResManager.loadKDString(String.format("引入失败，本次新增%s科目编码在体系内已存在，请确认后再次操作!",data.get("number").toString()),"MemberManagerSubjectImport_6", "tmc-fpm-formplugin",new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("引入失败，本次新增%s科目编码在体系内已存在，请确认后再次操作!","MemberManagerSubjectImport_6", "tmc-fpm-formplugin",data.get("number").toString()));
             }
         }
     }
@@ -352,7 +352,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
                 qFilters.add(new QFilter("number","!=",importData.get("number").toString()));
                 DynamicObject parentMem = QueryServiceHelper.queryOne("fpm_member", "id", qFilters.toArray(new QFilter[0]));
                 if (parentMem == null) {
-                    throw new KDBizException(ResManager.loadKDString(String.format("引入失败，上级科目%s填写不正确，请确认后再次操作!",parent.get("number").toString()),"MemberManagerSubjectImport_3", "tmc-fpm-formplugin",new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("引入失败，上级科目%s填写不正确，请确认后再次操作!","MemberManagerSubjectImport_3", "tmc-fpm-formplugin",parent.get("number").toString()));
                 }
                 Map<String, Object> mapParent = new HashMap<String,Object>();
                 mapParent.put("id",parentMem.getLong("id"));
