@@ -164,8 +164,8 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
 					filter.and("id", "in", templateDim.getMemberScope());
 					showParameter.getListFilterParameter().setFilter(filter);
 					showParameter.setShowTitle(false);
-					showParameter.setCaption(ResManager.loadKDString(String.format("%s成员", templateDim.getDimensionName()),
-							"DimensionManagerList_3", "tmc-fpm-formplugin", new Object[]{}));
+					showParameter.setCaption(ResManager.loadKDString("%s成员",
+							"DimensionManagerList_3", "tmc-fpm-formplugin", templateDim.getDimensionName()));
 				});
 			}
 		}
@@ -661,9 +661,8 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
 		// reads the row list back from this entry.
 		this.getView().getPageCache().put("deleteRows", FpmSerializeUtil.serialize(event));
 		this.getView()
-				.showConfirm("", ResManager.loadKDString(String.format("确定删除%s行(标头行不删除)吗?",
-						rows.stream().map(o -> String.format("%s", o + 1)).collect(Collectors.joining(","))),
-						"ReportPlanPlugin_7", "tmc-fpm-formplugin", new Object[0]), MessageBoxOptions.YesNo,
+				.showConfirm("", ResManager.loadKDString("确定删除%s行(标头行不删除)吗?",
+						"ReportPlanPlugin_7", "tmc-fpm-formplugin", rows.stream().map(o -> String.format("%s", o + 1)).collect(Collectors.joining(","))), MessageBoxOptions.YesNo,
 						ConfirmTypes.Default, new ConfirmCallBackListener("deleteRows", this));
 	}
 
