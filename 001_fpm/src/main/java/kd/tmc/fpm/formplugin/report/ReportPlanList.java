@@ -96,9 +96,9 @@ public class ReportPlanList extends AbstractListPlugin {
                 // Only detail-template reports that are not initialized trigger the prompt. When
                 // there are none, or after confirmation, the submit runs straight through.
                 if (!this.submitConfirmFlag && CollectionUtils.isNotEmpty(detAndUnPlanBillNoList)) {
-                    this.getView().showConfirm("", ResManager.loadKDString(String.format("所选计划表中包含零申报的明细表【%s】，确认是否需提交审批?", String.join(",", detAndUnPlanBillNoList)),
+                    this.getView().showConfirm("", ResManager.loadKDString("所选计划表中包含零申报的明细表【%s】，确认是否需提交审批?",
                             "ReportPlanPlugin_8",
-                            "tmc-fpm-formplugin"), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("submitop", this));
+                            "tmc-fpm-formplugin", String.join(",", detAndUnPlanBillNoList)), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("submitop", this));
 
                     // The first submit is cancelled, and confirmCallBack reissues submitop when
                     // the user answers Yes.
