@@ -147,7 +147,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
                 filter.and("id", "in", templateDim.getMemberScope());
                 showParameter.getListFilterParameter().setFilter(filter);
                 showParameter.setShowTitle(false);
-                showParameter.setCaption(ResManager.loadKDString(String.format("%s成员", templateDim.getDimensionName()), "DimensionManagerList_3", "tmc-fpm-formplugin"));
+                showParameter.setCaption(ResManager.loadKDString("%s成员", "DimensionManagerList_3", "tmc-fpm-formplugin", templateDim.getDimensionName()));
             });
         }
     }
@@ -279,7 +279,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
         showParameter.setCustomParam("report_id",reportId);
         showParameter.setCustomParam("ISSMARTVER",true);
         showParameter.setCustomParam("pageType","view");
-        showParameter.setCaption(ResManager.loadKDString(String.format("单据（%s）联查自动取值版本", caption),"ReportPlanList_5","tmc-fpm-formplugin"));
+        showParameter.setCaption(ResManager.loadKDString("单据（%s）联查自动取值版本","ReportPlanList_5","tmc-fpm-formplugin",caption));
         this.getView().showForm(showParameter);
     }
 
@@ -565,8 +565,8 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
         // Cached for confirmCallBack, which runs the deletion only on Yes.
         this.getView().getPageCache().put("deleterows", FpmSerializeUtil.serialize(event));
         this.getView().showConfirm(""
-                ,ResManager.loadKDString(String.format("确定删除%s行%s吗?", rows.stream().map(o-> String.format("%s",o+1))
-                                .collect(Collectors.joining(",")),tipMsg),"ReportPlanPlugin_6","tmc-fpm-formplugin"),
+                ,ResManager.loadKDString("确定删除%s行%s吗?","ReportPlanPlugin_6","tmc-fpm-formplugin",rows.stream().map(o-> String.format("%s",o+1))
+                                .collect(Collectors.joining(",")),tipMsg),
                 MessageBoxOptions.YesNo, ConfirmTypes.Default,new ConfirmCallBackListener("deleterows", this)
         );
     }
