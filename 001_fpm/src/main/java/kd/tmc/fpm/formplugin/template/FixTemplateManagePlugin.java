@@ -640,8 +640,8 @@ public class FixTemplateManagePlugin extends TemplateManageBasePlugin {
             FieldEdit fieldEdit = this.getControl(String.join("", pair.getLeft(), "text"));
 
             //修改期间字段标题
-            String title = ResManager.loadKDString(String.format("%s (编报时确认)", DimsionEnums.PERIOD.getName()),
-                    "FixTemplateManagePlugin_01", "tmc-fpm-formplugin");
+            String title = ResManager.loadKDString("%s (编报时确认)",
+                    "FixTemplateManagePlugin_01", "tmc-fpm-formplugin", DimsionEnums.PERIOD.getName());
             fieldEdit.setCaption(new LocaleString(title));
 
             //所有行置灰
