@@ -115,8 +115,8 @@ public abstract class TemplateManageBasePlugin extends AbstractSpreadPlugin impl
 						.filter(item -> reportPeriods.contains(item.getLong("rerporttype.id")) && !"enable".equals(item.get("rereporttypestatus"))).collect(Collectors.toList());
 				if (!CollectionUtils.isEmpty(unEnableList)) {
 					this.getView().showErrorNotification(ResManager.loadKDString(
-							String.format("模板已发布且引用的编报类型已在体系%s中禁用，如需继续使用此模板请复制此模板后在模板基本信息中进行调整。", model.get("name")),
-							"TemplateManageBasePlugin_1", "tmc-fpm-formplugin"));
+							"模板已发布且引用的编报类型已在体系%s中禁用，如需继续使用此模板请复制此模板后在模板基本信息中进行调整。",
+							"TemplateManageBasePlugin_1", "tmc-fpm-formplugin", model.get("name")));
 				}
 			}
 		}
