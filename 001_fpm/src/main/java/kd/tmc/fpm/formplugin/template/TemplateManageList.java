@@ -310,7 +310,7 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
         // each side and the assignment is refused. A template with no report types gives 0 == 0
         // and is also refused.
         if (reportPeriods.size() == unEnableList.size() && reportPeriodIdS.size() == unEnableList1.size()) {
-            return Pair.of(false, ResManager.loadKDString(String.format("模板引用的所有编报类型都被体系%s禁用。", model.get("name")), "TemplateManageList_4", "tmc-fpm-formplugin"));
+            return Pair.of(false, ResManager.loadKDString("模板引用的所有编报类型都被体系%s禁用。", "TemplateManageList_4", "tmc-fpm-formplugin", model.get("name")));
         }
 
         StringJoiner sj = new StringJoiner(",");
