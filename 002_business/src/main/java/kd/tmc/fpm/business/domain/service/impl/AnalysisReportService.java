@@ -1425,8 +1425,8 @@ public class AnalysisReportService implements IAnalysisReportService {
 				inDimMember.setNumber(tReportCurrencyMem.get().getNumber());
 				inDimMember.setLongNumber(tReportCurrencyMem.get().getLongNumber());
 				inDimMember.setName(
-						ResManager.loadKDString(String.format("%s（报告币）", tReportCurrencyMem.get().getName()),
-								"AnalysisReportService_0", "tmc-fpm-business", new Object[] {}));
+						ResManager.loadKDString("%s（报告币）",
+								"AnalysisReportService_0", "tmc-fpm-business", tReportCurrencyMem.get().getName()));
 				inDimMember.setMemberType(MemberType.DIM_MEMBER);
 
 				List<DimMember> tMemberList = dim.get().getMemberList();
