@@ -340,7 +340,7 @@ public class ReportService implements IReportService {
                         Object val = colDimValList.get(i);
                         if (val == null) {
                             // Row numbers are stored from 0, so the message shows row + 1.
-                            return FpmOperateResult.error(ResManager.loadKDString(String.format("第%s行%s必录，请先录入数据再提交。", reportData.getRow() + 1, dimension.getName()), "ReportService_5", "tmc-fpm-business"));
+                            return FpmOperateResult.error(ResManager.loadKDString("第%s行%s必录，请先录入数据再提交。", "ReportService_5", "tmc-fpm-business", reportData.getRow() + 1, dimension.getName()));
                         }
                     }
                 }
