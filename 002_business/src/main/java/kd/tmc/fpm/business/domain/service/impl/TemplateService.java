@@ -232,7 +232,7 @@ public class TemplateService implements ITemplateService {
                 filter(item -> reportPeriods.contains(item.getReportPeriodId()) && !item.isEnable()).
                 collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(unEnableList)) {
-            return FpmOperateResult.error(ResManager.loadKDString(String.format("模板中引用的编报类型已在体系%s中禁用，请在模板基本信息中进行调整。", system.getName()), "TemplateManageController_8", "tmc-fpm-business"));
+            return FpmOperateResult.error(ResManager.loadKDString("模板中引用的编报类型已在体系%s中禁用，请在模板基本信息中进行调整。", "TemplateManageController_8", "tmc-fpm-business", system.getName()));
         }
 
         //主子表接口校验
@@ -247,12 +247,12 @@ public class TemplateService implements ITemplateService {
                 // Each sub template must contain every dimension id of the main template. The size
                 // comparison only rejects early.
                 if (mainDimList.size() > currDimIdList.size() || !currDimIdList.containsAll(mainDimList)) {
-                    return FpmOperateResult.error(ResManager.loadKDString(String.format("保存失败，所关联的子表【%s】维度小于当前模板维度。", reportTemplate.getNumber()), "TemplateManageController_10", "tmc-fpm-business"));
+                    return FpmOperateResult.error(ResManager.loadKDString("保存失败，所关联的子表【%s】维度小于当前模板维度。", "TemplateManageController_10", "tmc-fpm-business", reportTemplate.getNumber()));
                 } else {
                     // A release requires every linked sub template to be released already. opType
                     // must not be null.
                     if (opType.equals("releaseop") && !reportTemplate.isRelease()) {
-                        return FpmOperateResult.error(ResManager.loadKDString(String.format("所关联的子表【%s】未发布。", reportTemplate.getNumber()), "TemplateManageController_11", "tmc-fpm-business"));
+                        return FpmOperateResult.error(ResManager.loadKDString("所关联的子表【%s】未发布。", "TemplateManageController_11", "tmc-fpm-business", reportTemplate.getNumber()));
                     }
                     //科目范围：主表特殊科目集合范围中元素不存在于子表科目范围中
                     TemplateDim subSubjectTplDim = reportTemplate.getAllTemplateDim().stream().filter(item -> item.getDimType() == DimensionType.SUBJECTS).findFirst().get();
@@ -268,8 +268,8 @@ public class TemplateService implements ITemplateService {
                         Dimension subjectDim = system.getMainDimensionByDimType(DimensionType.SUBJECTS);
                         List<DimMember> allDimMemberList = subjectDim.getAllDimMemberList();
                         List<String> collect = allDimMemberList.stream().filter(item -> mainSpSubjectS.contains(item.getId())).map(DimMember::getName).collect(Collectors.toList());
-                        return FpmOperateResult.error(ResManager.loadKDString(String.format("保存失败，当前主表模板的计划科目【%s】所关联的子表模板中不含该计划科目，请确认模板科目属性设置的关联子表模板信息或检查关联子表模板配置项。"
-                                , String.join(";", collect)), "TemplateManageController_12", "tmc-fpm-business"));
+                        return FpmOperateResult.error(ResManager.loadKDString("保存失败，当前主表模板的计划科目【%s】所关联的子表模板中不含该计划科目，请确认模板科目属性设置的关联子表模板信息或检查关联子表模板配置项。"
+                                , "TemplateManageController_12", "tmc-fpm-business", String.join(";", collect)));
                     }
                     //适用币别
                     TemplateDim currencyTplDim = template.getAllTemplateDim().stream().filter(item -> item.getDimType() == DimensionType.CURRENCY).findFirst().get();
