@@ -939,7 +939,7 @@ public class ControlBizService implements IControlBizService {
             // With no matching report data, the row fails only when no strategy exists. Otherwise
             // it passes and its execution record is flagged deleted.
             if (controlStrategie == null) {
-                String msg = ResManager.loadKDString(String.format("%s 匹配规则下无法匹配到计划执行数。", matchRule.getName()), "ControlBizService_2", "tmc-fpm-business");
+                String msg = ResManager.loadKDString("%s 匹配规则下无法匹配到计划执行数。", "ControlBizService_2", "tmc-fpm-business", matchRule.getName());
                 controlResult.setErrMsg(msg);
                 return false;
             }
