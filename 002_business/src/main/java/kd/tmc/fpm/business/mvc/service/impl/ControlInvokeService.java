@@ -349,7 +349,7 @@ public class ControlInvokeService implements IControlInvokeService {
 				controlRepository.savePlanExecuteRecord(planExecuteRecords);
 			} catch (Exception e) {
 				tx.markRollback();
-				String errMsg = ResManager.loadKDString(String.format("执行数写入失败：%s", ExceptionUtils.getStackTrace(e)), "ControlInvokeService_5", "tmc_fpm_business", new Object[0]);
+				String errMsg = ResManager.loadKDString("执行数写入失败：%s", "ControlInvokeService_5", "tmc_fpm_business", ExceptionUtils.getStackTrace(e));
 				logger.error(errMsg);
 				result = FpmOperateResult.error(errMsg);
 			}
@@ -403,10 +403,10 @@ public class ControlInvokeService implements IControlInvokeService {
 				controlRepository.savePlanExecuteRecord(planExecuteRecords);
 			} catch (Exception e) {
 				tx.markRollback();
-				String errMsg = ResManager.loadKDString(String.format("执行数返还失败：%s", ExceptionUtils.getStackTrace(e)),
+				String errMsg = ResManager.loadKDString("执行数返还失败：%s",
 						"ControlInvokeService_15",
 						"tmc_fpm_business",
-						new Object[0]);
+						ExceptionUtils.getStackTrace(e));
 				logger.error(errMsg);
 				result = FpmOperateResult.error(errMsg);
 			}
@@ -429,10 +429,10 @@ public class ControlInvokeService implements IControlInvokeService {
 			}
 			controlRepository.savePlanExecuteRecord(planExecuteRecords);
 		} catch (Exception e) {
-			String errMsg = ResManager.loadKDString(String.format("写入执行单记录失败：%s", ExceptionUtils.getStackTrace(e)),
+			String errMsg = ResManager.loadKDString("写入执行单记录失败：%s",
 					"ControlInvokeService_7",
 					"tmc_fpm_business",
-					new Object[0]);
+					ExceptionUtils.getStackTrace(e));
 			logger.error(errMsg);
 			result = FpmOperateResult.error(errMsg);
 		}
@@ -466,10 +466,10 @@ public class ControlInvokeService implements IControlInvokeService {
 				controlRepository.savePlanExecuteRecord(planExecuteRecords);
 			}
 		} catch (Exception e) {
-			String errMsgStr = ResManager.loadKDString(String.format("执行单失败记录失败：%s", ExceptionUtils.getStackTrace(e)),
+			String errMsgStr = ResManager.loadKDString("执行单失败记录失败：%s",
 					"ControlInvokeService_10",
 					"tmc_fpm_business",
-					new Object[0]);
+					ExceptionUtils.getStackTrace(e));
 			logger.error(errMsgStr);
 			result = FpmOperateResult.error(errMsgStr);
 		}
@@ -494,10 +494,10 @@ public class ControlInvokeService implements IControlInvokeService {
 				controlRepository.savePlanExecuteRecord(planExecuteRecords);
 			}
 		} catch (Exception e) {
-			String errMsg = ResManager.loadKDString(String.format("删除执行单记录失败：%s", ExceptionUtils.getStackTrace(e)),
+			String errMsg = ResManager.loadKDString("删除执行单记录失败：%s",
 					"ControlInvokeService_8",
 					"tmc_fpm_business",
-					new Object[0]);
+					ExceptionUtils.getStackTrace(e));
 			logger.error(errMsg);
 			result = FpmOperateResult.error(errMsg);
 		}
@@ -684,10 +684,10 @@ public class ControlInvokeService implements IControlInvokeService {
 				controlRepository.savePlanExecuteRecord(planExecuteRecords);
 			} catch (Exception e) {
 				tx.markRollback();
-				String errMsg = ResManager.loadKDString(String.format("预占数数写入失败：%s", ExceptionUtils.getStackTrace(e)),
+				String errMsg = ResManager.loadKDString("预占数数写入失败：%s",
 						"ControlInvokeService_12",
 						"tmc_fpm_business",
-						new Object[0]);
+						ExceptionUtils.getStackTrace(e));
 				logger.error(errMsg);
 				result = FpmOperateResult.error(errMsg);
 			}
@@ -906,10 +906,10 @@ public class ControlInvokeService implements IControlInvokeService {
 				controlRepository.savePlanExecuteRecord(planExecuteRecords);
 			} catch (Exception e) {
 				tx.markRollback();
-				String errMsg = ResManager.loadKDString(String.format("预占数删除失败：%s", ExceptionUtils.getStackTrace(e)),
+				String errMsg = ResManager.loadKDString("预占数删除失败：%s",
 						"ControlInvokeService_6",
 						"tmc_fpm_business",
-						new Object[0]);
+						ExceptionUtils.getStackTrace(e));
 				logger.error(errMsg, e);
 				result = FpmOperateResult.error(errMsg);
 			}
@@ -975,10 +975,10 @@ public class ControlInvokeService implements IControlInvokeService {
 				controlRepository.savePlanExecuteRecord(planExecuteRecords);
 			} catch (Exception e) {
 				tx.markRollback();
-				String errMsg = ResManager.loadKDString(String.format("释放预占数失败：%s", ExceptionUtils.getStackTrace(e)),
+				String errMsg = ResManager.loadKDString("释放预占数失败：%s",
 						"ControlInvokeService_14",
 						"tmc_fpm_business",
-						new Object[0]);
+						ExceptionUtils.getStackTrace(e));
 				logger.error(errMsg, e);
 				result = FpmOperateResult.error(errMsg);
 			}
@@ -1092,10 +1092,10 @@ public class ControlInvokeService implements IControlInvokeService {
 				controlRepository.savePlanExecuteRecord(planExecuteRecords);
 			} catch (Exception e) {
 				tx.markRollback();
-				String errMsg = ResManager.loadKDString(String.format("预占数删除失败：%s", ExceptionUtils.getStackTrace(e)),
+				String errMsg = ResManager.loadKDString("预占数删除失败：%s",
 						"ControlInvokeService_6",
 						"tmc_fpm_business",
-						new Object[0]);
+						ExceptionUtils.getStackTrace(e));
 				logger.error(errMsg, e);
 				result = FpmOperateResult.error(errMsg);
 			}
