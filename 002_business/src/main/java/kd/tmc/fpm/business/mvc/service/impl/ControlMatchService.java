@@ -619,9 +619,8 @@ public class ControlMatchService implements IControlMatchService {
                 String name = nameStr == null ? bizProp : nameStr.toString();
                 matchDataResultDTO.setSuccess(false);
                 matchDataResultDTO.setErrMsg(
-                        ResManager.loadKDString(String.format("资金计划获取执行数失败，单据【%s】的【%s】匹配不到资金计划的【%s】，请检查【资金计划】应用-【执行取数规则】的配置信息。",
-                                        (billBizInfo.getBillNo() == null ? billBizInfo.getBillId() : billBizInfo.getBillNo()), name, dimension.getName()),
-                                "ControlMatchService_3", "tmc-fpm-business"));
+                        ResManager.loadKDString("资金计划获取执行数失败，单据【%s】的【%s】匹配不到资金计划的【%s】，请检查【资金计划】应用-【执行取数规则】的配置信息。",
+                                "ControlMatchService_3", "tmc-fpm-business", (billBizInfo.getBillNo() == null ? billBizInfo.getBillId() : billBizInfo.getBillNo()), name, dimension.getName()));
                 unMatchedMainDim.add(dimension);
                 break;
             }
