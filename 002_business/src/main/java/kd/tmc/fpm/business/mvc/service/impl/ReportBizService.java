@@ -187,7 +187,7 @@ public class ReportBizService implements IReportBizService {
         List<PeriodMember> unEnableList = reportPeriodMemList.stream().filter(periodMember -> !periodMember.isEnable()).collect(Collectors.toList());
         if(!CollectionUtils.isEmpty(unEnableList)){
             List<String> nameList = unEnableList.stream().map(DimMember::getName).collect(Collectors.toList());
-            result.addTipsMessage(ResManager.loadKDString(String.format("期间【%s】被禁用，数据生成已跳过。", String.join(",", nameList)), "ReportBizService_9", "tmc-fpm-business"));
+            result.addTipsMessage(ResManager.loadKDString("期间【%s】被禁用，数据生成已跳过。", "ReportBizService_9", "tmc-fpm-business", String.join(",", nameList)));
         }
         reportPeriodMemList = reportPeriodMemList.stream().filter(periodMember -> periodMember.isEnable()).collect(Collectors.toList());
         if(CollectionUtils.isEmpty(reportPeriodMemList)){
@@ -1296,7 +1296,7 @@ public class ReportBizService implements IReportBizService {
                             }
                         }
                         if (requestFailIds.size() > 0) {
-                            return FpmOperateResult.error(ResManager.loadKDString(String.format("【%s】所对应的%s主表正在编辑中，退出主表编辑方可审核本报表！", report.getName(), parentReport.getName()), "ReportBizService_11", "tmc-fpm-business"));
+                            return FpmOperateResult.error(ResManager.loadKDString("【%s】所对应的%s主表正在编辑中，退出主表编辑方可审核本报表！", "ReportBizService_11", "tmc-fpm-business", report.getName(), parentReport.getName()));
                         }
                     }finally {
                         //执行完成后释放子表报表锁
@@ -1318,8 +1318,8 @@ public class ReportBizService implements IReportBizService {
                     List<Report> unAuditSubReportList = subReports.stream().filter(item -> item.getProcessStatus() != ReportProcessStatus.AUDIT).collect(Collectors.toList());
                     if (!CollectionUtils.isEmpty(unAuditSubReportList)) {
                         List<String> subNameList = unAuditSubReportList.stream().map(Report::getName).collect(Collectors.toList());
-                        return FpmOperateResult.error(ResManager.loadKDString(String.format("【%s】所对应的%s子表尚未审核，请确认所有子表均已审核后，方可提交本报表！", report.getName(), String.join(",", subNameList))
-                                , "ReportBizService_6", "tmc-fpm-business"));
+                        return FpmOperateResult.error(ResManager.loadKDString("【%s】所对应的%s子表尚未审核，请确认所有子表均已审核后，方可提交本报表！"
+                                , "ReportBizService_6", "tmc-fpm-business", report.getName(), String.join(",", subNameList)));
                     }
                     report.setReportStatus(ReportStatus.ENABLE);
                     // Every row of the main and sub reports becomes effective, and originalPlanAmt
@@ -1429,7 +1429,7 @@ public class ReportBizService implements IReportBizService {
                             }
                         }
                         if (requestFailIds.size() > 0) {
-                            return FpmOperateResult.error(ResManager.loadKDString(String.format("【%s】所对应的%s主表正在编辑中，退出主表编辑方可反审核本报表！", report.getName(), parentReport.getName()), "ReportBizService_11", "tmc-fpm-business"));
+                            return FpmOperateResult.error(ResManager.loadKDString("【%s】所对应的%s主表正在编辑中，退出主表编辑方可反审核本报表！", "ReportBizService_11", "tmc-fpm-business", report.getName(), parentReport.getName()));
                         }
                     }finally {
                         //执行完成后释放子表报表锁
@@ -1437,11 +1437,11 @@ public class ReportBizService implements IReportBizService {
                     }
                     //所关联的主表为已提交状态时，子表不可反审核
                     if(parentReport.getProcessStatus() == ReportProcessStatus.SUBMIT){
-                        return FpmOperateResult.error(ResManager.loadKDString(String.format("【%s】所关联的主表【%s】已提交，请先撤销对应的主表后，再做反审核处理", report.getName(), parentReport.getName()), "ReportBizService_12", "tmc-fpm-business"));
+                        return FpmOperateResult.error(ResManager.loadKDString("【%s】所关联的主表【%s】已提交，请先撤销对应的主表后，再做反审核处理", "ReportBizService_12", "tmc-fpm-business", report.getName(), parentReport.getName()));
                     }
                     //所关联的主表在计划状态为生效状态下，子表不可反审核
                     if(parentReport.getReportStatus() == ReportStatus.ENABLE){
-                        return FpmOperateResult.error(ResManager.loadKDString(String.format("【%s】所关联的主表【%s】计划状态为“已生效”，请先反审核对应的主表后，再做反审核处理", report.getName(), parentReport.getName()), "ReportBizService_3", "tmc-fpm-business"));
+                        return FpmOperateResult.error(ResManager.loadKDString("【%s】所关联的主表【%s】计划状态为“已生效”，请先反审核对应的主表后，再做反审核处理", "ReportBizService_3", "tmc-fpm-business", report.getName(), parentReport.getName()));
                     }
 
                     // This is reached only when the parent is neither submitted nor enabled, and
@@ -1527,7 +1527,7 @@ public class ReportBizService implements IReportBizService {
                 Date closeDate = report.getCloseDate();
                 // Submission is refused once the close date has passed.
                 if(closeDate.compareTo(new Date()) < 0){
-                    return FpmOperateResult.error(ResManager.loadKDString(String.format("已超过【%s】的申报截止时间，暂不允许提交，请确认后再处理", report.getName()), "ReportBizService_7", "tmc-fpm-business"));
+                    return FpmOperateResult.error(ResManager.loadKDString("已超过【%s】的申报截止时间，暂不允许提交，请确认后再处理", "ReportBizService_7", "tmc-fpm-business", report.getName()));
                 }
                 if (template.isMainTable()) {
                     List<Report> subReports = reportRepo.querySubReport(report.getId());
@@ -1535,8 +1535,8 @@ public class ReportBizService implements IReportBizService {
                     List<Report> unAuditSubReportList = subReports.stream().filter(item -> item.getProcessStatus() != ReportProcessStatus.AUDIT).collect(Collectors.toList());
                     if(!CollectionUtils.isEmpty(unAuditSubReportList)){
                         List<String> subNameList = unAuditSubReportList.stream().map(Report::getName).collect(Collectors.toList());
-                        return FpmOperateResult.error(ResManager.loadKDString(String.format("【%s】所对应的%s子表尚未审核，请确认所有子表均已审核后，方可提交本报表！", report.getName(), String.join(",", subNameList))
-                                , "ReportBizService_6", "tmc-fpm-business"));
+                        return FpmOperateResult.error(ResManager.loadKDString("【%s】所对应的%s子表尚未审核，请确认所有子表均已审核后，方可提交本报表！"
+                                , "ReportBizService_6", "tmc-fpm-business", report.getName(), String.join(",", subNameList)));
                     }
                 }
                 // initFlag is set before the data is rebuilt and saved, so loadReport no longer
