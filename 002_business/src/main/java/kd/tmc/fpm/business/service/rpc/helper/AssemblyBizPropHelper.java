@@ -73,9 +73,9 @@ public class AssemblyBizPropHelper {
                     value = ((DynamicObject) value).getString(propType.getProp());
                 } else {
                     throw new KDBizException(ResManager.loadKDString(
-                            String.format("执行取数规则的 %s 字段，没有配置匹配属性。", bizProps.getBizProp()),
+                            "执行取数规则的 %s 字段，没有配置匹配属性。",
                             "AssemblyBizPropHelper_1", "tmc-fpm-business",
-                            new Object[0]));
+                            bizProps.getBizProp()));
                 }
             } else if (value instanceof Date) {
                 if (value != null) {
