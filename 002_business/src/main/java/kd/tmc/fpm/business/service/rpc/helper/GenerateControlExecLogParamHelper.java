@@ -131,7 +131,7 @@ public class GenerateControlExecLogParamHelper {
                     // string. Either case fails the whole call.
                     if (!(ckeckResult instanceof Boolean)) {
                         CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(extraCondition, CRCondition.class);
-                        String errMsg = ResManager.loadKDString(String.format("匹配例外条件失败，执行结果值：【%s】\n\t例外条件：【%s】", ckeckResult, condition.getExpression()), "FpmControlRpcService_1", "tmc-fpm-business");
+                        String errMsg = ResManager.loadKDString("匹配例外条件失败，执行结果值：【%s】\n\t例外条件：【%s】", "FpmControlRpcService_1", "tmc-fpm-business", ckeckResult, condition.getExpression());
                         logger.error(errMsg);
                         throw new KDBizException(errMsg);
                     }
