@@ -55,8 +55,8 @@ public class AmountCellValueUpdate extends AbsCellValueUpdate {
             if (!fmResult) {
                 // The message gives the cell position from ExcelUtils.xy2Pos, built from column
                 // then row, plus the cell type name.
-                String errMsg = ResManager.loadKDString(String.format("单元格%s为%s类型单元格，请填写正确的值。", ExcelUtils.xy2Pos(event.getCell().getCol(), event.getCell().getRow()), cellType.getName()),
-                        "AmountCellValueUpdate_1", "tmc-fpm-business");
+                String errMsg = ResManager.loadKDString("单元格%s为%s类型单元格，请填写正确的值。",
+                        "AmountCellValueUpdate_1", "tmc-fpm-business", ExcelUtils.xy2Pos(event.getCell().getCol(), event.getCell().getRow()), cellType.getName());
                 resTuple = Tuple.create(Boolean.TRUE, errMsg);
 
             } else if (!scientificCheck) {
