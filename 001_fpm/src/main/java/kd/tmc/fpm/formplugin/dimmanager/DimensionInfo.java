@@ -89,6 +89,6 @@ public class DimensionInfo implements Serializable {
         qFilters.add(new QFilter("id", "=", Long.valueOf(this.id)));
         // Only id, number and name are selected. queryOne returns null when no row matches.
         String field = String.join(",", "id", "number", "name");
-        return QueryServiceHelper.queryOne("fpm_dimension", field, (QFilter[])qFilters.toArray(new QFilter[0]));
+        return QueryServiceHelper.queryOne("fpm_dimension", field, qFilters.toArray(new QFilter[0]));
     }
 }

@@ -91,7 +91,7 @@ public class PeriodBatchAddEditPlugin extends AbstractBasePlugIn {
         if ("btnok".equals(operateKey) && opResult.isSuccess()) {
             DynamicObject periodEntity = (DynamicObject)getModel().getDataEntity();
             // 汇报类型
-            DynamicObject reportType = (DynamicObject)periodEntity.getDynamicObject("reporttype");
+            DynamicObject reportType = periodEntity.getDynamicObject("reporttype");
             // 汇报周期
             String reportCycle = reportType.getString("orgreportcycle");
             String orgReportType = reportType.getString("orgreporttype");
@@ -206,16 +206,16 @@ public class PeriodBatchAddEditPlugin extends AbstractBasePlugIn {
                 paramInfo.setHasDay(true);
             }
             // 周
-            String startNodeStr = (String)periodEntity.getString("startnode"); // 这里会出现空的数值
+            String startNodeStr = periodEntity.getString("startnode"); // 这里会出现空的数值
             WeekEnum startNode = WeekEnum.getWeekEnumByCode(startNodeStr);
             paramInfo.setStartNode(startNode);
 
             // 模型id
             paramInfo.setModel(getView().getFormShowParameter().getCustomParams().get("bodysystem").toString());
             // 汇报类型
-            paramInfo.setReportType((Long)reportType.getLong("id"));
+            paramInfo.setReportType(reportType.getLong("id"));
 
-            String years = (String)periodEntity.getString("years");
+            String years = periodEntity.getString("years");
 
             PeriodMemTree periodTree = new PeriodMemTree(paramInfo);
 
@@ -224,7 +224,7 @@ public class PeriodBatchAddEditPlugin extends AbstractBasePlugIn {
             periodTree.setDimension(Long.valueOf(dimensionId));
 
             // 创建期间成员
-            Pair<String, String> createInfo = periodTree.createTree(DateUtils.getYear((Date)periodEntity.getDate("startyear")), Integer.parseInt(years));
+            Pair<String, String> createInfo = periodTree.createTree(DateUtils.getYear(periodEntity.getDate("startyear")), Integer.parseInt(years));
 
             String successYear = createInfo.getLeft(), errorYear = createInfo.getRight();
             // When both sides are empty, the flag stays TRUE and the message stays blank.

@@ -1021,7 +1021,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements IReportMan
         if (Objects.isNull(bodySysDy) || Objects.isNull(templateDy)){
             return null;
         }
-        Long reportOrgId = (Long) reportMain.getLong("reportorg.id");
+        Long reportOrgId = reportMain.getLong("reportorg.id");
         DynamicObject reportOrg = TmcDataServiceHelper.loadSingle(reportOrgId, MetadataServiceHelper.getDataEntityType("fpm_member"));
         if (Objects.isNull(reportOrg)){
             return null;

@@ -151,7 +151,7 @@ public class DimLayoutPlugin extends AbstractFormPlugin {
                 // Expand members are set only when at least one exists. Otherwise the layout keeps
                 // its own default.
                 if (exMember != null && exMember.size() > 0 ){
-                    List<Long> exMemberIdList = exMember.stream().map(o -> (DynamicObject)o.getDynamicObject("fbasedataid")).map(o -> o.getLong("id")).collect(Collectors.toList());
+                    List<Long> exMemberIdList = exMember.stream().map(o -> o.getDynamicObject("fbasedataid")).map(o -> o.getLong("id")).collect(Collectors.toList());
                     layoutInfo.setExpandMembers(exMemberIdList);
                 }
                 layoutInfo.setVisible(!dimObj.getBoolean("ishide"));
@@ -216,7 +216,7 @@ public class DimLayoutPlugin extends AbstractFormPlugin {
                     if(layoutInfo.getExpandMembers() != null && layoutInfo.getExpandMembers().size() > 0){
                         getModel().setValue("expandmember", layoutInfo.getExpandMembers().toArray(), row);
                         DynamicObjectCollection memberColl = (DynamicObjectCollection) getModel().getValue("expandmember", row);
-                        List<String> nameList = memberColl.stream().map(o -> (DynamicObject)o.getDynamicObject("fbasedataid")).map(o -> o.getString("name")).collect(Collectors.toList());
+                        List<String> nameList = memberColl.stream().map(o -> o.getDynamicObject("fbasedataid")).map(o -> o.getString("name")).collect(Collectors.toList());
                         getModel().setValue("expandmembertext", String.join(",", nameList), row);
                     }else {
                         getModel().setValue("expandmembertext", ResManager.loadKDString("编报时确认", "DimLayoutPlugin_0", "tmc-fpm-formplugin", new Object[0]), row);

@@ -138,7 +138,7 @@ public class MatchRuleSaveValidator extends AbstractTmcBizOppValidator {
      * that id is not part of the selected system.
      */
     private Dimension getDimension(DynamicObject eachRow, Map<Long, Dimension> dimensionMap) {
-        Long dimesionOrDetailId = (Long) ((DynamicObject) eachRow.getDynamicObject("entry_dimensiondetail")).getPkValue();
+        Long dimesionOrDetailId = (Long) eachRow.getDynamicObject("entry_dimensiondetail").getPkValue();
         Dimension dimension = dimensionMap.get(dimesionOrDetailId);
         return dimension;
     }
@@ -154,7 +154,7 @@ public class MatchRuleSaveValidator extends AbstractTmcBizOppValidator {
             // breaks once both the plan-amount row and an entry-field row have been seen,
             // whichever comes first.
             if (Objects.isNull(planAmountDynamicObject)) {
-                Long dimesionOrDetailId = (Long) ((DynamicObject) dynamicObject.getDynamicObject("entry_dimensiondetail")).getPkValue();
+                Long dimesionOrDetailId = (Long) dynamicObject.getDynamicObject("entry_dimensiondetail").getPkValue();
                 Dimension dimension = dimensionMap.get(dimesionOrDetailId);
                 if (dimension.getDetailDimType() == DetailDimType.PLAN_AMOUNT) {
                     planAmountDynamicObject = dynamicObject;
@@ -214,10 +214,10 @@ public class MatchRuleSaveValidator extends AbstractTmcBizOppValidator {
         // base data field (see checkType).
         boolean isPlanGetData = MatchRuleFetchPurposeEnum.PLAN_REPORT.getCode().equals(ownerObj.getString("fetchpurpose"));
         for (DynamicObject dynamicObject : dynamicObjectCollection) {
-            String businessBillField = (String) dynamicObject.getString("entry_businessbillfield");
-            String secondBusinessBillField = (String) dynamicObject.getString("entry_secondbusinessbill");
+            String businessBillField = dynamicObject.getString("entry_businessbillfield");
+            String secondBusinessBillField = dynamicObject.getString("entry_secondbusinessbill");
 
-            Long dimesionOrDetailId = (Long) ((DynamicObject) dynamicObject.getDynamicObject("entry_dimensiondetail")).getPkValue();
+            Long dimesionOrDetailId = (Long) dynamicObject.getDynamicObject("entry_dimensiondetail").getPkValue();
             Dimension dimension = dimensionMap.get(dimesionOrDetailId);
             if (Objects.isNull(dimension)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("保存失败，体系【%s】中不存在维度或明细字段【%s】", "MatchRuleSaveValidator_5", "tmc-fpm-business", new Object[]{bodySysName, dimesionOrDetailId}));
@@ -237,7 +237,7 @@ public class MatchRuleSaveValidator extends AbstractTmcBizOppValidator {
                 this.checkBaseDataTypeIsSame(dimension, dataProperty, secondDataProperty, typeCheckMessageSecond, dynamicObject);
             }
 
-            DynamicObject entryDimensionMemberMap = (DynamicObject) dynamicObject.getDynamicObject("entry_dimensionmembermap");
+            DynamicObject entryDimensionMemberMap = dynamicObject.getDynamicObject("entry_dimensionmembermap");
             // The required-field and auxiliary-basedata checks below only apply to rows without a
             // secondary business bill field. A row with a secondary field must instead have a
             // dimension member map.
@@ -323,14 +323,14 @@ public class MatchRuleSaveValidator extends AbstractTmcBizOppValidator {
             return;
         }
 
-        DynamicObject entryDimensionMemberMap = (DynamicObject) dynamicObject.getDynamicObject("entry_dimensionmembermap");
+        DynamicObject entryDimensionMemberMap = dynamicObject.getDynamicObject("entry_dimensionmembermap");
         if (Objects.isNull(entryDimensionMemberMap)) {
             return;
         }
 
         BasedataProp basedataProp = (BasedataProp) dataProperty;
         DynamicObject dimensionMemberMap = getDynamicObject((Long) entryDimensionMemberMap.getPkValue(), "fpm_dimensionmember");
-        String bizDataType = ((DynamicObject) dimensionMemberMap.getDynamicObject("bizbasedata")).getString("number");
+        String bizDataType = dimensionMemberMap.getDynamicObject("bizbasedata").getString("number");
         String businessBillBaseType = basedataProp.getBaseEntityId();
         if (!StringUtils.equals(bizDataType, businessBillBaseType)) {
             typeCheckMessage.append("【").append(dimension.getName()).append("】").append("、");
@@ -348,7 +348,7 @@ public class MatchRuleSaveValidator extends AbstractTmcBizOppValidator {
 
         BasedataProp secondBaseDataProp = (BasedataProp) secondDataProperty;
         String secondBaseEntityId = secondBaseDataProp.getBaseEntityId();
-        String assistBizData = ((DynamicObject) dimensionMemberMap.getDynamicObject("assistbizbasedata")).getString("number");
+        String assistBizData = dimensionMemberMap.getDynamicObject("assistbizbasedata").getString("number");
         if (!StringUtils.equals(secondBaseEntityId, assistBizData)) {
             typeCheckMessage.append("【").append(dimension.getName()).append("】").append("、");
         }

@@ -23,7 +23,7 @@ public class TextCellValueUpdate extends AbsCellValueUpdate {
     @Override
     protected Tuple<Boolean, String> check(CellValueEvent event, CellTypeEnum cellType) {
         Tuple<Boolean, String> resTuple = CHECK_NOTCLEAR_MSG;
-        if (!EmptyUtil.isEmpty((Object) event.getNewValue())) {
+        if (!EmptyUtil.isEmpty(event.getNewValue())) {
             String newValue = event.getNewValue().toString();
             // Exactly 125 characters passes. Empty or null input is never length-checked.
             if (newValue.length() > 125) {

@@ -372,8 +372,8 @@ public class BalancePoolBillGatherServiceImpl implements IGatherService<DynamicO
                     String matchPkValue = Optional.ofNullable(parseVal).map((o) -> ((DynamicObject)o).getPkValue().toString()).orElseGet(() -> "");
                     result = targerPkValue.equals(matchPkValue);
                 }else if(targetVal instanceof String){
-                    String targerPropValue = Optional.ofNullable(targetVal).map((o) -> (String)o.toString()).orElseGet(() -> "");
-                    String matchPropValue = Optional.ofNullable(parseVal).map((o) -> (String)o.toString()).orElseGet(() -> "");
+                    String targerPropValue = Optional.ofNullable(targetVal).map((o) -> o.toString()).orElseGet(() -> "");
+                    String matchPropValue = Optional.ofNullable(parseVal).map((o) -> o.toString()).orElseGet(() -> "");
                     result = targerPropValue.equals(matchPropValue);
                 }else if(targetVal instanceof BigDecimal){
                     // compareTo ignores scale, so 1.0 and 1.00 match.
