@@ -63,9 +63,7 @@ public class DimensionMemberEnableValidator extends AbstractTmcBizOppValidator {
                 String batchKey = model + "_" + dim + "_" + Stream.of(String.valueOf(bizData), String.valueOf(assBizData))
                         .sorted().collect(Collectors.joining("_"));
                 if (enabledInBatch.containsKey(batchKey)) {
-                    Object assBaseDataName = dbData.get("assistbizbasedata.name") == null?ResManager.loadKDString("空","OrgReportTypeSaveValidator_1", "tmc-fpm-business", new Object[0]):dbData.get("assistbizbasedata.name");
-                    addErrorMessage(dataEntity, ResManager.loadKDString("启用失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作", "DimensionMemberEnableValidator_0",
-                            "tmc-fpm-business", dbData.get("bizbasedata.name"),assBaseDataName,dbData.get("dimension.name"),enabledInBatch.get(batchKey)));
+                    addEnabledConflictMessage(dataEntity, dbData, enabledInBatch.get(batchKey));
                     continue;
                 }
                 List<QFilter> qFilterList = new ArrayList<>(5);
@@ -93,10 +91,7 @@ public class DimensionMemberEnableValidator extends AbstractTmcBizOppValidator {
 
                 // Only the first match is shown. Its number is put in the message.
                 if (id.size() > 0) {
-                    // "空" is shown when there is no assist data.
-                    Object assBaseDataName = dbData.get("assistbizbasedata.name") == null?ResManager.loadKDString("空","OrgReportTypeSaveValidator_1", "tmc-fpm-business", new Object[0]):dbData.get("assistbizbasedata.name");
-                    addErrorMessage(dataEntity, ResManager.loadKDString("启用失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作", "DimensionMemberEnableValidator_0",
-                            "tmc-fpm-business", dbData.get("bizbasedata.name"),assBaseDataName,dbData.get("dimension.name"),((DynamicObject) id.get(0)).get("number")));
+                    addEnabledConflictMessage(dataEntity, dbData, ((DynamicObject) id.get(0)).get("number"));
                 } else {
                     // 业务基础资料与辅助基础资料互换后的组合同样需要校验
                     if (bizDataQFilter2 != null) {
@@ -107,9 +102,7 @@ public class DimensionMemberEnableValidator extends AbstractTmcBizOppValidator {
                     }
                     id = QueryServiceHelper.query("fpm_dimensionmember", "id,number", qFilterList.toArray(new QFilter[0]));
                     if (id.size() > 0){
-                        Object assBaseDataName = dbData.get("assistbizbasedata.name") == null?ResManager.loadKDString("空","OrgReportTypeSaveValidator_1", "tmc-fpm-business", new Object[0]):dbData.get("assistbizbasedata.name");
-                        addErrorMessage(dataEntity, ResManager.loadKDString("启用失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作", "DimensionMemberEnableValidator_0",
-                                "tmc-fpm-business", dbData.get("bizbasedata.name"),assBaseDataName,dbData.get("dimension.name"),((DynamicObject) id.get(0)).get("number")));
+                        addEnabledConflictMessage(dataEntity, dbData, ((DynamicObject) id.get(0)).get("number"));
                     }
                 }
                 if (id.size() == 0) {
@@ -117,5 +110,15 @@ public class DimensionMemberEnableValidator extends AbstractTmcBizOppValidator {
                 }
             }
         }
+    }
+
+    /**
+     * Rejects the enable, naming the enabled scheme with the same pair by its number. "空" is
+     * shown when there is no assist data.
+     */
+    private void addEnabledConflictMessage(ExtendedDataEntity dataEntity, DynamicObject dbData, Object enabledNumber) {
+        Object assBaseDataName = dbData.get("assistbizbasedata.name") == null?ResManager.loadKDString("空","OrgReportTypeSaveValidator_1", "tmc-fpm-business", new Object[0]):dbData.get("assistbizbasedata.name");
+        addErrorMessage(dataEntity, ResManager.loadKDString("启用失败，【%s】业务基础资料+【%s】辅助基础资料对应【%s】维度的成员映射方案已存在启用记录，对应方案编号%s，请确认后再操作", "DimensionMemberEnableValidator_0",
+                "tmc-fpm-business", dbData.get("bizbasedata.name"),assBaseDataName,dbData.get("dimension.name"),enabledNumber));
     }
 }
