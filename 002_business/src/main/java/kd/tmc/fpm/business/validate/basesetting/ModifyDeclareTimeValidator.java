@@ -30,14 +30,13 @@ public class ModifyDeclareTimeValidator extends AbstractTmcBizOppValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObject reportPeriodDy = dataEntity.getDynamicObject("reportperiod");
             DynamicObject reportType = reportPeriodDy.getDynamicObject("reporttype");
-            boolean bool1 = reportPeriodIds.add(reportPeriodDy.getPkValue());
-            boolean bool2 = reportTypeIds.add(reportType.getPkValue());
+            reportPeriodIds.add(reportPeriodDy.getPkValue());
+            reportTypeIds.add(reportType.getPkValue());
             // The first row sets the baseline. A row is flagged when its period or type differs
             // from the first row's. For example, with rows (P1,T1), (P2,T1), (P2,T1), the second
             // and third get the error.
-            if ((reportPeriodIds.size() > 1 || reportTypeIds.size() > 1)
-                    && (!reportPeriodIds.iterator().next().equals(reportPeriodDy.getPkValue())
-                    || !reportTypeIds.iterator().next().equals(reportType.getPkValue()))) {
+            if (!reportPeriodIds.iterator().next().equals(reportPeriodDy.getPkValue())
+                    || !reportTypeIds.iterator().next().equals(reportType.getPkValue())) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("请勾选同一个编报类型以及同一个编报期间下的资金计划单据做批量变更处理", "ModifyDeclareTimeValidator_1", "tmc-fpm-business"));
             }
         }
