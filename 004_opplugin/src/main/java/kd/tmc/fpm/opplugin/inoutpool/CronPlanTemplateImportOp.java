@@ -97,11 +97,12 @@ public class CronPlanTemplateImportOp extends BatchImportPlugin {
 
         // 引入时各个字段的默认值设置
         Map<String, Object> defaultFieldMap = new HashMap<>(NEED_SET_DEFAULT_FIELD_MAP);
-        defaultFieldMap.put("firstexpectdate", DateUtils.getCurrentDate());
-        defaultFieldMap.put("createdate", DateUtils.getCurrentDate());
+        Date currentDate = DateUtils.getCurrentDate();
+        defaultFieldMap.put("firstexpectdate", currentDate);
+        defaultFieldMap.put("createdate", currentDate);
         defaultFieldMap.put("createtime", new Date());
-        defaultFieldMap.put("expectdate", DateUtils.getCurrentDate());
-        defaultFieldMap.put("currentplandate", DateUtils.getCurrentDate());
+        defaultFieldMap.put("expectdate", currentDate);
+        defaultFieldMap.put("currentplandate", currentDate);
         ImportSetDefaultHelper.setDefault(billDatas, defaultFieldMap, PROP_TO_PROP_SET);
     }
 
