@@ -82,10 +82,8 @@ public class FpmBaseFilterPlugin extends AbstractTmcDyncListPlugin {
                     }
                     getPageCache().put("currModelId", currModelId.toString());
                     //F7 方式打开时不设置默认值
-                    if (Objects.equals(this.getView().getFormShowParameter().getCustomParam("viewtype"), "f7")) {
-                        // In an F7 view no default is set. The model combo items and all later
-                        // columns are still filled.
-                    } else if (!lookUp) {
+                    // The model combo items and all later columns are still filled in an F7 view.
+                    if (!Objects.equals(this.getView().getFormShowParameter().getCustomParam("viewtype"), "f7") && !lookUp) {
                         commonFilterColumn.setDefaultValue(currModelId.toString());
                     }
                 }
