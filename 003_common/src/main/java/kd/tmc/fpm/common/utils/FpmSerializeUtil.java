@@ -17,7 +17,7 @@ public class FpmSerializeUtil {
     private static final ParserConfig PARSER_CONFIG = new ParserConfig();
 
     static {
-        PARSER_CONFIG.setAutoTypeSupport(true);
+        PARSER_CONFIG.addAccept("kd.tmc.fpm.");
     }
 
     public static String serialize(Object obj) {

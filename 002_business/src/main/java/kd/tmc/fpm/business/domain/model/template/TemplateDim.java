@@ -160,4 +160,8 @@ public class TemplateDim implements Serializable {
     public boolean isViDim() {
         return viDim;
     }
+
+    public void setViDim(boolean viDim) {
+        this.viDim = viDim;
+    }
 }

@@ -231,6 +231,7 @@ public class PlanChangeService implements IPlanChangeService {
         virtTempDim.setDimensionName(virtDim.getName());
         virtTempDim.setMemberScope(virtualMemberIds);
         virtTempDim.setVisible(true);
+        virtTempDim.setViDim(true);
         DimensionType dimType = virtDim.getDimType();
         virtTempDim.setDimType(dimType);
         virtTempDim.setLocation(virtLayout.getDimLocation());

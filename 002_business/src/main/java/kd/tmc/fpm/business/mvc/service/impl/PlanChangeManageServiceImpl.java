@@ -441,11 +441,12 @@ public class PlanChangeManageServiceImpl implements IPlanChangeManageService {
             return Objects.equals(manager.getReportId(), report.getReportId());
         }).findFirst();
         if (!first.isPresent()) {
-
+            // The manager's report is no longer among the original reports, so its data is not
+            // written back; the header and the kept change reports are still saved.
+            bizService.save(planChangeRecord);
+            return FpmOperateResult.success(manager);
         }
 
-        // The manager's report must remain among the kept change reports, or get() throws
-        // NoSuchElementException.
         manager.reverseDataToReportDataReceiver(Collections.emptyList(), ReportDataReceiverFactory.createPlanChangeDataReceiver(first.get()));
 
         // This is persisted only after the manager's cell data has been written back into the
