@@ -13,10 +13,13 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Spread;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDispatcher;
@@ -25,7 +28,7 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * 计划调整：在编制表列表上对已审核的报表发起调整（调整单按编码规则编号），在调整单的表格里填本次调整额度，保存、填调整原因后提交、审核，
- * 报表的计划金额随之更新；报表调整中时不能再发起调整，没有调整原因时不能提交。
+ * 报表的计划金额随之更新；报表调整中时不能再发起调整，没有调整原因时不能提交；明细模板的报表调整时，调整数据类型这一虚拟维度不占列。
  */
 public class ReportPlanAdjustPluginTest {
 
@@ -79,6 +82,25 @@ public class ReportPlanAdjustPluginTest {
         assertNull(dispatcher.invokeOperation(change, "submitadjustplan"));
         assertTrue(change.getShown().contains("tip: 请填写调整原因"), String.valueOf(change.getShown()));
         assertEquals("A", DataStore.load("fpm_reportplan_adjust", change.getModel().getValue("id")).getString("billstatus"));
+    }
+
+    @Test
+    public void detailTemplateSheetHasNoColumnForVirtualDimension() {
+        ScenarioData.load("plan-change-detail.json");
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("fpm_report_list");
+        list.setBillFormId("fpm_report");
+        FormView detailReports = dispatcher.openForm(list);
+        BillList billList = detailReports.getControl(ListView.BILL_LIST_KEY);
+        dispatcher.run(() -> billList.selectRows(1701L));
+        OperationResult adjust = dispatcher.invokeOperation(detailReports, "adjust");
+        assertTrue(adjust.isSuccess(), adjust.getMessage());
+        FormView change = ScenarioData.lastView(dispatcher, "fpm_reportplan_adjust");
+
+        // 科目、币别、期间各一列，计划金额分成当前计划额度、本次调整额度、调整后计划额度三列，共 6 列
+        String commands = JSON.toJSONString(((Spread) change.getControl("spreadap")).getCommandBatches());
+        assertFalse(commands.contains("Adjust-Virtual-Dimenssion"), commands);
+        assertTrue(commands.contains("{\"method\":\"appendCols\",\"params\":{\"count\":6}}"), commands);
     }
 
     private static Map<String, Object> cell(int row, int col, Object value) {
