@@ -20,11 +20,8 @@ import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Spread;
-import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 
 /**
  * 计划调整：在编制表列表上对已审核的报表发起调整（调整单按编码规则编号），在调整单的表格里填本次调整额度，保存、填调整原因后提交、审核，
@@ -39,12 +36,8 @@ public class ReportPlanAdjustPluginTest {
     @BeforeEach
     public void setUp() {
         ScenarioData.load("plan-change.json");
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("fpm_report_list");
-        list.setBillFormId("fpm_report");
-        reports = dispatcher.openForm(list);
-        BillList billList = reports.getControl(ListView.BILL_LIST_KEY);
-        dispatcher.run(() -> billList.selectRows(1701L));
+        reports = ScenarioData.openReportList(dispatcher);
+        ScenarioData.selectReports(dispatcher, reports, 1701L);
     }
 
     @Test
@@ -87,12 +80,8 @@ public class ReportPlanAdjustPluginTest {
     @Test
     public void detailTemplateSheetHasNoColumnForVirtualDimension() {
         ScenarioData.load("plan-change-detail.json");
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("fpm_report_list");
-        list.setBillFormId("fpm_report");
-        FormView detailReports = dispatcher.openForm(list);
-        BillList billList = detailReports.getControl(ListView.BILL_LIST_KEY);
-        dispatcher.run(() -> billList.selectRows(1701L));
+        FormView detailReports = ScenarioData.openReportList(dispatcher);
+        ScenarioData.selectReports(dispatcher, detailReports, 1701L);
         OperationResult adjust = dispatcher.invokeOperation(detailReports, "adjust");
         assertTrue(adjust.isSuccess(), adjust.getMessage());
         FormView change = ScenarioData.lastView(dispatcher, "fpm_reportplan_adjust");

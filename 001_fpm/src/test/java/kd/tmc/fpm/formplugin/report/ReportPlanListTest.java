@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -41,8 +40,8 @@ public class ReportPlanListTest {
         dispatcher.closeForm(plan, null);
         assertEquals(2701L, report(ReportFixture.REPORT_ID).getLong("attachinfo.id"));
 
-        FormView list = openList(dispatcher);
-        select(dispatcher, list, ReportFixture.REPORT_ID);
+        FormView list = ScenarioData.openReportList(dispatcher);
+        ScenarioData.selectReports(dispatcher, list, ReportFixture.REPORT_ID);
         assertTrue(dispatcher.invokeOperation(list, "submitop").isSuccess());
         assertEquals("B", report(ReportFixture.REPORT_ID).getString("billstatus"));
         assertTrue(dispatcher.invokeOperation(list, "unsubmit").isSuccess());
@@ -91,10 +90,10 @@ public class ReportPlanListTest {
     public void workflowRefusesWhatItsChecksForbid() {
         ReportFixture.load("report-plan-workflow.json");
         FormDispatcher dispatcher = new FormDispatcher();
-        FormView list = openList(dispatcher);
+        FormView list = ScenarioData.openReportList(dispatcher);
 
         // 尚未编制的固定表不能提交
-        select(dispatcher, list, ReportFixture.REPORT_ID);
+        ScenarioData.selectReports(dispatcher, list, ReportFixture.REPORT_ID);
         assertEquals("FPM_REPORT-20261217-0001:当前计划编制表尚未进行编制，请先编制后提交。",
                 dispatcher.invokeOperation(list, "submitop").getAllErrorOrValidateInfo().get(0).getMessage());
         // 没有提交过的单据不能审核
@@ -102,7 +101,7 @@ public class ReportPlanListTest {
                 dispatcher.invokeOperation(list, "audit").getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("A", report(ReportFixture.REPORT_ID).getString("billstatus"));
         // 计划调整中不能反审核
-        select(dispatcher, list, CHANGING_REPORT_ID);
+        ScenarioData.selectReports(dispatcher, list, CHANGING_REPORT_ID);
         assertEquals("FPM_REPORT-20261217-0002:计划调整中，不允许反审核。",
                 dispatcher.invokeOperation(list, "unaudit").getAllErrorOrValidateInfo().get(0).getMessage());
         // 已审核的单据也不能撤销提交
@@ -110,7 +109,7 @@ public class ReportPlanListTest {
                 dispatcher.invokeOperation(list, "unsubmit").getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("C", report(CHANGING_REPORT_ID).getString("billstatus"));
         // 不同编报期间的单据不能一起改停报截止时间
-        select(dispatcher, list, ReportFixture.REPORT_ID, CHANGING_REPORT_ID);
+        ScenarioData.selectReports(dispatcher, list, ReportFixture.REPORT_ID, CHANGING_REPORT_ID);
         OperationResult result = dispatcher.invokeOperation(list, "modifydeclaretime");
         assertFalse(result.isSuccess());
         assertEquals("FPM_REPORT-20261217-0002:请勾选同一个编报类型以及同一个编报期间下的资金计划单据做批量变更处理",
@@ -127,18 +126,6 @@ public class ReportPlanListTest {
         assertEquals("view", second.getFormShowParameter().getCustomParam("pageType"));
         dispatcher.closeForm(second, null);
         dispatcher.closeForm(writer, null);
-    }
-
-    private static FormView openList(FormDispatcher dispatcher) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("fpm_report_list");
-        parameter.setBillFormId("fpm_report");
-        return dispatcher.openForm(parameter);
-    }
-
-    private static void select(FormDispatcher dispatcher, FormView list, Object... pks) {
-        BillList billList = list.getControl(ListView.BILL_LIST_KEY);
-        dispatcher.run(() -> billList.selectRows(pks));
     }
 
     private static FormView openDeclareTime(FormDispatcher dispatcher) {

@@ -21,11 +21,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -116,12 +113,8 @@ public class ReportPlanPluginTest {
         dispatcher.invokeOperation(plan, "submit");
         dispatcher.invokeOperation(plan, "audit");
         dispatcher.closeForm(plan, null);
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("fpm_report_list");
-        list.setBillFormId("fpm_report");
-        FormView reports = dispatcher.openForm(list);
-        BillList billList = reports.getControl(ListView.BILL_LIST_KEY);
-        dispatcher.run(() -> billList.selectRows(2705L));
+        FormView reports = ScenarioData.openReportList(dispatcher);
+        ScenarioData.selectReports(dispatcher, reports, 2705L);
         dispatcher.invokeOperation(reports, "adjust");
         FormView change = ScenarioData.lastView(dispatcher, "fpm_reportplan_adjust");
         ReportFixture.edit(dispatcher, change, 3, 2, "120");

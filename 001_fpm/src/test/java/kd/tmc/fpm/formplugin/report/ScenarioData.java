@@ -13,8 +13,11 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DataStore;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDispatcher;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 /**
  * 测试的数据：与运行器开始一个场景时一样，把场景文件（scenarios/<文件>）的 context 和 data 放进平台替身的存储。
@@ -60,5 +63,23 @@ public final class ScenarioData {
             }
         }
         throw new IllegalStateException(formId + " is not open");
+    }
+
+    /**
+     * 打开资金计划编制表列表。
+     */
+    public static FormView openReportList(FormDispatcher dispatcher) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("fpm_report_list");
+        parameter.setBillFormId("fpm_report");
+        return dispatcher.openForm(parameter);
+    }
+
+    /**
+     * 在列表上勾选这些报表。
+     */
+    public static void selectReports(FormDispatcher dispatcher, FormView list, Object... pks) {
+        BillList billList = list.getControl(ListView.BILL_LIST_KEY);
+        dispatcher.run(() -> billList.selectRows(pks));
     }
 }
